@@ -1,5 +1,7 @@
 package se.pelrabex.mt.support;
 
+import galvovan.logg.LoggZookeeper;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -52,9 +54,7 @@ public class SupportPackage {
 
     public SupportPackage(ErrorReportDetails report) {
         this.report = report;
-        // If the property is unset, the parent is null and the log path resolves against the
-        // working directory.
-        logfile = new File(System.getProperty("2c8.appdata.local"),"2conciliate.log");
+        logfile = LoggZookeeper.getLogFile();
     }
 
     public void saveReport(File fname) throws IOException {

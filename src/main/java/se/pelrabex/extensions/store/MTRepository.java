@@ -1,0 +1,124 @@
+package se.pelrabex.extensions.store;
+
+import java.util.Collection;
+import java.util.List;
+
+import se.pelrabex.extensions.store.plugin.MTDataProvider;
+import se.pelrabex.extensions.type.ModelType;
+import se.pelrabex.extensions.type.SymbolType;
+
+/**
+ * A repository: the store of models, symbols and documents and of the settings they share
+ * (languages, attribute types, categories, statuses, lists, colour scheme, plug-in data).
+ */
+public interface MTRepository extends MTRepositoryHeader {
+
+    /**
+     * @return the id of the server folder the repository is in, or null at the top
+     */
+    Long getDirectoryId();
+
+    void save();
+
+    /**
+     * @return the configuration the repository was created with, as the XML (.mtc) of a
+     *         "repository-profile" element, or null if none was stored
+     */
+    String getConfiguration();
+
+    List<MTUserHeader> findUserHeaders();
+
+    long findModelCount();
+
+    long findSymbolCount();
+
+    List<Long> findDocumentIDs();
+
+    MTIterator<MTDocument> findDocuments();
+
+    /**
+     * @return the ids of the documents whose title in a language holds a text
+     */
+    List<Long> findDocuments(String titlePattern, MTLanguage language);
+
+    /**
+     * @return the headers of the documents with those ids
+     */
+    List<MTDocumentHeader> findDocuments(List<Long> ids);
+
+    MTLanguage createLanguage();
+
+    List<MTAttributeType> findAttributeTypes();
+
+    /**
+     * @return the attribute types that symbols of a type show
+     */
+    List<MTAttributeType> findAttributeTypes(SymbolType type);
+
+    List<MTAttributeTypeHeader> findAttributeTypeHeaders();
+
+    List<MTCategoryHeader> findCategoryHeaders();
+
+    List<MTStatusHeader> findStatusHeaders();
+
+    MTIterator<MTDocumentTypeHeader> findDocumentTypeHeaders();
+
+    /**
+     * @param isStatic true for a list shown in the list sidebar, false for a relation list
+     * @param uuid the UUID of the new list
+     * @return the new list, not yet stored
+     */
+    MTList createList(boolean isStatic, String uuid);
+
+    /**
+     * @param modelType the model type the layer belongs to
+     * @param uuid      the UUID of the new layer type
+     * @return the new layer type, not yet stored (see {@link MTLayerType#save()})
+     */
+    MTLayerType createLayerType(ModelType modelType, String uuid);
+
+    List<MTList> findLists();
+
+    List<MTList> findStaticLists();
+
+    List<MTList> findRelativeLists();
+
+    /**
+     * @param actionObject the kind of object a list starts from, such as a symbol type
+     * @return the relation lists that start from that kind of object
+     */
+    List<MTList> findListsFor(String actionObject);
+
+    /**
+     * @return the colour scheme the repository is set to
+     */
+    MTColorSchemeHeader findColorScheme();
+
+    /**
+     * @return the colour scheme models of the repository are drawn with
+     */
+    MTColorScheme getCurrentColorScheme();
+
+    void setColorScheme(MTColorSchemeHeader colorScheme);
+
+    MTImage createImage(String uuid);
+
+    /**
+     * @param uuid the UUID of the new timestamp
+     * @param type what the timestamp marks, such as {@code "mt-exp-imp"} for an import
+     */
+    MTTimestamp createTimestamp(String uuid, String type);
+
+    List<MTVariable> findVariables(String type);
+
+    MTVariableSubstitution createVariableSubstitution();
+
+    /**
+     * @return the data that a plug-in stored under a key
+     */
+    Collection<MTPluginData> findPluginData(MTDataProvider provider, String key);
+
+    MTPluginData createPluginData(MTDataProvider provider, String key);
+
+    MTIterator<MTDocumentType> findDocumentTypes();
+}
