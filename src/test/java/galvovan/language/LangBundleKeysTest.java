@@ -50,9 +50,13 @@ class LangBundleKeysTest {
             String text = new String(Files.readAllBytes(source), StandardCharsets.UTF_8);
             Matcher call = BUNDLE_CALL.matcher(text);
             while (call.find()) {
-                Matcher literal = LITERAL.matcher(argumentOf(text, call.end()));
+                String argument = argumentOf(text, call.end());
+                Matcher literal = LITERAL.matcher(argument);
                 while (literal.find()) {
-                    keys.add(literal.group(1).replace("\\\"", "\""));
+                    // a literal joined to a value with + is the start of a key built at run time
+                    if (!argument.substring(literal.end()).trim().startsWith("+")) {
+                        keys.add(literal.group(1).replace("\\\"", "\""));
+                    }
                 }
             }
             Pattern helper = KEY_HELPERS.get(source.getFileName().toString());

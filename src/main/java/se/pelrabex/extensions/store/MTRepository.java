@@ -28,6 +28,47 @@ public interface MTRepository extends MTRepositoryHeader {
 
     List<MTUserHeader> findUserHeaders();
 
+    /**
+     * @return the server users that are users of this repository
+     */
+    List<MTUser> findUsers();
+
+    /**
+     * Makes a server user a user of this repository; a user it has already is kept once.
+     */
+    void addUser(MTUser user);
+
+    /**
+     * Takes a user out of this repository, and out of its groups and roles.
+     */
+    void removeUser(MTUser user);
+
+    /**
+     * @return the groups of users of this repository
+     */
+    List<MTGroup> findGroups();
+
+    /**
+     * Creates and stores a group of users in this repository.
+     *
+     * @param title the group's name
+     * @return the new group
+     */
+    MTGroup createGroup(String title);
+
+    /**
+     * @return the roles of this repository
+     */
+    List<MTRole> findRoles();
+
+    /**
+     * Creates and stores a role, with no privilege, in this repository.
+     *
+     * @param title the role's name
+     * @return the new role
+     */
+    MTRole createRole(String title);
+
     long findModelCount();
 
     long findSymbolCount();
@@ -110,6 +151,16 @@ public interface MTRepository extends MTRepositoryHeader {
     MTTimestamp createTimestamp(String uuid, String type);
 
     List<MTVariable> findVariables(String type);
+
+    /**
+     * Creates a variable of this repository; it is stored when it is saved.
+     * @param type the kind of variable, such as {@code "mtDocumentRoot"} for a document root
+     * @param key the key the variable is written with in a text, as {@code ${key}}
+     * @return the new variable
+     */
+    default MTVariable createVariable(String type, String key) {
+        throw new UnsupportedOperationException("This store cannot create variables");
+    }
 
     MTVariableSubstitution createVariableSubstitution();
 

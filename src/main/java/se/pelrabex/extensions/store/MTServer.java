@@ -18,6 +18,19 @@ public interface MTServer {
 
     List<MTRepository> findRepositories();
 
+    /**
+     * @return every user of the server, the disabled ones too
+     */
+    List<MTUser> findUsers();
+
+    /**
+     * Creates a user, not yet stored; {@link MTUser#save()} stores it.
+     *
+     * @param userName the name the user logs in with
+     * @return the new user
+     */
+    MTUser createUser(String userName);
+
     MTRepository createRepository(String name, String configuration);
 
     MTRepository createRepository(String name, long directoryID, String configuration);

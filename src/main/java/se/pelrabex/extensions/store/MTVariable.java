@@ -11,4 +11,34 @@ public interface MTVariable {
     String getKey();
 
     String getTitle();
+
+    /**
+     * @return the value the key stands for in a text, such as the folder or address of a
+     *         document root
+     */
+    default String getValue() {
+        throw new UnsupportedOperationException("This store cannot read variable values");
+    }
+
+    default void setTitle(String title) {
+        throw new UnsupportedOperationException("This store cannot change variables");
+    }
+
+    default void setValue(String value) {
+        throw new UnsupportedOperationException("This store cannot change variables");
+    }
+
+    /**
+     * Stores the variable, a new one or a changed one.
+     */
+    default void save() {
+        throw new UnsupportedOperationException("This store cannot change variables");
+    }
+
+    /**
+     * Removes the variable from its repository.
+     */
+    default void remove() {
+        throw new UnsupportedOperationException("This store cannot change variables");
+    }
 }

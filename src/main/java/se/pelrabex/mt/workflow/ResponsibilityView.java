@@ -18,7 +18,6 @@ import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javafx.application.Platform;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -113,7 +112,7 @@ public class ResponsibilityView extends javax.swing.JPanel {
         });
         // Search results are applied to the table model on the JavaFX application thread, the same
         // thread the refresh at 108 uses.
-        pnlSearch.add(searchField = new ModelSearchField(store, result -> Platform.runLater(() -> model.filter(result))));
+        pnlSearch.add(searchField = new ModelSearchField(store, result -> SwingUtilities.invokeLater(() -> model.filter(result))));
         // The cast holds because initComponents creates jToolBar1 as a UIToolBar.
         UIToolBar toolbar = (UIToolBar)jToolBar1;
         Action refreshAction = new AbstractAction("",
@@ -124,7 +123,7 @@ public class ResponsibilityView extends javax.swing.JPanel {
                 // Only the table refresh is deferred. The search field is reset right away in the
                 // loader's callback, so the reset can run before the refreshed rows arrive.
                 loader.execute((models, users) -> {
-                    Platform.runLater(() -> model.refresh(models, users));
+                    SwingUtilities.invokeLater(() -> model.refresh(models, users));
                     searchField.getModel().reset();
                 });
             }

@@ -1,0 +1,43 @@
+package galvovan.sidebars.layersidebar;
+
+import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.AbstractCellEditor;
+import javax.swing.JTable;
+import javax.swing.table.TableCellEditor;
+
+/**
+ * Edits a {@link TriBoolean} cell with a {@link TriCheckbox}: the click that starts the edit moves
+ * the cell to its next state and ends the edit.
+ */
+public class TriCheckboxTableEditor extends AbstractCellEditor implements TableCellEditor {
+
+    private final TriCheckbox checkbox;
+    private final JTable table;
+
+    public TriCheckboxTableEditor(TriCheckbox checkbox, JTable table) {
+        this.checkbox = checkbox;
+        this.table = table;
+        // Added after the check box's own listener, so the state has moved on when the edit ends.
+        checkbox.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                stopCellEditing();
+            }
+        });
+    }
+
+    @Override
+    public Object getCellEditorValue() {
+        return checkbox.getState();
+    }
+
+    @Override
+    public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
+        checkbox.setState(value instanceof TriBoolean ? (TriBoolean) value : TriBoolean.TRUE);
+        checkbox.setBackground(isSelected ? this.table.getSelectionBackground() : this.table.getBackground());
+        return checkbox;
+    }
+}

@@ -1,0 +1,125 @@
+package se.pelrabex.mt.store;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import se.pelrabex.extensions.store.MTLocale;
+import se.pelrabex.extensions.store.MTRepository;
+import se.pelrabex.extensions.store.connection.MTConnectionFactory;
+import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
+import se.pelrabex.extensions.store.connection.MTServerConnection;
+import se.pelrabex.extensions.store.connection.MTServerRepositoryConnection;
+import se.pelrabex.extensions.store.connection.Server;
+
+/**
+ * The connection service for local repositories: creates repository folders with their database
+ * and connects to them. Connections to servers are handed to the server connection factory set
+ * with {@link #setServerConnectionFactory}.
+ */
+public class LocalConnectionFactory implements MTConnectionFactory {
+
+    private static final Pattern CONFIGURATION_UUID = Pattern.compile("<repository-profile[^>]*\\suuid=\"([^\"]*)\"");
+
+    private final DerbyStore store;
+    private MTConnectionFactory serverConnectionFactory;
+
+    /**
+     * @param store the store that opened repositories become current in
+     */
+    public LocalConnectionFactory(DerbyStore store) {
+        this.store = store;
+    }
+
+    /**
+     * @param factory the factory that makes connections to repository servers
+     */
+    public void setServerConnectionFactory(MTConnectionFactory factory) {
+        this.serverConnectionFactory = factory;
+    }
+
+    @Override
+    public MTLocalRepositoryConnection connectToLocalRepository(File directory) throws IOException {
+        return new LocalRepositoryConnection(directory, store);
+    }
+
+    @Override
+    public MTLocalRepositoryConnection createLocalRepository(File directory, String configuration)
+            throws IOException {
+        if (directory.exists() || !directory.mkdirs()) {
+            throw new IOException("Cannot create the repository folder " + directory);
+        }
+        Map<String, String> props = new HashMap<>();
+        props.put("databaseVersion", Integer.toString(DerbyDataSourceFactory.SCHEMA_VERSION));
+        props.put("modelCount", "0");
+        java.nio.file.Files.writeString(new File(directory, LocalRepositoryConnection.PROPERTIES_FILE).toPath(), "");
+        LocalRepositoryConnection conn = new LocalRepositoryConnection(directory, store);
+        conn.storePropertiesForNewRepository(props);
+        LocalDataSource ds = conn.getDataSource();
+        try {
+            Db db = ds.open(true);
+            db.runScript(readSchema());
+            String configurationUUID = null;
+            if (configuration != null) {
+                Matcher m = CONFIGURATION_UUID.matcher(configuration);
+                configurationUUID = m.find() ? m.group(1) : null;
+            }
+            db.update("INSERT INTO MT_REPOSITORY (ID, UUID, TITLE, CONFIGURATION_UUID, CONFIGURATION) VALUES (?,?,?,?,?)",
+                    RepositoryImpl.LOCAL_ID, UUID.randomUUID().toString(), directory.getName(),
+                    configurationUUID, configuration);
+            db.insert("INSERT INTO MT_WORKSPACE (TITLE) VALUES (?)",
+                    store.languageBundle().getString("se.pelrabex.mt.store.defaultWorkspace"));
+            MTLocale locale = MTLocale.FLAG_GREAT_BRITAIN;
+            for (MTLocale l : MTLocale.values()) {
+                if (l.getLanguageISOCode().equals(Locale.getDefault().getLanguage())) {
+                    locale = l;
+                }
+            }
+            db.insert("INSERT INTO MT_LANGUAGE (UUID, TITLE, LOCALE_NAME, IS_DEFAULT) VALUES (?,?,?,1)",
+                    UUID.randomUUID().toString(),
+                    new Locale(locale.getLanguageISOCode()).getDisplayLanguage(Locale.ENGLISH), locale.name());
+            db.insert("INSERT INTO MT_LAYER_TYPE (UUID, TITLE, Z_ORDER) VALUES (?,?,0)",
+                    UUID.randomUUID().toString(),
+                    store.languageBundle().getString("se.pelrabex.mt.store.defaultLayer"));
+        } catch (SQLException | RuntimeException ex) {
+            ds.close();
+            conn.delete();
+            throw new IOException("Cannot create the repository " + directory, ex);
+        }
+        ds.close();
+        return conn;
+    }
+
+    private static String readSchema() throws IOException {
+        try (InputStream in = LocalConnectionFactory.class.getResourceAsStream("schema.sql")) {
+            if (in == null) {
+                throw new IOException("The store schema is missing from the program");
+            }
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Override
+    public MTServerConnection connectToServer(Server server) {
+        return serverFactory().connectToServer(server);
+    }
+
+    @Override
+    public MTServerRepositoryConnection connectToServerRepository(MTRepository repository) {
+        return serverFactory().connectToServerRepository(repository);
+    }
+
+    private MTConnectionFactory serverFactory() {
+        if (serverConnectionFactory == null) {
+            throw new IllegalStateException("No repository server support is installed");
+        }
+        return serverConnectionFactory;
+    }
+}

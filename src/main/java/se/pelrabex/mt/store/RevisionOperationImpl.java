@@ -1,0 +1,192 @@
+package se.pelrabex.mt.store;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import se.pelrabex.extensions.store.MTModel;
+import se.pelrabex.extensions.store.MTRevisionInfo;
+import se.pelrabex.extensions.store.MTRevisionLogEntry;
+import se.pelrabex.extensions.store.MTRevisionOperation;
+import se.pelrabex.extensions.store.MTSymbol;
+import se.pelrabex.extensions.store.MTUserHeader;
+
+/**
+ * A revision operation on one model or symbol: locking its revision, creating a new revision,
+ * opening the locked revision for change again, or going back to an earlier revision (which
+ * starts a new revision whose parent is that one). Performing it records it in the revision log
+ * and tells the listeners.
+ */
+class RevisionOperationImpl implements MTRevisionOperation {
+
+    /** What an operation does to the revision. */
+    enum Kind {
+        LOCKED, CREATED, CHANGED, REVERTED
+    }
+
+    private final DataObjectImpl target;
+    private final Kind kind;
+    private final int revertTo;
+
+    RevisionOperationImpl(DataObjectImpl target, Kind kind, int revertTo) {
+        this.target = target;
+        this.kind = kind;
+        this.revertTo = revertTo;
+    }
+
+    @Override
+    public OperationType getOperationType() {
+        switch (kind) {
+            case LOCKED:
+                return OperationType.LOCK_REVISION;
+            case CREATED:
+                return OperationType.CREATE_REVISION;
+            case CHANGED:
+                return OperationType.CHANGE_REVISION;
+            default:
+                return OperationType.REVERT_TO_REVISION;
+        }
+    }
+
+    @Override
+    public List<MTModel> getModels() {
+        return target instanceof MTModel ? Collections.singletonList((MTModel) target) : Collections.<MTModel>emptyList();
+    }
+
+    @Override
+    public List<MTSymbol> getSymbols() {
+        return target instanceof MTSymbol ? Collections.singletonList((MTSymbol) target) : Collections.<MTSymbol>emptyList();
+    }
+
+    @Override
+    public boolean hasLocks() {
+        return kind == Kind.LOCKED;
+    }
+
+    @Override
+    public void performOperation(String message) {
+        Db db = target.s.db();
+        String table = target.table();
+        boolean newRevision = kind == Kind.CREATED || kind == Kind.REVERTED;
+        if (newRevision) {
+            int parent = kind == Kind.CREATED ? target.revision : revertTo;
+            int next = (int) db.number("SELECT MAX(REVISION) FROM MT_REVISION WHERE OBJECT_UUID = ?", target.uuid) + 1;
+            db.update("INSERT INTO MT_REVISION (OBJECT_UUID, OBJECT_ID, REVISION, PARENT_REVISION) VALUES (?,?,?,?)",
+                    target.uuid, target.id, next, parent);
+            target.revision = next;
+            target.revisionLocked = false;
+        } else {
+            target.revisionLocked = kind == Kind.LOCKED;
+            db.update("UPDATE MT_REVISION SET LOCKED = ? WHERE OBJECT_UUID = ? AND REVISION = ?",
+                    target.revisionLocked, target.uuid, target.revision);
+        }
+        db.update("UPDATE " + table + " SET REVISION = ?, REVISION_LOCKED = ? WHERE ID = ?",
+                target.revision, target.revisionLocked, target.id);
+        db.insert("INSERT INTO MT_REVISION_LOG (OBJECT_UUID, AT_TIME, USER_ID, MESSAGE, NEW_REVISION, EVENT_TYPE)"
+                + " VALUES (?,?,?,?,?,?)", target.uuid, new Date(), target.s.user().getID(), message, newRevision,
+                newRevision ? null : kind == Kind.LOCKED ? MTRevisionLogEntry.LogEventType.REVISION_LOCKED
+                        : MTRevisionLogEntry.LogEventType.CHANGES_IN_REVISION);
+        target.fireRevision(kind);
+    }
+
+    /**
+     * @return the revision log of an object, oldest first
+     */
+    static List<MTRevisionLogEntry> log(DerbyStore s, String uuid) {
+        List<MTRevisionLogEntry> entries = new ArrayList<>();
+        s.db().query("SELECT AT_TIME, USER_ID, MESSAGE, NEW_REVISION, EVENT_TYPE FROM MT_REVISION_LOG"
+                + " WHERE OBJECT_UUID = ? ORDER BY ID", rs -> entries.add(new LogEntry(rs.getTimestamp(1),
+                        UserImpl.byId(s, rs.getLong(2)), rs.getString(3), rs.getInt(4) != 0,
+                        rs.getString(5) == null ? null : MTRevisionLogEntry.LogEventType.valueOf(rs.getString(5)))), uuid);
+        return entries;
+    }
+
+    /**
+     * One revision of an object.
+     */
+    static class Info implements MTRevisionInfo {
+        private final long id;
+        private final int revision;
+        private final int parent;
+        private final boolean locked;
+
+        Info(long id, int revision, int parent, boolean locked) {
+            this.id = id;
+            this.revision = revision;
+            this.parent = parent;
+            this.locked = locked;
+        }
+
+        @Override
+        public long getID() {
+            return id;
+        }
+
+        @Override
+        public int getRevision() {
+            return revision;
+        }
+
+        @Override
+        public int getParentRevision() {
+            return parent;
+        }
+
+        @Override
+        public boolean isLocked() {
+            return locked;
+        }
+    }
+
+    /**
+     * One entry of a revision log.
+     */
+    private static class LogEntry implements MTRevisionLogEntry {
+        private final Date time;
+        private final MTUserHeader user;
+        private final String message;
+        private final boolean newRevision;
+        private final LogEventType type;
+
+        LogEntry(Date time, MTUserHeader user, String message, boolean newRevision, LogEventType type) {
+            this.time = time;
+            this.user = user;
+            this.message = message;
+            this.newRevision = newRevision;
+            this.type = type;
+        }
+
+        @Override
+        public Date getTimestamp() {
+            return time;
+        }
+
+        @Override
+        public MTUserHeader getUser() {
+            return user;
+        }
+
+        @Override
+        public String getMessage() {
+            return message;
+        }
+
+        @Override
+        public boolean isNewRevision() {
+            return newRevision;
+        }
+
+        @Override
+        public LogEventType getEventType() {
+            return type;
+        }
+
+        /**
+         * Operations on a local repository act on one object, so no entry has a trigger.
+         */
+        @Override
+        public MTRevisionLogEntry getTrigger() {
+            return null;
+        }
+    }
+}
