@@ -3,7 +3,6 @@ package se.pelrabex.extender.services;
 import java.io.IOException;
 import java.util.Dictionary;
 import java.util.Enumeration;
-import java.util.Hashtable;
 
 import org.apache.felix.cm.PersistenceManager;
 import org.apache.felix.cm.file.FilePersistenceManager;
@@ -16,25 +15,19 @@ import org.osgi.framework.ServiceRegistration;
  * editor chosen for a kind of object): a persistence manager, started with the system bundle,
  * that keeps each configuration as a file in the folder the framework property
  * {@code felix.cm.dir} names (the roaming application data, or the program folder in USB mode).
- * It is registered under the name {@value #NAME}, the name the configuration admin's
- * {@code felix.cm.pm} property selects it by.
+ * Registered with the default ranking, it ranks above the configuration admin's own file store
+ * (registered with the lowest ranking), so the configuration admin keeps configurations through
+ * it.
  */
 public class ConfigStoreImpl implements BundleActivator, PersistenceManager {
 
-    /**
-     * The name the store is registered under.
-     */
-    public static final String NAME = "configstore";
     private FilePersistenceManager files;
     private ServiceRegistration registration;
 
     @Override
     public void start(BundleContext context) throws Exception {
         files = new FilePersistenceManager(context, context.getProperty("felix.cm.dir"));
-        Dictionary<String, Object> props = new Hashtable<String, Object>();
-        // The "name" property is the one felix.cm.pm matches persistence managers by.
-        props.put("name", NAME);
-        registration = context.registerService(PersistenceManager.class.getName(), this, props);
+        registration = context.registerService(PersistenceManager.class.getName(), this, null);
     }
 
     @Override
