@@ -3,18 +3,13 @@ package galvovan.about;
 import galvovan.Application;
 import galvovan.language.Babel;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.GridLayout;
-import java.awt.event.ActionEvent;
 import java.util.ResourceBundle;
 
-import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
-import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.WindowConstants;
@@ -54,19 +49,7 @@ public class AboutDialog extends UIDialog {
         facts.add(new JLabel(licensedTo(Application.getActivation())));
         facts.setBorder(BorderFactory.createEmptyBorder(15, 15, 10, 15));
 
-        JButton closeButton = new JButton(new AbstractAction(langBundle.getString("Close")) {
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                dispose();
-            }
-        });
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(closeButton);
-
-        getContentPane().setLayout(new BorderLayout());
-        getContentPane().add(facts, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(closeButton);
+        setContentWithButtons(facts, createDisposeButton(langBundle.getString("Close")));
         pack();
         setResizable(false);
     }

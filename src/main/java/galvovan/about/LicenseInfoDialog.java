@@ -3,20 +3,15 @@ package galvovan.about;
 import galvovan.Application;
 import galvovan.language.Babel;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
-import java.awt.event.ActionEvent;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.ResourceBundle;
 
-import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.WindowConstants;
@@ -68,19 +63,7 @@ public class LicenseInfoDialog extends UIDialog {
         }
         facts.setBorder(BorderFactory.createEmptyBorder(15, 15, 10, 15));
 
-        JButton closeButton = new JButton(new AbstractAction(langBundle.getString("Close")) {
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                dispose();
-            }
-        });
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(closeButton);
-
-        getContentPane().setLayout(new BorderLayout());
-        getContentPane().add(facts, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(closeButton);
+        setContentWithButtons(facts, createDisposeButton(langBundle.getString("Close")));
         pack();
     }
 

@@ -1,8 +1,6 @@
 package galvovan.language;
 
-import java.awt.BorderLayout;
 import java.awt.Dialog;
-import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -89,20 +87,7 @@ public class CreateLanguageDialog extends UIDialog {
                 confirm();
             }
         });
-        JButton cancelButton = new JButton(new AbstractAction(langBundle.getString("Cancel")) {
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                dispose();
-            }
-        });
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(okButton);
-        buttons.add(cancelButton);
-
-        getContentPane().setLayout(new BorderLayout());
-        getContentPane().add(form, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(okButton);
+        setContentWithButtons(form, okButton, createDisposeButton(langBundle.getString("Cancel")));
     }
 
     private static void addRow(JPanel form, GridBagConstraints c, int row, java.awt.Component label,

@@ -3,8 +3,6 @@ package galvovan.repository.users;
 import galvovan.language.Babel;
 import galvovan.util.ExceptionHandler;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -68,20 +66,7 @@ public class ChangeMyPasswordEditor extends UIDialog {
                 save();
             }
         });
-        JButton cancelButton = new JButton(new AbstractAction(langBundle.getString("Cancel")) {
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                dispose();
-            }
-        });
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(okButton);
-        buttons.add(cancelButton);
-
-        getContentPane().setLayout(new BorderLayout());
-        getContentPane().add(form, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(okButton);
+        setContentWithButtons(form, okButton, createDisposeButton(langBundle.getString("Cancel")));
         pack();
         setResizable(false);
     }

@@ -5,7 +5,6 @@ import galvovan.util.ExceptionHandler;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;
-import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,16 +61,6 @@ public class ServerUsersAddToRepo extends UIDialog {
             }
         });
         okButton.setEnabled(false);
-        JButton cancelButton = new JButton(new AbstractAction(langBundle.getString("Cancel")) {
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                dispose();
-            }
-        });
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(okButton);
-        buttons.add(cancelButton);
-
         JPanel content = new JPanel(new BorderLayout(0, 6));
         content.setBorder(BorderFactory.createEmptyBorder(12, 12, 0, 12));
         content.add(new JLabel(String.format(langBundle.getString("ServerUsersAddToRepo.chooseRepositories"), users.size())),
@@ -80,10 +69,7 @@ public class ServerUsersAddToRepo extends UIDialog {
         content.add(status, BorderLayout.SOUTH);
         status.setText(langBundle.getString("ServerUsersAddToRepo.loading"));
 
-        getContentPane().setLayout(new BorderLayout());
-        getContentPane().add(content, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(okButton);
+        setContentWithButtons(content, okButton, createDisposeButton(langBundle.getString("Cancel")));
         setSize(400, 380);
 
         new SwingWorker<List<MTRepository>, Void>() {

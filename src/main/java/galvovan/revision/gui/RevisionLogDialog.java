@@ -3,8 +3,6 @@ package galvovan.revision.gui;
 import galvovan.language.Babel;
 import galvovan.util.ExceptionHandler;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,8 +13,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.BorderFactory;
-import javax.swing.JButton;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.SwingWorker;
@@ -67,15 +63,7 @@ public class RevisionLogDialog extends UIDialog {
         JScrollPane scrollPane = new JScrollPane(table);
         scrollPane.setBorder(BorderFactory.createEmptyBorder(8, 8, 0, 8));
 
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        JButton closeButton = new JButton(langBundle.getString("Close"));
-        closeButton.addActionListener(e -> dispose());
-        buttons.add(closeButton);
-        getRootPane().setDefaultButton(closeButton);
-
-        getContentPane().setLayout(new BorderLayout());
-        getContentPane().add(scrollPane, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
+        setContentWithButtons(scrollPane, createDisposeButton(langBundle.getString("Close")));
     }
 
     private void load() {

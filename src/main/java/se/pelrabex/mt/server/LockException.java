@@ -1,22 +1,14 @@
 package se.pelrabex.mt.server;
 
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Thrown when a model or symbol can't be changed because another user holds its lock. It names
  * the object (its title in each language) and the user who holds the lock.
  */
-public class LockException extends Exception {
+public class LockException extends ConcurrentChangeException {
 
     private static final long serialVersionUID = 1L;
-
-    private final String id;
-    private final boolean model;
-    private final String userID;
-    private final String userFullName;
-    private final Map<Long, String> objectNames;
 
     /**
      * @param id the id of the object
@@ -27,35 +19,6 @@ public class LockException extends Exception {
      */
     public LockException(String id, boolean model, String userID, String userFullName,
             Map<Long, String> objectNames) {
-        super("Locked by " + userID + ": " + id);
-        this.id = id;
-        this.model = model;
-        this.userID = userID;
-        this.userFullName = userFullName;
-        this.objectNames = objectNames == null
-                ? Collections.<Long, String>emptyMap() : new HashMap<>(objectNames);
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public boolean isModel() {
-        return model;
-    }
-
-    public String getUserID() {
-        return userID;
-    }
-
-    public String getUserFullName() {
-        return userFullName;
-    }
-
-    /**
-     * The object's title in that language, or null when it has none there.
-     */
-    public String getObjectName(long languageID) {
-        return objectNames.get(languageID);
+        super("Locked by " + userID + ": " + id, id, model, userID, userFullName, objectNames);
     }
 }

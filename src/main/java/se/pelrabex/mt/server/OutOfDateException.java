@@ -1,7 +1,5 @@
 package se.pelrabex.mt.server;
 
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -9,15 +7,9 @@ import java.util.Map;
  * on the old state can't be saved. It names the object (its title in each language) and the user
  * who changed it.
  */
-public class OutOfDateException extends Exception {
+public class OutOfDateException extends ConcurrentChangeException {
 
     private static final long serialVersionUID = 1L;
-
-    private final String id;
-    private final boolean model;
-    private final String userID;
-    private final String userFullName;
-    private final Map<Long, String> objectNames;
 
     /**
      * @param id the id of the object
@@ -28,35 +20,6 @@ public class OutOfDateException extends Exception {
      */
     public OutOfDateException(String id, boolean model, String userID, String userFullName,
             Map<Long, String> objectNames) {
-        super("Changed by " + userID + ": " + id);
-        this.id = id;
-        this.model = model;
-        this.userID = userID;
-        this.userFullName = userFullName;
-        this.objectNames = objectNames == null
-                ? Collections.<Long, String>emptyMap() : new HashMap<>(objectNames);
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public boolean isModel() {
-        return model;
-    }
-
-    public String getUserID() {
-        return userID;
-    }
-
-    public String getUserFullName() {
-        return userFullName;
-    }
-
-    /**
-     * The object's title in that language, or null when it has none there.
-     */
-    public String getObjectName(long languageID) {
-        return objectNames.get(languageID);
+        super("Changed by " + userID + ": " + id, id, model, userID, userFullName, objectNames);
     }
 }

@@ -132,7 +132,7 @@ class DerbyList implements MTList {
         TppInterpreter interpreter = new TppInterpreter(this.script);
         interpreter.interpret(reader);
         if (!interpreter.hasErrors()) {
-            actionObject = reader.actionObject == null ? DataType.STATIC.name() : reader.actionObject.name();
+            actionObject = interpreter.getActionObject().name();
             resultType = reader.resultType == null ? ResultType.SYMBOL : reader.resultType;
         }
     }
@@ -302,18 +302,14 @@ class DerbyList implements MTList {
     }
 
     /**
-     * Reads the action object of a script and the kind of object its first filter selects.
+     * Reads the kind of object the first filter of a script selects.
      */
     private static class ScriptReader extends GeneratorAdapter {
 
-        private DataType actionObject;
         private ResultType resultType;
 
         @Override
         public void generate(Stack<Object> results, SequenceExpression exp) {
-            if (actionObject == null) {
-                actionObject = exp.getActionObject();
-            }
             if (resultType == null && !exp.isSubsequence()) {
                 if (exp.getType().isModel()) {
                     resultType = ResultType.MODEL;

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ResourceBundle;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -116,29 +117,10 @@ public class ErrorReportDialog extends JDialog {
      */
     private void send() {
         final SupportPackage supportPackage = createPackage();
-        setWorking(true);
-        new SwingWorker<Void, Void>() {
-            @Override
-            protected Void doInBackground() throws Exception {
-                supportPackage.sendReport();
-                return null;
-            }
-
-            @Override
-            protected void done() {
-                setWorking(false);
-                try {
-                    get();
-                    JOptionPane.showMessageDialog(ErrorReportDialog.this, langBundle.getString("ErrorReportDialog.sent"),
-                            getTitle(), JOptionPane.INFORMATION_MESSAGE);
-                    dispose();
-                } catch (InterruptedException | ExecutionException ex) {
-                    Logger.getLogger(ErrorReportDialog.class.getName()).log(Level.SEVERE, null, ex);
-                    JOptionPane.showMessageDialog(ErrorReportDialog.this, langBundle.getString("ErrorReportDialog.sendFailed"),
-                            langBundle.getString("Error"), JOptionPane.ERROR_MESSAGE);
-                }
-            }
-        }.execute();
+        runInBackground(() -> {
+            supportPackage.sendReport();
+            return null;
+        }, langBundle.getString("ErrorReportDialog.sent"), langBundle.getString("ErrorReportDialog.sendFailed"));
     }
 
     /**
@@ -155,12 +137,28 @@ public class ErrorReportDialog extends JDialog {
         final File file = chosen.getName().toLowerCase().endsWith(".zip") ? chosen
                 : new File(chosen.getParentFile(), chosen.getName() + ".zip");
         final SupportPackage supportPackage = createPackage();
+        runInBackground(() -> {
+            supportPackage.saveReport(file);
+            return null;
+        }, String.format(langBundle.getString("ErrorReportDialog.saved"), file.getPath()),
+                langBundle.getString("ErrorReportDialog.saveFailed"));
+    }
+
+    /**
+     * Sends or saves the package in the background with the dialog's input off; then tells the
+     * user how it went and, when it went well, closes the dialog.
+     *
+     * @param work the sending or saving
+     * @param doneMessage the message shown when it went well
+     * @param failedMessage the message shown when it failed
+     */
+    private void runInBackground(final Callable<Void> work, final String doneMessage,
+            final String failedMessage) {
         setWorking(true);
         new SwingWorker<Void, Void>() {
             @Override
             protected Void doInBackground() throws Exception {
-                supportPackage.saveReport(file);
-                return null;
+                return work.call();
             }
 
             @Override
@@ -168,13 +166,12 @@ public class ErrorReportDialog extends JDialog {
                 setWorking(false);
                 try {
                     get();
-                    JOptionPane.showMessageDialog(ErrorReportDialog.this,
-                            String.format(langBundle.getString("ErrorReportDialog.saved"), file.getPath()),
+                    JOptionPane.showMessageDialog(ErrorReportDialog.this, doneMessage,
                             getTitle(), JOptionPane.INFORMATION_MESSAGE);
                     dispose();
                 } catch (InterruptedException | ExecutionException ex) {
                     Logger.getLogger(ErrorReportDialog.class.getName()).log(Level.SEVERE, null, ex);
-                    JOptionPane.showMessageDialog(ErrorReportDialog.this, langBundle.getString("ErrorReportDialog.saveFailed"),
+                    JOptionPane.showMessageDialog(ErrorReportDialog.this, failedMessage,
                             langBundle.getString("Error"), JOptionPane.ERROR_MESSAGE);
                 }
             }

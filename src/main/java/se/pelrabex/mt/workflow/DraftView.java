@@ -12,6 +12,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.function.Consumer;
 import java.util.logging.Level;
@@ -311,30 +312,10 @@ public class DraftView extends JPanel {
                 ? (MTUserHeader) maintainerCombo.getSelectedItem() : null;
         final MTUserHeader reviewer = reviewerCombo.getSelectedItem() instanceof MTUserHeader
                 ? (MTUserHeader) reviewerCombo.getSelectedItem() : null;
-        importButton.setEnabled(false);
-        rejectButton.setEnabled(false);
-        busy.accept(true);
-        new SwingWorker<Void, Void>() {
-            @Override
-            protected Void doInBackground() throws Exception {
-                importer.importDraft(draft, code, type, title, maintainer, reviewer);
-                return null;
-            }
-
-            @Override
-            protected void done() {
-                busy.accept(false);
-                try {
-                    get();
-                    onFinished.run();
-                } catch (InterruptedException | ExecutionException ex) {
-                    Logger.getLogger(DraftView.class.getName()).log(Level.SEVERE, null, ex);
-                    importButton.setEnabled(true);
-                    rejectButton.setEnabled(true);
-                    showError("DraftView.importFailed");
-                }
-            }
-        }.execute();
+        decide(() -> {
+            importer.importDraft(draft, code, type, title, maintainer, reviewer);
+            return null;
+        }, "DraftView.importFailed");
     }
 
     private void rejectDraft() {
@@ -343,14 +324,28 @@ public class DraftView extends JPanel {
         if (message == null) {
             return;
         }
+        decide(() -> {
+            importer.rejectDraft(draft, message.trim().isEmpty() ? null : message.trim());
+            return null;
+        }, "DraftView.rejectFailed");
+    }
+
+    /**
+     * Runs the import or the rejection of the draft in the background, with the buttons off and
+     * the view busy; then calls onFinished, or, when it failed, turns the buttons on again and
+     * shows the failure.
+     *
+     * @param decision the importer's call
+     * @param failureKey the key of the message shown when it failed
+     */
+    private void decide(final Callable<Void> decision, final String failureKey) {
         importButton.setEnabled(false);
         rejectButton.setEnabled(false);
         busy.accept(true);
         new SwingWorker<Void, Void>() {
             @Override
             protected Void doInBackground() throws Exception {
-                importer.rejectDraft(draft, message.trim().isEmpty() ? null : message.trim());
-                return null;
+                return decision.call();
             }
 
             @Override
@@ -363,7 +358,7 @@ public class DraftView extends JPanel {
                     Logger.getLogger(DraftView.class.getName()).log(Level.SEVERE, null, ex);
                     importButton.setEnabled(true);
                     rejectButton.setEnabled(true);
-                    showError("DraftView.rejectFailed");
+                    showError(failureKey);
                 }
             }
         }.execute();

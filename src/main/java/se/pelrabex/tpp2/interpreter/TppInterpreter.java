@@ -10,12 +10,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
-import java.util.function.Predicate;
-import java.util.logging.Level;
-import java.util.logging.Logger;
-import se.pelrabex.extender.ExtensionFramework;
-import se.pelrabex.extensions.type.ModelExtension;
-import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.tpp2.interpreter.generation.AndSequenceExpression;
 import se.pelrabex.tpp2.interpreter.generation.DataType;
 import se.pelrabex.tpp2.interpreter.generation.FilterDeclaration;
@@ -110,6 +104,15 @@ public class TppInterpreter {
         return generator.getResult();
     }
 
+    /**
+     * @return the action object the script names, or null when it names none (or can't be read
+     *         that far)
+     */
+    public DataType getActionObject() {
+        parse();
+        return actionObject;
+    }
+
     public boolean hasErrors() {
         parse();
         return !errors.isEmpty();
@@ -138,7 +141,7 @@ public class TppInterpreter {
         for (SequenceExpression.ChainNode node : seq.getChain()) {
             if (node.getSubsequence() != null) {
                 emit(generator, results, node.getSubsequence());
-                generator.generate(results, new InExpression(node, node.getSubsequence()));
+                generator.generate(results, new InExpression(node));
             }
         }
         for (SequenceExpression.ChainNode node : seq.getChain()) {
@@ -171,27 +174,6 @@ public class TppInterpreter {
 
     private static String text(String key, Object... args) {
         return MessageFormat.format(Babel.getInstance().getLanguageBundle().getString(key), args);
-    }
-
-    /**
-     * Tells whether a model type of an id is installed, when the extension framework runs.
-     */
-    private static boolean isModelType(String id) {
-        try {
-            if (!ExtensionFramework.isStarted()) {
-                return false;
-            }
-            for (ModelExtension extension : ExtensionFramework.getServices(ModelExtension.class)) {
-                for (ModelType type : extension.getModelTypes()) {
-                    if (type.getID().equalsIgnoreCase(id)) {
-                        return true;
-                    }
-                }
-            }
-        } catch (RuntimeException ex) {
-            Logger.getLogger(TppInterpreter.class.getName()).log(Level.SEVERE, null, ex);
-        }
-        return false;
     }
 
     /**
@@ -334,7 +316,7 @@ public class TppInterpreter {
         }
 
         private DataType type() {
-            return DataType.fromScript(word().text, TppInterpreter::isModelType);
+            return DataType.fromScript(word().text);
         }
 
         private DataType symbolType() {
@@ -435,13 +417,13 @@ public class TppInterpreter {
         private SequenceExpression filterBody(Set<String> names) {
             expect("sequence");
             expect("selecting");
-            boolean any = accept("any");
+            accept("any");
             Token typeAt = peek();
             DataType type = type();
             if (type == DataType.STATIC || type == DataType.MODEL_SELECTION || type == DataType.ACTION_OBJECT) {
                 throw new SyntaxError(typeAt, text("tpp.error.notSelectable", typeAt.text));
             }
-            SequenceExpression seq = new SequenceExpression(++sequenceCount, null, actionObject, type, any);
+            SequenceExpression seq = new SequenceExpression(++sequenceCount, null, actionObject, type);
             List<WithExpressionNode> with = optionalWith();
             if (with != null) {
                 seq.setTypeWithExpression(new WithExpression(with, null, type.isModel(), type.isDocument()));
@@ -469,7 +451,7 @@ public class TppInterpreter {
                     throw new SyntaxError(name, text("tpp.error.duplicateName", name.text));
                 }
                 expect("selecting");
-                SequenceExpression sub = new SequenceExpression(++sequenceCount, name.text, actionObject, type(), false);
+                SequenceExpression sub = new SequenceExpression(++sequenceCount, name.text, actionObject, type());
                 expect(":");
                 chain(sub, references);
                 subsequences.put(name.text, sub);

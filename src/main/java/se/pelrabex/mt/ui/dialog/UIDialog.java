@@ -1,14 +1,19 @@
 package se.pelrabex.mt.ui.dialog;
 
+import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dialog;
+import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 
 import javax.swing.AbstractAction;
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.WindowConstants;
 
@@ -67,5 +72,37 @@ public class UIDialog extends JDialog {
         } else if (busyPane != null) {
             busyPane.setVisible(false);
         }
+    }
+
+    /**
+     * Creates a button that disposes the dialog, such as its Close or Cancel button.
+     *
+     * @param text the button's text
+     */
+    protected JButton createDisposeButton(String text) {
+        return new JButton(new AbstractAction(text) {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                dispose();
+            }
+        });
+    }
+
+    /**
+     * Lays the dialog out as the content above a right-aligned row of the buttons, and makes the
+     * first button the default button.
+     *
+     * @param content the dialog's content
+     * @param buttons the buttons, at least one, in the order they stand
+     */
+    protected void setContentWithButtons(Component content, JButton... buttons) {
+        JPanel row = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        for (JButton button : buttons) {
+            row.add(button);
+        }
+        getContentPane().setLayout(new BorderLayout());
+        getContentPane().add(content, BorderLayout.CENTER);
+        getContentPane().add(row, BorderLayout.SOUTH);
+        getRootPane().setDefaultButton(buttons[0]);
     }
 }

@@ -1,8 +1,5 @@
 package se.pelrabex.mt.ui.search;
 
-import java.awt.Component;
-import java.awt.Graphics;
-
 import javax.swing.Icon;
 import javax.swing.JCheckBox;
 import javax.swing.UIManager;
@@ -12,6 +9,11 @@ import javax.swing.UIManager;
  * known by its picture as well as its name.
  */
 public class UIIconCheckBox extends JCheckBox {
+
+    /**
+     * The pixels between the look and feel's check mark and the fixed icon.
+     */
+    private static final int CHECK_ICON_GAP = 4;
 
     private Icon staticIcon;
 
@@ -36,7 +38,7 @@ public class UIIconCheckBox extends JCheckBox {
 
     private void installIcons() {
         Icon check = UIManager.getIcon("CheckBox.icon");
-        Icon icon = (staticIcon == null || check == null) ? null : new CheckAndIcon(check, staticIcon);
+        Icon icon = (staticIcon == null || check == null) ? null : new UIPairIcon(check, staticIcon, CHECK_ICON_GAP);
         setIcon(icon);
         setSelectedIcon(icon);
         setPressedIcon(icon);
@@ -46,37 +48,5 @@ public class UIIconCheckBox extends JCheckBox {
         setDisabledSelectedIcon(icon);
         revalidate();
         repaint();
-    }
-
-    /**
-     * The look and feel's check mark, which paints the box's state, followed by the fixed icon.
-     */
-    private static final class CheckAndIcon implements Icon {
-
-        private static final int GAP = 4;
-        private final Icon check;
-        private final Icon icon;
-
-        CheckAndIcon(Icon check, Icon icon) {
-            this.check = check;
-            this.icon = icon;
-        }
-
-        @Override
-        public void paintIcon(Component c, Graphics g, int x, int y) {
-            int h = getIconHeight();
-            check.paintIcon(c, g, x, y + (h - check.getIconHeight()) / 2);
-            icon.paintIcon(c, g, x + check.getIconWidth() + GAP, y + (h - icon.getIconHeight()) / 2);
-        }
-
-        @Override
-        public int getIconWidth() {
-            return check.getIconWidth() + GAP + icon.getIconWidth();
-        }
-
-        @Override
-        public int getIconHeight() {
-            return Math.max(check.getIconHeight(), icon.getIconHeight());
-        }
     }
 }

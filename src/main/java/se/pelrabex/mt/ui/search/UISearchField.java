@@ -1,7 +1,6 @@
 package se.pelrabex.mt.ui.search;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FontMetrics;
@@ -101,7 +100,7 @@ public class UISearchField<C> extends JTextField {
                 }
             });
             Icon arrow = new ImageIcon(URLS.createURL("icon:16/dropdownarrow_small.png"));
-            JButton button = createInnerButton(new PairIcon(searchIcon, arrow));
+            JButton button = createInnerButton(new UIPairIcon(searchIcon, arrow, 0));
             button.addActionListener(e -> showContextPanel());
             searchButton = button;
         } else {
@@ -452,37 +451,6 @@ public class UISearchField<C> extends JTextField {
             r.run();
         } else {
             SwingUtilities.invokeLater(r);
-        }
-    }
-
-    /**
-     * Two icons side by side, centered on each other's height.
-     */
-    private static final class PairIcon implements Icon {
-
-        private final Icon first;
-        private final Icon second;
-
-        PairIcon(Icon first, Icon second) {
-            this.first = first;
-            this.second = second;
-        }
-
-        @Override
-        public void paintIcon(Component c, Graphics g, int x, int y) {
-            int h = getIconHeight();
-            first.paintIcon(c, g, x, y + (h - first.getIconHeight()) / 2);
-            second.paintIcon(c, g, x + first.getIconWidth(), y + (h - second.getIconHeight()) / 2);
-        }
-
-        @Override
-        public int getIconWidth() {
-            return first.getIconWidth() + second.getIconWidth();
-        }
-
-        @Override
-        public int getIconHeight() {
-            return Math.max(first.getIconHeight(), second.getIconHeight());
         }
     }
 }

@@ -20,6 +20,8 @@ import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
+import se.pelrabex.mt.ui.UIMouseForwarder;
+
 /**
  * A read-only grid in the manner of a web page's table: a titled row header and column header,
  * each with the icon of its classifier, and cells that show the icons of their values. The table
@@ -66,32 +68,7 @@ public class UIWebTable extends JPanel {
 
         // The parts have listeners of their own, so the events would not reach the table's; they
         // are passed on.
-        MouseAdapter forwarder = new MouseAdapter() {
-            @Override
-            public void mousePressed(MouseEvent e) {
-                forward(e);
-            }
-
-            @Override
-            public void mouseReleased(MouseEvent e) {
-                forward(e);
-            }
-
-            @Override
-            public void mouseClicked(MouseEvent e) {
-                forward(e);
-            }
-
-            @Override
-            public void mouseMoved(MouseEvent e) {
-                forward(e);
-            }
-
-            @Override
-            public void mouseDragged(MouseEvent e) {
-                forward(e);
-            }
-        };
+        MouseAdapter forwarder = new UIMouseForwarder(this::forward);
         for (JComponent c : new JComponent[] { grid, rowHeader, columnHeader, corner }) {
             c.addMouseListener(forwarder);
             c.addMouseMotionListener(forwarder);
@@ -112,12 +89,7 @@ public class UIWebTable extends JPanel {
      * @return the row of the cell under the point, or -1 if no cell is there
      */
     public int rowAtPoint(Point p) {
-        Point q = toPart(grid, p);
-        if (q == null) {
-            return -1;
-        }
-        int row = q.y / rowHeight;
-        return row < rowCount ? row : -1;
+        return rowAt(grid, p);
     }
 
     /**
@@ -137,12 +109,7 @@ public class UIWebTable extends JPanel {
      * @return the row whose header is under the point, or -1 if no row header is there
      */
     public int rowHeaderAtPoint(Point p) {
-        Point q = toPart(rowHeader, p);
-        if (q == null) {
-            return -1;
-        }
-        int row = q.y / rowHeight;
-        return row < rowCount ? row : -1;
+        return rowAt(rowHeader, p);
     }
 
     /**
@@ -271,16 +238,56 @@ public class UIWebTable extends JPanel {
     }
 
     /**
+     * @param part the grid or the row header
+     * @param p a point in the table's coordinates
+     * @return the row under the point in that part, or -1 if the point is outside the part or below
+     *         the last row
+     */
+    private int rowAt(JComponent part, Point p) {
+        Point q = toPart(part, p);
+        if (q == null) {
+            return -1;
+        }
+        int row = q.y / rowHeight;
+        return row < rowCount ? row : -1;
+    }
+
+    /**
+     * The part of a component to be painted: the clip, or the whole component when there is none.
+     */
+    private static Rectangle paintArea(JComponent c, Graphics g) {
+        Rectangle clip = g.getClipBounds();
+        return clip != null ? clip : new Rectangle(0, 0, c.getWidth(), c.getHeight());
+    }
+
+    /**
+     * Paints a header cell's title in the graphics' font, after its classifier's icon, both
+     * centred on the cell's height.
+     *
+     * @param x where the cell's content begins
+     * @param y the top of the cell
+     * @param height the height of the cell
+     */
+    private void paintTitle(JComponent header, Graphics g, Classifier classifier, String title, int x,
+            int y, int height) {
+        Icon icon = renderer.getIcon(classifier);
+        if (icon != null) {
+            icon.paintIcon(header, g, x, y + (height - icon.getIconHeight()) / 2);
+            x += icon.getIconWidth() + ICON_GAP;
+        }
+        g.setColor(getForeground());
+        FontMetrics fm = g.getFontMetrics();
+        g.drawString(text(title), x, y + (height - fm.getHeight()) / 2 + fm.getAscent());
+    }
+
+    /**
      * The cells: each shows the icons of its values side by side, centered.
      */
     private class Grid extends JComponent {
 
         @Override
         protected void paintComponent(Graphics g) {
-            Rectangle clip = g.getClipBounds();
-            if (clip == null) {
-                clip = new Rectangle(0, 0, getWidth(), getHeight());
-            }
+            Rectangle clip = paintArea(this, g);
             Color background = getCellBackground();
             Color stripe = getStripeColor(background);
             g.setColor(background);
@@ -342,25 +349,14 @@ public class UIWebTable extends JPanel {
 
         @Override
         protected void paintComponent(Graphics g) {
-            Rectangle clip = g.getClipBounds();
-            if (clip == null) {
-                clip = new Rectangle(0, 0, getWidth(), getHeight());
-            }
+            Rectangle clip = paintArea(this, g);
             g.setColor(getHeaderBackground());
             g.fillRect(clip.x, clip.y, clip.width, clip.height);
             g.setFont(UIWebTable.this.getFont());
-            FontMetrics fm = g.getFontMetrics();
             int[] rows = visibleRows(clip);
             for (int row = rows[0]; row <= rows[1]; row++) {
                 int y = row * rowHeight;
-                int x = PADDING;
-                Icon icon = renderer.getIcon(model.getRowClassifier(row));
-                if (icon != null) {
-                    icon.paintIcon(this, g, x, y + (rowHeight - icon.getIconHeight()) / 2);
-                    x += icon.getIconWidth() + ICON_GAP;
-                }
-                g.setColor(UIWebTable.this.getForeground());
-                g.drawString(text(model.getRowTitle(row)), x, y + (rowHeight - fm.getHeight()) / 2 + fm.getAscent());
+                paintTitle(this, g, model.getRowClassifier(row), model.getRowTitle(row), PADDING, y, rowHeight);
                 g.setColor(getLineColor());
                 g.drawLine(0, y + rowHeight - 1, getWidth() - 1, y + rowHeight - 1);
             }
@@ -376,25 +372,14 @@ public class UIWebTable extends JPanel {
 
         @Override
         protected void paintComponent(Graphics g) {
-            Rectangle clip = g.getClipBounds();
-            if (clip == null) {
-                clip = new Rectangle(0, 0, getWidth(), getHeight());
-            }
+            Rectangle clip = paintArea(this, g);
             g.setColor(getHeaderBackground());
             g.fillRect(clip.x, clip.y, clip.width, clip.height);
             g.setFont(UIWebTable.this.getFont().deriveFont(Font.BOLD));
-            FontMetrics fm = g.getFontMetrics();
             int columnCount = Math.min(columnX.length - 1, model.getColumnCount());
             for (int column = 0; column < columnCount; column++) {
-                int x = columnX[column] + PADDING;
-                Icon icon = renderer.getIcon(model.getColumnClassifier(column));
-                if (icon != null) {
-                    icon.paintIcon(this, g, x, (columnHeaderHeight - icon.getIconHeight()) / 2);
-                    x += icon.getIconWidth() + ICON_GAP;
-                }
-                g.setColor(UIWebTable.this.getForeground());
-                g.drawString(text(model.getColumnTitle(column)), x,
-                        (columnHeaderHeight - fm.getHeight()) / 2 + fm.getAscent());
+                paintTitle(this, g, model.getColumnClassifier(column), model.getColumnTitle(column),
+                        columnX[column] + PADDING, 0, columnHeaderHeight);
                 g.setColor(getLineColor());
                 g.drawLine(columnX[column + 1] - 1, 0, columnX[column + 1] - 1, columnHeaderHeight - 1);
             }

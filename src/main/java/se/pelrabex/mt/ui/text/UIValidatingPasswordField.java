@@ -1,11 +1,6 @@
 package se.pelrabex.mt.ui.text;
 
-import java.awt.Color;
-
-import javax.swing.BorderFactory;
 import javax.swing.JPasswordField;
-import javax.swing.border.Border;
-import javax.swing.event.DocumentEvent;
 
 /**
  * A password field that checks its input: subclasses say in {@link #validateInput()} what input is
@@ -14,34 +9,13 @@ import javax.swing.event.DocumentEvent;
  */
 public abstract class UIValidatingPasswordField extends JPasswordField {
 
-    private static final Border INVALID_BORDER = BorderFactory.createLineBorder(new Color(200, 40, 40));
-
-    private final Border normalBorder;
-    private final boolean constructed;
-    private boolean lastValid;
+    /**
+     * Null only while the superclass is being built.
+     */
+    private final UIInputValidity validity;
 
     public UIValidatingPasswordField() {
-        normalBorder = getBorder();
-        getDocument().addDocumentListener(new UIDocumentAdapter() {
-            @Override
-            protected void onChange(DocumentEvent e) {
-                updateValidity();
-            }
-        });
-        addPropertyChangeListener("document", evt -> {
-            if (evt.getNewValue() instanceof javax.swing.text.Document) {
-                ((javax.swing.text.Document) evt.getNewValue()).addDocumentListener(new UIDocumentAdapter() {
-                    @Override
-                    protected void onChange(DocumentEvent e) {
-                        updateValidity();
-                    }
-                });
-                updateValidity();
-            }
-        });
-        constructed = true;
-        lastValid = validateInput();
-        updateBorder(lastValid);
+        validity = new UIInputValidity(this, this::validateInput);
     }
 
     /**
@@ -55,23 +29,9 @@ public abstract class UIValidatingPasswordField extends JPasswordField {
      */
     @Override
     public boolean isValid() {
-        if (!constructed) {
+        if (validity == null) {
             return super.isValid();
         }
         return validateInput();
-    }
-
-    private void updateValidity() {
-        boolean valid = validateInput();
-        updateBorder(valid);
-        if (valid != lastValid) {
-            lastValid = valid;
-            firePropertyChange("valid", !valid, valid);
-        }
-    }
-
-    private void updateBorder(boolean valid) {
-        setBorder(valid ? normalBorder : BorderFactory.createCompoundBorder(INVALID_BORDER,
-                normalBorder != null ? BorderFactory.createEmptyBorder(1, 1, 1, 1) : null));
     }
 }

@@ -82,14 +82,14 @@ public final class DataType {
     /**
      * Gives the data type a word of a script names: a word of the language ({@code static},
      * {@code selection@model}, {@code actionobject}, {@code document}, {@code model}), a type id
-     * with its {@code s@} or {@code m@} prefix, or a bare type id, which names a model type when
-     * one of that id is known and a symbol type otherwise.
+     * with its {@code s@} or {@code m@} prefix, or a bare type id, which names a model type when a
+     * model type of that id has a data type already (as the ones named here) and a symbol type
+     * otherwise.
      *
      * @param word the word, in any case
-     * @param modelTypeKnown tells whether a model type of an id is installed; may be null
      * @return the data type
      */
-    public static DataType fromScript(String word, java.util.function.Predicate<String> modelTypeKnown) {
+    public static DataType fromScript(String word) {
         String lower = word.toLowerCase(Locale.ENGLISH);
         for (DataType t : new DataType[]{STATIC, MODEL_SELECTION, ACTION_OBJECT, DOCUMENT, GENERAL_MODEL}) {
             if (t.script.equals(lower)) {
@@ -99,9 +99,7 @@ public final class DataType {
         if (lower.startsWith("s@") || lower.startsWith("m@")) {
             return fromString(word.substring(0, 2), word.substring(2));
         }
-        String name = word.toUpperCase(Locale.ENGLISH);
-        if (TYPES.containsKey(key(Kind.MODEL, name))
-                || (modelTypeKnown != null && modelTypeKnown.test(word))) {
+        if (TYPES.containsKey(key(Kind.MODEL, word.toUpperCase(Locale.ENGLISH)))) {
             return fromString("m@", word);
         }
         return fromString("s@", word);

@@ -7,11 +7,12 @@ package se.pelrabex.tpp2.interpreter.generation;
 public class InExpression {
 
     private final SequenceExpression.ChainNode node;
-    private final SequenceExpression subsequence;
 
-    public InExpression(SequenceExpression.ChainNode node, SequenceExpression subsequence) {
+    /**
+     * @param node the chain part whose sub-sequence was given just before
+     */
+    public InExpression(SequenceExpression.ChainNode node) {
         this.node = node;
-        this.subsequence = subsequence;
     }
 
     /**
@@ -19,12 +20,5 @@ public class InExpression {
      */
     public SequenceExpression.ChainNode containedIn() {
         return node;
-    }
-
-    /**
-     * @return the sub-sequence referred to
-     */
-    public SequenceExpression getSubsequence() {
-        return subsequence;
     }
 }

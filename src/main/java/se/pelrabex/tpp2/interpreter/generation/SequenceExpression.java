@@ -17,7 +17,6 @@ public class SequenceExpression {
     private final String name;
     private final DataType actionObject;
     private final DataType type;
-    private final boolean any;
     private final List<ChainNode> chain = new ArrayList<ChainNode>();
     private WithExpression typeWith;
     private DataType startSymbol;
@@ -29,14 +28,12 @@ public class SequenceExpression {
      * @param name         the name of a sub-sequence; null for the sequence of a filter
      * @param actionObject the action object of the list
      * @param type         the type selected
-     * @param any          true when the script says {@code selecting any}
      */
-    public SequenceExpression(long id, String name, DataType actionObject, DataType type, boolean any) {
+    public SequenceExpression(long id, String name, DataType actionObject, DataType type) {
         this.id = id;
         this.name = name;
         this.actionObject = actionObject;
         this.type = type;
-        this.any = any;
     }
 
     public long getId() {
@@ -66,10 +63,6 @@ public class SequenceExpression {
      */
     public DataType getType() {
         return type;
-    }
-
-    public boolean isAny() {
-        return any;
     }
 
     public boolean isModelSelection() {

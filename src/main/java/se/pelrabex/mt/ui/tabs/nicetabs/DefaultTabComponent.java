@@ -16,6 +16,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeListener;
 
 import se.pelrabex.mt.tools.URLS;
+import se.pelrabex.mt.ui.UIMouseForwarder;
 
 /**
  * The header of a tab: icon, title (marked while the tab's page is unsaved) and, for a closable
@@ -62,32 +63,7 @@ public class DefaultTabComponent extends JPanel {
 
         // A header with mouse listeners would keep the clicks from the tabbed pane; they are
         // passed on to it.
-        MouseAdapter forwarder = new MouseAdapter() {
-            @Override
-            public void mousePressed(MouseEvent e) {
-                forward(e);
-            }
-
-            @Override
-            public void mouseReleased(MouseEvent e) {
-                forward(e);
-            }
-
-            @Override
-            public void mouseClicked(MouseEvent e) {
-                forward(e);
-            }
-
-            @Override
-            public void mouseDragged(MouseEvent e) {
-                forward(e);
-            }
-
-            @Override
-            public void mouseMoved(MouseEvent e) {
-                forward(e);
-            }
-        };
+        MouseAdapter forwarder = new UIMouseForwarder(this::forward);
         addMouseListener(forwarder);
         addMouseMotionListener(forwarder);
     }
