@@ -1,0 +1,39 @@
+package se.pelrabex.mt.modules;
+
+import galvovan.ApplicationProfileDudemeister;
+import galvovan.language.Babel;
+
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+
+import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extensions.datasources.DataSourceFactory;
+import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.connection.MTConnectionFactory;
+import se.pelrabex.mt.store.DerbyDataSourceFactory;
+import se.pelrabex.mt.store.DerbyListStore;
+import se.pelrabex.mt.store.DerbyStore;
+import se.pelrabex.mt.store.LocalConnectionFactory;
+
+/**
+ * Activator of the mt-data-sources module: registers the Derby store of local repositories with
+ * its data source and connection factories.
+ */
+public class DataSourcesActivator implements BundleActivator {
+
+    @Override
+    public void start(BundleContext context) {
+        DerbyStore store = new DerbyStore();
+        store.setServiceSource(ExtensionFramework::getServices);
+        store.setLocalUserName(() -> ApplicationProfileDudemeister.instance().getLocalRepositoryDefaultUserUsername());
+        store.setLanguageBundle(Babel.getInstance().getLanguageBundle());
+        store.setListStore(new DerbyListStore(store));
+        context.registerService(DataSourceFactory.class, new DerbyDataSourceFactory(), null);
+        context.registerService(MTStore.class, store, null);
+        context.registerService(MTConnectionFactory.class, new LocalConnectionFactory(store), null);
+    }
+
+    @Override
+    public void stop(BundleContext context) {
+    }
+}
