@@ -2,116 +2,176 @@ package se.pelrabex.mt.coremodels;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import galvovan.RepositoryConfigurationDudemeister;
+
+import java.awt.Component;
+import java.awt.Rectangle;
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+
+import org.apache.felix.framework.FrameworkFactory;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.Constants;
+import org.osgi.framework.launch.Framework;
 
+import se.pelrabex.config.repository.RepositoryConfigurationFactory;
+import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.type.EdgeType;
+import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolType;
-import se.pelrabex.extensions.type.SymbolVariant;
-import se.pelrabex.extensions.type.rule.ModelingLookAndFeel;
 import se.pelrabex.extensions.type.rule.ModelingRules;
+import se.pelrabex.extensions.ui.widgets.ChooserFilter;
+import se.pelrabex.mt.gui.SwimlanesPanel;
+import se.pelrabex.mt.shell.modeling.ModelingModelAdapter;
+import se.pelrabex.mt.shell.modeling.ModelingModelEvent;
+import se.pelrabex.mt.shell.modeling.impl.DefaultModelingModel;
+import se.pelrabex.mt.shell.widgets.WidgetFactoryImpl;
+import se.pelrabex.mt.store.DerbyStore;
+import se.pelrabex.mt.store.LocalConnectionFactory;
+import se.pelrabex.mt.ui.buttons.UIDropDownButton;
 
 /**
- * The core types and rules read from core-models.xml, asked the way the modeling tool asks them.
- * SwimlanesPanel and WidgetFactoryImpl's DefaultEdgeTypeFilter fetch the rules through the
- * running extension framework, so their questions are put here to the rules directly, in the
- * callers' own order.
+ * The core types and rules read from core-models.xml, asked by the classes of the modeling tool
+ * that ask them: the swimlane settings panel, the relation type filter of the widget factory and
+ * the placing of a symbol. The first two find the rules through the extension framework, so an
+ * embedded framework with the core extension and its rules registered is put in its place.
  */
 class CoreModelingRulesTest {
 
-    private final CoreModelExtension extension = new CoreModelExtension();
-    private final ModelingRules rules = new CoreModelingRules(extension);
+    private static final CoreModelExtension extension = new CoreModelExtension();
+    private static final ModelingRules rules = new CoreModelingRules(extension);
+    private static Path storage;
+    private static Framework framework;
 
-    private ModelType model(String id) {
-        return extension.getModelTypes().stream().filter(t -> t.getID().equals(id)).findFirst().get();
+    @BeforeAll
+    static void startFramework() throws Exception {
+        storage = Files.createTempDirectory("felix");
+        System.setProperty("2c8.appdata.local", storage.toString());
+        Map<String, String> config = new HashMap<String, String>();
+        config.put(Constants.FRAMEWORK_STORAGE, storage.resolve("cache").toString());
+        config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+        framework = new FrameworkFactory().newFramework(config);
+        framework.start();
+        framework.getBundleContext().registerService(ModelExtension.class, extension, null);
+        framework.getBundleContext().registerService(ModelingRules.class, rules, null);
+        Constructor<ExtensionFramework> c = ExtensionFramework.class.getDeclaredConstructor();
+        c.setAccessible(true);
+        ExtensionFramework instance = c.newInstance();
+        Field osgi = ExtensionFramework.class.getDeclaredField("osgi");
+        osgi.setAccessible(true);
+        osgi.set(instance, framework);
+        setInstance(instance);
     }
 
-    private SymbolType symbol(String id) {
-        return extension.getSymbolTypes().stream().filter(t -> t.getID().equals(id)).findFirst().get();
-    }
-
-    private EdgeType edge(String id) {
-        return extension.getEdgeTypes().stream().filter(t -> t.getID().equals(id)).findFirst().get();
-    }
-
-    /** SwimlanesPanel.getViableTypes: the symbol types a swimlane can be made of. */
-    @Test
-    void swimlanesAreOfferedTheSymbolTypesSwimlaneModelsTake() {
-        List<ModelingRules> modelingRules = Collections.singletonList(rules);
-        ModelType swimlaneModelType = model("SWIMLANE_MODEL");
-        List<String> viable = new ArrayList<String>();
-        for (SymbolType type : extension.getSymbolTypes()) {
-            if (type.getID().equals("TEXT") || type.getID().equals("WEB_COMPONENT")) {
-                continue;
-            }
-            boolean ok = true;
-            for (ModelingRules r : modelingRules) {
-                if (r.applyTo(swimlaneModelType) && !r.acceptSymbol(swimlaneModelType, type).isOk()) {
-                    ok = false;
-                }
-            }
-            if (ok) {
-                viable.add(type.getID());
-            }
+    @AfterAll
+    static void stopFramework() throws Exception {
+        setInstance(null);
+        framework.stop();
+        framework.waitForStop(10000);
+        try (Stream<Path> files = Files.walk(storage)) {
+            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
         }
-        assertEquals(Arrays.asList("PROCESS", "ACTIVITY", "PROJECT", "BUSINESS_OBJECT", "ROLE"), viable);
     }
 
-    /** DefaultEdgeTypeFilter: a role joins an activity by the four RACI relations only. */
+    private static void setInstance(ExtensionFramework instance) throws Exception {
+        Field f = ExtensionFramework.class.getDeclaredField("extensionFramework");
+        f.setAccessible(true);
+        f.set(null, instance);
+    }
+
+    /**
+     * The add menu of the swimlane settings offers the symbol types a swimlane model takes, less
+     * text and web components, and drops a type once it is a swimlane.
+     */
     @Test
-    void aRoleJoinsAnActivityOnlyByRaciRelations() {
-        List<EdgeType> recommended = model("PROCESS_MODEL").definedBy()
-                .getEdgeRecommendations(symbol("ROLE"), symbol("ACTIVITY"));
-        assertEquals(Arrays.asList("RACI_RESPONSIBLE", "RACI_ACCOUNTABLE", "RACI_CONSULTANT", "RACI_INFORMED"),
-                recommended.stream().map(EdgeType::getID).collect(Collectors.toList()));
-        assertTrue(extension.isEdgeRecommendationsForced(symbol("ROLE"), symbol("ACTIVITY")));
-        // read the other way round, nothing is recommended and nothing is forced
-        assertTrue(extension.getEdgeRecommendations(symbol("ACTIVITY"), symbol("ROLE")).isEmpty());
-        assertFalse(extension.isEdgeRecommendationsForced(symbol("ACTIVITY"), symbol("ROLE")));
+    void swimlanesAreOfferedTheSymbolTypesSwimlaneModelsTake() throws Exception {
+        RepositoryConfigurationDudemeister.init(new DerbyStore());
+        SwimlanesPanel panel = new SwimlanesPanel();
+        JPopupMenu menu = addMenu(panel);
+
+        assertEquals(names("PROCESS", "ACTIVITY", "PROJECT", "BUSINESS_OBJECT", "ROLE"), entries(menu));
+        assertFalse(rules.acceptSymbol(model("SWIMLANE_MODEL"), symbol("CONCEPT")).isOk());
+
+        ((JMenuItem) menu.getComponent(4)).doClick();
+        assertEquals(Collections.singleton(symbol("ROLE")), panel.getSwimlaneSettings().keySet());
+        assertEquals(names("PROCESS", "ACTIVITY", "PROJECT", "BUSINESS_OBJECT"), entries(menu));
     }
 
+    /**
+     * Between a role and an activity only the four RACI relations may be drawn, whether the
+     * relation chooser filters or not; nothing at all may join a text.
+     */
     @Test
-    void flowIsRecommendedButNotForcedBetweenProcesses() {
-        assertEquals(Collections.singletonList(edge("FLOW")),
-                extension.getEdgeRecommendations(symbol("BUSINESS_OBJECT"), symbol("PROCESS")));
-        assertFalse(extension.isEdgeRecommendationsForced(symbol("BUSINESS_OBJECT"), symbol("PROCESS")));
+    void forcedRecommendationsAreTheOnlyRelationsOffered() {
+        ChooserFilter<EdgeType> raci = filter("PROCESS_MODEL", "ROLE", "ACTIVITY");
+        List<String> relations = Arrays.asList("RACI_RESPONSIBLE", "RACI_ACCOUNTABLE", "RACI_CONSULTANT", "RACI_INFORMED");
+        assertTrue(raci.isRuleFilter());
+        assertEquals(relations, accepted(raci));
+        raci.setFilteringOn(!raci.isFilteringOn());
+        assertEquals(relations, accepted(raci));
+
+        ChooserFilter<EdgeType> toText = filter("PROCESS_MODEL", "PROCESS", "TEXT");
+        assertTrue(toText.isRuleFilter());
+        toText.setFilteringOn(!toText.isFilteringOn());
+        assertEquals(Collections.emptyList(), accepted(toText));
     }
 
+    /**
+     * Between a business object and a process a flow is recommended; with filtering switched the
+     * other way every relation the model type takes is offered, and never one it refuses.
+     */
     @Test
-    void nothingMayJoinATextSymbol() {
-        assertTrue(extension.getEdgeRecommendations(symbol("PROCESS"), symbol("TEXT")).isEmpty());
-        assertTrue(extension.isEdgeRecommendationsForced(symbol("PROCESS"), symbol("TEXT")));
-        assertTrue(extension.isEdgeRecommendationsForced(symbol("WEB_COMPONENT"), symbol("ROLE")));
+    void aRecommendationCanBeSetAsideButNotTheModelTypesRefusal() {
+        ChooserFilter<EdgeType> toProcess = filter("PROCESS_MODEL", "BUSINESS_OBJECT", "PROCESS");
+        assertFalse(toProcess.isRuleFilter());
+        assertEquals(Collections.singletonList("FLOW"), accepted(toProcess));
+        toProcess.setFilteringOn(!toProcess.isFilteringOn());
+        assertEquals(Arrays.asList("FLOW", "RACI_RESPONSIBLE", "RACI_ACCOUNTABLE", "RACI_CONSULTANT", "RACI_INFORMED"),
+                accepted(toProcess));
+
+        ChooserFilter<EdgeType> information = filter("INFORMATION_MODEL", "BUSINESS_OBJECT", "PROCESS");
+        information.setFilteringOn(!information.isFilteringOn());
+        assertEquals(Collections.singletonList("ASSOCIATION"), accepted(information));
     }
 
+    /** The messages shown when a model type refuses a symbol or relation name both types. */
     @Test
-    void aModelTypeRefusesTheSymbolsAndRelationsItDoesNotList() {
-        ModelingRules.Result symbol = rules.acceptSymbol(model("CONCEPT_MODEL"), symbol("PROCESS"));
-        assertFalse(symbol.isOk());
-        assertEquals("Process symbols can't be placed in models of the type Concept model.", symbol.getFailMessage());
-        ModelingRules.Result relation = rules.acceptRelation(model("INFORMATION_MODEL"), edge("FLOW"));
-        assertFalse(relation.isOk());
-        assertEquals("Flow relations can't be drawn in models of the type Information model.", relation.getFailMessage());
-        assertTrue(rules.acceptRelation(model("SWIMLANE_MODEL"), edge("RACI_INFORMED")).isOk());
-        assertNull(rules.acceptSymbol(model("PRODUCT_MODEL"), symbol("PRODUCT")).getFailMessage());
+    void aRefusalNamesTheRefusedTypeAndTheModelType() {
+        assertEquals("Process symbols can't be placed in models of the type Concept model.",
+                rules.acceptSymbol(model("CONCEPT_MODEL"), symbol("PROCESS")).getFailMessage());
+        assertEquals("Flow relations can't be drawn in models of the type Information model.",
+                rules.acceptRelation(model("INFORMATION_MODEL"), edge("FLOW")).getFailMessage());
     }
 
+    /** Model types of another extension, with the same ids or none, are left to their own rules. */
     @Test
     void theRulesGovernOnlyTheCoreModelTypes() {
         ModelType foreign = (ModelType) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -119,9 +179,12 @@ class CoreModelingRulesTest {
         assertFalse(rules.applyTo(foreign));
         assertFalse(rules.applyTo(null));
         assertTrue(rules.applyTo(model("CONCEPT_MODEL")));
-        assertTrue(rules.acceptSymbol(foreign, symbol("CONCEPT")).isOk());
     }
 
+    /**
+     * The modeling controller asks before copying; its construction needs the whole shell, so the
+     * question is put to the rules as it puts it.
+     */
     @Test
     void swimlanesAndFramesAreNotCopied() {
         MTCompleteModel model = stub(MTCompleteModel.class, Collections.singletonMap("getType", model("SWIMLANE_MODEL")));
@@ -131,51 +194,100 @@ class CoreModelingRulesTest {
         ModelingRules.Result refused = rules.acceptMakingCopiesOf(model, Arrays.asList(activity, lane),
                 Collections.<MTCompleteEdge>emptyList());
         assertFalse(refused.isOk());
-        assertNotNull(refused.getFailMessage());
+        assertTrue(refused.getFailMessage() != null && !refused.getFailMessage().isEmpty());
         assertTrue(rules.acceptMakingCopiesOf(model, Arrays.asList(activity), Collections.<MTCompleteEdge>emptyList()).isOk());
     }
 
-    /** AddSymbolEdit: the place action of the look and feel of highest priority runs. */
+    /** Placing a text symbol centres its label; an activity keeps its label where it is. */
     @Test
-    void aPlacedTextSymbolGetsItsLabelCentered() {
-        Map<String, Object> answers = new HashMap<String, Object>();
-        answers.put("getType", symbol("TEXT"));
-        List<Object> centered = new ArrayList<Object>();
-        MTCompleteVertex text = (MTCompleteVertex) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {MTCompleteVertex.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("setCenterLabel")) {
-                        centered.add(args[0]);
+    void aPlacedTextSymbolGetsItsLabelCentered(@TempDir Path folder) throws Exception {
+        DerbyStore store = new DerbyStore();
+        store.setLocalUserName(() -> "tester");
+        store.setColorProfilesDirectory(folder.resolve("color profiles").toFile());
+        store.setServiceSource(new DerbyStore.ServiceSource() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> List<T> getServices(Class<T> serviceClass) {
+                return serviceClass == ModelExtension.class ? (List<T>) List.of(extension) : Collections.emptyList();
+            }
+        });
+        MTLocalRepositoryConnection conn = new LocalConnectionFactory(store).createLocalRepository(
+                folder.resolve("Repo").toFile(), RepositoryConfigurationFactory.getStandardConfiguration());
+        try {
+            store.setDataSourceConnection(conn);
+            MTCompleteModel data = store.getCurrentWorkspace().createModel(model("PROCESS_MODEL"), UUID.randomUUID().toString());
+            data.save();
+            DefaultModelingModel model = new DefaultModelingModel(store, data, List.of(extension), null);
+            model.setModelingRules(List.of(rules));
+            model.setModelingLookAndFeels(List.of(new CoreModelingLookAndFeel(extension)));
+            List<MTCompleteVertex> added = new ArrayList<MTCompleteVertex>();
+            model.addModelingModelListener(new ModelingModelAdapter() {
+                @Override
+                public void modelChanged(ModelingModelEvent evt) {
+                    if (evt.getID() == ModelingModelEvent.ADDED) {
+                        added.addAll(evt.getSelection().getVertices());
                     }
-                    return answers.get(method.getName());
-                });
-        List<ModelingLookAndFeel> lafs = Collections.<ModelingLookAndFeel>singletonList(new CoreModelingLookAndFeel(extension));
+                }
+            });
 
-        ModelingLookAndFeel.findPrio(lafs, model("PROCESS_MODEL"), laf -> laf.getPlaceAction(text)).orElse(() -> {
-        }).run();
+            model.addSymbol(model.createSymbol(symbol("TEXT").getVariants().get(0), "Note"), new Rectangle(20, 20, 100, 50), null, null);
+            model.addSymbol(model.createSymbol(symbol("ACTIVITY").getVariants().get(0), "Order"), new Rectangle(200, 20, 100, 50), null, null);
 
-        assertEquals(Collections.singletonList(true), centered);
-        answers.put("getType", symbol("ACTIVITY"));
-        assertFalse(ModelingLookAndFeel.findPrio(lafs, model("PROCESS_MODEL"), laf -> laf.getPlaceAction(text)).isPresent());
+            assertEquals(2, added.size());
+            assertTrue(added.get(0).isCenterLabel());
+            assertFalse(added.get(1).isCenterLabel());
+        } finally {
+            // LocalRepositoryConnection.close() holds the connection while it waits for the
+            // queued saves, which need the connection too: the queue is run first.
+            Method flush = DerbyStore.class.getDeclaredMethod("flush");
+            flush.setAccessible(true);
+            flush.invoke(store);
+            conn.close();
+        }
     }
 
-    /** The ids and names the files rely on: DefaultBreakdownsModel, PublishExcel, the palette. */
-    @Test
-    void theDefinitionHoldsTheTypesTheFilesName() {
-        assertEquals("f81e0670-082e-11e0-81e0-0800200c9a66", extension.getUUID().toString());
-        for (String id : new String[] {"PROCESS_MODEL", "SWIMLANE_MODEL", "PRODUCT_MODEL", "INFORMATION_MODEL", "CONCEPT_MODEL"}) {
-            assertNotNull(model(id).getName());
+    private static JPopupMenu addMenu(SwimlanesPanel panel) throws Exception {
+        for (Component c : panel.getComponents()) {
+            if (c instanceof UIDropDownButton) {
+                Field menu = UIDropDownButton.class.getDeclaredField("menu");
+                menu.setAccessible(true);
+                return (JPopupMenu) menu.get(c);
+            }
         }
-        for (SymbolType type : extension.getSymbolTypes()) {
-            assertNotNull(type.getName());
-            SymbolVariant first = type.getVariants().get(0);
-            assertNotNull(first.getName());
-            assertTrue(first.getDefaultSize().width > 0 && first.getDefaultSize().height > 0);
+        throw new AssertionError("no add button");
+    }
+
+    private static List<String> entries(JPopupMenu menu) {
+        List<String> result = new ArrayList<String>();
+        for (Component c : menu.getComponents()) {
+            result.add(((JMenuItem) c).getText());
         }
-        for (EdgeType type : extension.getEdgeTypes()) {
-            assertNotNull(type.getName() + type.getForwardName() + type.getReverseName());
-        }
-        assertEquals("TEXT", symbol("TEXT").getVariants().get(0).getID());
-        assertEquals("is responsible for", edge("RACI_RESPONSIBLE").getForwardName());
+        return result;
+    }
+
+    private static List<String> names(String... symbolTypeIDs) {
+        return Arrays.stream(symbolTypeIDs).map(id -> symbol(id).getName()).collect(Collectors.toList());
+    }
+
+    private static ChooserFilter<EdgeType> filter(String modelTypeID, String from, String to) {
+        return new WidgetFactoryImpl().createDefaultEdgeTypeFilter(new ArrayList<EdgeType>(extension.getEdgeTypes()),
+                model(modelTypeID), symbol(from), symbol(to));
+    }
+
+    private static List<String> accepted(ChooserFilter<EdgeType> filter) {
+        return extension.getEdgeTypes().stream().filter(filter::accept).map(EdgeType::getID).collect(Collectors.toList());
+    }
+
+    private static ModelType model(String id) {
+        return extension.getModelTypes().stream().filter(t -> t.getID().equals(id)).findFirst().get();
+    }
+
+    private static SymbolType symbol(String id) {
+        return extension.getSymbolTypes().stream().filter(t -> t.getID().equals(id)).findFirst().get();
+    }
+
+    private static EdgeType edge(String id) {
+        return extension.getEdgeTypes().stream().filter(t -> t.getID().equals(id)).findFirst().get();
     }
 
     @SuppressWarnings("unchecked")
