@@ -4,7 +4,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.ResourceBundle;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -12,6 +11,7 @@ import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.function.Supplier;
+import galvovan.ApplicationProfileDudemeister;
 import galvovan.url.CustomURLStreamHandlerFactory;
 import se.pelrabex.extensions.store.MTAccessException;
 import se.pelrabex.extensions.store.MTDocumentHeader;
@@ -67,8 +67,10 @@ public class DerbyStore implements MTStore {
         }
     };
     private final TypeLookup types = new TypeLookup() ;
-    private Supplier<String> userName = () -> System.getProperty("user.name");
-    private ResourceBundle languageBundle;
+    private Supplier<String> userName = () -> {
+        String name = ApplicationProfileDudemeister.instance().getLocalRepositoryDefaultUserUsername();
+        return name == null || name.isEmpty() ? System.getProperty("user.name") : name;
+    };
     private File colorProfilesDirectory;
     private ListStore listStore;
 
@@ -123,27 +125,11 @@ public class DerbyStore implements MTStore {
     }
 
     /**
-     * @param userName gives the user name of the local user that repositories are opened as (in
-     *                 the program: the profile's default user name); without it the name of
-     *                 the system's user
+     * @param userName gives the user name of the local user that repositories are opened as;
+     *                 without it the profile's default user name
      */
     public void setLocalUserName(Supplier<String> userName) {
         this.userName = userName;
-    }
-
-    /**
-     * @param bundle the language bundle the store's own texts are read from (in the program:
-     *               Babel's); without it the {@code LangBundle} of the default locale
-     */
-    public void setLanguageBundle(ResourceBundle bundle) {
-        this.languageBundle = bundle;
-    }
-
-    ResourceBundle languageBundle() {
-        if (languageBundle == null) {
-            languageBundle = ResourceBundle.getBundle("LangBundle");
-        }
-        return languageBundle;
     }
 
     /**

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import galvovan.language.Babel;
 import se.pelrabex.extensions.store.MTLocale;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.connection.MTConnectionFactory;
@@ -75,7 +76,7 @@ public class LocalConnectionFactory implements MTConnectionFactory {
                     RepositoryImpl.LOCAL_ID, UUID.randomUUID().toString(), directory.getName(),
                     configurationUUID, configuration);
             db.insert("INSERT INTO MT_WORKSPACE (TITLE) VALUES (?)",
-                    store.languageBundle().getString("se.pelrabex.mt.store.defaultWorkspace"));
+                    Babel.getInstance().getLanguageBundle().getString("se.pelrabex.mt.store.defaultWorkspace"));
             MTLocale locale = MTLocale.FLAG_GREAT_BRITAIN;
             for (MTLocale l : MTLocale.values()) {
                 if (l.getLanguageISOCode().equals(Locale.getDefault().getLanguage())) {
@@ -87,7 +88,7 @@ public class LocalConnectionFactory implements MTConnectionFactory {
                     new Locale(locale.getLanguageISOCode()).getDisplayLanguage(Locale.ENGLISH), locale.name());
             db.insert("INSERT INTO MT_LAYER_TYPE (UUID, TITLE, Z_ORDER) VALUES (?,?,0)",
                     UUID.randomUUID().toString(),
-                    store.languageBundle().getString("se.pelrabex.mt.store.defaultLayer"));
+                    Babel.getInstance().getLanguageBundle().getString("se.pelrabex.mt.store.defaultLayer"));
         } catch (SQLException | RuntimeException ex) {
             ds.close();
             conn.delete();

@@ -39,7 +39,8 @@ public class LocalRepositoryConnection implements MTLocalRepositoryConnection {
     private final Properties properties = new Properties();
     private final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
     private long workspaceID;
-    private boolean open;
+    private volatile boolean open;
+    private final Object openLock = new Object();
 
     /**
      * @param directory the repository's folder
@@ -59,27 +60,34 @@ public class LocalRepositoryConnection implements MTLocalRepositoryConnection {
     }
 
     @Override
-    public synchronized void open() throws IOException {
-        if (open) {
-            return;
+    public void open() throws IOException {
+        synchronized (openLock) {
+            if (open) {
+                return;
+            }
+            try {
+                dataSource.open(false);
+            } catch (SQLException ex) {
+                throw new IOException(ex);
+            }
+            open = true;
+            store.activate(this, workspaceID);
         }
-        try {
-            dataSource.open(false);
-        } catch (SQLException ex) {
-            throw new IOException(ex);
-        }
-        open = true;
-        store.activate(this, workspaceID);
     }
 
+    /**
+     * Closes the repository once the store has run the work queued on it.
+     */
     @Override
-    public synchronized void close() {
-        if (!open) {
-            return;
+    public void close() {
+        synchronized (openLock) {
+            if (!open) {
+                return;
+            }
+            store.deactivate(this);
+            open = false;
+            dataSource.close();
         }
-        store.deactivate(this);
-        open = false;
-        dataSource.close();
     }
 
     @Override

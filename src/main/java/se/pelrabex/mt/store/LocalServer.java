@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import galvovan.language.Babel;
 import se.pelrabex.extensions.store.MTColorScheme;
 import se.pelrabex.extensions.store.MTColorSchemeHeader;
 import se.pelrabex.extensions.store.MTDirectory;
@@ -28,7 +29,7 @@ class LocalServer implements MTServer {
 
     @Override
     public String getName() {
-        return s.languageBundle().getString("se.pelrabex.mt.store.localServer");
+        return Babel.getInstance().getLanguageBundle().getString("se.pelrabex.mt.store.localServer");
     }
 
     @Override

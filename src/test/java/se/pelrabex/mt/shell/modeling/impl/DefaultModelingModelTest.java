@@ -1,0 +1,237 @@
+package se.pelrabex.mt.shell.modeling.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import javax.swing.undo.UndoManager;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import se.pelrabex.config.repository.RepositoryConfigurationFactory;
+import se.pelrabex.extensions.store.MTCompleteEdge;
+import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTCompleteSymbol;
+import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.MTRemoteChangeException;
+import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
+import se.pelrabex.extensions.type.EdgeType;
+import se.pelrabex.extensions.type.ModelExtension;
+import se.pelrabex.extensions.type.ModelType;
+import se.pelrabex.extensions.type.SymbolVariant;
+import se.pelrabex.extensions.type.rule.ModelingLookAndFeel;
+import se.pelrabex.extensions.type.rule.ModelingRules;
+import se.pelrabex.mt.coremodels.CoreModelExtension;
+import se.pelrabex.mt.coremodels.CoreModelingLookAndFeel;
+import se.pelrabex.mt.coremodels.CoreModelingRules;
+import se.pelrabex.mt.shell.modeling.ModelingModelAdapter;
+import se.pelrabex.mt.shell.modeling.ModelingModelEvent;
+import se.pelrabex.mt.shell.modeling.ValidationException;
+import se.pelrabex.mt.shell.modeling.selection.impl.DefaultSelectionModel;
+import se.pelrabex.mt.store.DerbyStore;
+import se.pelrabex.mt.store.LocalConnectionFactory;
+
+/**
+ * The model editor's model over a process model of a local repository, with the core types and
+ * rules: symbols are placed, moved, connected and removed as undoable edits that the repository
+ * keeps; the rules' refusals come back with the message the controller shows. The stored changes
+ * run on the store's queue, so a test that waits on it fails after a minute instead of hanging.
+ */
+@Timeout(60)
+class DefaultModelingModelTest {
+
+    @TempDir
+    Path folder;
+
+    private final CoreModelExtension core = new CoreModelExtension();
+    private final ModelingRules rules = new CoreModelingRules(core);
+    private final ModelingLookAndFeel laf = new CoreModelingLookAndFeel(core);
+    private DerbyStore store;
+    private LocalConnectionFactory factory;
+    private MTLocalRepositoryConnection conn;
+    private MTCompleteModel processModel;
+    private DefaultModelingModel model;
+    private final List<ModelingModelEvent> events = new ArrayList<>();
+    private final List<MTRemoteChangeException> storeErrors =
+            Collections.synchronizedList(new ArrayList<>());
+
+    @BeforeEach
+    void setUp() throws Exception {
+        store = new DerbyStore();
+        store.setLocalUserName(() -> "tester");
+        // The store keeps colour profiles beside the application's settings.
+        System.setProperty("2c8.appdata.settings", folder.toString());
+        store.setServiceSource(new DerbyStore.ServiceSource() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> List<T> getServices(Class<T> serviceClass) {
+                return serviceClass == ModelExtension.class ? (List<T>) List.of(core) : Collections.emptyList();
+            }
+        });
+        factory = new LocalConnectionFactory(store);
+        conn = factory.createLocalRepository(folder.resolve("Repo").toFile(),
+                RepositoryConfigurationFactory.getStandardConfiguration());
+        store.setDataSourceConnection(conn);
+        processModel = store.getCurrentWorkspace().createModel(modelType("PROCESS_MODEL"),
+                UUID.randomUUID().toString());
+        processModel.setTitle("Order to cash");
+        processModel.save();
+
+        // As the modeling page and its controller set the model up.
+        model = new DefaultModelingModel(store, processModel, List.of(core), null);
+        model.setModelingRules(List.of(rules));
+        model.setModelingLookAndFeels(List.of(laf));
+        model.setDefaultErrorHandler(storeErrors::add);
+        model.addModelingModelListener(new ModelingModelAdapter() {
+            @Override
+            public void modelChanged(ModelingModelEvent evt) {
+                events.add(evt);
+            }
+        });
+    }
+
+    @AfterEach
+    void tearDown() {
+        conn.close();
+    }
+
+    @Test
+    void symbolsArePlacedMovedConnectedAndRemovedAsUndoableEditsTheRepositoryKeeps() throws Exception {
+        UndoManager undo = new UndoManager();
+        SymbolVariant activity = variant("ACTIVITY");
+
+        MTCompleteSymbol order = model.createSymbol(activity, "Order");
+        MTCompleteSymbol invoice = model.createSymbol(activity, "Invoice");
+        undo.addEdit(model.addSymbol(order, new Rectangle(20, 20, 100, 50), null, null));
+        MTCompleteVertex orderVertex = lastAdded();
+        undo.addEdit(model.addSymbol(invoice, new Rectangle(300, 20, 100, 50), null, null));
+        MTCompleteVertex invoiceVertex = lastAdded();
+        assertEquals(2, model.getVertices().size());
+        assertSame(orderVertex, model.getVertex(new Point(70, 45), false, Collections.emptyList()));
+
+        // Moved as the controller drags a selected symbol: the offset counts from the press.
+        DefaultSelectionModel selection = new DefaultSelectionModel(model);
+        selection.addToSelection(invoiceVertex);
+        model.startMove(selection.getCurrentSelection(), false);
+        model.move(new Point(20, 30));
+        model.move(new Point(40, 60));
+        undo.addEdit(model.finishMove());
+        assertEquals(new Point(340, 80), invoiceVertex.getBounds().getLocation());
+
+        // Connected with the type the editor recommends between two activities.
+        EdgeType flow = EdgeEditor.getRecommendedType(model, orderVertex, invoiceVertex, null, null);
+        assertNotNull(flow);
+        undo.addEdit(model.createEdge(flow, null, orderVertex, invoiceVertex,
+                Arrays.asList(new Point(120, 45), new Point(340, 105)), "then", null, null));
+        assertEquals(1, model.getVisibleEdges().size());
+        MTCompleteEdge edge = model.getVisibleEdges().iterator().next();
+        assertSame(orderVertex, edge.getFrom());
+        assertSame(invoiceVertex, edge.getTo());
+
+        undo.undo();
+        assertTrue(model.getVisibleEdges().isEmpty());
+        undo.undo();
+        assertEquals(new Point(300, 20), invoiceVertex.getBounds().getLocation());
+        undo.redo();
+        undo.redo();
+        assertEquals(new Point(340, 80), invoiceVertex.getBounds().getLocation());
+        assertEquals(1, model.getVisibleEdges().size());
+
+        // Removing a symbol takes its relation along; undo brings both back.
+        undo.addEdit(model.remove(List.of(orderVertex), Collections.emptyList()));
+        assertEquals(List.of(invoiceVertex), new ArrayList<>(model.getVertices()));
+        assertTrue(model.getVisibleEdges().isEmpty());
+        assertEquals(ModelingModelEvent.REMOVED, events.get(events.size() - 1).getID());
+        undo.undo();
+        assertEquals(2, model.getVertices().size());
+        assertEquals(1, model.getVisibleEdges().size());
+        undo.redo();
+
+        reopen();
+
+        MTCompleteModel reread = store.getCurrentWorkspace().findModel(processModel.getUUID()).load();
+        assertEquals(1, reread.getVertices().size());
+        assertEquals("Invoice", reread.getVertices().get(0).getSymbol().getTitle());
+        assertEquals(new Point(340, 80), reread.getVertices().get(0).getBounds().getLocation());
+        assertTrue(reread.getEdges().isEmpty());
+        assertTrue(storeErrors.isEmpty());
+    }
+
+    @Test
+    void aSymbolTheRulesRefuseIsNotPlacedAndItsMessageIsTheRulesMessage() throws Exception {
+        MTCompleteSymbol concept = model.createSymbol(variant("CONCEPT"), "Customer");
+        String rulesMessage = rules.acceptSymbol(processModel.getType(), concept.getType()).getFailMessage();
+
+        // The controller checks first and shows the message of the refusal.
+        ModelingRules.Result check = model.canAddSymbol(concept);
+        assertFalse(check.isOk());
+        assertEquals(rulesMessage, check.getFailMessage());
+        ValidationException refused = assertThrows(ValidationException.class,
+                () -> model.addSymbol(concept, new Rectangle(20, 20, 100, 50), null, null));
+        assertEquals(rulesMessage, refused.getResult().getFailMessage());
+        assertTrue(model.getVertices().isEmpty());
+    }
+
+    @Test
+    void aRelationTheRulesRefuseIsNotCreated() throws Exception {
+        SymbolVariant activity = variant("ACTIVITY");
+        model.addSymbol(model.createSymbol(activity, "Order"), new Rectangle(20, 20, 100, 50), null, null);
+        MTCompleteVertex from = lastAdded();
+        model.addSymbol(model.createSymbol(activity, "Invoice"), new Rectangle(300, 20, 100, 50), null, null);
+        MTCompleteVertex to = lastAdded();
+        EdgeType association = core.getEdgeTypes().stream()
+                .filter(t -> t.getID().equals("ASSOCIATION")).findFirst().get();
+
+        assertFalse(model.getEdgeTypes().contains(association));
+        ModelingRules.Result check = model.canCreateEdge(association, from, to, null);
+        assertEquals(rules.acceptRelation(processModel.getType(), association).getFailMessage(),
+                check.getFailMessage());
+        assertThrows(ValidationException.class, () -> model.createEdge(association, null, from, to,
+                Arrays.asList(new Point(120, 45), new Point(300, 45)), "", null, null));
+        assertTrue(model.getVisibleEdges().isEmpty());
+    }
+
+    /**
+     * @return the vertex of the last event telling of added objects, the one the controller
+     *         selects
+     */
+    private MTCompleteVertex lastAdded() {
+        for (int i = events.size() - 1; i >= 0; i--) {
+            if (events.get(i).getID() == ModelingModelEvent.ADDED) {
+                return events.get(i).getSelection().getVertices().iterator().next();
+            }
+        }
+        throw new AssertionError("no symbol added");
+    }
+
+    private void reopen() throws Exception {
+        conn.close();
+        conn = factory.connectToLocalRepository(folder.resolve("Repo").toFile());
+        store.setDataSourceConnection(conn);
+    }
+
+    private ModelType modelType(String id) {
+        return core.getModelTypes().stream().filter(t -> t.getID().equals(id)).findFirst().get();
+    }
+
+    private SymbolVariant variant(String symbolTypeID) {
+        return core.getSymbolTypes().stream().filter(t -> t.getID().equals(symbolTypeID)).findFirst()
+                .get().getVariants().get(0);
+    }
+}

@@ -1,0 +1,437 @@
+package se.pelrabex.mt.store;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Point;
+import java.beans.PropertyChangeEvent;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import se.pelrabex.config.repository.RepositoryConfigurationFactory;
+import se.pelrabex.extensions.store.MTColorScheme;
+import se.pelrabex.extensions.store.MTColorSchemeHeader;
+import se.pelrabex.extensions.store.MTCompleteEdge;
+import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTCompleteSymbol;
+import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.extensions.store.MTModel;
+import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.store.MTRepository;
+import se.pelrabex.extensions.store.MTSymbol;
+import se.pelrabex.extensions.store.MTSymbolHeader;
+import se.pelrabex.extensions.store.MTWorkspace;
+import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
+import se.pelrabex.extensions.store.event.MTModelStoreAdapter;
+import se.pelrabex.extensions.store.event.MTSymbolStoreListener;
+import se.pelrabex.extensions.store.event.SymbolChangeEvent;
+import se.pelrabex.extensions.store.query.MTQuery;
+import se.pelrabex.extensions.type.EdgeType;
+import se.pelrabex.extensions.type.ModelExtension;
+import se.pelrabex.extensions.type.ModelType;
+import se.pelrabex.extensions.type.SymbolType;
+import se.pelrabex.extensions.type.SymbolVariant;
+
+/**
+ * The store of local repositories through the store API: a repository keeps its models,
+ * symbols and edges across close and reopen; titles are kept per language; removals reach the
+ * listeners; types are found by id, with a stand-in for an id no extension defines.
+ */
+class LocalStoreTest {
+
+    @TempDir
+    Path folder;
+
+    private DerbyStore store;
+    private LocalConnectionFactory factory;
+    private MTLocalRepositoryConnection conn;
+
+    private final TestTypes types = new TestTypes();
+
+    @BeforeEach
+    void setUp() throws Exception {
+        store = new DerbyStore();
+        store.setLocalUserName(() -> "tester");
+        store.setColorProfilesDirectory(folder.resolve("color profiles").toFile());
+        store.setServiceSource(new DerbyStore.ServiceSource() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> List<T> getServices(Class<T> serviceClass) {
+                return serviceClass == ModelExtension.class ? (List<T>) List.of(types) : Collections.emptyList();
+            }
+        });
+        factory = new LocalConnectionFactory(store);
+        conn = factory.createLocalRepository(folder.resolve("Repo").toFile(),
+                RepositoryConfigurationFactory.getStandardConfiguration());
+    }
+
+    @AfterEach
+    void tearDown() {
+        conn.close();
+    }
+
+    private void reopen() throws Exception {
+        conn.close();
+        conn = factory.connectToLocalRepository(folder.resolve("Repo").toFile());
+        store.setDataSourceConnection(conn);
+    }
+
+    @Test
+    void modelWithTwoConnectedSymbolsIsKeptAcrossCloseAndReopen() throws Exception {
+        store.setDataSourceConnection(conn);
+        MTWorkspace ws = store.getCurrentWorkspace();
+        MTCompleteModel model = ws.createModel(types.model, UUID.randomUUID().toString());
+        model.setTitle("Order to cash");
+        MTCompleteSymbol a = ws.createSymbol(types.variant, UUID.randomUUID().toString());
+        a.setTitle(store.getCurrentLanguage(), "Order");
+        a.save();
+        MTCompleteSymbol b = ws.createSymbol(types.variant, UUID.randomUUID().toString());
+        b.setTitle(store.getCurrentLanguage(), "Invoice");
+        b.save();
+        MTCompleteVertex va = model.addSymbol(a, new Point(10, 20));
+        MTCompleteVertex vb = model.addSymbol(b, new Point(200, 20));
+        model.addEdge(types.edge, null, va, vb, Arrays.asList(new Point(110, 45), new Point(200, 45)));
+        model.save();
+        assertEquals(1, conn.getModelCount());
+
+        reopen();
+
+        MTModel reread = store.getCurrentWorkspace().findModel(model.getUUID());
+        assertEquals("Order to cash", reread.getTitle());
+        assertEquals(types.model, reread.getType());
+        MTCompleteModel complete = reread.load();
+        assertEquals(2, complete.getVertices().size());
+        assertEquals(1, complete.getEdges().size());
+        MTCompleteEdge edge = complete.getEdges().get(0);
+        assertEquals("Order", edge.getFrom().getSymbol().getTitle());
+        assertEquals("Invoice", edge.getTo().getSymbol().getTitle());
+        assertEquals(types.edge, edge.getType());
+        assertEquals(types.variant, edge.getFrom().getVariant());
+        assertEquals(new Point(10, 20), edge.getFrom().getBounds().getLocation());
+        assertEquals(Arrays.asList(new Point(110, 45), new Point(200, 45)), edge.getPath().getControlPoints());
+        // The binder finds a page by its content: a model header equals the complete model.
+        assertEquals(complete, store.getModelStore().findModel(model.getID()));
+    }
+
+    @Test
+    void aTitleIsKeptPerLanguage() throws Exception {
+        store.setDataSourceConnection(conn);
+        MTRepository repo = store.getCurrentRepository();
+        MTLanguage english = store.getCurrentLanguage();
+        MTLanguage swedish = repo.createLanguage();
+        swedish.setTitle("Svenska");
+        swedish.save();
+        assertEquals(2, store.getCurrentLanguages().size());
+        MTCompleteSymbol s = store.getCurrentWorkspace().createSymbol(types.variant, UUID.randomUUID().toString());
+        s.setTitle(english, "Order");
+        s.setTitle(swedish, "Order (sv)");
+        s.save();
+
+        reopen();
+
+        MTCompleteSymbol reread = store.getCurrentWorkspace().findSymbol(s.getUUID()).load();
+        assertEquals("Order", reread.getTitle());
+        assertEquals("Order (sv)", reread.getTitle(swedish));
+        assertTrue(reread.isTranslated(swedish));
+        store.setCurrentLanguage(swedish);
+        assertEquals("Order (sv)", reread.getTitle());
+        // The name bubble's query finds the symbol by a part of its title in a language.
+        List<Long> found = store.getCurrentWorkspace().createQuery().symbols().selectAll()
+                .withTypes(types.symbol).withPattern("(SV", swedish)
+                .sort(MTQuery.SortColumn.TITLE, true, swedish, Locale.ENGLISH).execute().getIDs(MTSymbolHeader.class);
+        assertEquals(List.of(s.getID()), found);
+    }
+
+    @Test
+    void removingTellsTheListenersAndTakesTheVerticesAlong() throws Exception {
+        store.setDataSourceConnection(conn);
+        MTWorkspace ws = store.getCurrentWorkspace();
+        List<String> removed = new ArrayList<>();
+        store.getModelStore().addMTModelStoreListener(new MTModelStoreAdapter() {
+            @Override
+            public void modelRemoved(String uuid, ModelType type, MTWorkspace w, MTRepository r) {
+                removed.add("model " + uuid);
+            }
+        });
+        store.getSymbolStore().addMTSymbolStoreListener(new SymbolListener() {
+            @Override
+            public void symbolRemoved(MTSymbol symbol, MTWorkspace w, MTRepository r) {
+                removed.add("symbol " + symbol.getUUID());
+            }
+        });
+        List<String> counts = new ArrayList<>();
+        conn.addPropertyChangeListener("modelCount", (PropertyChangeEvent e) -> counts.add((String) e.getNewValue()));
+        MTCompleteModel model = ws.createModel(types.model, UUID.randomUUID().toString());
+        MTCompleteSymbol s = ws.createSymbol(types.variant, UUID.randomUUID().toString());
+        model.addSymbol(s, new Point(0, 0));
+        model.save();
+
+        s.remove();
+        assertTrue(store.getModelStore().findModel(model.getID()).load().getVertices().isEmpty());
+        model.remove();
+
+        assertEquals(List.of("symbol " + s.getUUID(), "model " + model.getUUID()), removed);
+        assertNull(ws.findModel(model.getUUID()));
+        assertEquals(List.of("1", "0"), counts);
+    }
+
+    @Test
+    void aVertexRemovedInTheBackgroundAndPutBackIsStoredAgain() throws Exception {
+        store.setDataSourceConnection(conn);
+        MTWorkspace ws = store.getCurrentWorkspace();
+        MTCompleteModel model = ws.createModel(types.model, UUID.randomUUID().toString());
+        MTCompleteVertex v = model.addSymbol(ws.createSymbol(types.variant, UUID.randomUUID().toString()),
+                new Point(5, 5));
+        v.save();
+        v.queueRemove(null);
+        assertTrue(model.getVertices().isEmpty());
+        // Undoing a removal puts the vertex back and stores it again.
+        model.insertVertex(v);
+        v.queueSave(null);
+
+        reopen();
+
+        MTCompleteModel reread = store.getCurrentWorkspace().findModel(model.getUUID()).load();
+        assertEquals(1, reread.getVertices().size());
+        assertEquals(new Point(5, 5), reread.getVertices().get(0).getBounds().getLocation());
+    }
+
+    @Test
+    void aColourSchemeIsAClrFileOfTheColourProfilesFolder() throws Exception {
+        store.setDataSourceConnection(conn);
+        MTColorScheme scheme = store.getServer().createColorScheme();
+        scheme.setTitle("Blue");
+        scheme.setBorderColor(types.variant, Color.BLUE);
+        scheme.save();
+        assertTrue(folder.resolve("color profiles").resolve("Blue.clr").toFile().isFile());
+
+        MTColorSchemeHeader found = store.getServer().findColorScheme("Blue");
+        assertEquals(Color.BLUE, found.expand().getBorderColor(types.variant));
+        store.getCurrentRepository().setColorScheme(found);
+        store.getCurrentRepository().save();
+        reopen();
+        assertEquals(Color.BLUE, store.getCurrentRepository().getCurrentColorScheme().getBorderColor(types.variant));
+    }
+
+    @Test
+    void anUninstalledTypeGetsAStandIn() throws Exception {
+        store.setDataSourceConnection(conn);
+        MTCompleteModel model = store.getCurrentWorkspace().createModel(types.model, UUID.randomUUID().toString());
+        store.setServiceSource(new DerbyStore.ServiceSource() {
+            @Override
+            public <T> List<T> getServices(Class<T> serviceClass) {
+                return Collections.emptyList();
+            }
+        });
+        MTModelHeader reread = store.getCurrentWorkspace().findModel(model.getUUID());
+        assertEquals("Unknown model type", reread.getType().getName());
+        assertEquals(types.model.getID(), reread.getType().getID());
+    }
+
+    @Test
+    void unsafeSqlAnswersInTheThreeShapes() throws Exception {
+        store.setDataSourceConnection(conn);
+        List<Object> rows = store.runUnsafeSQL("SELECT TITLE, IS_DEFAULT FROM MT_LANGUAGE");
+        assertEquals(2, rows.size());
+        assertEquals(List.of("TITLE", "IS_DEFAULT"), rows.get(0));
+        assertEquals(List.of(1), store.runUnsafeSQL("UPDATE MT_WORKSPACE SET TITLE = 'W'"));
+        List<Object> error = store.runUnsafeSQL("SELECT NOTHING FROM NOWHERE");
+        assertEquals(1, error.size());
+        assertTrue(error.get(0) instanceof String);
+    }
+
+    @Test
+    void aRepositoryOfAnotherSchemaVersionIsNotCurrent() throws Exception {
+        assertTrue(conn.isCurrentVersion());
+        conn.setIntegerProperty("databaseVersion", DerbyDataSourceFactory.SCHEMA_VERSION + 1);
+        MTLocalRepositoryConnection again = factory.connectToLocalRepository(folder.resolve("Repo").toFile());
+        assertFalse(again.isCurrentVersion());
+        assertThrows(IOException.class, () -> factory.connectToLocalRepository(folder.resolve("none").toFile()));
+    }
+
+    @Test
+    void aClosedRepositoryIsRenamedAndDeletedWithItsFolder() throws Exception {
+        store.setDataSourceConnection(conn);
+        assertFalse(conn.delete());
+        store.setDataSourceConnection(null);
+        conn.renameTo("Renamed");
+        assertEquals("Renamed", conn.getName());
+        File dir = conn.getDataSource().getDirectory();
+        assertTrue(new File(dir, "repository.properties").isFile());
+        store.setDataSourceConnection(conn);
+        assertNotNull(store.getCurrentRepository().getConfiguration());
+        store.setDataSourceConnection(null);
+        assertTrue(conn.delete());
+        assertFalse(dir.exists());
+    }
+
+    /** A symbol store listener that heeds only removals. */
+    private abstract static class SymbolListener implements MTSymbolStoreListener {
+        @Override
+        public void symbolAdded(MTSymbol symbol, MTWorkspace workspace, MTRepository repo) {
+        }
+
+        @Override
+        public void symbolChanged(MTSymbol symbol, SymbolChangeEvent event) {
+        }
+
+        @Override
+        public void revisionCreated(MTSymbol symbol, Collection<MTModel> models, MTWorkspace workspace,
+                MTRepository repo) {
+        }
+
+        @Override
+        public void revisionLocked(MTSymbol symbol, MTWorkspace workspace, MTRepository repo) {
+        }
+
+        @Override
+        public void revisionChanged(MTSymbol symbol, MTWorkspace workspace, MTRepository repo) {
+        }
+    }
+
+    /** One model type, one symbol type with one variant, and one edge type between them. */
+    private static final class TestTypes implements ModelExtension {
+        final ModelType model = new ModelType() {
+            @Override
+            public String getID() {
+                return "test.model";
+            }
+
+            @Override
+            public String getName() {
+                return "Process";
+            }
+
+            @Override
+            public ModelExtension definedBy() {
+                return TestTypes.this;
+            }
+        };
+        final SymbolType symbol = new SymbolType() {
+            @Override
+            public String getID() {
+                return "test.symbol";
+            }
+
+            @Override
+            public String getName() {
+                return "Activity";
+            }
+
+            @Override
+            public ModelExtension definedBy() {
+                return TestTypes.this;
+            }
+
+            @Override
+            public List<SymbolVariant> getVariants() {
+                return List.of(variant);
+            }
+
+            @Override
+            public SymbolType getGroupParent() {
+                return null;
+            }
+        };
+        final SymbolVariant variant = new SymbolVariant() {
+            @Override
+            public String getID() {
+                return "test.activity";
+            }
+
+            @Override
+            public String getName() {
+                return "Activity";
+            }
+
+            @Override
+            public SymbolType getType() {
+                return symbol;
+            }
+
+            @Override
+            public Dimension getDefaultSize() {
+                return new Dimension(100, 50);
+            }
+
+            @Override
+            public boolean isDefaultSizeEditable() {
+                return true;
+            }
+        };
+        final EdgeType edge = new EdgeType() {
+            @Override
+            public String getID() {
+                return "test.flow";
+            }
+
+            @Override
+            public String getName() {
+                return "Flow";
+            }
+
+            @Override
+            public ModelExtension definedBy() {
+                return TestTypes.this;
+            }
+
+            @Override
+            public String getForwardName() {
+                return "leads to";
+            }
+
+            @Override
+            public String getReverseName() {
+                return "follows";
+            }
+        };
+
+        @Override
+        public UUID getUUID() {
+            return UUID.fromString("00000000-0000-0000-0000-000000000001");
+        }
+
+        @Override
+        public List<ModelType> getModelTypes() {
+            return List.of(model);
+        }
+
+        @Override
+        public List<SymbolType> getSymbolTypes() {
+            return List.of(symbol);
+        }
+
+        @Override
+        public List<EdgeType> getEdgeTypes() {
+            return List.of(edge);
+        }
+
+        @Override
+        public List<EdgeType> getEdgeRecommendations(SymbolType from, SymbolType to) {
+            return List.of(edge);
+        }
+
+        @Override
+        public boolean isEdgeRecommendationsForced(SymbolType from, SymbolType to) {
+            return false;
+        }
+    }
+}
