@@ -1,7 +1,6 @@
 package se.pelrabex.mt.modules;
 
 import galvovan.ApplicationProfileDudemeister;
-import galvovan.language.Babel;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -26,7 +25,6 @@ public class DataSourcesActivator implements BundleActivator {
         DerbyStore store = new DerbyStore();
         store.setServiceSource(ExtensionFramework::getServices);
         store.setLocalUserName(() -> ApplicationProfileDudemeister.instance().getLocalRepositoryDefaultUserUsername());
-        store.setLanguageBundle(Babel.getInstance().getLanguageBundle());
         store.setListStore(new DerbyListStore(store));
         context.registerService(DataSourceFactory.class, new DerbyDataSourceFactory(), null);
         context.registerService(MTStore.class, store, null);
