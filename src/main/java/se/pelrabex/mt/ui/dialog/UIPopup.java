@@ -122,6 +122,14 @@ public abstract class UIPopup extends JDialog {
                 close(false);
             }
         });
+        getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
+                .put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "uipopup.confirm");
+        getRootPane().getActionMap().put("uipopup.confirm", new AbstractAction() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                close(true);
+            }
+        });
 
         addWindowListener(new WindowAdapter() {
             @Override
