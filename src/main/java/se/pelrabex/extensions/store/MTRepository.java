@@ -158,9 +158,7 @@ public interface MTRepository extends MTRepositoryHeader {
      * @param key the key the variable is written with in a text, as {@code ${key}}
      * @return the new variable
      */
-    default MTVariable createVariable(String type, String key) {
-        throw new UnsupportedOperationException("This store cannot create variables");
-    }
+    MTVariable createVariable(String type, String key);
 
     MTVariableSubstitution createVariableSubstitution();
 

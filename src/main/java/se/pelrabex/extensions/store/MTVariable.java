@@ -16,29 +16,19 @@ public interface MTVariable {
      * @return the value the key stands for in a text, such as the folder or address of a
      *         document root
      */
-    default String getValue() {
-        throw new UnsupportedOperationException("This store cannot read variable values");
-    }
+    String getValue();
 
-    default void setTitle(String title) {
-        throw new UnsupportedOperationException("This store cannot change variables");
-    }
+    void setTitle(String title);
 
-    default void setValue(String value) {
-        throw new UnsupportedOperationException("This store cannot change variables");
-    }
+    void setValue(String value);
 
     /**
      * Stores the variable, a new one or a changed one.
      */
-    default void save() {
-        throw new UnsupportedOperationException("This store cannot change variables");
-    }
+    void save();
 
     /**
      * Removes the variable from its repository.
      */
-    default void remove() {
-        throw new UnsupportedOperationException("This store cannot change variables");
-    }
+    void remove();
 }

@@ -271,8 +271,11 @@ abstract class DataObjectImpl {
         return UserImpl.byId(s, ownerID);
     }
 
+    /**
+     * @return the one group of a local repository
+     */
     public MTGroupHeader getGroup() {
-        return null;
+        return UserImpl.LOCAL_GROUP;
     }
 
     public MTUserHeader getCreatedBy() {

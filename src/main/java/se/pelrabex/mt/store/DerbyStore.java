@@ -74,9 +74,9 @@ public class DerbyStore implements MTStore {
     private File colorProfilesDirectory;
     private ListStore listStore;
 
-    private MTConnection connection;
-    private LocalRepositoryConnection repositoryConnection;
-    private RepositoryImpl repository;
+    private volatile MTConnection connection;
+    private volatile LocalRepositoryConnection repositoryConnection;
+    private volatile RepositoryImpl repository;
     private WorkspaceImpl workspace;
     private UserImpl user;
     private LanguageImpl language;
@@ -201,12 +201,9 @@ public class DerbyStore implements MTStore {
 
     /**
      * Makes an opened repository connection the current one: reads its repository, workspace,
-     * languages and the local user, and tells the state listeners.
+     * languages and the local user. The connection then calls {@link #fireOpened}.
      */
     synchronized void activate(LocalRepositoryConnection conn, long workspaceID) {
-        if (repositoryConnection != null && repositoryConnection != conn) {
-            repositoryConnection.close();
-        }
         connection = conn;
         repositoryConnection = conn;
         repository = new RepositoryImpl(this);
@@ -218,8 +215,34 @@ public class DerbyStore implements MTStore {
         languages = repository.languages();
         language = (LanguageImpl) languages.stream().filter(MTLanguage::isDefaultLanguage).findFirst()
                 .orElse(languages.isEmpty() ? null : languages.get(0));
-        for (MTRepositoryStateListener l : stateListeners) {
-            l.repositoryOpened(repository, workspace);
+    }
+
+    /**
+     * Tells the state listeners that a connection's repository was opened, if it is still the
+     * current one; called with no lock held.
+     */
+    void fireOpened(LocalRepositoryConnection conn) {
+        RepositoryImpl repo = repository;
+        WorkspaceImpl ws = workspace;
+        if (repositoryConnection == conn && repo != null) {
+            for (MTRepositoryStateListener l : stateListeners) {
+                l.repositoryOpened(repo, ws);
+            }
+        }
+    }
+
+    /**
+     * Runs the queued work and tells the state listeners that a connection's repository is
+     * closing, if it is the current one; called with no lock held, while it is still readable.
+     */
+    void fireClosing(LocalRepositoryConnection conn) {
+        RepositoryImpl repo = repository;
+        WorkspaceImpl ws = workspace;
+        if (repositoryConnection == conn && repo != null) {
+            flush();
+            for (MTRepositoryStateListener l : stateListeners) {
+                l.repositoryClosing(repo, ws);
+            }
         }
     }
 
@@ -263,17 +286,13 @@ public class DerbyStore implements MTStore {
     }
 
     /**
-     * Runs the queued work, tells the state listeners that the current repository is closing
-     * and forgets it.
+     * Runs the work queued since {@link #fireClosing} and forgets the current repository.
      */
     synchronized void deactivate(LocalRepositoryConnection conn) {
         if (repositoryConnection != conn) {
             return;
         }
         flush();
-        for (MTRepositoryStateListener l : stateListeners) {
-            l.repositoryClosing(repository, workspace);
-        }
         connection = null;
         repositoryConnection = null;
         repository = null;

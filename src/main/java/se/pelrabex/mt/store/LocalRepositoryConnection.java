@@ -59,8 +59,16 @@ public class LocalRepositoryConnection implements MTLocalRepositoryConnection {
         }
     }
 
+    /**
+     * Opens the repository, closing the store's current one first; the store's listeners are
+     * told once no lock is held.
+     */
     @Override
     public void open() throws IOException {
+        LocalRepositoryConnection previous = store.localConnection();
+        if (previous != null && previous != this) {
+            previous.close();
+        }
         synchronized (openLock) {
             if (open) {
                 return;
@@ -73,13 +81,19 @@ public class LocalRepositoryConnection implements MTLocalRepositoryConnection {
             open = true;
             store.activate(this, workspaceID);
         }
+        store.fireOpened(this);
     }
 
     /**
-     * Closes the repository once the store has run the work queued on it.
+     * Closes the repository once the store has run the work queued on it and, holding no lock,
+     * told its listeners.
      */
     @Override
     public void close() {
+        if (!open) {
+            return;
+        }
+        store.fireClosing(this);
         synchronized (openLock) {
             if (!open) {
                 return;
@@ -191,8 +205,12 @@ public class LocalRepositoryConnection implements MTLocalRepositoryConnection {
         setStringProperty("lastModified", new SimpleDateFormat(DATE_PATTERN).format(new Date()));
     }
 
+    /**
+     * Reads a property without waiting on this connection: the properties are safe to read from
+     * any thread while they are written.
+     */
     @Override
-    public synchronized String getStringProperty(String key) {
+    public String getStringProperty(String key) {
         return properties.getProperty(key);
     }
 

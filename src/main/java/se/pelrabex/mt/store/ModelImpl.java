@@ -176,8 +176,12 @@ class ModelImpl extends DataObjectImpl implements MTCompleteModel {
         return this;
     }
 
+    /**
+     * Stores the model with its diagram; the add and remove paths of vertices and edges wait on
+     * this model's monitor meanwhile, so the lists stored are whole.
+     */
     @Override
-    public void save() {
+    public synchronized void save() {
         Db db = s.db();
         saveBase();
         db.update("UPDATE MT_MODEL SET WORKFLOW_STATE = ?, REVIEWER_ID = ? WHERE ID = ?", workflowState, reviewerID, id);
@@ -264,7 +268,7 @@ class ModelImpl extends DataObjectImpl implements MTCompleteModel {
     }
 
     @Override
-    public Rectangle getBounds() {
+    public synchronized Rectangle getBounds() {
         Rectangle r = null;
         for (VertexImpl v : vertices()) {
             r = r == null ? v.getBounds() : r.union(v.getBounds());
@@ -288,12 +292,12 @@ class ModelImpl extends DataObjectImpl implements MTCompleteModel {
     }
 
     @Override
-    public List<MTCompleteVertex> getVertices() {
+    public synchronized List<MTCompleteVertex> getVertices() {
         return new ArrayList<>(vertices());
     }
 
     @Override
-    public List<MTCompleteEdge> getEdges() {
+    public synchronized List<MTCompleteEdge> getEdges() {
         return new ArrayList<>(edges());
     }
 
@@ -313,7 +317,7 @@ class ModelImpl extends DataObjectImpl implements MTCompleteModel {
      * @return the default layer and the layers the model shows
      */
     @Override
-    public List<MTCompleteLayer> getLayers() {
+    public synchronized List<MTCompleteLayer> getLayers() {
         Set<Long> used = new HashSet<>(s.db().ids("SELECT LAYER_TYPE_ID FROM MT_MODEL_LAYER WHERE MODEL_ID = ?", id));
         for (VertexImpl v : vertices()) {
             if (v.layerTypeID != null) {
@@ -332,7 +336,7 @@ class ModelImpl extends DataObjectImpl implements MTCompleteModel {
     }
 
     @Override
-    public List<MTCompleteSymbol> getSymbols() {
+    public synchronized List<MTCompleteSymbol> getSymbols() {
         Set<MTCompleteSymbol> set = new LinkedHashSet<>();
         for (VertexImpl v : vertices()) {
             set.add(v.symbol);
@@ -341,7 +345,7 @@ class ModelImpl extends DataObjectImpl implements MTCompleteModel {
     }
 
     @Override
-    public MTCompleteVertex addSymbol(MTSymbol symbol, Point location) {
+    public synchronized MTCompleteVertex addSymbol(MTSymbol symbol, Point location) {
         SymbolImpl sym = null;
         for (VertexImpl v : vertices()) {
             if (v.symbol.id == symbol.getID()) {
@@ -364,7 +368,7 @@ class ModelImpl extends DataObjectImpl implements MTCompleteModel {
     }
 
     @Override
-    public void insertVertex(MTCompleteVertex vertex) {
+    public synchronized void insertVertex(MTCompleteVertex vertex) {
         VertexImpl v = (VertexImpl) vertex;
         removedVertices.remove((Long) v.id);
         if (!vertices().contains(v)) {
@@ -376,7 +380,7 @@ class ModelImpl extends DataObjectImpl implements MTCompleteModel {
     }
 
     @Override
-    public void insertEdge(MTCompleteEdge edge) {
+    public synchronized void insertEdge(MTCompleteEdge edge) {
         EdgeImpl e = (EdgeImpl) edge;
         removedEdges.remove((Long) e.id);
         if (!edges().contains(e)) {
@@ -392,7 +396,7 @@ class ModelImpl extends DataObjectImpl implements MTCompleteModel {
      *
      * @return the edges taken off with it
      */
-    List<EdgeImpl> detach(VertexImpl vertex) {
+    synchronized List<EdgeImpl> detach(VertexImpl vertex) {
         List<EdgeImpl> taken = new ArrayList<>();
         for (EdgeImpl e : new ArrayList<>(edges())) {
             if (e.from == vertex || e.to == vertex) {
@@ -411,7 +415,7 @@ class ModelImpl extends DataObjectImpl implements MTCompleteModel {
     /**
      * Takes an edge off this model, leaving its row to the caller.
      */
-    void detach(EdgeImpl edge) {
+    synchronized void detach(EdgeImpl edge) {
         if (edges().remove(edge)) {
             for (MTDataProvider p : s.services(MTDataProvider.class)) {
                 p.edgeRemoved(edge);
@@ -420,7 +424,7 @@ class ModelImpl extends DataObjectImpl implements MTCompleteModel {
     }
 
     @Override
-    public MTCompleteEdge addEdge(EdgeType type, EdgeRouter router, MTCompleteVertex from, MTCompleteVertex to,
+    public synchronized MTCompleteEdge addEdge(EdgeType type, EdgeRouter router, MTCompleteVertex from, MTCompleteVertex to,
             List<Point> controlPoints) {
         EdgeImpl e = new EdgeImpl(this, type, router, (VertexImpl) from, (VertexImpl) to);
         e.path.setControlPoints(controlPoints);
@@ -432,7 +436,7 @@ class ModelImpl extends DataObjectImpl implements MTCompleteModel {
     }
 
     @Override
-    public void removeVertex(MTCompleteVertex vertex) {
+    public synchronized void removeVertex(MTCompleteVertex vertex) {
         for (MTCompleteEdge e : new ArrayList<>(edges())) {
             if (e.getFrom() == vertex || e.getTo() == vertex) {
                 removeEdge(e);
@@ -449,7 +453,7 @@ class ModelImpl extends DataObjectImpl implements MTCompleteModel {
     }
 
     @Override
-    public void removeEdge(MTCompleteEdge edge) {
+    public synchronized void removeEdge(MTCompleteEdge edge) {
         if (edges().remove((EdgeImpl) edge)) {
             if (edge.getID() != 0) {
                 removedEdges.add(edge.getID());

@@ -346,10 +346,15 @@ class RepositoryImpl implements MTRepository {
      */
     @Override
     public List<MTVariable> findVariables(String type) {
-        String sql = "SELECT ID, VAR_KEY, TITLE, VAR_VALUE FROM MT_VARIABLE"
+        String sql = "SELECT ID, KIND, VAR_KEY, TITLE, VAR_VALUE FROM MT_VARIABLE"
                 + (type == null ? "" : " WHERE KIND = ?") + " ORDER BY VAR_KEY";
-        return s.db().query(sql, rs -> new VariableImpl(rs.getLong(1), rs.getString(2), rs.getString(3),
-                rs.getString(4)), type == null ? new Object[0] : new Object[] {type});
+        return s.db().query(sql, rs -> new VariableImpl(s, rs.getLong(1), rs.getString(2), rs.getString(3),
+                rs.getString(4), rs.getString(5)), type == null ? new Object[0] : new Object[] {type});
+    }
+
+    @Override
+    public MTVariable createVariable(String type, String key) {
+        return new VariableImpl(s, 0, type, key, null, null);
     }
 
     /**

@@ -1,5 +1,6 @@
 package se.pelrabex.mt.store;
 
+import galvovan.language.Babel;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -30,6 +31,19 @@ class UserImpl implements MTUser {
     private boolean enabled;
     private final Set<ServerPrivilege> privileges = EnumSet.noneOf(ServerPrivilege.class);
     int defaultPermissions;
+
+    /** The one group of a local repository; every user of the repository is in it. */
+    static final MTGroupHeader LOCAL_GROUP = new MTGroupHeader() {
+        @Override
+        public String getTitle() {
+            return Babel.getInstance().getLanguageBundle().getString("se.pelrabex.mt.store.localGroup");
+        }
+
+        @Override
+        public String toString() {
+            return getTitle();
+        }
+    };
 
     private UserImpl(DerbyStore s) {
         this.s = s;
@@ -184,25 +198,25 @@ class UserImpl implements MTUser {
     }
 
     /**
-     * A local repository has no groups.
+     * @return the one group of a local repository
      */
     @Override
     public List<MTGroupHeader> getGroups(long repositoryID) {
-        return Collections.emptyList();
+        return Collections.singletonList(LOCAL_GROUP);
     }
 
     @Override
     public MTGroupHeader getDefaultGroup(long repositoryID) {
-        return null;
+        return LOCAL_GROUP;
     }
 
     /**
-     * A local repository has no groups, so new objects get none.
+     * A local repository has one group, which new objects always get.
      */
     @Override
     public void setDefaultGroup(MTGroupHeader group, long repositoryID) {
-        if (group != null) {
-            throw new IllegalArgumentException("A local repository has no groups");
+        if (group != null && group != LOCAL_GROUP) {
+            throw new IllegalArgumentException("A local repository has one group");
         }
     }
 

@@ -21,10 +21,16 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import javax.swing.JLabel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import galvovan.gui.objectinfo.ObjectInfoModel;
+import galvovan.gui.objectinfo.PropertiesTab;
 import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.extensions.store.MTColorScheme;
 import se.pelrabex.extensions.store.MTColorSchemeHeader;
@@ -32,15 +38,22 @@ import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.MTDataObject;
+import se.pelrabex.extensions.store.MTGroupHeader;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTRepository;
+import se.pelrabex.extensions.store.MTRepositoryHeader;
 import se.pelrabex.extensions.store.MTSymbol;
 import se.pelrabex.extensions.store.MTSymbolHeader;
+import se.pelrabex.extensions.store.MTUser;
+import se.pelrabex.extensions.store.MTVariable;
 import se.pelrabex.extensions.store.MTWorkspace;
+import se.pelrabex.extensions.store.MTWorkspaceHeader;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.store.event.MTModelStoreAdapter;
+import se.pelrabex.extensions.store.event.MTRepositoryStateListener;
 import se.pelrabex.extensions.store.event.MTSymbolStoreListener;
 import se.pelrabex.extensions.store.event.SymbolChangeEvent;
 import se.pelrabex.extensions.store.query.MTQuery;
@@ -53,7 +66,9 @@ import se.pelrabex.extensions.type.SymbolVariant;
 /**
  * The store of local repositories through the store API: a repository keeps its models,
  * symbols and edges across close and reopen; titles are kept per language; removals reach the
- * listeners; types are found by id, with a stand-in for an id no extension defines.
+ * listeners; types are found by id, with a stand-in for an id no extension defines; objects
+ * answer the repository's one group; a background save and additions to the diagram do not
+ * race; variables are kept; state listeners are told with no store lock held.
  */
 class LocalStoreTest {
 
@@ -281,6 +296,111 @@ class LocalStoreTest {
         store.setDataSourceConnection(null);
         assertTrue(conn.delete());
         assertFalse(dir.exists());
+    }
+
+    @Test
+    void theOwnerTabShowsAFreshModelAndSymbolWithTheRepositorysGroup() throws Exception {
+        store.setDataSourceConnection(conn);
+        MTWorkspace ws = store.getCurrentWorkspace();
+        ObjectInfoModel info = new ObjectInfoModel(store, null);
+        PropertiesTab tab = new PropertiesTab(info);
+        for (MTDataObject object : List.of(ws.createModel(types.model, UUID.randomUUID().toString()),
+                ws.createSymbol(types.variant, UUID.randomUUID().toString()))) {
+            info.loadDataObject(object, Collections.emptyList(), true);
+            assertTrue(tab.updateInfo(null, 0));
+        }
+        String group = UserImpl.LOCAL_GROUP.getTitle();
+        assertTrue(Arrays.stream(tab.getComponents()).anyMatch(c -> group.equals(((JLabel) c).getText())));
+        // The permission settings offer the user's groups and keep the default one chosen.
+        MTUser user = store.getCurrentUser();
+        MTGroupHeader dflt = user.getDefaultGroup(store.getCurrentRepository().getID());
+        assertEquals(List.of(dflt), user.getGroups(store.getCurrentRepository().getID()));
+        user.setDefaultGroup(dflt, store.getCurrentRepository().getID());
+        assertThrows(IllegalArgumentException.class,
+                () -> user.setDefaultGroup(() -> "Other", store.getCurrentRepository().getID()));
+    }
+
+    @Test
+    void aSaveInTheBackgroundWhileSymbolsAreAddedStoresThemAll() throws Exception {
+        store.setDataSourceConnection(conn);
+        MTWorkspace ws = store.getCurrentWorkspace();
+        MTCompleteModel model = ws.createModel(types.model, UUID.randomUUID().toString());
+        for (int i = 0; i < 10; i++) {
+            model.addSymbol(ws.createSymbol(types.variant, UUID.randomUUID().toString()), new Point(10 * i, 0));
+        }
+        // The store's queue saves the model over and over as the modeling thread adds to it.
+        AtomicBoolean adding = new AtomicBoolean(true);
+        CompletableFuture<Void> saving = CompletableFuture.runAsync(() -> {
+            while (adding.get()) {
+                ((ModelImpl) model).save();
+            }
+        });
+        for (int i = 10; i < 30; i++) {
+            model.addSymbol(ws.createSymbol(types.variant, UUID.randomUUID().toString()), new Point(10 * i, 0));
+        }
+        adding.set(false);
+        saving.get(60, TimeUnit.SECONDS);
+        model.save();
+
+        reopen();
+
+        assertEquals(30, store.getCurrentWorkspace().findModel(model.getUUID()).load().getVertices().size());
+    }
+
+    @Test
+    void aVariableIsCreatedChangedAndRemoved() throws Exception {
+        store.setDataSourceConnection(conn);
+        MTVariable root = store.getCurrentRepository().createVariable("mtDocumentRoot", "docs");
+        root.setTitle("Documents");
+        root.setValue("/srv/docs");
+        root.save();
+        store.getCurrentRepository().createVariable("other", "x").save();
+
+        reopen();
+
+        MTRepository repo = store.getCurrentRepository();
+        List<MTVariable> found = repo.findVariables("mtDocumentRoot");
+        assertEquals(1, found.size());
+        assertEquals("Documents", found.get(0).getTitle());
+        assertEquals("/srv/docs/a.pdf", repo.createVariableSubstitution().substituteVariables("${docs}/a.pdf"));
+        found.get(0).setValue("/mnt/docs");
+        found.get(0).save();
+        assertEquals("/mnt/docs", repo.findVariables("mtDocumentRoot").get(0).getValue());
+        found.get(0).remove();
+        assertTrue(repo.findVariables("mtDocumentRoot").isEmpty());
+        assertEquals(1, repo.findVariables(null).size());
+    }
+
+    @Test
+    void theStateListenersAreToldWithNoStoreLockHeld() throws Exception {
+        List<String> told = new ArrayList<>();
+        store.addRepositoryStateListener(new MTRepositoryStateListener() {
+            @Override
+            public void repositoryOpened(MTRepositoryHeader repository, MTWorkspaceHeader workspace) {
+                told.add("opened " + heldLocks());
+            }
+
+            @Override
+            public void repositoryClosing(MTRepositoryHeader repository, MTWorkspaceHeader workspace) {
+                told.add("closing " + heldLocks());
+            }
+        });
+        store.setDataSourceConnection(conn);
+        store.setDataSourceConnection(null);
+        assertEquals(List.of("opened false", "closing false"), told);
+    }
+
+    /**
+     * @return whether the thread holds the store's monitor, or another thread cannot read a
+     *         property of the connection (as the repository table does while it paints)
+     */
+    private boolean heldLocks() {
+        try {
+            CompletableFuture.supplyAsync(() -> conn.getStringProperty("created")).get(5, TimeUnit.SECONDS);
+            return Thread.holdsLock(store) || Thread.holdsLock(conn);
+        } catch (Exception ex) {
+            return true;
+        }
     }
 
     /** A symbol store listener that heeds only removals. */
