@@ -1,7 +1,10 @@
 package se.pelrabex.extensions.drawable;
 
+import java.awt.Font;
+import java.awt.Paint;
 import java.awt.Rectangle;
 import java.awt.Shape;
+import java.awt.Stroke;
 import java.awt.image.BufferedImage;
 
 import se.pelrabex.extensions.store.MTLanguage;
@@ -90,4 +93,66 @@ public interface Drawable {
      * @return the image the shape is filled with, or null
      */
     BufferedImage getFillImage(int index, MTLanguage language);
+
+    /**
+     * @param paintMode what part of the shape is painted
+     * @param index a shape's index
+     * @param bounds the bounds the drawable is laid out in
+     * @return the paint of that part of the shape, or null where that part is not painted
+     */
+    Paint getPaint(PaintMode paintMode, int index, Rectangle bounds);
+
+    /**
+     * @return whether the drawable casts a shadow
+     */
+    boolean hasShadow();
+
+    /**
+     * @param index a shape's index
+     * @return whether the shape is filled with {@link #getFillImage} rather than a paint
+     */
+    boolean isFillImage(int index);
+
+    /**
+     * @param index a shape's index
+     * @return the stroke of the shape's border line, or null for none
+     */
+    Stroke getStroke(int index);
+
+    /**
+     * @param index a shape's index
+     * @return whether the shape holds text
+     */
+    boolean hasText(int index);
+
+    /**
+     * @param index a shape's index that holds text
+     * @param language the current language
+     * @return the shape's text, or null for the title of the vertex the drawable is painted for
+     */
+    String getText(int index, MTLanguage language);
+
+    /**
+     * @param index a shape's index that holds text
+     * @return the font of the shape's text
+     */
+    Font getTextFont(int index);
+
+    /**
+     * @param index a shape's index that holds text
+     * @return how the shape's text runs
+     */
+    TextDirection getTextDirection(int index);
+
+    /**
+     * @param index a shape's index that holds text
+     * @return where the shape's text lies across the shape
+     */
+    TextHorizontalAlign getTextHorizontalAlign(int index);
+
+    /**
+     * @param index a shape's index that holds text
+     * @return where the shape's text lies up and down the shape
+     */
+    TextVerticalAlign getTextVerticalAlign(int index);
 }

@@ -8,6 +8,7 @@ import javax.swing.Icon;
 import javax.swing.JComponent;
 
 import se.pelrabex.extensions.drawable.Drawable;
+import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 
 /**
@@ -59,6 +60,24 @@ public interface ModelDecorator {
      * @return what to draw over the vertex while the mouse is on it, or null for nothing
      */
     default Drawable getHoverDrawable(MTCompleteVertex vertex, Point point) {
+        return null;
+    }
+
+    /**
+     * @param vertex a vertex
+     * @return the decoration the model renderer paints over the vertex, laid out in its bounds,
+     *         or null for none
+     */
+    default Drawable getDrawable(MTCompleteVertex vertex) {
+        return null;
+    }
+
+    /**
+     * @param edge an edge
+     * @return the decoration the model renderer paints over the edge, laid out in the bounds of
+     *         its path, or null for none
+     */
+    default Drawable getDrawable(MTCompleteEdge edge) {
         return null;
     }
 }

@@ -1,0 +1,252 @@
+package se.pelrabex.mt.selectors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import galvovan.url.CustomURLStreamHandlerFactory;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Stream;
+
+import javax.swing.JList;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+
+import org.apache.felix.framework.FrameworkFactory;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.Constants;
+import org.osgi.framework.ServiceRegistration;
+import org.osgi.framework.launch.Framework;
+
+import se.pelrabex.config.repository.RepositoryConfigurationFactory;
+import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
+import se.pelrabex.extensions.type.ModelExtension;
+import se.pelrabex.extensions.type.ModelType;
+import se.pelrabex.mt.coremodels.CoreModelExtension;
+import se.pelrabex.mt.gui.ModelChooserDialog;
+import se.pelrabex.mt.modules.ContentSelectorsActivator;
+import se.pelrabex.mt.store.DerbyStore;
+import se.pelrabex.mt.store.LocalConnectionFactory;
+import se.pelrabex.mt.ui.search.model.ModelSearchField;
+
+/**
+ * The model selector over a local repository: the Open model dialog, with the selector of the
+ * content-selectors module, lists the workspace's models by title, narrows them to the titles
+ * holding the typed text and takes the model chosen with Enter; a selector of one model type
+ * keeps the other types out.
+ */
+@Timeout(60)
+class ModelSelectorTest {
+
+    private static Framework framework;
+    private static Path storage;
+
+    @TempDir
+    Path folder;
+
+    private final CoreModelExtension core = new CoreModelExtension();
+    private DerbyStore store;
+    private MTLocalRepositoryConnection conn;
+    private ServiceRegistration<?> storeRegistration;
+
+    @BeforeAll
+    static void startFramework() throws Exception {
+        // The selector's icons are icon: URLs, whose handler the application installs at start.
+        try {
+            URL.setURLStreamHandlerFactory(new CustomURLStreamHandlerFactory());
+        } catch (Error alreadyInstalled) {
+            // Another test of this run installed it.
+        }
+        storage = Files.createTempDirectory("felix");
+        System.setProperty("2c8.appdata.local", storage.toString());
+        Map<String, String> config = new HashMap<>();
+        config.put(Constants.FRAMEWORK_STORAGE, storage.resolve("cache").toString());
+        config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+        framework = new FrameworkFactory().newFramework(config);
+        framework.start();
+        Constructor<ExtensionFramework> c = ExtensionFramework.class.getDeclaredConstructor();
+        c.setAccessible(true);
+        ExtensionFramework instance = c.newInstance();
+        Field osgi = ExtensionFramework.class.getDeclaredField("osgi");
+        osgi.setAccessible(true);
+        osgi.set(instance, framework);
+        setInstance(instance);
+        new ContentSelectorsActivator().start(framework.getBundleContext());
+    }
+
+    @AfterAll
+    static void stopFramework() throws Exception {
+        setInstance(null);
+        framework.stop();
+        framework.waitForStop(10000);
+        try (Stream<Path> files = Files.walk(storage)) {
+            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+    }
+
+    private static void setInstance(ExtensionFramework instance) throws Exception {
+        Field f = ExtensionFramework.class.getDeclaredField("extensionFramework");
+        f.setAccessible(true);
+        f.set(null, instance);
+    }
+
+    @BeforeEach
+    void setUp() throws Exception {
+        store = new DerbyStore();
+        store.setLocalUserName(() -> "tester");
+        System.setProperty("2c8.appdata.settings", folder.toString());
+        store.setServiceSource(new DerbyStore.ServiceSource() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> List<T> getServices(Class<T> serviceClass) {
+                return serviceClass == ModelExtension.class ? (List<T>) List.of(core) : Collections.emptyList();
+            }
+        });
+        conn = new LocalConnectionFactory(store).createLocalRepository(folder.resolve("Repo").toFile(),
+                RepositoryConfigurationFactory.getStandardConfiguration());
+        store.setDataSourceConnection(conn);
+        storeRegistration = framework.getBundleContext().registerService(MTStore.class.getName(), store, null);
+        createModel("PROCESS_MODEL", "Procure to pay");
+        createModel("PROCESS_MODEL", "Order to cash");
+        createModel("CONCEPT_MODEL", "Customer order");
+    }
+
+    @AfterEach
+    void tearDown() {
+        storeRegistration.unregister();
+        conn.close();
+    }
+
+    @Test
+    void openModelDialogListsFiltersAndTakesTheModelChosenWithEnter() throws Exception {
+        ModelChooserDialog dialog = onEDT(() -> new ModelChooserDialog(null, false, null));
+        JList<MTModelHeader> list = onEDT(() -> find(dialog.getContentPane(), JList.class));
+        ModelSearchField field = onEDT(() -> find(dialog.getContentPane(), ModelSearchField.class));
+        waitForTitles(list, List.of("Customer order", "Order to cash", "Procure to pay"));
+
+        SwingUtilities.invokeAndWait(() -> field.setText("ORDER"));
+        waitForTitles(list, List.of("Customer order", "Order to cash"));
+        SwingUtilities.invokeAndWait(() -> field.setText(""));
+        waitForTitles(list, List.of("Customer order", "Order to cash", "Procure to pay"));
+
+        assertNull(dialog.getSelectedModel());
+        assertTrue(onEDT(dialog::isDisplayable));
+        SwingUtilities.invokeAndWait(() -> {
+            list.setSelectedIndex(2);
+            pressEnter(list);
+        });
+        assertNotNull(dialog.getSelectedModel());
+        assertEquals("Procure to pay", dialog.getSelectedModel().getTitle());
+        assertFalse(onEDT(dialog::isDisplayable));
+    }
+
+    @Test
+    void selectorOfOneModelTypeOffersOnlyItsModels() throws Exception {
+        ModelSelector selector = onEDT(() -> new ModelSelector(store, modelType("PROCESS_MODEL")));
+        waitForTitles(selector.getList(), List.of("Order to cash", "Procure to pay"));
+        assertTrue(onEDT(selector::isContentSelected));
+        assertFalse(onEDT(selector::isContentChosen));
+    }
+
+    private void createModel(String typeID, String title) throws Exception {
+        MTCompleteModel model = store.getCurrentWorkspace().createModel(modelType(typeID),
+                UUID.randomUUID().toString());
+        model.setTitle(title);
+        model.save();
+    }
+
+    private ModelType modelType(String id) {
+        return core.getModelTypes().stream().filter(t -> t.getID().equals(id)).findFirst().get();
+    }
+
+    private static void pressEnter(JList<?> list) {
+        Object key = list.getInputMap().get(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0));
+        list.getActionMap().get(key).actionPerformed(null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T find(Container container, Class<?> type) {
+        for (Component c : container.getComponents()) {
+            if (type.isInstance(c)) {
+                return (T) c;
+            }
+            if (c instanceof Container) {
+                T found = find((Container) c, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The list is loaded and searched in the background; waits until it shows the titles.
+     */
+    private static void waitForTitles(JList<MTModelHeader> list, List<String> expected) throws Exception {
+        List<String> shown = null;
+        for (int i = 0; i < 200; i++) {
+            shown = onEDT(() -> {
+                List<String> titles = new ArrayList<>();
+                for (int j = 0; j < list.getModel().getSize(); j++) {
+                    titles.add(list.getModel().getElementAt(j).getTitle());
+                }
+                return titles;
+            });
+            if (shown.equals(expected)) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        assertEquals(expected, shown);
+    }
+
+    private interface Call<T> {
+        T call() throws Exception;
+    }
+
+    private static <T> T onEDT(Call<T> call) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(call.call());
+            } catch (Exception ex) {
+                failure.set(ex);
+            }
+        });
+        if (failure.get() != null) {
+            throw failure.get();
+        }
+        return result.get();
+    }
+}
