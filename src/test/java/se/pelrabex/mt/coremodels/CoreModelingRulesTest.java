@@ -9,7 +9,6 @@ import galvovan.RepositoryConfigurationDudemeister;
 import java.awt.Component;
 import java.awt.Rectangle;
 import java.io.File;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -38,7 +37,7 @@ import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 
 import se.pelrabex.config.repository.RepositoryConfigurationFactory;
-import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extender.ExtensionFrameworkForTests;
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteVertex;
@@ -82,18 +81,12 @@ class CoreModelingRulesTest {
         framework.start();
         framework.getBundleContext().registerService(ModelExtension.class, extension, null);
         framework.getBundleContext().registerService(ModelingRules.class, rules, null);
-        Constructor<ExtensionFramework> c = ExtensionFramework.class.getDeclaredConstructor();
-        c.setAccessible(true);
-        ExtensionFramework instance = c.newInstance();
-        Field osgi = ExtensionFramework.class.getDeclaredField("osgi");
-        osgi.setAccessible(true);
-        osgi.set(instance, framework);
-        setInstance(instance);
+        ExtensionFrameworkForTests.install(framework);
     }
 
     @AfterAll
     static void stopFramework() throws Exception {
-        setInstance(null);
+        ExtensionFrameworkForTests.uninstall();
         framework.stop();
         framework.waitForStop(10000);
         try (Stream<Path> files = Files.walk(storage)) {
@@ -101,11 +94,6 @@ class CoreModelingRulesTest {
         }
     }
 
-    private static void setInstance(ExtensionFramework instance) throws Exception {
-        Field f = ExtensionFramework.class.getDeclaredField("extensionFramework");
-        f.setAccessible(true);
-        f.set(null, instance);
-    }
 
     /**
      * The add menu of the swimlane settings offers the symbol types a swimlane model takes, less

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import galvovan.url.CustomURLStreamHandlerFactory;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,6 +36,7 @@ import org.osgi.framework.launch.Framework;
 
 import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extender.ExtensionFrameworkForTests;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTStore;
@@ -86,18 +85,12 @@ class ModelSidebarTest {
         config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
         framework = new FrameworkFactory().newFramework(config);
         framework.start();
-        Constructor<ExtensionFramework> c = ExtensionFramework.class.getDeclaredConstructor();
-        c.setAccessible(true);
-        ExtensionFramework instance = c.newInstance();
-        Field osgi = ExtensionFramework.class.getDeclaredField("osgi");
-        osgi.setAccessible(true);
-        osgi.set(instance, framework);
-        setInstance(instance);
+        ExtensionFrameworkForTests.install(framework);
     }
 
     @AfterAll
     static void stopFramework() throws Exception {
-        setInstance(null);
+        ExtensionFrameworkForTests.uninstall();
         framework.stop();
         framework.waitForStop(10000);
         try (Stream<Path> files = Files.walk(storage)) {
@@ -105,11 +98,6 @@ class ModelSidebarTest {
         }
     }
 
-    private static void setInstance(ExtensionFramework instance) throws Exception {
-        Field f = ExtensionFramework.class.getDeclaredField("extensionFramework");
-        f.setAccessible(true);
-        f.set(null, instance);
-    }
 
     @BeforeEach
     void setUp() throws Exception {

@@ -12,8 +12,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,7 +42,7 @@ import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
 
 import se.pelrabex.config.repository.RepositoryConfigurationFactory;
-import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extender.ExtensionFrameworkForTests;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTStore;
@@ -93,19 +91,13 @@ class ModelSelectorTest {
         config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
         framework = new FrameworkFactory().newFramework(config);
         framework.start();
-        Constructor<ExtensionFramework> c = ExtensionFramework.class.getDeclaredConstructor();
-        c.setAccessible(true);
-        ExtensionFramework instance = c.newInstance();
-        Field osgi = ExtensionFramework.class.getDeclaredField("osgi");
-        osgi.setAccessible(true);
-        osgi.set(instance, framework);
-        setInstance(instance);
+        ExtensionFrameworkForTests.install(framework);
         new ContentSelectorsActivator().start(framework.getBundleContext());
     }
 
     @AfterAll
     static void stopFramework() throws Exception {
-        setInstance(null);
+        ExtensionFrameworkForTests.uninstall();
         framework.stop();
         framework.waitForStop(10000);
         try (Stream<Path> files = Files.walk(storage)) {
@@ -113,11 +105,6 @@ class ModelSelectorTest {
         }
     }
 
-    private static void setInstance(ExtensionFramework instance) throws Exception {
-        Field f = ExtensionFramework.class.getDeclaredField("extensionFramework");
-        f.setAccessible(true);
-        f.set(null, instance);
-    }
 
     @BeforeEach
     void setUp() throws Exception {

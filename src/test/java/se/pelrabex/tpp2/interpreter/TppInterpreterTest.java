@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -21,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 
-import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extender.ExtensionFrameworkForTests;
 import se.pelrabex.extensions.store.MTList;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.list.gui.ListEditorModel;
@@ -65,27 +63,16 @@ class TppInterpreterTest {
         framework.start();
         store = new DerbyStore();
         framework.getBundleContext().registerService(MTStore.class, store, null);
-        Constructor<ExtensionFramework> c = ExtensionFramework.class.getDeclaredConstructor();
-        c.setAccessible(true);
-        ExtensionFramework instance = c.newInstance();
-        Field osgi = ExtensionFramework.class.getDeclaredField("osgi");
-        osgi.setAccessible(true);
-        osgi.set(instance, framework);
-        setInstance(instance);
+        ExtensionFrameworkForTests.install(framework);
     }
 
     @AfterAll
     static void stopFramework() throws Exception {
-        setInstance(null);
+        ExtensionFrameworkForTests.uninstall();
         framework.stop();
         framework.waitForStop(10000);
     }
 
-    private static void setInstance(ExtensionFramework instance) throws Exception {
-        Field f = ExtensionFramework.class.getDeclaredField("extensionFramework");
-        f.setAccessible(true);
-        f.set(null, instance);
-    }
 
     private static MTList list(String script) {
         MTList list = new DerbyListStore(store).createList(null, false, UUID.randomUUID().toString());
