@@ -19,6 +19,11 @@ public class Main {
     }
 
     public static void main(String[] args) {
+        // The views paint text with the desktop's font hints; a Linux display with no desktop
+        // (a bare X server) has none unless they are named.
+        if (Application.LINUX && System.getProperty("awt.useSystemAAFontSettings") == null) {
+            System.setProperty("awt.useSystemAAFontSettings", "on");
+        }
         Application.runGUI(isUsbMode(args), isWebStart(args));
     }
 

@@ -28,7 +28,7 @@ class LangBundleKeysTest {
 
     /** A getString call on the language bundle, however the files name it. */
     private static final Pattern BUNDLE_CALL = Pattern.compile(
-            "(?:\\b\\w*[Bb]undle|\\bresources|\\bget\\w*Bundle\\(\\))\\s*\\.\\s*getString\\s*\\(");
+            "(?:\\b\\w*[Bb]undle|\\bresources|\\bget\\w*Bundle\\((?:\"LangBundle\")?\\))\\s*\\.\\s*getString\\s*\\(");
 
     private static final Pattern LITERAL = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"");
 
