@@ -225,7 +225,7 @@ class EdgeImpl implements MTCompleteEdge {
     @Override
     public Rectangle getLabelBounds(MTLanguage language) {
         Rectangle r = language == null ? null : labelBounds.get(language.getID());
-        return r == null ? null : new Rectangle(r);
+        return r == null ? new Rectangle(path.middle()) : new Rectangle(r);
     }
 
     @Override

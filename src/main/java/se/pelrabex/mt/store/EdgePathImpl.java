@@ -8,6 +8,7 @@ import java.awt.geom.PathIterator;
 import java.awt.geom.Point2D;
 import java.util.ArrayList;
 import java.util.List;
+import se.pelrabex.extensions.drawable.Drawable;
 import se.pelrabex.extensions.router.EdgeRouter;
 import se.pelrabex.extensions.store.MTEdgePath;
 
@@ -65,6 +66,19 @@ class EdgePathImpl implements MTEdgePath {
         for (Point p : controlPoints) {
             points.add(new Point(p));
         }
+    }
+
+    /**
+     * @return the middle of the path (of its middle segment, or its middle point), where a new
+     *         edge's label starts
+     */
+    Point middle() {
+        if (points.isEmpty()) {
+            return new Point();
+        }
+        Point a = points.get((points.size() - 1) / 2);
+        Point b = points.get(points.size() / 2);
+        return new Point((a.x + b.x) / 2, (a.y + b.y) / 2);
     }
 
     @Override
@@ -164,13 +178,24 @@ class EdgePathImpl implements MTEdgePath {
         }
         if (updated.size() >= 2) {
             if (fromShape != null) {
-                updated.set(0, outlinePoint(fromShape, updated.get(1)));
+                updated.set(0, outlinePoint(outline(edge.from, fromShape), updated.get(1)));
             }
             if (toShape != null) {
-                updated.set(updated.size() - 1, outlinePoint(toShape, updated.get(updated.size() - 2)));
+                updated.set(updated.size() - 1, outlinePoint(outline(edge.to, toShape), updated.get(updated.size() - 2)));
             }
         }
         setControlPoints(updated);
+    }
+
+    /**
+     * An end goes on its vertex's outline where the vertex is now, whatever outline the caller
+     * passed (a move passes the one from before it).
+     *
+     * @return the vertex's current outline, or the given one when the vertex has no drawable
+     */
+    private static Shape outline(VertexImpl vertex, Shape given) {
+        Drawable drawable = vertex == null ? null : vertex.getDrawable();
+        return drawable == null ? given : drawable.getOutline(vertex.getBounds());
     }
 
     /**

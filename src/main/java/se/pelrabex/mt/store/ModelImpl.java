@@ -428,6 +428,9 @@ class ModelImpl extends DataObjectImpl implements MTCompleteModel {
             List<Point> controlPoints) {
         EdgeImpl e = new EdgeImpl(this, type, router, (VertexImpl) from, (VertexImpl) to);
         e.path.setControlPoints(controlPoints);
+        for (MTLanguage l : s.getCurrentLanguages()) {
+            e.setLabelBounds(l, e.getLabelBounds(l));
+        }
         edges().add(e);
         for (MTDataProvider p : s.services(MTDataProvider.class)) {
             p.edgeAdded(e);

@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Point;
+import java.awt.Rectangle;
+import java.lang.reflect.Proxy;
 import java.beans.PropertyChangeEvent;
 import java.io.File;
 import java.io.IOException;
@@ -32,6 +34,8 @@ import org.junit.jupiter.api.io.TempDir;
 import galvovan.gui.objectinfo.ObjectInfoModel;
 import galvovan.gui.objectinfo.PropertiesTab;
 import se.pelrabex.config.repository.RepositoryConfigurationFactory;
+import se.pelrabex.extensions.drawable.Drawable;
+import se.pelrabex.extensions.drawable.DrawableFactory;
 import se.pelrabex.extensions.store.MTColorScheme;
 import se.pelrabex.extensions.store.MTColorSchemeHeader;
 import se.pelrabex.extensions.store.MTCompleteEdge;
@@ -144,6 +148,63 @@ class LocalStoreTest {
         assertEquals(Arrays.asList(new Point(110, 45), new Point(200, 45)), edge.getPath().getControlPoints());
         // The binder finds a page by its content: a model header equals the complete model.
         assertEquals(complete, store.getModelStore().findModel(model.getID()));
+    }
+
+    @Test
+    void aNewEdgeHasAnEmptyLabelAtTheMiddleOfItsPathKeptWhenSaved() throws Exception {
+        store.setDataSourceConnection(conn);
+        MTCompleteModel model = store.getCurrentWorkspace().createModel(types.model, UUID.randomUUID().toString());
+        MTCompleteSymbol a = store.getCurrentWorkspace().createSymbol(types.variant, UUID.randomUUID().toString());
+        a.save();
+        MTCompleteVertex va = model.addSymbol(a, new Point(10, 20));
+        MTCompleteVertex vb = model.addSymbol(a, new Point(200, 20));
+        MTCompleteEdge edge = model.addEdge(types.edge, null, va, vb, Arrays.asList(new Point(110, 45), new Point(200, 45)));
+        assertEquals(new Rectangle(155, 45, 0, 0), edge.getLabelBounds());
+        model.save();
+
+        reopen();
+
+        MTCompleteModel reread = store.getCurrentWorkspace().findModel(model.getUUID()).load();
+        assertEquals(new Rectangle(155, 45, 0, 0), reread.getEdges().get(0).getLabelBounds());
+    }
+
+    @Test
+    void movingAConnectedSymbolPutsTheEdgesEndOnItsNewOutline() throws Exception {
+        // Symbols are drawn as their bounds; the move passes the outline from before it, as MoveEdit does.
+        Drawable box = (Drawable) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Drawable.class},
+                (proxy, m, args) -> m.getName().equals("getOutline") ? new Rectangle((Rectangle) args[0]) : null);
+        DrawableFactory boxes = (DrawableFactory) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {DrawableFactory.class}, (proxy, m, args) -> m.getName().equals("createDrawable") ? box
+                        : m.getName().equals("supportsSymbolVariant") ? Boolean.TRUE : null);
+        store.setServiceSource(new DerbyStore.ServiceSource() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> List<T> getServices(Class<T> c) {
+                return c == ModelExtension.class ? (List<T>) List.of(types)
+                        : c == DrawableFactory.class ? (List<T>) List.of(boxes) : Collections.emptyList();
+            }
+        });
+        store.setDataSourceConnection(conn);
+        MTCompleteModel model = store.getCurrentWorkspace().createModel(types.model, UUID.randomUUID().toString());
+        MTCompleteSymbol a = store.getCurrentWorkspace().createSymbol(types.variant, UUID.randomUUID().toString());
+        a.save();
+        MTCompleteVertex va = model.addSymbol(a, new Point(10, 20));
+        MTCompleteVertex vb = model.addSymbol(a, new Point(300, 20));
+        Rectangle before = va.getBounds();
+        MTCompleteEdge edge = model.addEdge(types.edge, null, va, vb,
+                Arrays.asList(new Point(before.x + before.width, 45), new Point(300, 45)));
+        List<Point> oldPoints = edge.getPath().getControlPoints();
+
+        va.setBounds(new Rectangle(before.x + 100, before.y + 150, before.width, before.height), true);
+        edge.getPath().updateEndpoints(oldPoints, va.getDrawable().getOutline(before), null);
+
+        Rectangle now = va.getBounds();
+        Point start = edge.getPath().getFirstControlPoint();
+        Rectangle outer = new Rectangle(now);
+        outer.grow(1, 1);
+        Rectangle inner = new Rectangle(now);
+        inner.grow(-1, -1);
+        assertTrue(outer.contains(start) && !inner.contains(start), start + " on " + now);
     }
 
     @Test
