@@ -1,0 +1,311 @@
+package se.pelrabex.mt.exchange;
+
+import static se.pelrabex.mt.exchange.BmtFormat.*;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamWriter;
+
+import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extensions.exportservice.MTExportConfig;
+import se.pelrabex.extensions.exportservice.MTExportService;
+import se.pelrabex.extensions.store.MTAttribute;
+import se.pelrabex.extensions.store.MTAttributeType;
+import se.pelrabex.extensions.store.MTCategory;
+import se.pelrabex.extensions.store.MTCategoryHeader;
+import se.pelrabex.extensions.store.MTColorSchemeHeader;
+import se.pelrabex.extensions.store.MTCompleteEdge;
+import se.pelrabex.extensions.store.MTCompleteLayer;
+import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTCompleteSymbol;
+import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.extensions.store.MTLayerType;
+import se.pelrabex.extensions.store.MTStatus;
+import se.pelrabex.extensions.store.MTStatusHeader;
+import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.query.MTQuery;
+
+/**
+ * Writes the content an export configuration selects to a .bmt file: languages, layer types,
+ * attribute types, categories, statuses, symbols (with their titles per language and attribute
+ * values) and models (with their titles, layers, vertices and edges). The symbols that the
+ * exported models show are written with them.
+ */
+public class BmtExportService implements MTExportService {
+
+    @Override
+    public MTExportConfig createConfig() {
+        return new BmtExportConfig();
+    }
+
+    @Override
+    public void runExport(MTExportConfig exportConfig) throws IOException, XMLStreamException {
+        BmtExportConfig config = (BmtExportConfig) exportConfig;
+        MTStore store = ExtensionFramework.getStore();
+        List<MTLanguage> languages = new ArrayList<>(config.getLanguages());
+        if (languages.isEmpty()) {
+            languages.add(store.getCurrentLanguage());
+        }
+
+        List<MTCompleteModel> models = new ArrayList<>();
+        for (MTQuery query : config.getContent(MTCompleteModel.class)) {
+            for (MTCompleteModel model : query.execute().getCompleteIterator(MTCompleteModel.class)) {
+                models.add(model);
+            }
+        }
+        Map<String, MTCompleteSymbol> symbols = new LinkedHashMap<>();
+        for (MTQuery query : config.getContent(MTCompleteSymbol.class)) {
+            for (MTCompleteSymbol symbol : query.execute().getCompleteIterator(MTCompleteSymbol.class)) {
+                symbols.put(symbol.getUUID(), symbol);
+            }
+        }
+        Map<String, MTLayerType> layerTypes = new LinkedHashMap<>();
+        Map<String, String> layerModelTypes = new LinkedHashMap<>();
+        for (MTCompleteModel model : models) {
+            for (MTCompleteVertex vertex : model.getVertices()) {
+                symbols.putIfAbsent(vertex.getSymbol().getUUID(), vertex.getSymbol());
+            }
+            for (MTCompleteLayer layer : model.getLayers()) {
+                layerTypes.putIfAbsent(layer.getLayerType().getUUID(), layer.getLayerType());
+                layerModelTypes.putIfAbsent(layer.getLayerType().getUUID(), model.getTypeID());
+            }
+        }
+        for (MTQuery query : config.getContent(MTLayerType.class)) {
+            for (MTLayerType layerType : query.execute().getCompleteIterator(MTLayerType.class)) {
+                layerTypes.putIfAbsent(layerType.getUUID(), layerType);
+            }
+        }
+
+        try (ZipOutputStream zip = new ZipOutputStream(
+                java.nio.file.Files.newOutputStream(config.getExportFile().toPath()))) {
+            zip.putNextEntry(new ZipEntry(CONTENT_ENTRY));
+            XMLStreamWriter out = XMLOutputFactory.newInstance().createXMLStreamWriter(new NonClosing(zip), "UTF-8");
+            out.writeStartDocument("UTF-8", "1.0");
+            out.writeStartElement(ROOT);
+            out.writeAttribute(A_VERSION, Integer.toString(VERSION));
+            MTColorSchemeHeader scheme = store.getCurrentRepository().findColorScheme();
+            if (scheme != null && scheme.getTitle() != null) {
+                out.writeAttribute(A_DEFAULT_COLOR_SCHEME, scheme.getTitle());
+            }
+
+            out.writeStartElement(LANGUAGES);
+            for (MTLanguage language : languages) {
+                out.writeEmptyElement(LANGUAGE);
+                out.writeAttribute(A_UUID, language.getUUID());
+                attribute(out, A_TITLE, language.getTitle());
+                if (language.getLocale() != null) {
+                    out.writeAttribute(A_LOCALE, language.getLocale().name());
+                }
+                attribute(out, A_HYPHENATION, language.getHyphenationDictionary());
+                out.writeAttribute(A_DEFAULT, Boolean.toString(language.isDefaultLanguage()));
+            }
+            out.writeEndElement();
+
+            out.writeStartElement(LAYER_TYPES);
+            for (MTLayerType layerType : layerTypes.values()) {
+                out.writeEmptyElement(LAYER_TYPE);
+                out.writeAttribute(A_UUID, layerType.getUUID());
+                attribute(out, A_TITLE, layerType.getTitle());
+                attribute(out, A_MODEL_TYPE, layerModelTypes.get(layerType.getUUID()));
+            }
+            out.writeEndElement();
+
+            out.writeStartElement(ATTRIBUTE_TYPES);
+            for (MTQuery query : config.getContent(MTAttributeType.class)) {
+                for (MTAttributeType type : query.execute().getCompleteIterator(MTAttributeType.class)) {
+                    out.writeEmptyElement(ATTRIBUTE_TYPE);
+                    out.writeAttribute(A_UUID, type.getUUID());
+                    attribute(out, A_TITLE, type.getTitle());
+                    attribute(out, A_DATA_TYPE, type.getDataType());
+                }
+            }
+            out.writeEndElement();
+
+            out.writeStartElement(CATEGORIES);
+            for (MTQuery query : config.getContent(MTCategory.class)) {
+                for (MTCategory category : query.execute().getCompleteIterator(MTCategory.class)) {
+                    out.writeEmptyElement(CATEGORY);
+                    out.writeAttribute(A_UUID, category.getUUID());
+                    attribute(out, A_TITLE, category.getTitle());
+                }
+            }
+            out.writeEndElement();
+
+            out.writeStartElement(STATUSES);
+            for (MTQuery query : config.getContent(MTStatus.class)) {
+                for (MTStatus status : query.execute().getCompleteIterator(MTStatus.class)) {
+                    out.writeEmptyElement(STATUS);
+                    out.writeAttribute(A_UUID, status.getUUID());
+                    attribute(out, A_TITLE, status.getTitle());
+                }
+            }
+            out.writeEndElement();
+
+            out.writeStartElement(SYMBOLS);
+            for (MTCompleteSymbol symbol : symbols.values()) {
+                writeSymbol(out, symbol, languages);
+            }
+            out.writeEndElement();
+
+            out.writeStartElement(MODELS);
+            for (MTCompleteModel model : models) {
+                writeModel(out, model, languages);
+            }
+            out.writeEndElement();
+
+            out.writeEndElement();
+            out.writeEndDocument();
+            out.flush();
+            out.close();
+            zip.closeEntry();
+        }
+    }
+
+    private static void writeSymbol(XMLStreamWriter out, MTCompleteSymbol symbol, List<MTLanguage> languages)
+            throws XMLStreamException {
+        out.writeStartElement(SYMBOL);
+        out.writeAttribute(A_UUID, symbol.getUUID());
+        out.writeAttribute(A_TYPE, symbol.getTypeID());
+        out.writeAttribute(A_VARIANT, symbol.getVariant().getID());
+        attribute(out, A_PREFIX, symbol.getPrefix());
+        attribute(out, A_REFERENCE, symbol.getReferenceID());
+        status(out, symbol.getStatus());
+        for (MTLanguage language : languages) {
+            title(out, language, symbol.getTitle(language));
+        }
+        for (MTAttribute attribute : symbol.getAttributes()) {
+            if (attribute.getData() != null) {
+                out.writeStartElement(ATTRIBUTE);
+                out.writeAttribute(A_TYPE, attribute.getType().getUUID());
+                out.writeCharacters(attribute.getData());
+                out.writeEndElement();
+            }
+        }
+        categories(out, symbol.getCategories());
+        out.writeEndElement();
+    }
+
+    private static void writeModel(XMLStreamWriter out, MTCompleteModel model, List<MTLanguage> languages)
+            throws XMLStreamException {
+        out.writeStartElement(MODEL);
+        out.writeAttribute(A_UUID, model.getUUID());
+        out.writeAttribute(A_TYPE, model.getTypeID());
+        attribute(out, A_PREFIX, model.getPrefix());
+        attribute(out, A_REFERENCE, model.getReferenceID());
+        status(out, model.getStatus());
+        for (MTLanguage language : languages) {
+            title(out, language, model.getTitle(language));
+        }
+        categories(out, model.getCategories());
+        for (MTCompleteLayer layer : model.getLayers()) {
+            out.writeEmptyElement(LAYER);
+            out.writeAttribute(A_TYPE, layer.getLayerType().getUUID());
+            out.writeAttribute(A_OPACITY, Float.toString(layer.getOpacity()));
+        }
+        for (MTCompleteVertex vertex : model.getVertices()) {
+            out.writeEmptyElement(VERTEX);
+            out.writeAttribute(A_UUID, vertex.getUUID());
+            out.writeAttribute(A_SYMBOL, vertex.getSymbol().getUUID());
+            out.writeAttribute(A_VARIANT, vertex.getVariant().getID());
+            Rectangle bounds = vertex.getBounds();
+            out.writeAttribute(A_X, Integer.toString(bounds.x));
+            out.writeAttribute(A_Y, Integer.toString(bounds.y));
+            out.writeAttribute(A_WIDTH, Integer.toString(bounds.width));
+            out.writeAttribute(A_HEIGHT, Integer.toString(bounds.height));
+            if (vertex.getLayer() != null) {
+                out.writeAttribute(A_LAYER, vertex.getLayer().getLayerType().getUUID());
+            }
+        }
+        for (MTCompleteEdge edge : model.getEdges()) {
+            out.writeStartElement(EDGE);
+            out.writeAttribute(A_UUID, edge.getUUID());
+            out.writeAttribute(A_TYPE, edge.getTypeID());
+            out.writeAttribute(A_FROM, edge.getFrom().getUUID());
+            out.writeAttribute(A_TO, edge.getTo().getUUID());
+            for (MTLanguage language : languages) {
+                title(out, language, edge.getTitle(language));
+            }
+            for (Point point : edge.getPath().getControlPoints()) {
+                out.writeEmptyElement(POINT);
+                out.writeAttribute(A_X, Integer.toString(point.x));
+                out.writeAttribute(A_Y, Integer.toString(point.y));
+            }
+            out.writeEndElement();
+        }
+        out.writeEndElement();
+    }
+
+    private static void title(XMLStreamWriter out, MTLanguage language, String title) throws XMLStreamException {
+        if (title != null) {
+            out.writeStartElement(TITLE);
+            out.writeAttribute(A_LANG, language.getUUID());
+            out.writeCharacters(title);
+            out.writeEndElement();
+        }
+    }
+
+    private static void status(XMLStreamWriter out, MTStatusHeader status) throws XMLStreamException {
+        if (status != null) {
+            out.writeAttribute(A_STATUS, status.getUUID());
+        }
+    }
+
+    private static void categories(XMLStreamWriter out, List<MTCategoryHeader> categories) throws XMLStreamException {
+        if (categories != null) {
+            for (MTCategoryHeader category : categories) {
+                out.writeEmptyElement(CATEGORY);
+                out.writeAttribute(A_UUID, category.getUUID());
+            }
+        }
+    }
+
+    private static void attribute(XMLStreamWriter out, String name, String value) throws XMLStreamException {
+        if (value != null) {
+            out.writeAttribute(name, value);
+        }
+    }
+
+    /**
+     * Passes writes to the ZIP stream but leaves it open when the XML writer is closed.
+     */
+    private static final class NonClosing extends OutputStream {
+
+        private final OutputStream target;
+
+        NonClosing(OutputStream target) {
+            this.target = target;
+        }
+
+        @Override
+        public void write(int b) throws IOException {
+            target.write(b);
+        }
+
+        @Override
+        public void write(byte[] b, int off, int len) throws IOException {
+            target.write(b, off, len);
+        }
+
+        @Override
+        public void flush() throws IOException {
+            target.flush();
+        }
+
+        @Override
+        public void close() throws IOException {
+            target.flush();
+        }
+    }
+}
