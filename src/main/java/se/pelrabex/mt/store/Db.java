@@ -37,9 +37,11 @@ public class Db {
     }
 
     /**
-     * Runs an insert and returns the id the database generated for the new row.
+     * Runs an insert and returns the id the database generated for the new row. One insert at a
+     * time: the generated key is the connection's last one, so two threads inserting at once could
+     * each read the other's.
      */
-    public long insert(String sql, Object... params) {
+    public synchronized long insert(String sql, Object... params) {
         try (PreparedStatement ps = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
             bind(ps, params);
             ps.executeUpdate();
