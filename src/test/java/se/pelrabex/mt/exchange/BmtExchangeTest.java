@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Dimension;
 import java.awt.Point;
 import java.io.File;
 import java.nio.file.Files;
@@ -46,8 +45,8 @@ import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.type.EdgeType;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.ModelType;
-import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.extensions.type.SymbolVariant;
+import se.pelrabex.mt.coremodels.CoreModelExtension;
 import se.pelrabex.mt.store.DerbyStore;
 import se.pelrabex.mt.store.LocalConnectionFactory;
 
@@ -65,7 +64,7 @@ class BmtExchangeTest {
     private DerbyStore store;
     private LocalConnectionFactory factory;
     private MTLocalRepositoryConnection conn;
-    private final TestTypes types = new TestTypes();
+    private final CoreModelExtension core = new CoreModelExtension();
 
     @BeforeEach
     void setUp() throws Exception {
@@ -85,7 +84,7 @@ class BmtExchangeTest {
             }
         });
         framework.getBundleContext().registerService(MTStore.class, store, null);
-        framework.getBundleContext().registerService(ModelExtension.class, types, null);
+        framework.getBundleContext().registerService(ModelExtension.class, core, null);
         framework.getBundleContext().registerService(MTExportService.class, new BmtExportService(), null);
         framework.getBundleContext().registerService(MTImportService.class, new BmtImportService(), null);
         ExtensionFrameworkForTests.install(framework);
@@ -106,17 +105,17 @@ class BmtExchangeTest {
     @Test
     void aModelExportedByExportAllIsReadBackIntoAFreshRepository() throws Exception {
         MTWorkspace ws = store.getCurrentWorkspace();
-        MTCompleteModel model = ws.createModel(types.model, UUID.randomUUID().toString());
+        MTCompleteModel model = ws.createModel(modelType("PROCESS_MODEL"), UUID.randomUUID().toString());
         model.setTitle("Order to cash");
-        MTCompleteSymbol a = ws.createSymbol(types.variant, UUID.randomUUID().toString());
+        MTCompleteSymbol a = ws.createSymbol(variant("ACTIVITY"), UUID.randomUUID().toString());
         a.setTitle(store.getCurrentLanguage(), "Order");
         a.save();
-        MTCompleteSymbol b = ws.createSymbol(types.variant, UUID.randomUUID().toString());
+        MTCompleteSymbol b = ws.createSymbol(variant("ACTIVITY"), UUID.randomUUID().toString());
         b.setTitle(store.getCurrentLanguage(), "Invoice");
         b.save();
         MTCompleteVertex va = model.addSymbol(a, new Point(10, 20));
         MTCompleteVertex vb = model.addSymbol(b, new Point(200, 20));
-        model.addEdge(types.edge, null, va, vb, Arrays.asList(new Point(110, 45), new Point(200, 45)));
+        model.addEdge(edgeType("FLOW"), null, va, vb, Arrays.asList(new Point(110, 45), new Point(200, 45)));
         model.save();
 
         File export = folder.resolve("all.bmt").toFile();
@@ -165,138 +164,22 @@ class BmtExchangeTest {
         MTCompleteEdge edge = complete.getEdges().get(0);
         assertEquals("Order", edge.getFrom().getSymbol().getTitle());
         assertEquals("Invoice", edge.getTo().getSymbol().getTitle());
-        assertEquals(types.edge, edge.getType());
+        assertEquals(edgeType("FLOW"), edge.getType());
         assertEquals(new Point(10, 20), edge.getFrom().getBounds().getLocation());
         assertEquals(Arrays.asList(new Point(110, 45), new Point(200, 45)), edge.getPath().getControlPoints());
     }
 
-    /**
-     * One model, symbol and edge type, as a model extension defines them.
-     */
-    private static final class TestTypes implements ModelExtension {
-        final ModelType model = new ModelType() {
-            @Override
-            public String getID() {
-                return "test.model";
-            }
+    private ModelType modelType(String id) {
+        return core.getModelTypes().stream().filter(t -> t.getID().equals(id)).findFirst().get();
+    }
 
-            @Override
-            public String getName() {
-                return "Process";
-            }
+    private SymbolVariant variant(String symbolTypeID) {
+        return core.getSymbolTypes().stream().filter(t -> t.getID().equals(symbolTypeID)).findFirst()
+                .get().getVariants().get(0);
+    }
 
-            @Override
-            public ModelExtension definedBy() {
-                return TestTypes.this;
-            }
-        };
-        final SymbolType symbol = new SymbolType() {
-            @Override
-            public String getID() {
-                return "test.symbol";
-            }
-
-            @Override
-            public String getName() {
-                return "Activity";
-            }
-
-            @Override
-            public ModelExtension definedBy() {
-                return TestTypes.this;
-            }
-
-            @Override
-            public List<SymbolVariant> getVariants() {
-                return List.of(variant);
-            }
-
-            @Override
-            public SymbolType getGroupParent() {
-                return null;
-            }
-        };
-        final SymbolVariant variant = new SymbolVariant() {
-            @Override
-            public String getID() {
-                return "test.activity";
-            }
-
-            @Override
-            public String getName() {
-                return "Activity";
-            }
-
-            @Override
-            public SymbolType getType() {
-                return symbol;
-            }
-
-            @Override
-            public Dimension getDefaultSize() {
-                return new Dimension(100, 50);
-            }
-
-            @Override
-            public boolean isDefaultSizeEditable() {
-                return true;
-            }
-        };
-        final EdgeType edge = new EdgeType() {
-            @Override
-            public String getID() {
-                return "test.flow";
-            }
-
-            @Override
-            public String getName() {
-                return "Flow";
-            }
-
-            @Override
-            public ModelExtension definedBy() {
-                return TestTypes.this;
-            }
-
-            @Override
-            public String getForwardName() {
-                return "leads to";
-            }
-
-            @Override
-            public String getReverseName() {
-                return "follows";
-            }
-        };
-
-        @Override
-        public UUID getUUID() {
-            return UUID.fromString("00000000-0000-0000-0000-000000000002");
-        }
-
-        @Override
-        public List<ModelType> getModelTypes() {
-            return List.of(model);
-        }
-
-        @Override
-        public List<SymbolType> getSymbolTypes() {
-            return List.of(symbol);
-        }
-
-        @Override
-        public List<EdgeType> getEdgeTypes() {
-            return List.of(edge);
-        }
-
-        @Override
-        public List<EdgeType> getEdgeRecommendations(SymbolType from, SymbolType to) {
-            return List.of(edge);
-        }
-
-        @Override
-        public boolean isEdgeRecommendationsForced(SymbolType from, SymbolType to) {
-            return false;
-        }
+    private EdgeType edgeType(String id) {
+        return core.getEdgeTypes().stream().filter(t -> t.getID().equals(id)).findFirst().get();
     }
 }
+
