@@ -20,8 +20,13 @@ import javax.swing.SwingUtilities;
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTDataObject;
+import se.pelrabex.extensions.store.MTModel;
+import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTRepositoryHeader;
+import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.store.MTWorkspaceHeader;
+import se.pelrabex.extensions.store.event.MTModelStoreAdapter;
 import se.pelrabex.extensions.store.event.MTRepositoryStateListener;
 import se.pelrabex.extensions.ui.SidebarSettings;
 import se.pelrabex.extensions.ui.modeling.Selection;
@@ -92,6 +97,19 @@ public class ObjectInfoManager {
                         // The description tabs follow the attribute types of the new workspace.
                         panel.reset(getVisibleTabs());
                         model.clear();
+                    }
+                });
+            }
+        });
+
+        // A stored change of the model shown (its title, status, modified time) is shown again.
+        ExtensionFramework.getStore().getModelStore().addMTModelStoreListener(new MTModelStoreAdapter() {
+            @Override
+            public void modelChanged(MTModel changed, MTWorkspace workspace, MTRepository repo) {
+                SwingUtilities.invokeLater(() -> {
+                    MTDataObject current = model.getCurrentObject();
+                    if (current instanceof MTModelHeader && current.getUUID().equals(changed.getUUID())) {
+                        model.loadDataObject(current, getVisibleTabs(), true);
                     }
                 });
             }

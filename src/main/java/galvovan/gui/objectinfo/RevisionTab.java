@@ -374,6 +374,11 @@ public class RevisionTab extends ObjectInfoTab {
 	}
 
 	private class ModelRevisionListener extends MTModelStoreAdapter {
+		public void modelChanged(MTModel model, MTWorkspace workspace, MTRepository repo) {
+			if (isModel() && model.getID() == currentModel().getID())
+				updateInfo(null, 0);
+		}
+
 		public void revisionChanged(MTModel model, MTWorkspace workspace, MTRepository repo) {
 			if (isModel() && model.getID() == currentModel().getID())
 				updateInfo(null, 0);

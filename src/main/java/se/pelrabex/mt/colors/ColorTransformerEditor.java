@@ -8,6 +8,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.Serializable;
 import java.util.Hashtable;
 import java.util.ResourceBundle;
 
@@ -148,9 +149,12 @@ public class ColorTransformerEditor extends JPanel {
 
     /**
      * Blends every colour towards one colour: at strength 0 the colour is kept, at 1 it becomes
-     * the tint colour. The alpha of the colour is kept.
+     * the tint colour. The alpha of the colour is kept. Serializable, as a colour profile keeps
+     * its transformers serialized.
      */
-    public static final class Tint implements MTColorTransformer {
+    public static final class Tint implements MTColorTransformer, Serializable {
+
+        private static final long serialVersionUID = 1L;
 
         private final Color color;
         private final float strength;

@@ -138,6 +138,11 @@ public class ModelSidebar extends JPanel implements Sidebar {
             }
 
             @Override
+            public void modelChanged(MTModel model, MTWorkspace workspace, MTRepository repo) {
+                changed(model, workspace);
+            }
+
+            @Override
             public void revisionLocked(MTModel model, MTWorkspace workspace, MTRepository repo) {
                 changed(model, workspace);
             }
@@ -154,7 +159,19 @@ public class ModelSidebar extends JPanel implements Sidebar {
 
             private void changed(MTModel model, MTWorkspace workspace) {
                 if (isCurrent(workspace)) {
-                    SwingUtilities.invokeLater(() -> treeModel.updateModel(model));
+                    SwingUtilities.invokeLater(() -> {
+                        // The model's row is put back in title order; if it was selected, it
+                        // stays so.
+                        TreePath selected = tree.getSelectionPath();
+                        boolean wasSelected = selected != null
+                                && selected.getLastPathComponent() instanceof MTModelHeader
+                                && ((MTModelHeader) selected.getLastPathComponent()).getUUID().equals(model.getUUID());
+                        treeModel.updateModel(model);
+                        TreePath path = wasSelected ? treeModel.findModel(model.getUUID()) : null;
+                        if (path != null) {
+                            tree.setSelectionPath(path);
+                        }
+                    });
                 }
             }
         };
@@ -261,7 +278,12 @@ public class ModelSidebar extends JPanel implements Sidebar {
         }
         Shell shell = ExtensionFramework.getService(Shell.class);
         if (shell != null) {
-            shell.open((MTModelHeader) node);
+            // The model as stored now: a header of the tree that was opened before keeps the
+            // diagram it read then, which edits made through another copy have left behind.
+            MTModelHeader model = (MTModelHeader) node;
+            MTWorkspace workspace = store.getCurrentWorkspace();
+            MTModelHeader stored = workspace == null ? null : workspace.findModel(model.getUUID());
+            shell.open(stored != null ? stored : model);
         }
     }
 

@@ -476,6 +476,12 @@ public class DerbyStore implements MTStore {
         }
     }
 
+    void modelChanged(MTModel model) {
+        for (MTModelStoreListener l : modelListeners) {
+            l.modelChanged(model, workspace, repository);
+        }
+    }
+
     void modelRemoved(String uuid, ModelType type) {
         repositoryConnection.setIntegerProperty("modelCount", (int) repository.findModelCount());
         repositoryConnection.touch();

@@ -80,7 +80,9 @@ class ModelImpl extends DataObjectImpl implements MTCompleteModel {
     }
 
     /**
-     * Creates and stores a new model of a type in the current workspace.
+     * Creates and stores a new model of a type in the current workspace. Its diagram is read, as
+     * any model's, when it is first loaded, so that the listeners told of it, which may open it
+     * after it was edited elsewhere, are not handed an empty one.
      */
     static ModelImpl create(DerbyStore s, ModelType type, String uuid) {
         ModelImpl m = new ModelImpl(s);
@@ -88,8 +90,6 @@ class ModelImpl extends DataObjectImpl implements MTCompleteModel {
         m.typeID = type.getID();
         m.workflowState = WorkflowState.DRAFT;
         m.insertNew(", WORKFLOW_STATE", WorkflowState.DRAFT.name());
-        m.vertices = new ArrayList<>();
-        m.edges = new ArrayList<>();
         s.modelAdded(m);
         return m;
     }
@@ -177,11 +177,20 @@ class ModelImpl extends DataObjectImpl implements MTCompleteModel {
     }
 
     /**
-     * Stores the model with its diagram; the add and remove paths of vertices and edges wait on
-     * this model's monitor meanwhile, so the lists stored are whole.
+     * Stores the model with its diagram, then tells the model store's listeners that the model
+     * changed.
      */
     @Override
-    public synchronized void save() {
+    public void save() {
+        store();
+        s.modelChanged(this);
+    }
+
+    /**
+     * The add and remove paths of vertices and edges wait on this model's monitor meanwhile, so
+     * the lists stored are whole; the listeners are told after it is let go.
+     */
+    private synchronized void store() {
         Db db = s.db();
         saveBase();
         db.update("UPDATE MT_MODEL SET WORKFLOW_STATE = ?, REVIEWER_ID = ? WHERE ID = ?", workflowState, reviewerID, id);

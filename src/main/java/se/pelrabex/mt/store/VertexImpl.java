@@ -196,19 +196,49 @@ class VertexImpl implements MTCompleteVertex {
         return new Rectangle(bounds);
     }
 
+    /**
+     * Moves or resizes the vertex with its labels, as the model editor's edits expect.
+     */
     @Override
     public void setBounds(Rectangle bounds) {
-        setBounds(bounds, false);
+        setBounds(bounds, true);
     }
 
+    /**
+     * With moveLabel, each label follows: a moved vertex takes it along by the same offset; on
+     * a resize, a label covering the vertex on an axis keeps covering it, one inside it keeps its
+     * relative place, and one beside it keeps its distance from the nearer edge.
+     */
     @Override
     public void setBounds(Rectangle newBounds, boolean moveLabel) {
         if (moveLabel) {
             for (Rectangle r : labelBounds.values()) {
-                r.translate(newBounds.x - bounds.x, newBounds.y - bounds.y);
+                int[] x = follow(r.x, r.width, bounds.x, bounds.width, newBounds.x, newBounds.width);
+                int[] y = follow(r.y, r.height, bounds.y, bounds.height, newBounds.y, newBounds.height);
+                r.setBounds(x[0], y[0], x[1], y[1]);
             }
         }
         bounds = new Rectangle(newBounds);
+    }
+
+    /**
+     * @return the position and size on one axis of a label at pos, size on a vertex going from
+     *         from, fromSize to to, toSize
+     */
+    private static int[] follow(int pos, int size, int from, int fromSize, int to, int toSize) {
+        if (pos == from && size == fromSize) {
+            return new int[] {to, toSize};
+        }
+        double centre = pos + size / 2.0;
+        double moved;
+        if (centre <= from) {
+            moved = to + (centre - from);
+        } else if (centre >= from + fromSize || fromSize <= 0) {
+            moved = to + toSize + (centre - from - fromSize);
+        } else {
+            moved = to + (centre - from) * toSize / fromSize;
+        }
+        return new int[] {(int) Math.round(moved - size / 2.0), size};
     }
 
     @Override

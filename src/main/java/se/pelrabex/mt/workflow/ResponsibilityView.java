@@ -164,6 +164,13 @@ public class ResponsibilityView extends javax.swing.JPanel {
                 }
             }
 
+            public void modelChanged(MTModel m, MTWorkspace workspace, MTRepository repo) {
+                // A renamed or otherwise changed model takes its row's place, as a revision does.
+                if (workspace.equals(store.getCurrentWorkspace())) {
+                    SwingUtilities.invokeLater(() -> model.revisionChanged(m));
+                }
+            }
+
             public void modelRemoved(String uuid, ModelType type, MTWorkspace ws, MTRepository repo) {
                 if (ws.equals(store.getCurrentWorkspace())) {
                     SwingUtilities.invokeLater(() -> model.modelRemoved(uuid));

@@ -16,6 +16,10 @@ public class MTModelStoreAdapter implements MTModelStoreListener {
     }
 
     @Override
+    public void modelChanged(MTModel model, MTWorkspace workspace, MTRepository repo) {
+    }
+
+    @Override
     public void modelRemoved(String modelUUID, ModelType type, MTWorkspace workspace,
             MTRepository repo) {
     }

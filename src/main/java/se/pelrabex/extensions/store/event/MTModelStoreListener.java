@@ -21,6 +21,16 @@ public interface MTModelStoreListener {
     void modelAdded(MTModel model, MTWorkspace workspace, MTRepository repo);
 
     /**
+     * A model was stored with changes: its title, prefix, status or other properties, or its
+     * diagram; its last modified time is the time of that store.
+     *
+     * @param model     the model as stored
+     * @param workspace the workspace that holds it
+     * @param repo      the repository of that workspace
+     */
+    void modelChanged(MTModel model, MTWorkspace workspace, MTRepository repo);
+
+    /**
      * A model was removed.
      *
      * @param modelUUID the UUID of the removed model

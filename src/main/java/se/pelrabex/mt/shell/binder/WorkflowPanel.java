@@ -70,6 +70,11 @@ public class WorkflowPanel extends UIColumnPanel {
             }
 
             @Override
+            public void modelChanged(MTModel model, MTWorkspace workspace, MTRepository repo) {
+                refreshLater();
+            }
+
+            @Override
             public void revisionLocked(MTModel model, MTWorkspace workspace, MTRepository repo) {
                 refreshLater();
             }

@@ -58,6 +58,7 @@ import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.activation.Activation;
 import se.pelrabex.extensions.drawable.DrawableIconFactory;
 import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTRemoteChangeHandler;
 import se.pelrabex.extensions.store.MTRepository;
@@ -540,6 +541,11 @@ public class WorkspaceStartPage extends JComponent implements Page {
                 public void modelRemoved(String modelUUID, ModelType type, final MTWorkspace workspace, MTRepository repo) {
                     RecentModelsPanel.this.modelRemoved(modelUUID);
                 }
+
+                public void modelChanged(MTModel model, MTWorkspace workspace, MTRepository repo) {
+                    String title = model.getTitle();
+                    SwingUtilities.invokeLater(() -> RecentModelsPanel.this.modelChanged(model.getUUID(), title));
+                }
             });
             rebuildFromProperties();
         }
@@ -616,6 +622,19 @@ public class WorkspaceStartPage extends JComponent implements Page {
             while (it.hasNext()) {
                 if (it.next().uuid.equals(model)) {
                     it.remove();
+                    rebuildContent();
+                    repaint();
+                }
+            }
+        }
+
+        /**
+         * A listed model that was renamed is listed with its new title.
+         */
+        private void modelChanged(String uuid, String title) {
+            for (Entry entry : models) {
+                if (entry.uuid.equals(uuid) && !Objects.equals(entry.title, title)) {
+                    entry.title = title;
                     rebuildContent();
                     repaint();
                 }

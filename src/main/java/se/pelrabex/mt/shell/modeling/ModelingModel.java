@@ -126,13 +126,13 @@ public interface ModelingModel {
 	
 	void removeLayerType(MTLayerType layerType);
 	
-	MTCompleteVertex getVertex(Point containedPoint, boolean includeFrozen, Collection<? extends MTVertexHeader> exceptVertexHeaders); 
+	MTCompleteVertex getVertex(Point containedPoint, boolean includeFrozen, Collection<? extends MTVertexHeader> preferredVertexHeaders); 
 	
 	Collection<MTCompleteVertex> getVertices(Rectangle intersectsRectangle, boolean includeFrozen);
 	
 	Collection<MTCompleteEdge> getVisibleEdges();
 	
-	MTCompleteEdge getEdge(Point containedPoint, boolean includeFrozen, Collection<? extends MTEdgeHeader> exceptEdgeHeaders);
+	MTCompleteEdge getEdge(Point containedPoint, boolean includeFrozen, Collection<? extends MTEdgeHeader> preferredEdgeHeaders);
 
 	Collection<MTCompleteEdge> getEdges(Rectangle intersectsRectangle, boolean includeFrozen); 
 	

@@ -123,9 +123,17 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
     private boolean released;
 
     /**
-     * Closes the editor, through the page, when the model is removed from the repository.
+     * Closes the editor, through the page, when the model is removed from the repository, and
+     * tells the page that its title may have changed when the model was stored.
      */
     private final MTModelStoreListener removalListener = new MTModelStoreAdapter() {
+        @Override
+        public void modelChanged(MTModel model, MTWorkspace workspace, MTRepository repo) {
+            if (modelData.getUUID().equals(model.getUUID())) {
+                SwingUtilities.invokeLater(() -> fireModelChanged(ModelingModelEvent.TITLE_CHANGED, null, false));
+            }
+        }
+
         @Override
         public void modelRemoved(String modelUUID, ModelType type, MTWorkspace workspace,
                 MTRepository repo) {
@@ -658,19 +666,32 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         return result;
     }
 
+    /**
+     * @param preferred the vertices to prefer, as the controller passes the selected ones: the
+     *        topmost of them under the point is found before any other vertex there, so that a
+     *        press on a selected vertex lying under another keeps acting on the selected one. A
+     *        preferred vertex is hit anywhere in its bounds, where its resize handles are drawn,
+     *        also outside the outline of a round or slanted symbol.
+     * @return the vertex under the point, or null
+     */
     @Override
     public MTCompleteVertex getVertex(Point containedPoint, boolean includeFrozen,
-            Collection<? extends MTVertexHeader> exceptVertexHeaders) {
+            Collection<? extends MTVertexHeader> preferred) {
+        MTCompleteVertex found = null;
         for (MTCompleteVertex vertex : verticesTopFirst()) {
-            if (exceptVertexHeaders.contains(vertex) || (!includeFrozen && vertex.isFrozen())) {
+            if (!includeFrozen && vertex.isFrozen()) {
                 continue;
             }
-            if (outline(vertex).contains(containedPoint)
-                    || (isLabelVisible(vertex) && vertex.getLabelBounds().contains(containedPoint))) {
-                return vertex;
+            boolean onLabel = isLabelVisible(vertex) && vertex.getLabelBounds().contains(containedPoint);
+            if (preferred.contains(vertex)) {
+                if (onLabel || vertex.getBounds().contains(containedPoint)) {
+                    return vertex;
+                }
+            } else if (found == null && (onLabel || outline(vertex).contains(containedPoint))) {
+                found = vertex;
             }
         }
-        return null;
+        return found;
     }
 
     @Override
@@ -692,23 +713,32 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         return result;
     }
 
+    /**
+     * @param preferred the edges to prefer, as the controller passes the selected ones: one of
+     *        them under the point is found before any other edge there
+     * @return the edge under the point, by its titled label or its path, or null
+     */
     @Override
     public MTCompleteEdge getEdge(Point containedPoint, boolean includeFrozen,
-            Collection<? extends MTEdgeHeader> exceptEdgeHeaders) {
+            Collection<? extends MTEdgeHeader> preferred) {
+        MTCompleteEdge found = null;
         for (MTCompleteEdge edge : getVisibleEdges()) {
-            if (exceptEdgeHeaders.contains(edge) || (!includeFrozen && isFrozen(edge))) {
+            if (!includeFrozen && isFrozen(edge)) {
                 continue;
             }
             Rectangle label = edge.getLabelBounds();
             String title = edge.getTitle(language);
-            if (label != null && title != null && !title.isEmpty() && label.contains(containedPoint)) {
-                return edge;
-            }
-            if (pathShape(edge).contains(containedPoint)) {
-                return edge;
+            if ((label != null && title != null && !title.isEmpty() && label.contains(containedPoint))
+                    || pathShape(edge).contains(containedPoint)) {
+                if (preferred.contains(edge)) {
+                    return edge;
+                }
+                if (found == null) {
+                    found = edge;
+                }
             }
         }
-        return null;
+        return found;
     }
 
     @Override
