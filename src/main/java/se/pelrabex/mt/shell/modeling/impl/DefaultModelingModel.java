@@ -15,6 +15,7 @@ import java.awt.geom.Path2D;
 import java.net.URL;
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -241,6 +242,18 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
     }
 
     /**
+     * @return the listeners in the order they were added: the view and the attribute table, which
+     *         the modeling page adds before the controller, hear of a new vertex before the
+     *         controller selects it (EventListenerList gives the last added first)
+     */
+    private List<ModelingModelListener> listenersInOrder() {
+        List<ModelingModelListener> result = new ArrayList<>(
+                Arrays.asList(listeners.getListeners(ModelingModelListener.class)));
+        Collections.reverse(result);
+        return result;
+    }
+
+    /**
      * Tells the listeners that the model changed.
      *
      * @param id what changed, one of the ids of {@link ModelingModelEvent}
@@ -249,7 +262,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
      */
     public void fireModelChanged(int id, Selection selection, boolean valueAdjusting) {
         ModelingModelEvent evt = new ModelingModelEvent(this, id, language, selection, valueAdjusting);
-        for (ModelingModelListener l : listeners.getListeners(ModelingModelListener.class)) {
+        for (ModelingModelListener l : listenersInOrder()) {
             l.modelChanged(evt);
         }
     }
@@ -257,7 +270,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
     private void fireModelLoaded() {
         ModelingModelEvent evt = new ModelingModelEvent(this, ModelingModelEvent.CHANGED, language,
                 null, false);
-        for (ModelingModelListener l : listeners.getListeners(ModelingModelListener.class)) {
+        for (ModelingModelListener l : listenersInOrder()) {
             l.modelLoaded(evt);
         }
     }
@@ -265,7 +278,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
     private void fireLanguageChanged() {
         ModelingModelEvent evt = new ModelingModelEvent(this, ModelingModelEvent.CHANGED, language,
                 null, false);
-        for (ModelingModelListener l : listeners.getListeners(ModelingModelListener.class)) {
+        for (ModelingModelListener l : listenersInOrder()) {
             l.languageChanged(evt);
         }
     }
@@ -273,7 +286,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
     private void fireSymbolTypesChanged() {
         ModelingModelEvent evt = new ModelingModelEvent(this, ModelingModelEvent.CHANGED, language,
                 null, false);
-        for (ModelingModelListener l : listeners.getListeners(ModelingModelListener.class)) {
+        for (ModelingModelListener l : listenersInOrder()) {
             l.symbolTypesChanged(evt);
         }
     }
@@ -281,7 +294,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
     private void fireEdgeTypesChanged() {
         ModelingModelEvent evt = new ModelingModelEvent(this, ModelingModelEvent.CHANGED, language,
                 null, false);
-        for (ModelingModelListener l : listeners.getListeners(ModelingModelListener.class)) {
+        for (ModelingModelListener l : listenersInOrder()) {
             l.edgeTypesChanged(evt);
         }
     }
@@ -359,7 +372,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         if (store.getModelStore() != null) {
             store.getModelStore().removeMTModelStoreListener(removalListener);
         }
-        for (ModelingModelListener l : listeners.getListeners(ModelingModelListener.class)) {
+        for (ModelingModelListener l : listenersInOrder()) {
             listeners.remove(ModelingModelListener.class, l);
         }
         moveEdit = null;

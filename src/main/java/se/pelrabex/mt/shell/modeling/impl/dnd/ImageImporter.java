@@ -53,11 +53,12 @@ public class ImageImporter implements DropImport
 	 */
 	private ExecutorService executor = Executors.newSingleThreadExecutor();
 	
-	private MTStore store;
-	
+	/**
+	 * The store is looked up when an image is imported, so that the importer can be registered
+	 * before the store is there.
+	 */
 	public ImageImporter() 
 	{
-		store = ExtensionFramework.getStore();
 	}
 	
 	@Override
@@ -156,6 +157,7 @@ public class ImageImporter implements DropImport
 						
 						// The image is saved before the vertex refers to it, so the stored URL
 						// names an image that already exists.
+						MTStore store = ExtensionFramework.getStore();
 						final MTImage mtImage = store.getCurrentRepository().createImage(UUID.randomUUID().toString());
 						mtImage.setName(getFileName(imageFile));
 						mtImage.setImageData(img);
@@ -163,10 +165,12 @@ public class ImageImporter implements DropImport
 						
 						target.setImageURL(URLS.createURL("mt:image/" + mtImage.getUUID()));
 						target.save();
+						return true;
 					}					
 				}
 				catch (Exception e) 
 				{
+					Logger.getLogger(ImageImporter.class.getName()).log(Level.WARNING, "Image not imported: " + imageFile, e);
 					return false;
 				}
 				

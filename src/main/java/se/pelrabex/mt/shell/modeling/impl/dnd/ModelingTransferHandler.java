@@ -169,7 +169,8 @@ public class ModelingTransferHandler extends TransferHandler {
 		setDropStart(true);
 
 		final Set<Future<Boolean>> results = new HashSet<>();
-		// Every importer is tried with every flavor, so one drop may start several imports.
+		// Every importer is tried with the flavors in turn and imports by the first it takes, so
+		// that a file offered both as a file list and as text is imported once.
 		for (DropImport reader : getDropImports()) {
 			for (DataFlavor flavor : supp.getDataFlavors()) {
 				Future<Boolean> result = null;
@@ -185,6 +186,7 @@ public class ModelingTransferHandler extends TransferHandler {
 				}
 				if (result != null) {
 					results.add(result);
+					break;
 				}
 			}
 		}
@@ -262,13 +264,17 @@ public class ModelingTransferHandler extends TransferHandler {
 	}
 
 	/**
-	 * A fresh list on each call: registered services first, the built-in image importer last.
+	 * A fresh list on each call: registered services first, the built-in image importer last,
+	 * unless an image importer is registered already (the modeling-tool-ui module registers one),
+	 * so that a dropped image is imported once.
 	 */
 	private List<DropImport> getDropImports() {
 		List<DropImport> importers = new ArrayList<>();
 		importers
 				.addAll(ExtensionFramework.getServices(DropImport.class));
-		importers.add(imageImporter);
+		if (importers.stream().noneMatch(i -> i instanceof ImageImporter)) {
+			importers.add(imageImporter);
+		}
 		return importers;
 	}
 
