@@ -220,10 +220,7 @@ public class ExtensionFramework {
                 }
                 // Registered on the system bundle context, so these services stay until the
                 // framework stops.
-                ctxt.registerService(ImageExporter.class, new EMFImageExporter(), null);
-                ctxt.registerService(ImageExporter.class, new EPSImageExporter(), null);
-                ctxt.registerService(ImageExporter.class, new PNGImageExporter(), null);
-                ctxt.registerService(ImageExporter.class, new SVGImageExporter(), null);
+                registerImageExporters(ctxt);
                 if (ApplicationProfileDudemeister.instance().isUseObjectIdentity()) {
                     ctxt.registerService(ModelDecorator.class, new PrefixDecorator(), null);
                 }
@@ -391,6 +388,17 @@ public class ExtensionFramework {
         } else {
             return extensionFramework.osgi.getBundleContext().registerService(interfaceName, implementation, dontBother);
         }
+    }
+
+    /**
+     * Registers the image exporters the program ships, of PNG, SVG, EMF and EPS, which File >
+     * Export > Export to image and the command line's exports use.
+     */
+    public static void registerImageExporters(BundleContext ctxt) {
+        ctxt.registerService(ImageExporter.class, new EMFImageExporter(), null);
+        ctxt.registerService(ImageExporter.class, new EPSImageExporter(), null);
+        ctxt.registerService(ImageExporter.class, new PNGImageExporter(), null);
+        ctxt.registerService(ImageExporter.class, new SVGImageExporter(), null);
     }
 
     /**
