@@ -9,9 +9,11 @@ import java.net.URL;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 import se.pelrabex.extensions.drawable.Drawable;
 import se.pelrabex.extensions.drawable.DrawableFactory;
@@ -171,11 +173,16 @@ class VertexImpl implements MTCompleteVertex {
         return symbol.getVariant();
     }
 
+    /**
+     * The drawable of the vertex's variant, as the factories that transform the vertices of the
+     * model's type then make it (a swimlane model's lanes, for one), in their order.
+     */
     @Override
     public Drawable getDrawable() {
         if (drawable == null) {
             SymbolVariant variant = getVariant();
-            for (DrawableFactory f : model.s.services(DrawableFactory.class)) {
+            List<DrawableFactory> factories = model.s.services(DrawableFactory.class);
+            for (DrawableFactory f : factories) {
                 if (f.supportsSymbolVariant(variant)) {
                     drawable = f.createDrawable(variant);
                     break;
@@ -186,6 +193,17 @@ class VertexImpl implements MTCompleteVertex {
                     drawable = support.createNullDrawable();
                     break;
                 }
+            }
+            List<DrawableFactory> transforms = new ArrayList<>();
+            for (DrawableFactory f : factories) {
+                if (!f.supportsSymbolVariant(variant) && f.supportsVertexTransform(model.getType())) {
+                    transforms.add(f);
+                }
+            }
+            transforms.sort(Comparator.comparing(f -> Optional.ofNullable(f.getTransformPriority(model, variant))
+                    .orElse(DrawableFactory.TransformPriority.DEFAULT)));
+            for (DrawableFactory f : transforms) {
+                drawable = f.transformPrototypeDrawable(drawable, variant, model, null, null);
             }
         }
         return drawable;
