@@ -750,9 +750,19 @@ public class ColorProfilesManager extends UIDialog
                 if (store.getServer().findColorScheme(name) != null) {
                     return 1;
                 } else {
+                    // The repository names its profile by title, so one that uses this profile
+                    // is set to it again under its new name.
+                    MTRepository rep = store.getCurrentRepository();
+                    MTColorSchemeHeader current = rep == null ? null : rep.findColorScheme();
+                    boolean inUse = current != null && current.getTitle().equals(colorScheme.getTitle());
                     MTColorScheme oldScheme = colorScheme.expand();
                     oldScheme.setTitle(name);
                     oldScheme.save();
+                    if (inUse) {
+                        rep.setColorScheme(oldScheme);
+                        rep.save();
+                        store.updateColorScheme();
+                    }
                     return 0;
                 }
             } finally {

@@ -267,6 +267,24 @@ class FileColorScheme implements MTColorScheme {
         }
     }
 
+    /**
+     * Schemes are equal when they are the same profile: of the same folder and title. The
+     * profiles dialog finds the repository's profile among those it lists by this.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof FileColorScheme)) {
+            return false;
+        }
+        FileColorScheme other = (FileColorScheme) o;
+        return java.util.Objects.equals(directory, other.directory) && java.util.Objects.equals(title, other.title);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(directory, title);
+    }
+
     @Override
     public String toString() {
         return title;
