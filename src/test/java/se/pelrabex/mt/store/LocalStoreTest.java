@@ -208,6 +208,103 @@ class LocalStoreTest {
     }
 
     @Test
+    void aMovedOrResizedSymbolTakesItsLabelAlong() throws Exception {
+        store.setDataSourceConnection(conn);
+        MTLanguage language = store.getCurrentLanguage();
+        MTCompleteModel model = store.getCurrentWorkspace().createModel(types.model, UUID.randomUUID().toString());
+        MTCompleteSymbol a = store.getCurrentWorkspace().createSymbol(types.variant, UUID.randomUUID().toString());
+        a.save();
+        MTCompleteVertex inside = model.addSymbol(a, new Point(0, 0));
+        inside.setBounds(new Rectangle(100, 100, 100, 50));
+        // A new vertex's label covers it; this one's label lies under it.
+        assertEquals(new Rectangle(100, 100, 100, 50), inside.getLabelBounds(language));
+        MTCompleteVertex under = model.addSymbol(a, new Point(0, 0));
+        under.setBounds(new Rectangle(100, 300, 100, 50), false);
+        under.setLabelBounds(language, new Rectangle(100, 360, 100, 20));
+
+        // Moved, as MoveEdit moves them: the labels go the same way.
+        inside.setBounds(new Rectangle(150, 130, 100, 50));
+        under.setBounds(new Rectangle(150, 330, 100, 50));
+        assertEquals(new Rectangle(150, 130, 100, 50), inside.getLabelBounds(language));
+        assertEquals(new Rectangle(150, 390, 100, 20), under.getLabelBounds(language));
+
+        // Resized at the bottom right: the covering label still covers the symbol, and the one
+        // under it keeps as wide as the symbol and its distance from the symbol's bottom.
+        inside.setBounds(new Rectangle(150, 130, 200, 80));
+        under.setBounds(new Rectangle(150, 330, 200, 80));
+        assertEquals(new Rectangle(150, 130, 200, 80), inside.getLabelBounds(language));
+        assertEquals(new Rectangle(150, 420, 200, 20), under.getLabelBounds(language));
+
+        // Without the label, as the edits do when they put back both.
+        under.setBounds(new Rectangle(0, 0, 200, 80), false);
+        assertEquals(new Rectangle(150, 420, 200, 20), under.getLabelBounds(language));
+        model.save();
+
+        MTCompleteModel reread = store.getCurrentWorkspace().findModel(model.getUUID()).load();
+        assertTrue(reread.getVertices().stream()
+                .anyMatch(v -> v.getLabelBounds(language).equals(new Rectangle(150, 130, 200, 80))));
+    }
+
+    @Test
+    void aNewModelHandedToTheListenersLoadsWhatAnotherCopyStoredAndSavesAreTold() throws Exception {
+        store.setDataSourceConnection(conn);
+        MTWorkspace ws = store.getCurrentWorkspace();
+        List<MTModel> added = new ArrayList<>();
+        List<String> changed = new ArrayList<>();
+        store.getModelStore().addMTModelStoreListener(new MTModelStoreAdapter() {
+            @Override
+            public void modelAdded(MTModel m, MTWorkspace w, MTRepository r) {
+                added.add(m);
+            }
+
+            @Override
+            public void modelChanged(MTModel m, MTWorkspace w, MTRepository r) {
+                changed.add(m.getTitle() + " " + m.getLastModified().getTime());
+            }
+        });
+        MTCompleteModel created = ws.createModel(types.model, UUID.randomUUID().toString());
+        created.setTitle("Draft");
+        created.save();
+        long first = created.getLastModified().getTime();
+
+        // Edited and renamed through another copy, as the model editor opened otherwise does.
+        MTCompleteModel other = ws.findModel(created.getUUID()).load();
+        MTCompleteSymbol s = ws.createSymbol(types.variant, UUID.randomUUID().toString());
+        s.save();
+        other.addSymbol(s, new Point(10, 20));
+        Thread.sleep(5);
+        other.setTitle("Order to cash");
+        other.save();
+
+        // The Models sidebar keeps the model it was told of and opens that.
+        assertEquals(1, added.size());
+        assertEquals(1, added.get(0).load().getVertices().size());
+        assertEquals(List.of("Draft " + first, "Order to cash " + other.getLastModified().getTime()), changed);
+        assertTrue(other.getLastModified().getTime() > first);
+    }
+
+    @Test
+    void aTintIsKeptInAColourProfileWhichEqualsTheRepositorysOwn() throws Exception {
+        store.setDataSourceConnection(conn);
+        MTColorScheme scheme = store.getServer().createColorScheme();
+        scheme.setTitle("Warm");
+        se.pelrabex.mt.colors.ColorTransformerEditor.Tint tint =
+                new se.pelrabex.mt.colors.ColorTransformerEditor.Tint(Color.RED, 0.5f);
+        scheme.setTransformer(types.variant, tint);
+        scheme.save();
+        store.getCurrentRepository().setColorScheme(store.getServer().findColorScheme("Warm"));
+        store.getCurrentRepository().save();
+
+        reopen();
+
+        MTColorSchemeHeader current = store.getCurrentRepository().findColorScheme();
+        assertEquals(tint, current.expand().getTransformer(types.variant));
+        assertEquals(new Color(255, 0, 0), current.expand().getTransformer(types.variant).transform(Color.RED));
+        // The profiles dialog shows the repository's profile by finding it among those listed.
+        assertTrue(store.getServer().findColorSchemes().contains(current));
+    }
+
+    @Test
     void aTitleIsKeptPerLanguage() throws Exception {
         store.setDataSourceConnection(conn);
         MTRepository repo = store.getCurrentRepository();
