@@ -2,6 +2,7 @@ package se.pelrabex.mt.shell.modeling.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import galvovan.RepositoryConfigurationDudemeister;
@@ -27,6 +28,27 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Stream;
 
+import java.awt.datatransfer.DataFlavor;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
+import javax.swing.ImageIcon;
+import javax.swing.JComponent;
+import javax.swing.KeyStroke;
+import se.pelrabex.extensions.drawable.DrawableIconFactory;
+import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.ui.Shell;
+import se.pelrabex.mt.shell.modeling.impl.dnd.ImageImporter;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -90,6 +112,7 @@ class DefaultModelingControllerTest {
     private DefaultSelectionModel selection;
     private DefaultModelingView view;
     private DefaultModelingController controller;
+    private AttributeView attributes;
 
     @BeforeAll
     static void startFramework() throws Exception {
@@ -150,6 +173,12 @@ class DefaultModelingControllerTest {
             view = new DefaultModelingView(Grid.instance(), Margin.instance(), renderer,
                     new MissingRendererDrawableRenderer(), model, selection, store.getCurrentRepository(),
                     Babel.getInstance().getLanguageBundle());
+            // The attribute table under the canvas comes before the controller, as on the page.
+            DrawableIconFactory icons = (DrawableIconFactory) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {DrawableIconFactory.class}, (proxy, m, args) -> new ImageIcon(
+                            new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB)));
+            attributes = new AttributeView(model, new AttributeEventHandler(null, store, Set.of(), Set.of()),
+                    selection, icons, Babel.getInstance().getLanguageBundle());
             controller = new DefaultModelingController(null, model, view, selection, null,
                     store.getCurrentRepository(), new ModelingClipboardHandler(new ImageRendererUtil(
                             renderer, store.getCurrentRepository(), store.getCurrentLanguage())),
@@ -168,6 +197,88 @@ class DefaultModelingControllerTest {
         });
         storeRegistration.unregister();
         conn.close();
+    }
+
+    @Test
+    void aPlacedSymbolIsInTheAttributeTableWhenTheControllerSelectsIt() throws Exception {
+        Logger helper = Logger.getLogger(AttributeView.class.getName() + "$SelectionHelper");
+        List<String> severe = new ArrayList<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (record.getLevel().intValue() >= Level.SEVERE.intValue()) {
+                    severe.add(record.getMessage());
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        helper.addHandler(handler);
+        try {
+            place("Order", new Rectangle(40, 40, 100, 50));
+            place("Invoice", new Rectangle(300, 40, 100, 50));
+        } finally {
+            helper.removeHandler(handler);
+        }
+        // The table had the new symbol's row when the controller selected it.
+        assertEquals(List.of(), severe);
+    }
+
+    @Test
+    void aDoubleClickOrEnterOnABrokenDownSymbolOpensItsBreakdown() throws Exception {
+        MTCompleteVertex order = place("Order", new Rectangle(40, 40, 100, 50));
+        BreakdownActionProvider provider = new BreakdownActionProvider();
+        Component c = view.getViewComponent();
+        KeyStroke enter = KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0);
+        // Not broken down: no action, so the editor renames the symbol.
+        assertNull(provider.getShortcutActionForCompleteVertex(order, null, true, (JComponent) c, new Point(60, 60)));
+
+        MTCompleteModel breakdown = store.getCurrentWorkspace().createModel(core.getModelTypes().stream()
+                .filter(t -> t.getID().equals("PROCESS_MODEL")).findFirst().get(), UUID.randomUUID().toString());
+        breakdown.save();
+        store.getModelStore().createBreakdown(breakdown, order.getSymbol());
+        List<MTModelHeader> opened = new ArrayList<>();
+        Shell shell = (Shell) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Shell.class},
+                (proxy, m, args) -> {
+                    if (m.getName().equals("open") && args.length == 1 && args[0] instanceof MTModelHeader) {
+                        opened.add((MTModelHeader) args[0]);
+                    }
+                    return null;
+                });
+        ServiceRegistration<?> registration = framework.getBundleContext().registerService(Shell.class.getName(), shell, null);
+        try {
+            assertNull(provider.getShortcutActionForCompleteVertex(order, KeyStroke.getKeyStroke(KeyEvent.VK_B, 0),
+                    false, (JComponent) c, new Point(60, 60)));
+            provider.getShortcutActionForCompleteVertex(order, null, true, (JComponent) c, new Point(60, 60))
+                    .getSwingAction().actionPerformed(null);
+            provider.getShortcutActionForCompleteVertex(order, enter, false, (JComponent) c, new Point(60, 60))
+                    .getSwingAction().actionPerformed(null);
+        } finally {
+            registration.unregister();
+        }
+        assertEquals(List.of(breakdown.getUUID(), breakdown.getUUID()),
+                opened.stream().map(MTModelHeader::getUUID).collect(Collectors.toList()));
+    }
+
+    @Test
+    void anImageFileDroppedOnASymbolBecomesItsImage() throws Exception {
+        MTCompleteVertex order = place("Order", new Rectangle(40, 40, 100, 50));
+        File png = folder.resolve("logo.png").toFile();
+        BufferedImage logo = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(logo, "png", png);
+
+        assertTrue(new ImageImporter().importData(List.of(png), DataFlavor.javaFileListFlavor, order)
+                .get(30, TimeUnit.SECONDS));
+
+        assertTrue(order.getImageURL().toString().startsWith("mt:image/"), order.getImageURL().toString());
+        MTCompleteModel reread = store.getCurrentWorkspace().findModel(model.getModelData().getUUID()).load();
+        assertEquals(order.getImageURL(), reread.getVertices().get(0).getImageURL());
     }
 
     @Test

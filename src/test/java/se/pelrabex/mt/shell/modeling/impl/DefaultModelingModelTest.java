@@ -3,6 +3,7 @@ package se.pelrabex.mt.shell.modeling.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,6 +26,9 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import se.pelrabex.config.repository.RepositoryConfigurationFactory;
+import se.pelrabex.core.drawables.SwimlaneDrawable;
+import se.pelrabex.core.drawables.SwimlaneDrawableFactory;
+import se.pelrabex.extensions.drawable.DrawableFactory;
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
@@ -40,12 +44,15 @@ import se.pelrabex.extensions.type.rule.ModelingRules;
 import se.pelrabex.mt.coremodels.CoreModelExtension;
 import se.pelrabex.mt.coremodels.CoreModelingLookAndFeel;
 import se.pelrabex.mt.coremodels.CoreModelingRules;
+import se.pelrabex.mt.drawables.CoreDrawableFactory;
 import se.pelrabex.mt.shell.modeling.ModelingModelAdapter;
 import se.pelrabex.mt.shell.modeling.ModelingModelEvent;
 import se.pelrabex.mt.shell.modeling.ValidationException;
 import se.pelrabex.mt.shell.modeling.selection.impl.DefaultSelectionModel;
 import se.pelrabex.mt.store.DerbyStore;
 import se.pelrabex.mt.store.LocalConnectionFactory;
+import se.pelrabex.swimlane.SwimlaneLookAndFeel;
+import se.pelrabex.swimlane.Swimlanes;
 
 /**
  * The model editor's model over a process model of a local repository, with the core types and
@@ -205,6 +212,115 @@ class DefaultModelingModelTest {
         assertThrows(ValidationException.class, () -> model.createEdge(association, null, from, to,
                 Arrays.asList(new Point(120, 45), new Point(300, 45)), "", null, null));
         assertTrue(model.getVisibleEdges().isEmpty());
+    }
+
+    @Test
+    void aSelectedSymbolIsFoundUnderThePointerBeforeOthersAndOnItsResizeHandles() throws Exception {
+        useDrawables(new CoreDrawableFactory());
+        model.addSymbol(model.createSymbol(variant("ROLE"), "Clerk"), new Rectangle(20, 20, 60, 80), null, null);
+        MTCompleteVertex role = lastAdded();
+        // Its label under it, not over it as a new symbol's is.
+        role.setLabelBounds(new Rectangle(20, 105, 60, 15));
+        model.addSymbol(model.createSymbol(variant("ACTIVITY"), "Order"), new Rectangle(40, 40, 100, 50), null, null);
+        MTCompleteVertex activity = lastAdded();
+        DefaultSelectionModel selection = new DefaultSelectionModel(model);
+        selection.addToSelection(role);
+
+        // Where both lie, the one on top is found, unless the other is selected.
+        Point both = new Point(60, 60);
+        assertSame(activity, model.getVertex(both, true, Collections.emptyList()));
+        assertSame(role, model.getVertex(both, true, selection.getCurrentSelection().getVertices()));
+        // A role is an ellipse: its bounds' corner, where a resize handle is drawn, is outside it,
+        // and is the role's only while it is selected.
+        Point corner = new Point(22, 22);
+        assertNull(model.getVertex(corner, true, Collections.emptyList()));
+        assertSame(role, model.getVertex(corner, true, selection.getCurrentSelection().getVertices()));
+    }
+
+    @Test
+    void aSymbolMovedInTheEditorTakesItsLabelAlong() throws Exception {
+        UndoManager undo = new UndoManager();
+        model.addSymbol(model.createSymbol(variant("ACTIVITY"), "Order"), new Rectangle(100, 100, 100, 50), null, null);
+        MTCompleteVertex order = lastAdded();
+        Rectangle label = new Rectangle(100, 160, 100, 20);
+        order.setLabelBounds(label);
+        DefaultSelectionModel selection = new DefaultSelectionModel(model);
+        selection.addToSelection(order);
+
+        model.startMove(selection.getCurrentSelection(), false);
+        model.move(new Point(40, 60));
+        undo.addEdit(model.finishMove());
+
+        assertEquals(new Rectangle(140, 160, 100, 50), order.getBounds());
+        assertEquals(new Rectangle(140, 220, 100, 20), order.getLabelBounds());
+        undo.undo();
+        assertEquals(new Rectangle(100, 100, 100, 50), order.getBounds());
+        assertEquals(label, order.getLabelBounds());
+    }
+
+    @Test
+    void aRoleIsPlacedAsALaneInASwimlaneModel() throws Exception {
+        useDrawables(new CoreDrawableFactory(), new SwimlaneDrawableFactory());
+        MTCompleteModel swimlanes = store.getCurrentWorkspace().createModel(modelType("SWIMLANE_MODEL"),
+                UUID.randomUUID().toString());
+        swimlanes.save();
+        model = new DefaultModelingModel(store, swimlanes, List.of(core), null);
+        model.setModelingRules(List.of(rules));
+        model.setModelingLookAndFeels(List.of(new SwimlaneLookAndFeel(), laf));
+        model.addModelingModelListener(new ModelingModelAdapter() {
+            @Override
+            public void modelChanged(ModelingModelEvent evt) {
+                events.add(evt);
+            }
+        });
+
+        model.addSymbol(model.createSymbol(variant("ACTIVITY"), "Order"), new Rectangle(100, 60, 100, 50), null, null);
+        MTCompleteVertex order = lastAdded();
+        model.addSymbol(model.createSymbol(variant("ROLE"), "Sales"), new Rectangle(300, 300, 60, 80), null, null);
+        MTCompleteVertex sales = lastAdded();
+        model.addSymbol(model.createSymbol(variant("ROLE"), "Finance"), new Rectangle(300, 500, 60, 80), null, null);
+        MTCompleteVertex finance = lastAdded();
+
+        // Lanes one under the other across the model, behind the symbols, titled in their header.
+        assertEquals(new Rectangle(20, 20, 800, 160), sales.getBounds());
+        assertEquals(new Rectangle(20, 180, 800, 160), finance.getBounds());
+        for (MTCompleteVertex lane : List.of(sales, finance)) {
+            assertTrue(lane.isHolder());
+            assertTrue(lane.isCenterLabel());
+            assertTrue(lane.getZOrder() < order.getZOrder());
+            assertTrue(lane.getDrawable() instanceof SwimlaneDrawable);
+        }
+        assertFalse(order.isHolder());
+        assertFalse(order.getDrawable() instanceof SwimlaneDrawable);
+        // A click inside a lane but beside its symbols finds the lane.
+        assertSame(sales, model.getVertex(new Point(500, 100), true, Collections.emptyList()));
+
+        // Lined up: a narrowed lane is as wide as the others again.
+        finance.setBounds(new Rectangle(60, 180, 300, 160));
+        assertEquals(List.of(finance), Swimlanes.align(swimlanes));
+        assertEquals(new Rectangle(20, 180, 800, 160), finance.getBounds());
+
+        reopen();
+        MTCompleteModel reread = store.getCurrentWorkspace().findModel(swimlanes.getUUID()).load();
+        assertEquals(2, Swimlanes.lanes(reread).size());
+        assertTrue(Swimlanes.lanes(reread).get(0).getDrawable() instanceof SwimlaneDrawable);
+    }
+
+    /**
+     * Gives the store drawable factories, as the core-drawables module does; the vertices take
+     * theirs when first drawn.
+     */
+    private void useDrawables(DrawableFactory... factories) {
+        store.setServiceSource(new DerbyStore.ServiceSource() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> List<T> getServices(Class<T> serviceClass) {
+                if (serviceClass == ModelExtension.class) {
+                    return (List<T>) List.of(core);
+                }
+                return serviceClass == DrawableFactory.class ? (List<T>) List.of(factories) : Collections.emptyList();
+            }
+        });
     }
 
     /**
