@@ -20,9 +20,9 @@ import se.pelrabex.extensions.store.MTStore;
 /**
  * Paints a whole model, with all its layers, in one language, with the current repository's
  * colour scheme and the registered decorators, inside a margin: what every image exporter
- * draws.
+ * draws, and the PDF printer on each page.
  */
-final class ModelPainter {
+public final class ModelPainter {
 
     /**
      * The margin around the model, in pixels.
@@ -34,7 +34,7 @@ final class ModelPainter {
     /**
      * @throws IOException if no renderer is installed
      */
-    ModelPainter(MTCompleteModel model, MTLanguage language) throws IOException {
+    public ModelPainter(MTCompleteModel model, MTLanguage language) throws IOException {
         RendererService service = ExtensionFramework.getService(RendererService.class);
         if (service == null) {
             throw new IOException("No renderer installed");
@@ -56,14 +56,14 @@ final class ModelPainter {
     /**
      * @return the size of the image: the model and the margin around it
      */
-    Dimension getSize() {
+    public Dimension getSize() {
         return size;
     }
 
     /**
      * Paints the model; the graphics' origin is the image's top left corner.
      */
-    void paint(Graphics2D g) {
+    public void paint(Graphics2D g) {
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         g.translate(MARGIN, MARGIN);
