@@ -26,6 +26,22 @@ public interface MTRepository extends MTRepositoryHeader {
      */
     String getConfiguration();
 
+    /**
+     * Creates a snapshot of the current workspace: a locked workspace holding a copy of its
+     * content as it is now, which the repository can be opened in, read-only.
+     *
+     * @param title the snapshot's name
+     * @return the new snapshot
+     */
+    MTWorkspaceHeader createSnapshot(String title);
+
+    void renameWorkspace(MTWorkspaceHeader workspace, String title);
+
+    /**
+     * Removes a snapshot with its content.
+     */
+    void removeSnapshot(MTWorkspaceHeader snapshot);
+
     List<MTUserHeader> findUserHeaders();
 
     /**

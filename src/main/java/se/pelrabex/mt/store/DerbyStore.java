@@ -201,7 +201,8 @@ public class DerbyStore implements MTStore {
 
     /**
      * Makes an opened repository connection the current one: reads its repository, workspace,
-     * languages and the local user. The connection then calls {@link #fireOpened}.
+     * languages and the local user, a locked workspace's from the schema of that snapshot. The
+     * connection then calls {@link #fireOpened}.
      */
     synchronized void activate(LocalRepositoryConnection conn, long workspaceID) {
         connection = conn;
@@ -210,6 +211,9 @@ public class DerbyStore implements MTStore {
         workspace = workspaceID > 0 ? repository.workspace(workspaceID) : null;
         if (workspace == null) {
             workspace = repository.workspace(db().number("SELECT MIN(ID) FROM MT_WORKSPACE"));
+        }
+        if (workspace.isLocked()) {
+            db().update("SET SCHEMA ?", RepositoryImpl.snapshotSchema(workspace.getID()));
         }
         user = UserImpl.local(this, userName.get());
         languages = repository.languages();

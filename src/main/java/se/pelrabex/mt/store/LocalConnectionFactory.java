@@ -98,7 +98,7 @@ public class LocalConnectionFactory implements MTConnectionFactory {
         return conn;
     }
 
-    private static String readSchema() throws IOException {
+    static String readSchema() throws IOException {
         try (InputStream in = LocalConnectionFactory.class.getResourceAsStream("schema.sql")) {
             if (in == null) {
                 throw new IOException("The store schema is missing from the program");

@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
+import se.pelrabex.extensions.store.MTAccessException;
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTAttributeTypeHeader;
 import se.pelrabex.extensions.store.MTCategoryHeader;
@@ -135,6 +136,75 @@ class RepositoryImpl implements MTRepository {
     public void save() {
         s.db().update("UPDATE MT_REPOSITORY SET TITLE = ?, COLOR_SCHEME = ? WHERE ID = ?", title, colorSchemeTitle,
                 LOCAL_ID);
+    }
+
+    /**
+     * @return the database schema that holds a snapshot's copy of the repository
+     */
+    static String snapshotSchema(long workspaceID) {
+        return "SNAPSHOT_" + workspaceID;
+    }
+
+    /**
+     * Copies every table into a schema of the snapshot's own, where the snapshot's row is locked
+     * and the models, symbols and documents are the snapshot's. A repository opened in the
+     * snapshot reads that schema (see {@link DerbyStore#activate}).
+     */
+    @Override
+    public MTWorkspaceHeader createSnapshot(String title) {
+        long id = s.db().insert("INSERT INTO MT_WORKSPACE (TITLE, LOCKED) VALUES (?, 1)", title);
+        String schema = snapshotSchema(id);
+        try {
+            s.db().runScript(LocalConnectionFactory.readSchema().replace("CREATE TABLE ", "CREATE TABLE " + schema + "."));
+        } catch (IOException ex) {
+            throw new MTAccessException(ex);
+        }
+        for (String[] table : tables(schema)) {
+            s.db().update("INSERT INTO " + schema + "." + table[0] + " SELECT * FROM " + table[0]);
+            if (table[1] != null) {
+                // Copied ids leave the identity where it started; new rows are numbered after them.
+                s.db().update("ALTER TABLE " + schema + "." + table[0] + " ALTER COLUMN " + table[1] + " RESTART WITH "
+                        + (s.db().number("SELECT MAX(" + table[1] + ") FROM " + table[0]) + 1));
+            }
+        }
+        for (String table : new String[] {"MT_MODEL", "MT_SYMBOL", "MT_DOCUMENT"}) {
+            s.db().update("UPDATE " + schema + "." + table + " SET WORKSPACE_ID = ?", id);
+        }
+        return workspace(id);
+    }
+
+    @Override
+    public void renameWorkspace(MTWorkspaceHeader workspace, String title) {
+        s.db().update("UPDATE MT_WORKSPACE SET TITLE = ? WHERE ID = ?", title, workspace.getID());
+        String schema = snapshotSchema(workspace.getID());
+        if (!tables(schema).isEmpty()) {
+            s.db().update("UPDATE " + schema + ".MT_WORKSPACE SET TITLE = ? WHERE ID = ?", title, workspace.getID());
+        }
+    }
+
+    /**
+     * Drops the snapshot's schema; a workspace that has none, such as the one the content is
+     * worked on in, can't be removed.
+     */
+    @Override
+    public void removeSnapshot(MTWorkspaceHeader snapshot) {
+        String schema = snapshotSchema(snapshot.getID());
+        for (String[] table : tables(schema)) {
+            s.db().update("DROP TABLE " + schema + "." + table[0]);
+        }
+        s.db().update("DROP SCHEMA " + schema + " RESTRICT");
+        s.db().update("DELETE FROM MT_WORKSPACE WHERE ID = ?", snapshot.getID());
+    }
+
+    /**
+     * @return the tables of a schema, each with the name of its identity column, or null
+     */
+    private List<String[]> tables(String schema) {
+        return s.db().query("SELECT T.TABLENAME, (SELECT MAX(C.COLUMNNAME) FROM SYS.SYSCOLUMNS C"
+                + " WHERE C.REFERENCEID = T.TABLEID AND C.AUTOINCREMENTINC IS NOT NULL)"
+                + " FROM SYS.SYSTABLES T JOIN SYS.SYSSCHEMAS S ON T.SCHEMAID = S.SCHEMAID"
+                + " WHERE S.SCHEMANAME = ? AND T.TABLETYPE = 'T'",
+                rs -> new String[] {rs.getString(1), rs.getString(2)}, schema);
     }
 
     @Override

@@ -26,6 +26,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
 import javax.swing.JLabel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -36,6 +37,7 @@ import galvovan.gui.objectinfo.PropertiesTab;
 import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.extensions.drawable.Drawable;
 import se.pelrabex.extensions.drawable.DrawableFactory;
+import se.pelrabex.extensions.store.MTAccessException;
 import se.pelrabex.extensions.store.MTColorScheme;
 import se.pelrabex.extensions.store.MTColorSchemeHeader;
 import se.pelrabex.extensions.store.MTCompleteEdge;
@@ -357,6 +359,41 @@ class LocalStoreTest {
         store.setDataSourceConnection(null);
         assertTrue(conn.delete());
         assertFalse(dir.exists());
+    }
+
+    @Test
+    void aSnapshotKeepsTheContentOfItsTimeAndOpensLockedUnderItsNewName() throws Exception {
+        store.setDataSourceConnection(conn);
+        MTWorkspace ws = store.getCurrentWorkspace();
+        MTCompleteModel model = ws.createModel(types.model, UUID.randomUUID().toString());
+        model.setTitle("Before");
+        model.save();
+        MTRepository repository = store.getCurrentRepository();
+        MTWorkspaceHeader kept = repository.createSnapshot("Snapshot 1");
+        MTWorkspaceHeader removed = repository.createSnapshot("Snapshot 2");
+        repository.renameWorkspace(kept, "Release 1");
+        repository.removeSnapshot(removed);
+        assertThrows(MTAccessException.class, () -> repository.removeSnapshot(ws));
+        model.setTitle("After");
+        model.save();
+        assertEquals(List.of(ws.getID(), kept.getID()),
+                repository.findWorkspaceHeaders().stream().map(MTWorkspaceHeader::getID).collect(Collectors.toList()));
+
+        conn.close();
+        conn.setWorkspaceID(kept.getID());
+        store.setDataSourceConnection(conn);
+        MTWorkspace snapshot = store.getCurrentWorkspace();
+        assertEquals("Release 1", snapshot.getTitle());
+        assertTrue(snapshot.isLocked());
+        MTCompleteModel old = snapshot.findModel(model.getUUID()).load();
+        assertEquals("Before", old.getTitle());
+        assertFalse(old.getEditState().isEditable());
+        assertEquals(List.of(1), store.runUnsafeSQL("SELECT COUNT(*) FROM MT_MODEL WHERE WORKSPACE_ID = " + kept.getID()).get(1));
+
+        conn.close();
+        conn.setWorkspaceID(0);
+        store.setDataSourceConnection(conn);
+        assertEquals("After", store.getCurrentWorkspace().findModel(model.getUUID()).getTitle());
     }
 
     @Test
