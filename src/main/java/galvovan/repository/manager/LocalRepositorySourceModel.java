@@ -349,8 +349,12 @@ public class LocalRepositorySourceModel extends RepositorySourceModel {
             protected CreateRepositoryResult doInBackground() throws Exception {
                 LocalRepositorySourceModel.this.getProgress().showProgress(langBundle.getString("galvovan.repository.viewer.menu.restoreDemo"), -1);
                 try {
-                    if (existing != null && !existing.getRepository().delete()) {
-                        throw new IOException("Cannot remove the repository " + name);
+                    if (existing != null) {
+                        if (!existing.getRepository().delete()) {
+                            throw new IOException("Cannot remove the repository " + name);
+                        }
+                        // The folder node still lists the old one, and creating checks it for the name.
+                        SwingUtilities.invokeAndWait(() -> existing.getParent().removeRepository(existing));
                     }
                     return createRepository(getRootNode(), name, RepositoryConfigurationFactory.getDemoConfiguration());
                 } finally {
