@@ -45,13 +45,15 @@ class DerbyList implements MTList {
     private Map<Long, String> titles;
 
     /**
-     * A new list, not yet stored.
+     * A new list, not yet stored; it is edited in the graphical editor until it is edited as a
+     * script.
      */
     DerbyList(DerbyStore s, boolean isStatic, String uuid) {
         this.s = s;
         this.isStatic = isStatic;
         this.uuid = uuid;
         this.titles = new HashMap<Long, String>();
+        this.uiGenerated = true;
     }
 
     /**

@@ -1,6 +1,7 @@
 package se.pelrabex.mt.store;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Point;
@@ -34,7 +35,8 @@ import se.pelrabex.tpp2.interpreter.generation.DataType;
 
 /**
  * Lists of a local repository: stored with their titles, told to the list listeners, and run with
- * the results their scripts describe, for a static list and for a relation list run for a symbol.
+ * the results their scripts describe, for a static list and for a relation list run for a symbol;
+ * a new list is graphical until it is stored as a script.
  */
 class DerbyListStoreTest {
 
@@ -147,6 +149,20 @@ class DerbyListStoreTest {
         stored.remove();
         assertTrue(repo.findLists().isEmpty());
         assertEquals(List.of("added Approved processes", "changed Approved", "removed Approved"), events);
+    }
+
+    @Test
+    void aNewListIsEditedGraphicallyUntilItIsSavedAsAScript() {
+        MTRepository repo = store.getCurrentRepository();
+        MTList list = repo.createList(true, UUID.randomUUID().toString());
+        assertTrue(list.isUIGenerated());
+        list.setScript("list { actionobject is static; show all matching (f); filter f { sequence selecting any process } }");
+        list.save();
+        MTList stored = repo.findLists().get(0);
+        assertTrue(stored.isUIGenerated());
+        stored.setUIGenerated(false);
+        stored.save();
+        assertFalse(repo.findLists().get(0).isUIGenerated());
     }
 
     @Test
