@@ -220,6 +220,12 @@ public class RevisionTab extends ObjectInfoTab {
 		gbc = new GridBagConstraints(0, gridRow++, 1, 1, .1, .1, GridBagConstraints.NORTHWEST,
 		        GridBagConstraints.HORIZONTAL, new Insets(yOffset, 0, 0, 0), 0, 0);
 		add(lblViewRevisions, gbc);
+		if (canChangeRevision()) {
+			add(lblChangeRevision, new GridBagConstraints(0, gridRow++, 1, 1, .1, .1, GridBagConstraints.NORTHWEST,
+			        GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+			add(lblNewMessage, new GridBagConstraints(0, gridRow++, 1, 1, .1, .1, GridBagConstraints.NORTHWEST,
+			        GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+		}
 		// Needed after adding or removing components so the new layout is applied.
 		revalidate();
 		return true;

@@ -15,7 +15,7 @@ public interface MTRevisionOperation {
     List<MTSymbol> getSymbols();
 
     /**
-     * @return true if the operation locks revisions
+     * @return true if the operation holds the locks on its objects that it needs to be performed
      */
     boolean hasLocks();
 

@@ -58,9 +58,12 @@ class RevisionOperationImpl implements MTRevisionOperation {
         return target instanceof MTSymbol ? Collections.singletonList((MTSymbol) target) : Collections.<MTSymbol>emptyList();
     }
 
+    /**
+     * A local repository has one user, so the operation always holds the locks it needs.
+     */
     @Override
     public boolean hasLocks() {
-        return kind == Kind.LOCKED;
+        return true;
     }
 
     @Override
