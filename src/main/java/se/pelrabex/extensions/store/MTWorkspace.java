@@ -87,7 +87,8 @@ public interface MTWorkspace extends MTWorkspaceHeader {
     List<Long> findSymbolsByName(String name, List<MTLanguage> languages, boolean exact, boolean caseSensitive);
 
     /**
-     * @return those of the ids that are ids of models of this workspace
+     * @return those of the ids that are ids of models of this workspace, with the models they break
+     *         down into (through their symbols and edges), all the way down
      */
     Set<Long> findSubset(Set<Long> modelIDs);
 }

@@ -1,6 +1,8 @@
 package se.pelrabex.mt.store;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -216,10 +218,23 @@ class WorkspaceImpl implements MTWorkspace {
         return ids;
     }
 
+    /**
+     * @return those of the ids that are ids of models of this workspace, with the models that the
+     *         symbols and edges in them break down into, and theirs in turn
+     */
     @Override
     public Set<Long> findSubset(Set<Long> modelIDs) {
-        Set<Long> subset = new HashSet<>(findModelIDs());
-        subset.retainAll(modelIDs);
+        Set<Long> models = new HashSet<>(findModelIDs());
+        Set<Long> subset = new HashSet<>();
+        Deque<Long> next = new ArrayDeque<>(modelIDs);
+        while (!next.isEmpty()) {
+            long model = next.pop();
+            if (models.contains(model) && subset.add(model)) {
+                next.addAll(s.db().ids("SELECT B.MODEL_ID FROM MT_BREAKDOWN B JOIN MT_SYMBOL S ON S.UUID = B.OBJECT_UUID"
+                        + " JOIN MT_VERTEX V ON V.SYMBOL_ID = S.ID WHERE V.MODEL_ID = ? UNION SELECT B.MODEL_ID"
+                        + " FROM MT_BREAKDOWN B JOIN MT_EDGE E ON E.UUID = B.OBJECT_UUID WHERE E.MODEL_ID = ?", model, model));
+            }
+        }
         return subset;
     }
 

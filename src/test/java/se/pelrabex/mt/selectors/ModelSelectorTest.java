@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import galvovan.language.Babel;
 import galvovan.url.CustomURLStreamHandlerFactory;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.net.URL;
@@ -19,13 +21,16 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 
 import javax.swing.JList;
+import javax.swing.JRadioButton;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
@@ -37,6 +42,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
@@ -44,14 +50,18 @@ import org.osgi.framework.launch.Framework;
 import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.extender.ExtensionFrameworkForTests;
 import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.ModelType;
+import se.pelrabex.extensions.ui.widgets.WidgetFactory;
 import se.pelrabex.mt.coremodels.CoreModelExtension;
 import se.pelrabex.mt.gui.ModelChooserDialog;
 import se.pelrabex.mt.modules.ContentSelectorsActivator;
+import se.pelrabex.mt.modules.ModelingToolUiActivator;
+import se.pelrabex.mt.shell.widgets.WidgetFactoryImpl;
 import se.pelrabex.mt.store.DerbyStore;
 import se.pelrabex.mt.store.LocalConnectionFactory;
 import se.pelrabex.mt.ui.search.model.ModelSearchField;
@@ -60,7 +70,8 @@ import se.pelrabex.mt.ui.search.model.ModelSearchField;
  * The model selector over a local repository: the Open model dialog, with the selector of the
  * content-selectors module, lists the workspace's models by title, narrows them to the titles
  * holding the typed text and takes the model chosen with Enter; a selector of one model type
- * keeps the other types out.
+ * keeps the other types out. The publish wizard's step of models takes all of them, or those chosen
+ * in the modeling-tool-ui module's chooser with or without their breakdowns.
  */
 @Timeout(60)
 class ModelSelectorTest {
@@ -164,11 +175,61 @@ class ModelSelectorTest {
         assertFalse(onEDT(selector::isContentChosen));
     }
 
-    private void createModel(String typeID, String title) throws Exception {
+    @Test
+    void thePublishWizardTakesAllModelsOrTheChosenOnesWithTheirBreakdowns() throws Exception {
+        MTCompleteModel order = createModel("PROCESS_MODEL", "Sales");
+        MTCompleteModel breakdown = createModel("PROCESS_MODEL", "Sales details");
+        MTCompleteSymbol process = store.getCurrentWorkspace().createSymbol(
+                core.getSymbolTypes().stream().filter(t -> t.getID().equals("PROCESS")).findFirst().get()
+                        .getVariants().get(0), UUID.randomUUID().toString());
+        process.save();
+        order.addSymbol(process, new Point(0, 0));
+        order.save();
+        store.getModelStore().createBreakdown(breakdown, process);
+
+        BundleContext context = framework.getBundleContext();
+        ModelingToolUiActivator ui = new ModelingToolUiActivator();
+        ui.start(context);
+        ServiceRegistration<?> widgets = context.registerService(WidgetFactory.class.getName(), new WidgetFactoryImpl(), null);
+        try {
+            galvovan.publish.wizard.ModelSelector step = onEDT(() -> new galvovan.publish.wizard.ModelSelector(false));
+            SwingUtilities.invokeAndWait(step::load);
+            for (int i = 0; i < 200 && !onEDT(step::isLoaded); i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(new HashSet<>(store.getCurrentWorkspace().findModelIDs()), chosen(step));
+            assertEquals(5, chosen(step).size());
+
+            String subset = Babel.getInstance().getLanguageBundle().getString("Subset_of_models");
+            SwingUtilities.invokeAndWait(() -> Stream.of(step.getComponents()).filter(c -> c instanceof JRadioButton
+                    && ((JRadioButton) c).getText().equals(subset)).forEach(c -> ((JRadioButton) c).setSelected(true)));
+            JList<MTModelHeader> list = onEDT(() -> find(step, JList.class));
+            waitForTitles(list, List.of("Customer order", "Order to cash", "Procure to pay", "Sales", "Sales details"));
+            SwingUtilities.invokeAndWait(() -> list.setSelectedIndices(new int[] {1, 3}));
+            long cash = list.getModel().getElementAt(1).getID();
+            assertEquals(Set.of(cash, order.getID(), breakdown.getID()), chosen(step));
+            SwingUtilities.invokeAndWait(() -> step.setFollowBreakdowns(false));
+            assertEquals(Set.of(cash, order.getID()), chosen(step));
+        } finally {
+            widgets.unregister();
+            ui.stop(context);
+        }
+    }
+
+    private static Set<Long> chosen(galvovan.publish.wizard.ModelSelector step) throws Exception {
+        return onEDT(() -> {
+            Set<Long> ids = new HashSet<>();
+            step.retrieveSelectedModels(ids::addAll);
+            return ids;
+        });
+    }
+
+    private MTCompleteModel createModel(String typeID, String title) throws Exception {
         MTCompleteModel model = store.getCurrentWorkspace().createModel(modelType(typeID),
                 UUID.randomUUID().toString());
         model.setTitle(title);
         model.save();
+        return model;
     }
 
     private ModelType modelType(String id) {
