@@ -138,7 +138,12 @@ public class ExcelPanel extends JPanel {
     }
 
     private void updateNext() {
+        boolean typing = fileField.isFocusOwner();
         wizard.setNextEnabled(!publishing && !fileField.getText().trim().isEmpty());
+        // The wizard hands Next the focus as it enables it; a user typing the file name keeps it.
+        if (typing) {
+            fileField.requestFocusInWindow();
+        }
     }
 
     private void browse() {
