@@ -3,14 +3,24 @@ package se.pelrabex.mt.store;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 import galvovan.language.Babel;
 import se.pelrabex.extensions.store.MTLocale;
 import se.pelrabex.extensions.store.MTRepository;
@@ -28,6 +38,18 @@ import se.pelrabex.extensions.store.connection.Server;
 public class LocalConnectionFactory implements MTConnectionFactory {
 
     private static final Pattern CONFIGURATION_UUID = Pattern.compile("<repository-profile[^>]*\\suuid=\"([^\"]*)\"");
+
+    /**
+     * The repository settings that a repository configuration defines and that are created with
+     * the repository, one row each: the element that lists them, the element of one, its table,
+     * then pairs of an attribute of that element and the column the attribute's value goes to.
+     */
+    private static final String[][] CONFIGURED_KINDS = {
+        {"attribute-types", "attribute-type", "MT_ATTRIBUTE_TYPE", "title", "TITLE", "data-type", "DATA_TYPE",
+            "refinement", "REFINEMENT", "icon", "ICON_URL"},
+        {"categories", "category", "MT_CATEGORY", "title", "TITLE"},
+        {"statuses", "status", "MT_STATUS", "title", "TITLE"},
+    };
 
     private final DerbyStore store;
     private MTConnectionFactory serverConnectionFactory;
@@ -89,6 +111,7 @@ public class LocalConnectionFactory implements MTConnectionFactory {
             db.insert("INSERT INTO MT_LAYER_TYPE (UUID, TITLE, Z_ORDER) VALUES (?,?,0)",
                     UUID.randomUUID().toString(),
                     Babel.getInstance().getLanguageBundle().getString("se.pelrabex.mt.store.defaultLayer"));
+            createConfiguredKinds(db, configuration);
         } catch (SQLException | RuntimeException ex) {
             ds.close();
             conn.delete();
@@ -96,6 +119,47 @@ public class LocalConnectionFactory implements MTConnectionFactory {
         }
         ds.close();
         return conn;
+    }
+
+    /**
+     * Creates the attribute types, categories and statuses that a configuration defines, each
+     * with a new UUID.
+     *
+     * @param configuration the configuration XML, or null for none
+     * @throws IllegalArgumentException if the configuration cannot be read
+     */
+    static void createConfiguredKinds(Db db, String configuration) {
+        if (configuration == null) {
+            return;
+        }
+        Element root;
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+            factory.setExpandEntityReferences(false);
+            root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(configuration)))
+                    .getDocumentElement();
+        } catch (ParserConfigurationException | SAXException | IOException ex) {
+            throw new IllegalArgumentException("Cannot read the repository configuration", ex);
+        }
+        for (String[] kind : CONFIGURED_KINDS) {
+            NodeList lists = root.getElementsByTagName(kind[0]);
+            for (int i = 0; i < lists.getLength(); i++) {
+                NodeList items = ((Element) lists.item(i)).getElementsByTagName(kind[1]);
+                for (int j = 0; j < items.getLength(); j++) {
+                    Element item = (Element) items.item(j);
+                    List<String> columns = new ArrayList<>(List.of("UUID"));
+                    List<Object> values = new ArrayList<>(List.of(UUID.randomUUID().toString()));
+                    for (int k = 3; k < kind.length; k += 2) {
+                        if (item.hasAttribute(kind[k])) {
+                            columns.add(kind[k + 1]);
+                            values.add(item.getAttribute(kind[k]));
+                        }
+                    }
+                    db.save(kind[2], columns.toArray(new String[0]), values.toArray(), 0);
+                }
+            }
+        }
     }
 
     private static String readSchema() throws IOException {

@@ -36,6 +36,7 @@ import galvovan.gui.objectinfo.PropertiesTab;
 import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.extensions.drawable.Drawable;
 import se.pelrabex.extensions.drawable.DrawableFactory;
+import se.pelrabex.extensions.store.MTAttributeTypeHeader;
 import se.pelrabex.extensions.store.MTColorScheme;
 import se.pelrabex.extensions.store.MTColorSchemeHeader;
 import se.pelrabex.extensions.store.MTCompleteEdge;
@@ -72,7 +73,8 @@ import se.pelrabex.extensions.type.SymbolVariant;
  * symbols and edges across close and reopen; titles are kept per language; removals reach the
  * listeners; types are found by id, with a stand-in for an id no extension defines; objects
  * answer the repository's one group; a background save and additions to the diagram do not
- * race; variables are kept; state listeners are told with no store lock held.
+ * race; variables are kept; state listeners are told with no store lock held; a repository gets
+ * the attribute types, categories and statuses of its configuration.
  */
 class LocalStoreTest {
 
@@ -357,6 +359,24 @@ class LocalStoreTest {
         store.setDataSourceConnection(null);
         assertTrue(conn.delete());
         assertFalse(dir.exists());
+    }
+
+    @Test
+    void theAttributeTypesCategoriesAndStatusesOfTheConfigurationComeWithTheRepository() throws Exception {
+        store.setDataSourceConnection(conn);
+        MTRepository repository = store.getCurrentRepository();
+        List<String> attributeTypes = new ArrayList<>();
+        for (MTAttributeTypeHeader type : repository.findAttributeTypeHeaders()) {
+            attributeTypes.add(type.getTitle() + " " + type.getDataType());
+        }
+        assertEquals(List.of("Cost se.pelrabex.number", "Description se.pelrabex.rich.text",
+                "Responsible se.pelrabex.text"), attributeTypes);
+        assertEquals("[Core, Support]", repository.findCategoryHeaders().toString());
+        assertEquals("[Approved, Draft]", repository.findStatusHeaders().toString());
+
+        File unreadable = folder.resolve("Unreadable").toFile();
+        assertThrows(IOException.class, () -> factory.createLocalRepository(unreadable, "<repository-profile>"));
+        assertFalse(unreadable.exists());
     }
 
     @Test
