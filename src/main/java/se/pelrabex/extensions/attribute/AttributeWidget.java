@@ -11,7 +11,9 @@ public interface AttributeWidget {
      */
     enum WidgetType {
         /** In a table cell. */
-        CELL
+        CELL,
+        /** In a dialog, which keeps the values its widgets hold when it is confirmed. */
+        DIALOG
     }
 
     /**

@@ -11,6 +11,7 @@ import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTEditState;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.store.MTPermissions;
 import se.pelrabex.extensions.store.MTRemoteChangeException;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTStatusHeader;
@@ -21,9 +22,6 @@ import se.pelrabex.extensions.store.MTSymbolHeader;
  * stored through the complete model or symbol of the store.
  */
 abstract class EditedProperties {
-
-    /** The data type id of the rich-text attribute types that hold descriptions. */
-    static final String RICH_TEXT = "se.pelrabex.rich.text";
 
     /**
      * @param object a model or symbol header, or a complete one
@@ -65,6 +63,13 @@ abstract class EditedProperties {
 
     abstract MTEditState getEditState();
 
+    abstract String getUUID();
+
+    /**
+     * @return the object's permissions, changed in place and stored by {@link #save()}
+     */
+    abstract MTPermissions getPermissions();
+
     abstract void save() throws MTRemoteChangeException;
 
     /**
@@ -73,7 +78,7 @@ abstract class EditedProperties {
     List<MTAttributeType> findDescriptionTypes(MTRepository repository) {
         List<MTAttributeType> result = new ArrayList<>();
         for (MTAttributeType type : findAttributeTypes(repository)) {
-            if (RICH_TEXT.equals(type.getDataType())) {
+            if (StandardDataType.RICH_TEXT.getID().equals(type.getDataType())) {
                 result.add(type);
             }
         }
@@ -139,6 +144,16 @@ abstract class EditedProperties {
         @Override
         MTEditState getEditState() {
             return symbol.getEditState();
+        }
+
+        @Override
+        String getUUID() {
+            return symbol.getUUID();
+        }
+
+        @Override
+        MTPermissions getPermissions() {
+            return symbol.getPermissions();
         }
 
         @Override
@@ -220,6 +235,16 @@ abstract class EditedProperties {
         @Override
         MTEditState getEditState() {
             return model.getEditState();
+        }
+
+        @Override
+        String getUUID() {
+            return model.getUUID();
+        }
+
+        @Override
+        MTPermissions getPermissions() {
+            return model.getPermissions();
         }
 
         @Override

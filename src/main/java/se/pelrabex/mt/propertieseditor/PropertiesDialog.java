@@ -2,10 +2,10 @@ package se.pelrabex.mt.propertieseditor;
 
 import galvovan.language.Babel;
 
-import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Dimension;
+import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -35,10 +35,18 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 
+import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extensions.attribute.AttributeDataType;
+import se.pelrabex.extensions.attribute.AttributeEditor;
+import se.pelrabex.extensions.attribute.AttributeWidget;
+import se.pelrabex.extensions.attribute.Edit;
+import se.pelrabex.extensions.attribute.EditCallback;
+import se.pelrabex.extensions.attribute.PreparedAttribute;
 import se.pelrabex.extensions.store.MTAttribute;
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTCategoryHeader;
 import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.extensions.store.MTPermissions;
 import se.pelrabex.extensions.store.MTRemoteChangeException;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTStatusHeader;
@@ -46,10 +54,11 @@ import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.mt.ui.dialog.UIDialog;
 
 /**
- * The properties dialog of a model or symbol: its title in the current language, its status,
- * its categories and its descriptions (the rich-text attributes). OK stores the changes through
- * the store; Cancel or closing leaves the object as it was. An object the user can't edit is
- * shown read-only.
+ * The properties dialog of a model or symbol, one tab a part: its title in the current language,
+ * status and categories; its descriptions (the rich-text attributes); its other attributes, each
+ * in the attribute editor registered for its data type; its permissions. OK stores the changes
+ * through the store; Cancel or closing leaves the object as it was. An object the user can't
+ * edit is shown read-only.
  */
 public class PropertiesDialog extends UIDialog {
 
@@ -65,40 +74,45 @@ public class PropertiesDialog extends UIDialog {
     private final Map<MTCategoryHeader, JCheckBox> categoryBoxes = new LinkedHashMap<>();
     private final Map<MTAttributeType, JEditorPane> descriptionPanes = new LinkedHashMap<>();
     private final Map<MTAttributeType, String> originalDescriptions = new LinkedHashMap<>();
+    private final Map<MTAttributeType, AttributeEdit> attributeEdits = new LinkedHashMap<>();
+    /** Owner, group and all, each read then write. */
+    private final JCheckBox[] permissionBoxes = new JCheckBox[6];
+    private final JTabbedPane parts = new JTabbedPane();
+    private JComponent firstAttributeField;
 
     /**
      * @param owner the window the dialog belongs to, or null
      * @param store the store the object belongs to
      * @param edited the properties of the object
-     * @param description true to open on the description
+     * @param context the part to open on: a context of {@link PropertiesEditorFactory}, or null
      */
-    PropertiesDialog(Frame owner, MTStore store, EditedProperties edited, boolean description) {
+    PropertiesDialog(Frame owner, MTStore store, EditedProperties edited, String context) {
         super(owner, true);
         this.store = store;
         this.edited = edited;
         this.language = store.getCurrentLanguage();
         this.originalTitle = edited.getTitle(language);
         this.originalStatus = edited.getStatus();
-        init(description);
+        init(context);
     }
 
     /**
      * @param owner the dialog the dialog belongs to
      * @param store the store the object belongs to
      * @param edited the properties of the object
-     * @param description true to open on the description
+     * @param context the part to open on: a context of {@link PropertiesEditorFactory}, or null
      */
-    PropertiesDialog(Dialog owner, MTStore store, EditedProperties edited, boolean description) {
+    PropertiesDialog(Dialog owner, MTStore store, EditedProperties edited, String context) {
         super(owner, true);
         this.store = store;
         this.edited = edited;
         this.language = store.getCurrentLanguage();
         this.originalTitle = edited.getTitle(language);
         this.originalStatus = edited.getStatus();
-        init(description);
+        init(context);
     }
 
-    private void init(boolean description) {
+    private void init(String context) {
         setTitle(MessageFormat.format(langBundle.getString("PropertiesDialog.dialogTitle"),
                 originalTitle == null ? "" : originalTitle));
         MTRepository repository = store.getCurrentRepository();
@@ -160,24 +174,38 @@ public class PropertiesDialog extends UIDialog {
 
         JPanel form = new JPanel(new GridBagLayout());
         form.setBorder(BorderFactory.createEmptyBorder(10, 10, 0, 10));
-        int row = 0;
-        addRow(form, row++, langBundle.getString("Title") + " (" + language.getTitle() + ")", titleField, 0);
-        addRow(form, row++, langBundle.getString("Status"), statusBox, 0);
-        addRow(form, row++, langBundle.getString("PropertiesDialog.categories"), categoryScroll, 0.3);
+        addRow(form, 0, langBundle.getString("Title") + " (" + language.getTitle() + ")", titleField, 0);
+        addRow(form, 1, langBundle.getString("Status"), statusBox, 0);
+        addRow(form, 2, langBundle.getString("PropertiesDialog.categories"), categoryScroll, 1);
+        parts.addTab(langBundle.getString("General"), form);
         if (descriptions.getTabCount() > 0) {
-            addRow(form, row, langBundle.getString("PropertiesDialog.description"), descriptions, 1);
+            parts.addTab(langBundle.getString("PropertiesDialog.description"), descriptions);
         }
+        JPanel attributes = createAttributesPart(repository, editable);
+        if (attributes != null) {
+            parts.addTab(langBundle.getString("PropertiesDialog.attributes"), attributes);
+        }
+        parts.addTab(langBundle.getString("Permissions"), createPermissionsPart(editable));
 
         JButton ok = new JButton(langBundle.getString("Ok"));
         ok.setEnabled(editable);
         ok.addActionListener(e -> confirm());
-        setContentWithButtons(form, ok, createDisposeButton(langBundle.getString("Cancel")));
+        setContentWithButtons(parts, ok, createDisposeButton(langBundle.getString("Cancel")));
         pack();
 
         JComponent focused = titleField;
-        if (description && !descriptionPanes.isEmpty()) {
+        String part = langBundle.getString("General");
+        if (PropertiesEditorFactory.DESCRIPTION_CONTEXT.equals(context) && !descriptionPanes.isEmpty()) {
+            part = langBundle.getString("PropertiesDialog.description");
             focused = descriptionPanes.values().iterator().next();
+        } else if (PropertiesEditorFactory.ATTRIBUTES_CONTEXT.equals(context) && attributes != null) {
+            part = langBundle.getString("PropertiesDialog.attributes");
+            focused = firstAttributeField == null ? attributes : firstAttributeField;
+        } else if (PropertiesEditorFactory.PERMISSIONS_CONTEXT.equals(context)) {
+            part = langBundle.getString("Permissions");
+            focused = permissionBoxes[0];
         }
+        parts.setSelectedIndex(parts.indexOfTab(part));
         final JComponent first = focused;
         addWindowListener(new java.awt.event.WindowAdapter() {
             @Override
@@ -185,6 +213,81 @@ public class PropertiesDialog extends UIDialog {
                 first.requestFocusInWindow();
             }
         });
+    }
+
+    /**
+     * One row an attribute type that is no description, its value in the attribute editor that
+     * is registered for its data type and edits in dialogs; a value of a type that no such editor
+     * edits is shown only.
+     *
+     * @return the part, or null when the object has no such attribute types
+     */
+    private JPanel createAttributesPart(MTRepository repository, boolean editable) {
+        JPanel panel = new JPanel(new GridBagLayout());
+        panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 0, 10));
+        int row = 0;
+        for (MTAttributeType type : edited.findAttributeTypes(repository)) {
+            if (StandardDataType.RICH_TEXT.getID().equals(type.getDataType())) {
+                continue;
+            }
+            AttributeDataType dataType = null;
+            for (AttributeDataType candidate : ExtensionFramework.getServices(AttributeDataType.class)) {
+                if (dataType == null && candidate.getID().equals(type.getDataType())) {
+                    dataType = candidate;
+                }
+            }
+            AttributeEditor editor = null;
+            for (AttributeEditor candidate : ExtensionFramework.getServices(AttributeEditor.class)) {
+                if (editor == null && dataType != null && candidate.isSupported(dataType)
+                        && candidate.getSupportedWidgetTypes().contains(AttributeWidget.WidgetType.DIALOG)) {
+                    editor = candidate;
+                }
+            }
+            String value = edited.getAttribute(type).getData();
+            JComponent field;
+            if (editor == null) {
+                field = new JLabel(value == null ? "" : value);
+            } else {
+                AttributeEdit edit = new AttributeEdit(
+                        editor.prepare(value, type.getRefinement(), dataType, edited.getUUID()));
+                attributeEdits.put(type, edit);
+                field = editor.createSwingEditor(edit, edit, AttributeWidget.WidgetType.DIALOG);
+                field.setEnabled(editable);
+                if (firstAttributeField == null) {
+                    firstAttributeField = field;
+                }
+            }
+            addRow(panel, row++, type.getTitle(), field, 0);
+        }
+        if (row == 0) {
+            return null;
+        }
+        addRow(panel, row, "", new JPanel(), 1);
+        return panel;
+    }
+
+    /**
+     * Read and write for the owner, the owner's group and all other users.
+     */
+    private JPanel createPermissionsPart(boolean editable) {
+        MTPermissions permissions = edited.getPermissions();
+        boolean[] values = {permissions.isOwnerRead(), permissions.isOwnerWrite(), permissions.isGroupRead(),
+            permissions.isGroupWrite(), permissions.isAllRead(), permissions.isAllWrite()};
+        String[] whose = {"UserSettingsPopup.owner", "UserSettingsPopup.membersOfGroup", "UserSettingsPopup.otherUsers"};
+        JPanel panel = new JPanel(new GridBagLayout());
+        panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 0, 10));
+        for (int i = 0; i < permissionBoxes.length; i++) {
+            permissionBoxes[i] = new JCheckBox(langBundle.getString(i % 2 == 0 ? "UserSettingsPopup.read"
+                    : "UserSettingsPopup.write"), values[i]);
+            permissionBoxes[i].setEnabled(editable);
+        }
+        for (int row = 0; row < 3; row++) {
+            JPanel boxes = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+            boxes.add(permissionBoxes[2 * row]);
+            boxes.add(permissionBoxes[2 * row + 1]);
+            addRow(panel, row, langBundle.getString(whose[row]), boxes, row == 2 ? 1 : 0);
+        }
+        return panel;
     }
 
     private static void addRow(JPanel form, int row, String label, JComponent field, double weighty) {
@@ -235,6 +338,18 @@ public class PropertiesDialog extends UIDialog {
                 attribute.setData(language, text);
             }
         }
+        for (Map.Entry<MTAttributeType, AttributeEdit> entry : attributeEdits.entrySet()) {
+            if (entry.getValue().changed) {
+                edited.getAttribute(entry.getKey()).setData(language, entry.getValue().value);
+            }
+        }
+        MTPermissions permissions = edited.getPermissions();
+        permissions.setOwnerRead(permissionBoxes[0].isSelected());
+        permissions.setOwnerWrite(permissionBoxes[1].isSelected());
+        permissions.setGroupRead(permissionBoxes[2].isSelected());
+        permissions.setGroupWrite(permissionBoxes[3].isSelected());
+        permissions.setAllRead(permissionBoxes[4].isSelected());
+        permissions.setAllWrite(permissionBoxes[5].isSelected());
         try {
             edited.save();
             dispose();
@@ -242,6 +357,43 @@ public class PropertiesDialog extends UIDialog {
             Logger.getLogger(PropertiesDialog.class.getName()).log(Level.SEVERE, null, ex);
             JOptionPane.showMessageDialog(this, langBundle.getString("PropertiesDialog.remoteChange"),
                     getTitle(), JOptionPane.ERROR_MESSAGE);
+        }
+    }
+
+    /**
+     * The value of one attribute as its editor in the dialog leaves it; it is stored on OK.
+     */
+    private static final class AttributeEdit implements Edit, EditCallback {
+
+        private final PreparedAttribute prepared;
+        private String value;
+        private boolean changed;
+
+        AttributeEdit(PreparedAttribute prepared) {
+            this.prepared = prepared;
+        }
+
+        @Override
+        public PreparedAttribute getPreparedAttribute() {
+            return prepared;
+        }
+
+        @Override
+        public void setValue(String value) {
+            this.value = value;
+            changed = true;
+        }
+
+        @Override
+        public void started() {
+        }
+
+        @Override
+        public void stopped() {
+        }
+
+        @Override
+        public void cancelled() {
         }
     }
 }

@@ -31,7 +31,8 @@ public class PropertiesEditSupport implements EditSupport {
     }
 
     /**
-     * @return the part asked for ("description", or null or empty for the default)
+     * @return the part asked for ("description", "attributes", "permissions", or null or empty
+     *         for the default)
      */
     String getRequestedContext() {
         return requestedContext;

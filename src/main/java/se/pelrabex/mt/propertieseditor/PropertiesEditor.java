@@ -19,14 +19,14 @@ public class PropertiesEditor implements Editor {
     public void startEdit(EditSupport support, int x, int y) {
         PropertiesEditSupport properties = (PropertiesEditSupport) support;
         EditedProperties edited = EditedProperties.of(properties.getObject());
-        boolean description = PropertiesEditorFactory.DESCRIPTION_CONTEXT.equals(properties.getRequestedContext());
+        String context = properties.getRequestedContext();
         Window owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
         PropertiesDialog dialog;
         if (owner instanceof Dialog) {
-            dialog = new PropertiesDialog((Dialog) owner, ExtensionFramework.getStore(), edited, description);
+            dialog = new PropertiesDialog((Dialog) owner, ExtensionFramework.getStore(), edited, context);
         } else {
             dialog = new PropertiesDialog(owner instanceof Frame ? (Frame) owner : null,
-                    ExtensionFramework.getStore(), edited, description);
+                    ExtensionFramework.getStore(), edited, context);
         }
         if (x <= 0 && y <= 0) {
             dialog.setLocationRelativeTo(owner);

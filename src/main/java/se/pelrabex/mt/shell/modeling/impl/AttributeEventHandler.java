@@ -169,7 +169,7 @@ public class AttributeEventHandler {
      * Opens the property editor of an object on a tab.
      *
      * @param object the symbol or model of a table row
-     * @param context the tab to open, such as "attribute" or "description"
+     * @param context the tab to open, such as "attributes" or "description"
      */
     public void edit(MTDataObject object, String context) {
         shell.edit(object, context);

@@ -1114,7 +1114,7 @@ public class AttributeView extends JPanel {
             if (editor == propertyDialogAttributeEditor) {
                 eventHandler.edit(cell.getRow().getRowObject(),
                         cell.getAttributeType().getDataType().equals("se.pelrabex.rich.text") 
-                        ?"description":"attribute");
+                        ?"description":"attributes");
                 return;
             }
             final String value = (String) cell.getValue();
