@@ -4,6 +4,10 @@ import galvovan.ApplicationProfileDudemeister;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.AWTEvent;
+import java.awt.Dialog;
+import java.awt.Toolkit;
+import java.awt.event.WindowEvent;
 import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,6 +100,15 @@ public class ObjectInfoManager {
                 });
             }
         });
+
+        // The editors of the shown object, such as the properties dialog, are dialogs: when one
+        // closes, the object is shown anew with its changes.
+        Toolkit.getDefaultToolkit().addAWTEventListener(event -> {
+            if (event.getID() == WindowEvent.WINDOW_CLOSED && event.getSource() instanceof Dialog
+                    && container.isShowing() && model.getCurrentObject() != null) {
+                model.loadDataObject(model.getCurrentObject(), getVisibleTabs(), true);
+            }
+        }, AWTEvent.WINDOW_EVENT_MASK);
 
         // The shell hands the selection of the shown modeling page to every SelectionListener
         // service.

@@ -127,6 +127,9 @@ public class ObjectInfoPanel extends javax.swing.JComponent {
                   }
 
                   addDescriptionTabs(types, descriptionsIndex);
+                  // The panel is shown already: the tabs taken off and put on are laid out anew.
+                  revalidate();
+                  repaint();
                } catch (InterruptedException ex) {
                   Logger.getLogger(ObjectInfoPanel.class.getName()).log(Level.SEVERE, null, ex);
                } catch (ExecutionException ex) {
