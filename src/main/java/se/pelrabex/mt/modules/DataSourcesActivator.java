@@ -7,16 +7,20 @@ import org.osgi.framework.BundleContext;
 
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.datasources.DataSourceFactory;
+import se.pelrabex.extensions.messaging.MessageService;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.mt.store.DerbyDataSourceFactory;
 import se.pelrabex.mt.store.DerbyListStore;
 import se.pelrabex.mt.store.DerbyStore;
 import se.pelrabex.mt.store.LocalConnectionFactory;
+import se.pelrabex.mt.store.ServerConnectionFactory;
+import se.pelrabex.mt.store.ServerMessageService;
 
 /**
  * Activator of the mt-data-sources module: registers the Derby store of local repositories with
- * its data source and connection factories.
+ * its data source and connection factories; the local one hands connections to repository servers
+ * on to the server one. The message service follows the server the store is logged on to.
  */
 public class DataSourcesActivator implements BundleActivator {
 
@@ -28,7 +32,10 @@ public class DataSourcesActivator implements BundleActivator {
         store.setListStore(new DerbyListStore(store));
         context.registerService(DataSourceFactory.class, new DerbyDataSourceFactory(), null);
         context.registerService(MTStore.class, store, null);
-        context.registerService(MTConnectionFactory.class, new LocalConnectionFactory(store), null);
+        LocalConnectionFactory connections = new LocalConnectionFactory(store);
+        connections.setServerConnectionFactory(new ServerConnectionFactory(store));
+        context.registerService(MTConnectionFactory.class, connections, null);
+        context.registerService(MessageService.class, new ServerMessageService(store), null);
     }
 
     @Override

@@ -46,9 +46,10 @@ import se.pelrabex.extensions.store.event.SymbolChangeEvent;
 import se.pelrabex.extensions.type.ModelType;
 
 /**
- * The store service on local repositories: the repository of the open connection is the current
- * one, with its workspace, the local user and the current language; the model, symbol and
- * document stores read and change it, and the listeners are told of what changes.
+ * The store service on local repositories and on those of a repository server: the repository of
+ * the open connection is the current one, with its workspace, the local user (or the server's user
+ * logged on) and the current language; the model, symbol and document stores read and change it,
+ * and the listeners are told of what changes.
  */
 public class DerbyStore implements MTStore {
 
@@ -75,7 +76,8 @@ public class DerbyStore implements MTStore {
     private ListStore listStore;
 
     private volatile MTConnection connection;
-    private volatile LocalRepositoryConnection repositoryConnection;
+    private volatile StoreConnection repositoryConnection;
+    private volatile ServerConnection server;
     private volatile RepositoryImpl repository;
     private WorkspaceImpl workspace;
     private UserImpl user;
@@ -171,7 +173,7 @@ public class DerbyStore implements MTStore {
     }
 
     Db db() {
-        LocalRepositoryConnection conn = repositoryConnection;
+        StoreConnection conn = repositoryConnection;
         Db db = conn == null ? null : conn.db();
         if (db == null) {
             throw new MTAccessException("No repository is open");
@@ -179,8 +181,36 @@ public class DerbyStore implements MTStore {
         return db;
     }
 
-    LocalRepositoryConnection localConnection() {
+    StoreConnection localConnection() {
         return repositoryConnection;
+    }
+
+    /**
+     * @return the server connection logged on, or null
+     */
+    ServerConnection server() {
+        return server;
+    }
+
+    /**
+     * Makes a server connection that logged on the store's connection, with its user the current
+     * one until a repository of the server is open.
+     */
+    synchronized void serverOpened(ServerConnection conn) {
+        connection = conn;
+        server = conn;
+    }
+
+    /**
+     * Forgets a server connection that logs off.
+     */
+    synchronized void serverClosed(ServerConnection conn) {
+        if (server == conn) {
+            server = null;
+            if (connection == conn) {
+                connection = null;
+            }
+        }
     }
 
     RepositoryImpl repo() {
@@ -201,9 +231,10 @@ public class DerbyStore implements MTStore {
 
     /**
      * Makes an opened repository connection the current one: reads its repository, workspace,
-     * languages and the local user. The connection then calls {@link #fireOpened}.
+     * languages and the local user, or on a server the repository's record of the user logged on.
+     * The connection then calls {@link #fireOpened}.
      */
-    synchronized void activate(LocalRepositoryConnection conn, long workspaceID) {
+    synchronized void activate(StoreConnection conn, long workspaceID) {
         connection = conn;
         repositoryConnection = conn;
         repository = new RepositoryImpl(this);
@@ -211,7 +242,7 @@ public class DerbyStore implements MTStore {
         if (workspace == null) {
             workspace = repository.workspace(db().number("SELECT MIN(ID) FROM MT_WORKSPACE"));
         }
-        user = UserImpl.local(this, userName.get());
+        user = UserImpl.local(this, server == null ? userName.get() : server.getUser().getUserName());
         languages = repository.languages();
         language = (LanguageImpl) languages.stream().filter(MTLanguage::isDefaultLanguage).findFirst()
                 .orElse(languages.isEmpty() ? null : languages.get(0));
@@ -221,7 +252,7 @@ public class DerbyStore implements MTStore {
      * Tells the state listeners that a connection's repository was opened, if it is still the
      * current one; called with no lock held.
      */
-    void fireOpened(LocalRepositoryConnection conn) {
+    void fireOpened(StoreConnection conn) {
         RepositoryImpl repo = repository;
         WorkspaceImpl ws = workspace;
         if (repositoryConnection == conn && repo != null) {
@@ -235,7 +266,7 @@ public class DerbyStore implements MTStore {
      * Runs the queued work and tells the state listeners that a connection's repository is
      * closing, if it is the current one; called with no lock held, while it is still readable.
      */
-    void fireClosing(LocalRepositoryConnection conn) {
+    void fireClosing(StoreConnection conn) {
         RepositoryImpl repo = repository;
         WorkspaceImpl ws = workspace;
         if (repositoryConnection == conn && repo != null) {
@@ -286,14 +317,15 @@ public class DerbyStore implements MTStore {
     }
 
     /**
-     * Runs the work queued since {@link #fireClosing} and forgets the current repository.
+     * Runs the work queued since {@link #fireClosing} and forgets the current repository; on a
+     * server the store goes back to the server connection.
      */
-    synchronized void deactivate(LocalRepositoryConnection conn) {
+    synchronized void deactivate(StoreConnection conn) {
         if (repositoryConnection != conn) {
             return;
         }
         flush();
-        connection = null;
+        connection = server;
         repositoryConnection = null;
         repository = null;
         workspace = null;
@@ -351,22 +383,22 @@ public class DerbyStore implements MTStore {
 
     @Override
     public boolean isRemote() {
-        return false;
+        return server != null;
     }
 
     @Override
     public MTServer getServer() {
-        return new LocalServer(this);
+        ServerConnection sc = server;
+        return sc == null ? new LocalServer(this) : sc.getMTServer();
     }
 
     /**
-     * A local store has no server, so no server services.
-     *
-     * @return null
+     * @return the service of the server logged on, or null when there is none or no server
      */
     @Override
     public <T> T service(Class<T> serviceClass) {
-        return null;
+        ServerConnection sc = server;
+        return sc == null ? null : sc.service(serviceClass);
     }
 
     @Override
@@ -381,7 +413,8 @@ public class DerbyStore implements MTStore {
 
     @Override
     public MTUser getCurrentUser() {
-        return user;
+        ServerConnection sc = server;
+        return sc == null ? user : sc.getUser();
     }
 
     @Override

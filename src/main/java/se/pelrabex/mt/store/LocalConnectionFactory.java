@@ -65,31 +65,8 @@ public class LocalConnectionFactory implements MTConnectionFactory {
         conn.storePropertiesForNewRepository(props);
         LocalDataSource ds = conn.getDataSource();
         try {
-            Db db = ds.open(true);
-            db.runScript(readSchema());
-            String configurationUUID = null;
-            if (configuration != null) {
-                Matcher m = CONFIGURATION_UUID.matcher(configuration);
-                configurationUUID = m.find() ? m.group(1) : null;
-            }
-            db.update("INSERT INTO MT_REPOSITORY (ID, UUID, TITLE, CONFIGURATION_UUID, CONFIGURATION) VALUES (?,?,?,?,?)",
-                    RepositoryImpl.LOCAL_ID, UUID.randomUUID().toString(), directory.getName(),
-                    configurationUUID, configuration);
-            db.insert("INSERT INTO MT_WORKSPACE (TITLE) VALUES (?)",
-                    Babel.getInstance().getLanguageBundle().getString("se.pelrabex.mt.store.defaultWorkspace"));
-            MTLocale locale = MTLocale.FLAG_GREAT_BRITAIN;
-            for (MTLocale l : MTLocale.values()) {
-                if (l.getLanguageISOCode().equals(Locale.getDefault().getLanguage())) {
-                    locale = l;
-                }
-            }
-            db.insert("INSERT INTO MT_LANGUAGE (UUID, TITLE, LOCALE_NAME, IS_DEFAULT) VALUES (?,?,?,1)",
-                    UUID.randomUUID().toString(),
-                    new Locale(locale.getLanguageISOCode()).getDisplayLanguage(Locale.ENGLISH), locale.name());
-            db.insert("INSERT INTO MT_LAYER_TYPE (UUID, TITLE, Z_ORDER) VALUES (?,?,0)",
-                    UUID.randomUUID().toString(),
-                    Babel.getInstance().getLanguageBundle().getString("se.pelrabex.mt.store.defaultLayer"));
-        } catch (SQLException | RuntimeException ex) {
+            initialize(ds.open(true), directory.getName(), configuration);
+        } catch (SQLException | IOException | RuntimeException ex) {
             ds.close();
             conn.delete();
             throw new IOException("Cannot create the repository " + directory, ex);
@@ -98,10 +75,48 @@ public class LocalConnectionFactory implements MTConnectionFactory {
         return conn;
     }
 
-    private static String readSchema() throws IOException {
-        try (InputStream in = LocalConnectionFactory.class.getResourceAsStream("schema.sql")) {
+    /**
+     * Gives a new, empty repository database its schema, its repository row with the
+     * configuration, the default workspace, a language and a layer type.
+     *
+     * @param db            the database
+     * @param title         the repository's title
+     * @param configuration the repository configuration (XML), or null
+     * @throws IOException if the schema is missing from the program
+     */
+    static void initialize(Db db, String title, String configuration) throws IOException {
+        db.runScript(readSchema("schema.sql"));
+        String configurationUUID = null;
+        if (configuration != null) {
+            Matcher m = CONFIGURATION_UUID.matcher(configuration);
+            configurationUUID = m.find() ? m.group(1) : null;
+        }
+        db.update("INSERT INTO MT_REPOSITORY (ID, UUID, TITLE, CONFIGURATION_UUID, CONFIGURATION) VALUES (?,?,?,?,?)",
+                RepositoryImpl.LOCAL_ID, UUID.randomUUID().toString(), title, configurationUUID, configuration);
+        db.insert("INSERT INTO MT_WORKSPACE (TITLE) VALUES (?)",
+                Babel.getInstance().getLanguageBundle().getString("se.pelrabex.mt.store.defaultWorkspace"));
+        MTLocale locale = MTLocale.FLAG_GREAT_BRITAIN;
+        for (MTLocale l : MTLocale.values()) {
+            if (l.getLanguageISOCode().equals(Locale.getDefault().getLanguage())) {
+                locale = l;
+            }
+        }
+        db.insert("INSERT INTO MT_LANGUAGE (UUID, TITLE, LOCALE_NAME, IS_DEFAULT) VALUES (?,?,?,1)",
+                UUID.randomUUID().toString(),
+                new Locale(locale.getLanguageISOCode()).getDisplayLanguage(Locale.ENGLISH), locale.name());
+        db.insert("INSERT INTO MT_LAYER_TYPE (UUID, TITLE, Z_ORDER) VALUES (?,?,0)",
+                UUID.randomUUID().toString(),
+                Babel.getInstance().getLanguageBundle().getString("se.pelrabex.mt.store.defaultLayer"));
+    }
+
+    /**
+     * @param name the file name of a schema beside this class: {@code schema.sql} of a
+     *             repository, {@code server-schema.sql} of a repository server's own database
+     */
+    static String readSchema(String name) throws IOException {
+        try (InputStream in = LocalConnectionFactory.class.getResourceAsStream(name)) {
             if (in == null) {
-                throw new IOException("The store schema is missing from the program");
+                throw new IOException("The store schema " + name + " is missing from the program");
             }
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }

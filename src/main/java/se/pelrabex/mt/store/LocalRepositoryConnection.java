@@ -28,7 +28,7 @@ import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
  * embedded database. Its properties are read without opening it; opening it makes the
  * repository the current one of the store.
  */
-public class LocalRepositoryConnection implements MTLocalRepositoryConnection {
+public class LocalRepositoryConnection implements MTLocalRepositoryConnection, StoreConnection {
 
     /** The file of a repository folder that holds its properties. */
     public static final String PROPERTIES_FILE = "repository.properties";
@@ -65,7 +65,7 @@ public class LocalRepositoryConnection implements MTLocalRepositoryConnection {
      */
     @Override
     public void open() throws IOException {
-        LocalRepositoryConnection previous = store.localConnection();
+        StoreConnection previous = store.localConnection();
         if (previous != null && previous != this) {
             previous.close();
         }
@@ -114,7 +114,8 @@ public class LocalRepositoryConnection implements MTLocalRepositoryConnection {
         return dataSource;
     }
 
-    Db db() {
+    @Override
+    public Db db() {
         return dataSource.getDb();
     }
 
@@ -198,10 +199,8 @@ public class LocalRepositoryConnection implements MTLocalRepositoryConnection {
         }
     }
 
-    /**
-     * Records that the repository changed now.
-     */
-    void touch() {
+    @Override
+    public void touch() {
         setStringProperty("lastModified", new SimpleDateFormat(DATE_PATTERN).format(new Date()));
     }
 

@@ -40,8 +40,8 @@ import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolType;
 
 /**
- * The repository of an open local connection (its one row in {@code MT_REPOSITORY}) and the
- * settings its objects share.
+ * The repository of an open connection (its one row in {@code MT_REPOSITORY}) and the settings
+ * its objects share. On a server its groups and roles are the server's.
  */
 class RepositoryImpl implements MTRepository {
 
@@ -49,6 +49,7 @@ class RepositoryImpl implements MTRepository {
     static final long LOCAL_ID = 1;
 
     private final DerbyStore s;
+    private final long id;
     private final String uuid;
     private String title;
     private String colorSchemeTitle;
@@ -56,11 +57,22 @@ class RepositoryImpl implements MTRepository {
 
     RepositoryImpl(DerbyStore s) {
         this.s = s;
+        id = s.localConnection().getRepositoryID();
         String[] row = s.db().first("SELECT UUID, TITLE, COLOR_SCHEME FROM MT_REPOSITORY WHERE ID = ?",
                 rs -> new String[] {rs.getString(1), rs.getString(2), rs.getString(3)}, LOCAL_ID);
         uuid = row[0];
         title = row[1];
         colorSchemeTitle = row[2];
+    }
+
+    /**
+     * A repository known by the record a server keeps of it; its content is read once it is open.
+     */
+    RepositoryImpl(DerbyStore s, long id, String uuid, String title) {
+        this.s = s;
+        this.id = id;
+        this.uuid = uuid;
+        this.title = title;
     }
 
     WorkspaceImpl workspace(long id) {
@@ -94,7 +106,7 @@ class RepositoryImpl implements MTRepository {
 
     @Override
     public long getID() {
-        return LOCAL_ID;
+        return id;
     }
 
     @Override
@@ -166,29 +178,49 @@ class RepositoryImpl implements MTRepository {
     }
 
     /**
-     * @return none: groups belong to repository servers
+     * @return the server's record of this repository, or null for a local one
+     */
+    private MTRepository onServer() {
+        StoreConnection c = s.localConnection();
+        return c instanceof ServerRepositoryConnection ? ((ServerRepositoryConnection) c).getRepository() : null;
+    }
+
+    /**
+     * @return the server's groups of the repository; none for a local one: groups belong to
+     *         repository servers
      */
     @Override
     public List<MTGroup> findGroups() {
-        return new ArrayList<>();
+        MTRepository r = onServer();
+        return r == null ? new ArrayList<>() : r.findGroups();
     }
 
     @Override
     public MTGroup createGroup(String groupTitle) {
-        throw new UnsupportedOperationException("A local repository has no groups");
+        MTRepository r = onServer();
+        if (r == null) {
+            throw new UnsupportedOperationException("A local repository has no groups");
+        }
+        return r.createGroup(groupTitle);
     }
 
     /**
-     * @return none: roles belong to repository servers
+     * @return the server's roles of the repository; none for a local one: roles belong to
+     *         repository servers
      */
     @Override
     public List<MTRole> findRoles() {
-        return new ArrayList<>();
+        MTRepository r = onServer();
+        return r == null ? new ArrayList<>() : r.findRoles();
     }
 
     @Override
     public MTRole createRole(String roleTitle) {
-        throw new UnsupportedOperationException("A local repository has no roles");
+        MTRepository r = onServer();
+        if (r == null) {
+            throw new UnsupportedOperationException("A local repository has no roles");
+        }
+        return r.createRole(roleTitle);
     }
 
     @Override
@@ -296,7 +328,7 @@ class RepositoryImpl implements MTRepository {
 
     @Override
     public MTColorSchemeHeader findColorScheme() {
-        return colorSchemeTitle == null ? null : new LocalServer(s).findColorScheme(colorSchemeTitle);
+        return colorSchemeTitle == null ? null : s.getServer().findColorScheme(colorSchemeTitle);
     }
 
     /**
@@ -314,7 +346,7 @@ class RepositoryImpl implements MTRepository {
                 File f = new File(dflt);
                 colorScheme = new FileColorScheme(f.getParentFile(), 0, f.getName().substring(0, f.getName().length() - 4));
             } else {
-                colorScheme = new LocalServer(s).createColorScheme();
+                colorScheme = s.getServer().createColorScheme();
             }
         }
         return colorScheme;

@@ -1,0 +1,205 @@
+package se.pelrabex.mt.store;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Collectors;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import se.pelrabex.extensions.messaging.MessageService;
+import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTDirectory;
+import se.pelrabex.extensions.store.MTRepository;
+import se.pelrabex.extensions.store.MTRole;
+import se.pelrabex.extensions.store.MTServer;
+import se.pelrabex.extensions.store.MTUser;
+import se.pelrabex.extensions.store.MTUserHeader.RepositoryPrivilege;
+import se.pelrabex.extensions.store.connection.DisabledUserException;
+import se.pelrabex.extensions.store.connection.MTServerConnection;
+import se.pelrabex.extensions.store.connection.MTServerRepositoryConnection;
+import se.pelrabex.extensions.store.connection.Server;
+import se.pelrabex.extensions.type.ModelExtension;
+import se.pelrabex.mt.coremodels.CoreModelExtension;
+import se.pelrabex.mt.server.ServiceConnectException;
+
+/**
+ * Server repositories through the connection factory as the program joins it (the local factory
+ * handing server connections on to the server one), against the repository server's stand-in
+ * started in its own process on a free port: log-on, folders and repositories, a model kept
+ * across close and reopen; refused log-ons, roles, locks and a server that stops.
+ */
+class ServerConnectionFactoryTest {
+
+    @TempDir
+    Path folder;
+
+    private Process server;
+    private DerbyStore store;
+    private LocalConnectionFactory factory;
+    private Server settings;
+    private final CoreModelExtension core = new CoreModelExtension();
+
+    @BeforeEach
+    void startServer() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), RepositoryServer.class.getName(), Integer.toString(port),
+                folder.resolve("server").toString(), "admin", "secret")
+                .redirectErrorStream(true).redirectOutput(folder.resolve("server.log").toFile()).start();
+        for (int i = 0; !listening(port); i++) {
+            assertTrue(i < 300 && server.isAlive(), "The stand-in did not start");
+            Thread.sleep(100);
+        }
+        store = new DerbyStore();
+        store.setColorProfilesDirectory(folder.resolve("color profiles").toFile());
+        store.setServiceSource(new DerbyStore.ServiceSource() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> List<T> getServices(Class<T> serviceClass) {
+                return serviceClass == ModelExtension.class ? (List<T>) List.of(core) : Collections.emptyList();
+            }
+        });
+        factory = new LocalConnectionFactory(store);
+        factory.setServerConnectionFactory(new ServerConnectionFactory(store));
+        settings = new Server();
+        settings.setHostname("localhost");
+        settings.setHttpPort(port);
+    }
+
+    private static boolean listening(int port) {
+        try (Socket s = new Socket("localhost", port)) {
+            return true;
+        } catch (IOException ex) {
+            return false;
+        }
+    }
+
+    @AfterEach
+    void stopServer() throws Exception {
+        if (store.getConnection() != null) {
+            store.getConnection().close();
+        }
+        server.destroy();
+        server.waitFor();
+    }
+
+    private MTServerConnection logOn(String user, String password) throws Exception {
+        MTServerConnection conn = factory.connectToServer(settings);
+        conn.setUsername(user);
+        conn.setPassword(password);
+        conn.open();
+        return conn;
+    }
+
+    @Test
+    void repositoryInAFolderKeepsItsModelAcrossCloseAndReopen() throws Exception {
+        MTServerConnection conn = logOn("admin", "secret");
+        assertTrue(store.isRemote());
+        MTServer mtServer = store.getServer();
+        MTDirectory dir = mtServer.createDirectory("Sales", null);
+        dir.save();
+        MTRepository created = mtServer.createRepository("Orders", dir.getID(), null);
+        created.save();
+        assertEquals(dir.getID(), (long) mtServer.findDirectories().get(0).getID());
+
+        MTServerRepositoryConnection repo = factory.connectToServerRepository(created);
+        repo.open();
+        assertEquals(repo.getRepositoryID(), store.getCurrentRepository().getID());
+        String uuid = UUID.randomUUID().toString();
+        MTCompleteModel model = store.getCurrentWorkspace().createModel(core.getModelTypes().get(0), uuid);
+        model.setTitle("Order handling");
+        model.save();
+        repo.close();
+        assertEquals(conn, store.getConnection());
+
+        MTRepository listed = mtServer.findRepositories().stream().filter(r -> r.getTitle().equals("Orders"))
+                .findFirst().get();
+        assertEquals(dir.getID(), (long) listed.getDirectoryId());
+        MTServerRepositoryConnection again = factory.connectToServerRepository(listed);
+        assertEquals(1, again.getModelCount());
+        again.open();
+        assertEquals("Order handling", store.getCurrentWorkspace().findModel(uuid).getTitle());
+        again.close();
+
+        again.renameTo("Invoices");
+        assertEquals(List.of("Drafts", "Invoices"), mtServer.findRepositories().stream()
+                .map(MTRepository::getTitle).collect(Collectors.toList()));
+        assertTrue(again.delete());
+        assertEquals(List.of("Drafts"), mtServer.findRepositories().stream()
+                .map(MTRepository::getTitle).collect(Collectors.toList()));
+        assertTrue(mtServer.getServerLog().contains("Deleted the repository Invoices"));
+    }
+
+    @Test
+    void logOnRulesRolesLocksAndALostServer() throws Exception {
+        ServiceConnectException wrong = assertThrows(ServiceConnectException.class, () -> logOn("admin", "wrong"));
+        assertEquals("Unauthorized", wrong.getMessage());
+        assertThrows(ServiceConnectException.class, () -> logOn("nobody", "secret"));
+        assertFalse(store.isRemote());
+
+        MTServerConnection admin = logOn("admin", "secret");
+        MTServer mtServer = store.getServer();
+        MTUser bob = mtServer.createUser("bob");
+        bob.setPassword("pw".toCharArray());
+        bob.save();
+        MTRepository repo = mtServer.createRepository("Orders", null);
+        MTRole exporters = repo.createRole("Exporters");
+        exporters.setPrivileges(EnumSet.of(RepositoryPrivilege.EXPORT_DATA));
+        exporters.save();
+        exporters.addUser(bob);
+        repo.createGroup("Sellers").addUser(bob);
+        admin.close();
+
+        MTServerConnection asBob = logOn("bob", "pw");
+        MTUser me = store.getCurrentUser();
+        assertTrue(me.hasPrivilegesInAnyRepository(RepositoryPrivilege.EXPORT_DATA));
+        assertFalse(me.hasPrivilegesInAnyRepository(RepositoryPrivilege.MANAGE_USERS));
+        assertFalse(me.hasPrivileges(RepositoryPrivilege.EXPORT_DATA), "no repository is open");
+        MTServerRepositoryConnection orders = factory.connectToServerRepository(store.getServer()
+                .findRepositories().stream().filter(r -> r.getTitle().equals("Orders")).findFirst().get());
+        orders.open();
+        assertTrue(me.hasPrivileges(RepositoryPrivilege.EXPORT_DATA));
+        assertEquals("Sellers", store.getCurrentRepository().findGroups().get(0).getTitle());
+        assertEquals("Sellers", me.getGroups(orders.getRepositoryID()).get(0).getTitle());
+        orders.close();
+        MessageService messages = asBob.getMessageService();
+        assertNotNull(messages.getUser("bob"));
+        assertEquals(null, messages.getUser("admin"));
+        asBob.close();
+
+        admin = logOn("admin", "secret");
+        MTUser disabled = store.getServer().findUsers().stream().filter(u -> u.getUserName().equals("bob"))
+                .findFirst().get();
+        disabled.setEnabled(false);
+        disabled.save();
+        ((ServerConnection) admin).db().update("UPDATE MT_REPOSITORY SET LOCKED = 1 WHERE ID = ?",
+                orders.getRepositoryID());
+        MTServerRepositoryConnection locked = factory.connectToServerRepository(store.getServer()
+                .findRepositories().stream().filter(r -> r.getTitle().equals("Orders")).findFirst().get());
+        assertTrue(locked.isLocked());
+        assertThrows(IOException.class, locked::open);
+        assertThrows(DisabledUserException.class, () -> logOn("bob", "pw"));
+
+        assertFalse(admin.getMessageService().isConnectionLost());
+        server.destroy();
+        server.waitFor();
+        assertTrue(admin.getMessageService().isConnectionLost());
+    }
+}
