@@ -30,7 +30,7 @@ import se.pelrabex.extensions.store.plugin.MTDataProvider;
  * Finds the publish profiles kept in the current repository. Each profile is one plug-in data
  * record of the repository, under this locator's provider UUID and the key {@value #KEY},
  * holding the profile's type, title, description and settings. The profiles found can be
- * changed and removed.
+ * changed and removed; new ones are added when first saved.
  */
 public class RepositoryPublishProfileLocatorServiceImpl implements PublishProfileLocatorService {
 
@@ -72,6 +72,15 @@ public class RepositoryPublishProfileLocatorServiceImpl implements PublishProfil
         return result;
     }
 
+    /**
+     * @param type the profile type, the one of the publish service that reads the profile
+     * @param title the profile's title
+     * @return a new profile, added to the current repository when it is first saved
+     */
+    public MutablePublishProfile newProfile(String type, String title) {
+        return new RepositoryPublishProfile(type, title);
+    }
+
     private MTRepository currentRepository() throws IOException {
         if (store == null || store.getCurrentRepository() == null) {
             throw new IOException("No repository is open");
@@ -82,9 +91,9 @@ public class RepositoryPublishProfileLocatorServiceImpl implements PublishProfil
     /**
      * A publish profile kept in a plug-in data record of the repository.
      */
-    private static class RepositoryPublishProfile implements MutablePublishProfile {
+    private class RepositoryPublishProfile implements MutablePublishProfile {
 
-        private final MTPluginData data;
+        private MTPluginData data;
         private final String type;
         private String title;
         private String description;
@@ -106,6 +115,12 @@ public class RepositoryPublishProfileLocatorServiceImpl implements PublishProfil
             if (type == null) {
                 throw new IOException("Publish profile " + title + " has no type");
             }
+        }
+
+        RepositoryPublishProfile(String type, String title) {
+            this.type = type;
+            this.title = title;
+            this.description = "";
         }
 
         @Override
@@ -154,6 +169,9 @@ public class RepositoryPublishProfileLocatorServiceImpl implements PublishProfil
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             props.storeToXML(out, null, "UTF-8");
+            if (data == null) {
+                data = currentRepository().createPluginData(new ProfileDataProvider(), KEY);
+            }
             data.setBinaryContent(out.toByteArray());
             data.save();
         }
@@ -163,6 +181,9 @@ public class RepositoryPublishProfileLocatorServiceImpl implements PublishProfil
          */
         @Override
         public void remove() throws IOException {
+            if (data == null) {
+                return;
+            }
             data.setBinaryContent(new byte[0]);
             data.save();
         }
