@@ -1,0 +1,230 @@
+package se.pelrabex.mt.publish;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Point;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.felix.framework.FrameworkFactory;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.Constants;
+import org.osgi.framework.launch.Framework;
+
+import galvovan.RepositoryConfigurationDudemeister;
+import galvovan.cli.CustomExportCLI;
+import se.pelrabex.config.repository.RepositoryConfigurationFactory;
+import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extender.ExtensionFrameworkForTests;
+import se.pelrabex.extender.imageexport.PNGImageExporter;
+import se.pelrabex.extender.publish.profile.RepositoryPublishProfileLocatorActivator;
+import se.pelrabex.extensions.imageexport.ImageExporter;
+import se.pelrabex.extensions.publish.IncompatibleProfileException;
+import se.pelrabex.extensions.publish.MutablePublishProfile;
+import se.pelrabex.extensions.publish.PublishProfileLocatorService;
+import se.pelrabex.extensions.publish.PublishService;
+import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTCompleteSymbol;
+import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.MTWorkspace;
+import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
+import se.pelrabex.extensions.type.ModelExtension;
+import se.pelrabex.extensions.type.Type;
+import se.pelrabex.extensions.uploadservice.UploadProfile;
+import se.pelrabex.extensions.uploadservice.UploadService;
+import se.pelrabex.mt.modules.CoreDrawablesActivator;
+import se.pelrabex.mt.modules.CoreModelsActivator;
+import se.pelrabex.mt.modules.CustomPublishActivator;
+import se.pelrabex.mt.modules.DrawableActivator;
+import se.pelrabex.mt.modules.HtmlPublishActivator;
+import se.pelrabex.mt.modules.RendererActivator;
+import se.pelrabex.mt.store.DerbyStore;
+import se.pelrabex.mt.store.LocalConnectionFactory;
+
+/**
+ * The publish services of the html-publish and custom-publish modules, registered by their
+ * activators beside the repository's profile locator, publish a local repository of two process
+ * models through the command line's custom export, with a profile kept in the repository (-pp)
+ * and with an exported profile file (-ppf).
+ */
+class PublishServicesTest {
+
+    private static final byte[] PNG_SIGNATURE = {(byte) 0x89, 'P', 'N', 'G'};
+
+    @TempDir
+    Path folder;
+
+    private Framework framework;
+    private MTLocalRepositoryConnection conn;
+    private DerbyStore store;
+    private ModelExtension core;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        System.setProperty("2c8.appdata.local", folder.resolve("appdata").toString());
+        Map<String, String> config = new HashMap<>();
+        config.put(Constants.FRAMEWORK_STORAGE, folder.resolve("cache").toString());
+        config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+        framework = new FrameworkFactory().newFramework(config);
+        framework.start();
+        store = new DerbyStore();
+        store.setLocalUserName(() -> "tester");
+        store.setServiceSource(ExtensionFramework::getServices);
+        framework.getBundleContext().registerService(MTStore.class, store, null);
+        framework.getBundleContext().registerService(ImageExporter.class, new PNGImageExporter(), null);
+        for (BundleActivator activator : new BundleActivator[] {new CoreModelsActivator(), new DrawableActivator(),
+            new CoreDrawablesActivator(), new RendererActivator(), new RepositoryPublishProfileLocatorActivator(),
+            new HtmlPublishActivator(), new CustomPublishActivator()}) {
+            activator.start(framework.getBundleContext());
+        }
+        ExtensionFrameworkForTests.install(framework);
+        core = ExtensionFramework.getService(ModelExtension.class);
+        conn = new LocalConnectionFactory(store).createLocalRepository(folder.resolve("Repo").toFile(),
+                RepositoryConfigurationFactory.getStandardConfiguration());
+        store.setDataSourceConnection(conn);
+        RepositoryConfigurationDudemeister.init(store);
+        processModel("Order to cash", "Receive order", "Send invoice");
+        processModel("Procure to pay", "Place purchase order", "Pay supplier");
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        conn.close();
+        ExtensionFrameworkForTests.uninstall();
+        framework.stop();
+        framework.waitForStop(10000);
+    }
+
+    @Test
+    void anHtmlProfileKeptInTheRepositoryPublishesAPageForEachModelAndAnIndex() throws Exception {
+        PublishService html = service(HtmlPublishService.PROFILE_TYPE);
+        MutablePublishProfile profile = html.createProfile("Process site");
+        profile.save();
+        assertEquals("Process site", ExtensionFramework.getService(PublishProfileLocatorService.class)
+                .findProfiles().iterator().next().getTitle());
+        File out = folder.resolve("site").toFile();
+
+        CustomExportCLI cli = new CustomExportCLI(new HashMap<>());
+        cli.setProfileName("PROCESS SITE");
+        cli.export(new CustomExportCLI.CliFileUpload(out));
+
+        String index = Files.readString(out.toPath().resolve("index.html"));
+        Matcher links = Pattern.compile("<a href=\"(model-\\d+\\.html)\">([^<]*)</a>").matcher(index);
+        assertTrue(links.find());
+        assertEquals("Order to cash", links.group(2));
+        String page = Files.readString(out.toPath().resolve(links.group(1)));
+        assertTrue(page.contains("<h3>Receive order</h3>") && page.contains("<h3>Send invoice</h3>"), page);
+        Matcher image = Pattern.compile("<img src=\"([^\"]+)\"").matcher(page);
+        assertTrue(image.find());
+        assertArrayEquals(PNG_SIGNATURE, Arrays.copyOf(Files.readAllBytes(out.toPath().resolve(image.group(1))), 4));
+        assertTrue(links.find());
+        assertEquals("Procure to pay", links.group(2));
+        assertFalse(links.find());
+    }
+
+    @Test
+    void anExportedReportProfileWritesOneDocumentInTheFormItNames() throws Exception {
+        PublishService report = service(ReportPublishService.PROFILE_TYPE);
+        MutablePublishProfile profile = report.createProfile("Process report");
+        Properties settings = new Properties();
+        settings.setProperty(ReportPublishService.FORM, "pdf");
+        settings.setProperty(AbstractPublishService.OVERWRITE, "true");
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        settings.storeToXML(data, null);
+        profile.setProfileData(data.toByteArray());
+        File profileFile = folder.resolve("report.publishx").toFile();
+        report.exportProfile(profile, profileFile);
+        PublishService html = service(HtmlPublishService.PROFILE_TYPE);
+        assertFalse(html.isImportCompatible(profileFile));
+        assertThrows(IncompatibleProfileException.class, () -> html.importProfile(profileFile));
+        File out = folder.resolve("report").toFile();
+
+        CustomExportCLI cli = new CustomExportCLI(new HashMap<>());
+        cli.setProfileFile(profileFile);
+        cli.export(new CustomExportCLI.CliFileUpload(out));
+
+        assertEquals(List.of("Process report.pdf"), Arrays.asList(out.list()));
+        String pdf = Files.readString(out.toPath().resolve("Process report.pdf"), StandardCharsets.ISO_8859_1);
+        assertEquals(2, Pattern.compile("/Type /Page\\s").matcher(pdf).results().count());
+        for (String text : new String[] {"(Order to cash) Tj", "(Send invoice) Tj", "(Pay supplier) Tj"}) {
+            assertTrue(pdf.contains(text), text);
+        }
+        assertTrue(report.isAlwaysOverwrite(report.importProfile(profileFile)));
+
+        report.createProfile("Process report").save();
+        cli = new CustomExportCLI(new HashMap<>());
+        cli.setProfileName("Process report");
+        cli.export(new CustomExportCLI.CliFileUpload(out));
+
+        String document = Files.readString(out.toPath().resolve("Process report.html"));
+        assertEquals(2, Pattern.compile("<img src=\"data:image/png;base64,").matcher(document).results().count());
+        assertTrue(document.indexOf("<h3>Receive order</h3>") < document.indexOf("<h3>Pay supplier</h3>"));
+    }
+
+    @Test
+    void aFolderWithContentAsksFirstUnlessThePublicationAlwaysOverwrites() throws Exception {
+        UploadService folders = ExtensionFramework.getService(UploadService.class);
+        File target = folder.resolve("target").toFile();
+        target.mkdirs();
+        conn.setStringProperty(FolderUploadService.PROPERTY, target.getPath());
+        UploadProfile profile = folders.findProfiles().get(0);
+        assertEquals("target", profile.getTitle());
+        assertNull(folders.getValidationMessage(false, profile), "an empty folder");
+
+        Files.writeString(target.toPath().resolve("old.html"), "old");
+
+        assertNotNull(folders.getValidationMessage(false, profile));
+        assertNull(folders.getValidationMessage(true, profile));
+        profile.remove();
+        assertTrue(folders.findProfiles().isEmpty());
+    }
+
+    private static PublishService service(String type) {
+        return ExtensionFramework.getServices(PublishService.class).stream()
+                .filter(s -> s.getProfileType().equals(type)).findFirst().get();
+    }
+
+    private void processModel(String title, String from, String to) throws Exception {
+        MTWorkspace ws = store.getCurrentWorkspace();
+        MTCompleteModel model = ws.createModel(find(core.getModelTypes(), "PROCESS_MODEL"), UUID.randomUUID().toString());
+        model.setTitle(title);
+        model.addEdge(find(core.getEdgeTypes(), "FLOW"), null,
+                model.addSymbol(activity(ws, from), new Point(20, 20)),
+                model.addSymbol(activity(ws, to), new Point(250, 20)),
+                Arrays.asList(new Point(120, 45), new Point(250, 45)));
+        model.save();
+    }
+
+    private MTCompleteSymbol activity(MTWorkspace ws, String title) throws Exception {
+        MTCompleteSymbol symbol = ws.createSymbol(find(core.getSymbolTypes(), "ACTIVITY").getVariants().get(0),
+                UUID.randomUUID().toString());
+        symbol.setTitle(store.getCurrentLanguage(), title);
+        symbol.save();
+        return symbol;
+    }
+
+    private static <T extends Type> T find(List<T> types, String id) {
+        return types.stream().filter(t -> t.getID().equals(id)).findFirst().get();
+    }
+}
