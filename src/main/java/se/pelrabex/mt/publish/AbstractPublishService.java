@@ -191,6 +191,7 @@ public abstract class AbstractPublishService implements PublishService {
         JTextField title = new JTextField(profile.getTitle(), 30);
         JTextArea description = new JTextArea(profile.getDescription(), 3, 30);
         description.setLineWrap(true);
+        description.setWrapStyleWord(true);
         JPanel panel = new JPanel(new MigLayout("wrap 2", "[][grow,fill]"));
         panel.add(new JLabel(langBundle.getString("PublishProfileEditor.title")));
         panel.add(title);
