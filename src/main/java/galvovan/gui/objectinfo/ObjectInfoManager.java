@@ -4,6 +4,10 @@ import galvovan.ApplicationProfileDudemeister;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.AWTEvent;
+import java.awt.Dialog;
+import java.awt.Toolkit;
+import java.awt.event.WindowEvent;
 import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,8 +24,13 @@ import javax.swing.SwingUtilities;
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTDataObject;
+import se.pelrabex.extensions.store.MTModel;
+import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTRepositoryHeader;
+import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.store.MTWorkspaceHeader;
+import se.pelrabex.extensions.store.event.MTModelStoreAdapter;
 import se.pelrabex.extensions.store.event.MTRepositoryStateListener;
 import se.pelrabex.extensions.ui.SidebarSettings;
 import se.pelrabex.extensions.ui.modeling.Selection;
@@ -92,6 +101,28 @@ public class ObjectInfoManager {
                         // The description tabs follow the attribute types of the new workspace.
                         panel.reset(getVisibleTabs());
                         model.clear();
+                    }
+                });
+            }
+        });
+
+        // The editors of the shown object, such as the properties dialog, are dialogs: when one
+        // closes, the object is shown anew with its changes.
+        Toolkit.getDefaultToolkit().addAWTEventListener(event -> {
+            if (event.getID() == WindowEvent.WINDOW_CLOSED && event.getSource() instanceof Dialog
+                    && container.isShowing() && model.getCurrentObject() != null) {
+                model.loadDataObject(model.getCurrentObject(), getVisibleTabs(), true);
+            }
+        }, AWTEvent.WINDOW_EVENT_MASK);
+
+        // A stored change of the model shown (its title, status, modified time) is shown again.
+        ExtensionFramework.getStore().getModelStore().addMTModelStoreListener(new MTModelStoreAdapter() {
+            @Override
+            public void modelChanged(MTModel changed, MTWorkspace workspace, MTRepository repo) {
+                SwingUtilities.invokeLater(() -> {
+                    MTDataObject current = model.getCurrentObject();
+                    if (current instanceof MTModelHeader && current.getUUID().equals(changed.getUUID())) {
+                        model.loadDataObject(current, getVisibleTabs(), true);
                     }
                 });
             }

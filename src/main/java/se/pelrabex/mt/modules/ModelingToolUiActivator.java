@@ -5,13 +5,18 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.osgi.util.tracker.ServiceTracker;
 
+import se.pelrabex.extensions.datatransfer.DropImport;
 import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.ui.ModelingActionProvider;
 import se.pelrabex.extensions.ui.widgets.WidgetFactory;
 import se.pelrabex.mt.selectors.ModelMultiChooser;
+import se.pelrabex.mt.shell.modeling.impl.BreakdownActionProvider;
+import se.pelrabex.mt.shell.modeling.impl.dnd.ImageImporter;
 
 /**
- * Activator of the modeling-tool-ui module: hands the chooser of several models to the widget
- * factory while there is one.
+ * Activator of the modeling-tool-ui module: registers the model editor's shortcuts and the
+ * import of an image file dropped on a symbol, and hands the chooser of several models to the
+ * widget factory while there is one.
  */
 public class ModelingToolUiActivator implements BundleActivator {
 
@@ -19,6 +24,8 @@ public class ModelingToolUiActivator implements BundleActivator {
 
     @Override
     public void start(BundleContext context) {
+        context.registerService(ModelingActionProvider.class, new BreakdownActionProvider(), null);
+        context.registerService(DropImport.class, new ImageImporter(), null);
         ModelMultiChooser models = new ModelMultiChooser();
         widgetsTracker = new ServiceTracker<WidgetFactory, WidgetFactory>(context, WidgetFactory.class, null) {
             @Override

@@ -9,9 +9,11 @@ import java.net.URL;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 import se.pelrabex.extensions.drawable.Drawable;
 import se.pelrabex.extensions.drawable.DrawableFactory;
@@ -171,11 +173,16 @@ class VertexImpl implements MTCompleteVertex {
         return symbol.getVariant();
     }
 
+    /**
+     * The drawable of the vertex's variant, as the factories that transform the vertices of the
+     * model's type then make it (a swimlane model's lanes, for one), in their order.
+     */
     @Override
     public Drawable getDrawable() {
         if (drawable == null) {
             SymbolVariant variant = getVariant();
-            for (DrawableFactory f : model.s.services(DrawableFactory.class)) {
+            List<DrawableFactory> factories = model.s.services(DrawableFactory.class);
+            for (DrawableFactory f : factories) {
                 if (f.supportsSymbolVariant(variant)) {
                     drawable = f.createDrawable(variant);
                     break;
@@ -187,6 +194,17 @@ class VertexImpl implements MTCompleteVertex {
                     break;
                 }
             }
+            List<DrawableFactory> transforms = new ArrayList<>();
+            for (DrawableFactory f : factories) {
+                if (!f.supportsSymbolVariant(variant) && f.supportsVertexTransform(model.getType())) {
+                    transforms.add(f);
+                }
+            }
+            transforms.sort(Comparator.comparing(f -> Optional.ofNullable(f.getTransformPriority(model, variant))
+                    .orElse(DrawableFactory.TransformPriority.DEFAULT)));
+            for (DrawableFactory f : transforms) {
+                drawable = f.transformPrototypeDrawable(drawable, variant, model, null, null);
+            }
         }
         return drawable;
     }
@@ -196,19 +214,49 @@ class VertexImpl implements MTCompleteVertex {
         return new Rectangle(bounds);
     }
 
+    /**
+     * Moves or resizes the vertex with its labels, as the model editor's edits expect.
+     */
     @Override
     public void setBounds(Rectangle bounds) {
-        setBounds(bounds, false);
+        setBounds(bounds, true);
     }
 
+    /**
+     * With moveLabel, each label follows: a moved vertex takes it along by the same offset; on
+     * a resize, a label covering the vertex on an axis keeps covering it, one inside it keeps its
+     * relative place, and one beside it keeps its distance from the nearer edge.
+     */
     @Override
     public void setBounds(Rectangle newBounds, boolean moveLabel) {
         if (moveLabel) {
             for (Rectangle r : labelBounds.values()) {
-                r.translate(newBounds.x - bounds.x, newBounds.y - bounds.y);
+                int[] x = follow(r.x, r.width, bounds.x, bounds.width, newBounds.x, newBounds.width);
+                int[] y = follow(r.y, r.height, bounds.y, bounds.height, newBounds.y, newBounds.height);
+                r.setBounds(x[0], y[0], x[1], y[1]);
             }
         }
         bounds = new Rectangle(newBounds);
+    }
+
+    /**
+     * @return the position and size on one axis of a label at pos, size on a vertex going from
+     *         from, fromSize to to, toSize
+     */
+    private static int[] follow(int pos, int size, int from, int fromSize, int to, int toSize) {
+        if (pos == from && size == fromSize) {
+            return new int[] {to, toSize};
+        }
+        double centre = pos + size / 2.0;
+        double moved;
+        if (centre <= from) {
+            moved = to + (centre - from);
+        } else if (centre >= from + fromSize || fromSize <= 0) {
+            moved = to + toSize + (centre - from - fromSize);
+        } else {
+            moved = to + (centre - from) * toSize / fromSize;
+        }
+        return new int[] {(int) Math.round(moved - size / 2.0), size};
     }
 
     @Override
