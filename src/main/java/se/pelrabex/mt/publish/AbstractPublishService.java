@@ -383,12 +383,25 @@ public abstract class AbstractPublishService implements PublishService {
     }
 
     /**
+     * @return the symbol's attributes that have a value
+     */
+    protected static List<MTAttribute> attributes(MTCompleteSymbol symbol) {
+        List<MTAttribute> attributes = new ArrayList<>();
+        for (MTAttribute attribute : symbol.getAttributes()) {
+            if (attribute.getData() != null && !attribute.getData().isEmpty()) {
+                attributes.add(attribute);
+            }
+        }
+        return attributes;
+    }
+
+    /**
      * @return the attribute's value as text: its data type's presenter's, or its data without tags
      */
     protected static String attributeText(MTCompleteSymbol symbol, MTAttribute attribute) {
         String data = attribute.getData() == null ? "" : attribute.getData();
         for (AttributeDataType dataType : ExtensionFramework.getServices(AttributeDataType.class)) {
-            if (!dataType.getID().equals(attribute.getType().getDataType()) || "se.pelrabex.rich.text".equals(dataType.getID())) {
+            if (!dataType.getID().equals(attribute.getType().getDataType())) {
                 continue;
             }
             for (AttributePresenter presenter : ExtensionFramework.getServices(AttributePresenter.class)) {
@@ -416,7 +429,7 @@ public abstract class AbstractPublishService implements PublishService {
 
     /**
      * Appends a model's section of HTML: its title, its image if the settings say so, and its
-     * symbols' titles and types, with their attributes if the settings say so.
+     * symbols' titles and types, with the attributes that have a value if the settings say so.
      */
     protected static void appendModel(StringBuilder html, MTCompleteModel model, MTLanguage language,
             Properties settings, String imageSource) {
@@ -428,9 +441,10 @@ public abstract class AbstractPublishService implements PublishService {
         for (MTCompleteSymbol symbol : symbols(model)) {
             html.append("<h3>").append(escape(symbol.getTitle(language))).append("</h3>\n<p><i>")
                     .append(escape(symbol.getType().getName())).append("</i></p>\n");
-            if (Boolean.parseBoolean(settings.getProperty(ATTRIBUTES)) && !symbol.getAttributes().isEmpty()) {
+            List<MTAttribute> attributes = attributes(symbol);
+            if (Boolean.parseBoolean(settings.getProperty(ATTRIBUTES)) && !attributes.isEmpty()) {
                 html.append("<dl>\n");
-                for (MTAttribute attribute : symbol.getAttributes()) {
+                for (MTAttribute attribute : attributes) {
                     html.append("<dt>").append(escape(attribute.getType().getTitle())).append("</dt><dd>")
                             .append(escape(attributeText(symbol, attribute))).append("</dd>\n");
                 }

@@ -151,7 +151,7 @@ public class ReportPublishService extends AbstractPublishService {
                 text(symbol.getTitle(language), new Font(Font.SANS_SERIF, Font.BOLD, 11));
                 text(symbol.getType().getName(), new Font(Font.SANS_SERIF, Font.ITALIC, 10));
                 if (Boolean.parseBoolean(settings.getProperty(ATTRIBUTES))) {
-                    for (MTAttribute attribute : symbol.getAttributes()) {
+                    for (MTAttribute attribute : attributes(symbol)) {
                         text(attribute.getType().getTitle() + ": " + attributeText(symbol, attribute),
                                 new Font(Font.SANS_SERIF, Font.PLAIN, 10));
                     }

@@ -44,6 +44,7 @@ import se.pelrabex.extensions.publish.IncompatibleProfileException;
 import se.pelrabex.extensions.publish.MutablePublishProfile;
 import se.pelrabex.extensions.publish.PublishProfileLocatorService;
 import se.pelrabex.extensions.publish.PublishService;
+import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTStore;
@@ -58,14 +59,15 @@ import se.pelrabex.mt.modules.CoreModelsActivator;
 import se.pelrabex.mt.modules.CustomPublishActivator;
 import se.pelrabex.mt.modules.DrawableActivator;
 import se.pelrabex.mt.modules.HtmlPublishActivator;
+import se.pelrabex.mt.modules.PropertiesEditorActivator;
 import se.pelrabex.mt.modules.RendererActivator;
 import se.pelrabex.mt.store.DerbyStore;
 import se.pelrabex.mt.store.LocalConnectionFactory;
 
 /**
  * The publish services of the html-publish and custom-publish modules, registered by their
- * activators beside the repository's profile locator, publish a local repository of two process
- * models through the command line's custom export, with a profile kept in the repository (-pp)
+ * activators beside the repository's profile locator and the attribute data types, publish a
+ * local repository of two process models through the command line's custom export, with a profile kept in the repository (-pp)
  * and with an exported profile file (-ppf).
  */
 class PublishServicesTest {
@@ -79,6 +81,7 @@ class PublishServicesTest {
     private MTLocalRepositoryConnection conn;
     private DerbyStore store;
     private ModelExtension core;
+    private final Map<String, MTCompleteSymbol> symbols = new HashMap<>();
 
     @BeforeEach
     void setUp() throws Exception {
@@ -95,7 +98,7 @@ class PublishServicesTest {
         framework.getBundleContext().registerService(ImageExporter.class, new PNGImageExporter(), null);
         for (BundleActivator activator : new BundleActivator[] {new CoreModelsActivator(), new DrawableActivator(),
             new CoreDrawablesActivator(), new RendererActivator(), new RepositoryPublishProfileLocatorActivator(),
-            new HtmlPublishActivator(), new CustomPublishActivator()}) {
+            new PropertiesEditorActivator(), new HtmlPublishActivator(), new CustomPublishActivator()}) {
             activator.start(framework.getBundleContext());
         }
         ExtensionFrameworkForTests.install(framework);
@@ -118,6 +121,14 @@ class PublishServicesTest {
 
     @Test
     void anHtmlProfileKeptInTheRepositoryPublishesAPageForEachModelAndAnIndex() throws Exception {
+        for (MTAttributeType type : store.getCurrentRepository().findAttributeTypes()) {
+            type.connectToSymbolType(find(core.getSymbolTypes(), "ACTIVITY"));
+            type.save();
+            if (!type.getTitle().equals("Cost")) {
+                symbols.get("Receive order").getAttribute(type).setData(
+                        type.getTitle().equals("Description") ? "<p>Checks the <b>order</b></p>" : "Sales & support");
+            }
+        }
         PublishService html = service(HtmlPublishService.PROFILE_TYPE);
         MutablePublishProfile profile = html.createProfile("Process site");
         profile.save();
@@ -135,6 +146,8 @@ class PublishServicesTest {
         assertEquals("Order to cash", links.group(2));
         String page = Files.readString(out.toPath().resolve(links.group(1)));
         assertTrue(page.contains("<h3>Receive order</h3>") && page.contains("<h3>Send invoice</h3>"), page);
+        assertTrue(page.contains("<dt>Description</dt><dd>Checks the order</dd>\n<dt>Responsible</dt><dd>Sales &amp; support</dd>\n</dl>"), page);
+        assertFalse(page.contains("Cost"), "an attribute without a value");
         Matcher image = Pattern.compile("<img src=\"([^\"]+)\"").matcher(page);
         assertTrue(image.find());
         assertArrayEquals(PNG_SIGNATURE, Arrays.copyOf(Files.readAllBytes(out.toPath().resolve(image.group(1))), 4));
@@ -221,6 +234,7 @@ class PublishServicesTest {
                 UUID.randomUUID().toString());
         symbol.setTitle(store.getCurrentLanguage(), title);
         symbol.save();
+        symbols.put(title, symbol);
         return symbol;
     }
 
