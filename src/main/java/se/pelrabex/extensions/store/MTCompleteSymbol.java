@@ -104,6 +104,16 @@ public interface MTCompleteSymbol extends MTSymbol {
     List<MTDocumentHeader> getDocuments();
 
     /**
+     * Links a document to this symbol.
+     */
+    void addDocument(MTDocumentHeader document);
+
+    /**
+     * Takes the link of a document to this symbol away; the document stays.
+     */
+    void removeDocument(MTDocumentHeader document);
+
+    /**
      * @return the ids of the plug-ins that link documents of their own to this symbol
      */
     Collection<String> getExtensionDocumentProviders();

@@ -89,6 +89,9 @@ public interface MTRepository extends MTRepositoryHeader {
 
     long findSymbolCount();
 
+    /**
+     * @return the ids of all documents, in the order of their titles in the current language
+     */
     List<Long> findDocumentIDs();
 
     MTIterator<MTDocument> findDocuments();
@@ -102,6 +105,18 @@ public interface MTRepository extends MTRepositoryHeader {
      * @return the headers of the documents with those ids
      */
     List<MTDocumentHeader> findDocuments(List<Long> ids);
+
+    /**
+     * @param uuid the UUID of the new document
+     * @param contentSource where its content is kept (see {@link MTDocument#getContentSource()})
+     * @return the new document, not yet stored (see {@link MTDocument#save()})
+     */
+    MTDocument createDocument(String uuid, String contentSource);
+
+    /**
+     * Removes a document with its types, texts and links to objects.
+     */
+    void removeDocument(MTDocumentHeader document);
 
     MTLanguage createLanguage();
 

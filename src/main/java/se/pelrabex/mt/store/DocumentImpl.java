@@ -10,25 +10,27 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import se.pelrabex.extensions.store.MTDocument;
+import se.pelrabex.extensions.store.MTDocumentTypeHeader;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTUserHeader;
 
 /**
  * A document of the repository with its titles and contents per language and its document
- * types. Documents are equal when their ids are.
+ * types. Documents are equal when their ids are; a new one has the id 0 until it is saved.
  */
 class DocumentImpl implements MTDocument {
 
     private final DerbyStore s;
-    private final long id;
+    private long id;
     private final String uuid;
     private final String contentSource;
-    private final long ownerID;
+    private long ownerID;
     private long modifiedByID;
-    private final Date created;
+    private Date created;
     private Date lastModified;
     private Map<Long, String> titles;
     private Map<Long, String> contents;
+    private List<MTDocumentTypeHeader> types;
 
     private DocumentImpl(DerbyStore s, ResultSet rs) throws SQLException {
         this.s = s;
@@ -39,6 +41,18 @@ class DocumentImpl implements MTDocument {
         modifiedByID = rs.getLong("MODIFIED_BY");
         created = rs.getTimestamp("CREATED");
         lastModified = rs.getTimestamp("LAST_MODIFIED");
+    }
+
+    /**
+     * A new document, stored when it is saved.
+     */
+    DocumentImpl(DerbyStore s, String uuid, String contentSource) {
+        this.s = s;
+        this.uuid = uuid;
+        this.contentSource = contentSource;
+        titles = new HashMap<>();
+        contents = new HashMap<>();
+        types = new ArrayList<>();
     }
 
     /**
@@ -96,6 +110,11 @@ class DocumentImpl implements MTDocument {
     }
 
     @Override
+    public void setTitle(MTLanguage language, String title) {
+        titles().put(language.getID(), title);
+    }
+
+    @Override
     public URL getIcon() {
         try {
             return new URL("MANAGED".equals(contentSource) ? "icon:o16/document_text.png" : "icon:o16/document_empty.png");
@@ -106,8 +125,11 @@ class DocumentImpl implements MTDocument {
 
     @Override
     public List<String> getTypeTitles() {
-        return s.db().query("SELECT T.TITLE FROM MT_DOCUMENT_TYPE T JOIN MT_DOCUMENT_DOCUMENT_TYPE D"
-                + " ON D.DOCUMENT_TYPE_ID = T.ID WHERE D.DOCUMENT_ID = ? ORDER BY T.TITLE", rs -> rs.getString(1), id);
+        List<String> result = new ArrayList<>();
+        for (MTDocumentTypeHeader type : getTypes()) {
+            result.add(type.getTitle());
+        }
+        return result;
     }
 
     @Override
@@ -153,13 +175,43 @@ class DocumentImpl implements MTDocument {
     }
 
     @Override
+    public List<MTDocumentTypeHeader> getTypes() {
+        if (types == null) {
+            types = new ArrayList<>(s.db().query("SELECT T.ID, T.UUID, T.TITLE FROM MT_DOCUMENT_TYPE T JOIN"
+                    + " MT_DOCUMENT_DOCUMENT_TYPE D ON D.DOCUMENT_TYPE_ID = T.ID WHERE D.DOCUMENT_ID = ? ORDER BY T.TITLE",
+                    rs -> new NamedItem.DocumentType(rs.getLong(1), rs.getString(2), rs.getString(3)), id));
+        }
+        return new ArrayList<>(types);
+    }
+
+    @Override
+    public void setTypes(List<? extends MTDocumentTypeHeader> types) {
+        this.types = new ArrayList<>(types);
+    }
+
+    @Override
     public void save() {
         modifiedByID = s.user().getID();
         lastModified = new Date();
-        s.db().update("UPDATE MT_DOCUMENT SET MODIFIED_BY = ?, LAST_MODIFIED = ? WHERE ID = ?", modifiedByID,
-                lastModified, id);
+        if (id == 0) {
+            ownerID = modifiedByID;
+            created = lastModified;
+            id = s.db().insert("INSERT INTO MT_DOCUMENT (UUID, WORKSPACE_ID, CONTENT_SOURCE, OWNER_ID, MODIFIED_BY,"
+                    + " CREATED, LAST_MODIFIED) VALUES (?,?,?,?,?,?,?)", uuid, s.ws().getID(), contentSource, ownerID,
+                    modifiedByID, created, lastModified);
+        } else {
+            s.db().update("UPDATE MT_DOCUMENT SET MODIFIED_BY = ?, LAST_MODIFIED = ? WHERE ID = ?", modifiedByID,
+                    lastModified, id);
+        }
         Texts.write(s.db(), uuid, Texts.TITLE, titles());
         Texts.write(s.db(), uuid, Texts.CONTENT, contents());
+        if (types != null) {
+            s.db().update("DELETE FROM MT_DOCUMENT_DOCUMENT_TYPE WHERE DOCUMENT_ID = ?", id);
+            for (MTDocumentTypeHeader type : types) {
+                s.db().update("INSERT INTO MT_DOCUMENT_DOCUMENT_TYPE (DOCUMENT_ID, DOCUMENT_TYPE_ID) VALUES (?,?)", id,
+                        type.getID());
+            }
+        }
     }
 
     @Override

@@ -49,6 +49,7 @@ public class LocalConnectionFactory implements MTConnectionFactory {
             "refinement", "REFINEMENT", "icon", "ICON_URL"},
         {"categories", "category", "MT_CATEGORY", "title", "TITLE"},
         {"statuses", "status", "MT_STATUS", "title", "TITLE"},
+        {"document-types", "document-type", "MT_DOCUMENT_TYPE", "title", "TITLE"},
     };
 
     private final DerbyStore store;

@@ -273,7 +273,9 @@ class RepositoryImpl implements MTRepository {
 
     @Override
     public List<Long> findDocumentIDs() {
-        return s.db().ids("SELECT ID FROM MT_DOCUMENT ORDER BY ID");
+        return s.db().ids("SELECT D.ID FROM MT_DOCUMENT D LEFT JOIN MT_TEXT T ON T.OBJECT_UUID = D.UUID"
+                + " AND T.FIELD = ? AND T.LANGUAGE_ID = ? ORDER BY LOWER(T.CONTENT), D.ID", Texts.TITLE,
+                Texts.id(s.lang()));
     }
 
     @Override
@@ -291,6 +293,20 @@ class RepositoryImpl implements MTRepository {
     @Override
     public List<MTDocumentHeader> findDocuments(List<Long> ids) {
         return new ArrayList<>(DocumentImpl.load(s, ids));
+    }
+
+    @Override
+    public MTDocument createDocument(String documentUUID, String contentSource) {
+        return new DocumentImpl(s, documentUUID, contentSource);
+    }
+
+    @Override
+    public void removeDocument(MTDocumentHeader document) {
+        Db db = s.db();
+        db.update("DELETE FROM MT_DOCUMENT_DOCUMENT_TYPE WHERE DOCUMENT_ID = ?", document.getID());
+        db.update("DELETE FROM MT_OBJECT_DOCUMENT WHERE DOCUMENT_ID = ?", document.getID());
+        db.update("DELETE FROM MT_TEXT WHERE OBJECT_UUID = ?", document.getUUID());
+        db.update("DELETE FROM MT_DOCUMENT WHERE ID = ?", document.getID());
     }
 
     @Override

@@ -177,6 +177,18 @@ class SymbolImpl extends DataObjectImpl implements MTCompleteSymbol {
     }
 
     @Override
+    public void addDocument(MTDocumentHeader document) {
+        removeDocument(document);
+        s.db().update("INSERT INTO MT_OBJECT_DOCUMENT (OBJECT_UUID, DOCUMENT_ID) VALUES (?,?)", uuid, document.getID());
+    }
+
+    @Override
+    public void removeDocument(MTDocumentHeader document) {
+        s.db().update("DELETE FROM MT_OBJECT_DOCUMENT WHERE OBJECT_UUID = ? AND DOCUMENT_ID = ? AND PROVIDER_ID IS NULL",
+                uuid, document.getID());
+    }
+
+    @Override
     public Collection<String> getExtensionDocumentProviders() {
         return s.db().query("SELECT DISTINCT PROVIDER_ID FROM MT_OBJECT_DOCUMENT WHERE OBJECT_UUID = ?"
                 + " AND PROVIDER_ID IS NOT NULL", rs -> rs.getString(1), uuid);

@@ -46,6 +46,9 @@ import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTDataObject;
+import se.pelrabex.extensions.store.MTDocument;
+import se.pelrabex.extensions.store.MTDocumentHeader;
+import se.pelrabex.extensions.store.MTDocumentTypeHeader;
 import se.pelrabex.extensions.store.MTGroupHeader;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTModel;
@@ -76,7 +79,8 @@ import se.pelrabex.extensions.type.SymbolVariant;
  * listeners; types are found by id, with a stand-in for an id no extension defines; objects
  * answer the repository's one group; a background save and additions to the diagram do not
  * race; variables are kept; state listeners are told with no store lock held; a repository gets
- * the attribute types, categories and statuses of its configuration.
+ * the attribute types, categories, statuses and document types of its configuration; documents
+ * are kept, linked to symbols and removed with their links.
  */
 class LocalStoreTest {
 
@@ -487,6 +491,40 @@ class LocalStoreTest {
         found.get(0).remove();
         assertTrue(repo.findVariables("mtDocumentRoot").isEmpty());
         assertEquals(1, repo.findVariables(null).size());
+    }
+
+    @Test
+    void aDocumentOfAConfiguredTypeIsLinkedFoundInTitleOrderAndRemovedWithItsLinks() throws Exception {
+        store.setDataSourceConnection(conn);
+        MTRepository repo = store.getCurrentRepository();
+        MTLanguage language = store.getCurrentLanguage();
+        MTDocumentTypeHeader manual = repo.findDocumentTypeHeaders().next();
+        assertEquals("Manual", manual.getTitle());
+        MTDocument spec = repo.createDocument(UUID.randomUUID().toString(), "LINK");
+        spec.setTitle(language, "Spec");
+        spec.setContent(language, "file:///srv/spec.pdf");
+        spec.save();
+        MTDocument guide = repo.createDocument(UUID.randomUUID().toString(), "LINK");
+        guide.setTitle(language, "Guide");
+        guide.setTypes(List.of(manual));
+        guide.save();
+        MTCompleteSymbol symbol = store.getCurrentWorkspace().createSymbol(types.variant, UUID.randomUUID().toString());
+        symbol.save();
+        symbol.addDocument(spec);
+
+        reopen();
+
+        repo = store.getCurrentRepository();
+        List<MTDocumentHeader> all = store.getDocumentStore().findDocumentHeaders(repo.findDocumentIDs());
+        assertEquals(List.of(guide.getID(), spec.getID()), all.stream().map(MTDocumentHeader::getID).collect(Collectors.toList()));
+        assertEquals(List.of("Manual"), all.get(0).getTypeTitles());
+        assertEquals("file:///srv/spec.pdf", all.get(1).expand().getContent(store.getCurrentLanguage()));
+        assertEquals(List.of(spec.getID()), repo.findDocuments("SPE", store.getCurrentLanguage()));
+        MTCompleteSymbol reread = store.getSymbolStore().findSymbol(symbol.getID()).load();
+        assertEquals(List.of(all.get(1)), reread.getDocuments());
+        repo.removeDocument(all.get(1));
+        assertTrue(reread.getDocuments().isEmpty());
+        assertEquals(List.of(guide.getID()), repo.findDocumentIDs());
     }
 
     @Test
