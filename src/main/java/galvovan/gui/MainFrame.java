@@ -418,15 +418,17 @@ public class MainFrame extends JFrame implements MTLanguageListener, ModelingFra
         try {
             if (navigationBar != null) {
                 NaviWrapper wrapper = new NaviWrapper(sidebar);
-                // Installing a title again replaces the panel already shown under that title.
+                // Installing a title again replaces the panel already shown under that title,
+                // which stays the active panel if it was.
                 UINaviPanel p = installedSidebarMap.get(wrapper.getTitle());
+                boolean wasActive = p != null && navigationBar.getActiveNaviPanel() == p;
                 if (p != null) {
                     navigationBar.removeNaviPanel(p);
                 }
                 installedSidebarMap.put(wrapper.getTitle(), wrapper);
                 navigationBar.addNaviPanel(wrapper);
                 // Any title containing the localized "Models" text becomes the active panel.
-                if (wrapper.getTitle().contains(langBundle.getString("Models"))) {
+                if (wasActive || wrapper.getTitle().contains(langBundle.getString("Models"))) {
                     navigationBar.setActive(wrapper);
                 }
             }

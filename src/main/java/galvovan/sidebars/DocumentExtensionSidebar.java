@@ -3,6 +3,8 @@ package galvovan.sidebars;
 import galvovan.language.Babel;
 import galvovan.sidebars.dnd.DocumentExtensionTransferHandler;
 
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.ResourceBundle;
 
 import javax.swing.GroupLayout;
@@ -10,9 +12,13 @@ import javax.swing.Icon;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
+import javax.swing.tree.TreePath;
 
+import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extensions.documentservice.Document;
 import se.pelrabex.extensions.documentservice.DocumentHierarchy;
 import se.pelrabex.extensions.documentservice.DocumentService;
+import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.extensions.ui.Sidebar;
 import se.pelrabex.extensions.ui.SidebarSettings;
 import se.pelrabex.mt.ui.tree.UIThreadedTree;
@@ -45,6 +51,19 @@ public class DocumentExtensionSidebar extends JPanel implements Sidebar
 	    docTree.setCellRenderer(new DocumentTreeRenderer());
 	    docTree.setDragEnabled(true);
 	    docTree.setTransferHandler(new DocumentExtensionTransferHandler(docTree, serviceName, service.getIcon(16)));
+	    // A double-clicked document is opened by the editor that supports it.
+	    docTree.addMouseListener(new MouseAdapter()
+	    {
+		@Override
+		public void mouseClicked(MouseEvent e)
+		{
+		    TreePath path = docTree.getPathForLocation(e.getX(), e.getY());
+		    if(e.getClickCount() == 2 && path != null && path.getLastPathComponent() instanceof Document)
+		    {
+			ExtensionFramework.getService(Shell.class).edit(path.getLastPathComponent(), null);
+		    }
+		}
+	    });
 	}
 	else
 	{

@@ -14,6 +14,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.osgi.util.tracker.ServiceTracker;
 
+import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.documentservice.DocumentHierarchy;
 import se.pelrabex.extensions.documentservice.DocumentService;
 
@@ -35,15 +36,7 @@ public class DocumentServiceListener implements BundleActivator {
             public Object addingService(ServiceReference reference) {
                 final DocumentService service = (DocumentService) context.getService(reference);
                 if (service != null && Application.getMainFrame() != null) {
-                    // The hierarchy is read on a thread of its own, as it may take a while.
-                    Thread reader = new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            install(service);
-                        }
-                    }, "Document service " + service.getServiceName());
-                    reader.setDaemon(true);
-                    reader.start();
+                    read(service);
                 }
                 return service;
             }
@@ -69,6 +62,26 @@ public class DocumentServiceListener implements BundleActivator {
     @Override
     public void stop(BundleContext context) throws Exception {
         tracker.close();
+    }
+
+    /**
+     * Reads the documents of every document service anew into its sidebar, off the event
+     * dispatch thread, after documents were added, changed or removed.
+     */
+    public static void reloadSidebars() {
+        for (DocumentService service : ExtensionFramework.getServices(DocumentService.class)) {
+            read(service);
+        }
+    }
+
+    /**
+     * Reads the hierarchy of a service on a thread of its own, as it may take a while, and
+     * installs the sidebar that shows it.
+     */
+    private static void read(final DocumentService service) {
+        Thread reader = new Thread(() -> install(service), "Document service " + service.getServiceName());
+        reader.setDaemon(true);
+        reader.start();
     }
 
     private static void install(final DocumentService service) {
