@@ -17,12 +17,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.UUID;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
@@ -36,9 +38,12 @@ import javax.swing.tree.TreePath;
 import org.jdesktop.swingx.JXTreeTable;
 
 import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extender.services.DocumentServiceListener;
+import se.pelrabex.extensions.store.MTDocument;
 import se.pelrabex.extensions.store.MTDocumentHeader;
 import se.pelrabex.extensions.store.MTList;
 import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.mt.tools.URLS;
 import se.pelrabex.mt.ui.UIToolBar;
 import se.pelrabex.mt.ui.dialog.UIDialog;
@@ -47,8 +52,8 @@ import se.pelrabex.mt.ui.search.UISearchListener;
 
 /**
  * The document manager: all documents of the repository in a tree table (in batches when there are
- * many), a search field that filters them by title and by document lists, and actions to open
- * documents and to check their links. As a chooser it returns the documents the user picks.
+ * many), a search field that filters them by title and by document lists, and actions to open,
+ * add and remove documents and to check their links. As a chooser it returns the documents the user picks.
  */
 public class DocumentManager extends UIDialog {
 
@@ -63,6 +68,7 @@ public class DocumentManager extends UIDialog {
     private final UISearchField<Set<MTList>> searchField;
     private List<MTDocumentHeader> selectedDocs = new ArrayList<>();
     private Action openAction;
+    private Action removeAction;
     private Action chooseAction;
     private Action checkLinksAction;
 
@@ -186,8 +192,22 @@ public class DocumentManager extends UIDialog {
                 checkLinks();
             }
         };
+        Action addAction = new AbstractAction(langBundle.getString("DocumentManager.add"), new ImageIcon(URLS.createURL("icon:o16/add.png"))) {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                addDocument();
+            }
+        };
+        removeAction = new AbstractAction(langBundle.getString("Remove"), new ImageIcon(URLS.createURL("icon:o16/delete.png"))) {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                removeSelected();
+            }
+        };
         toolBar.addLeft(openAction);
+        toolBar.addLeft(addAction);
         if (!chooser) {
+            toolBar.addLeft(removeAction);
             toolBar.addLeft(checkLinksAction);
         }
         top.add(toolBar, BorderLayout.SOUTH);
@@ -252,6 +272,7 @@ public class DocumentManager extends UIDialog {
     private void updateActions() {
         boolean any = !getChosenDocuments().isEmpty();
         openAction.setEnabled(any);
+        removeAction.setEnabled(any);
         if (chooseAction != null) {
             chooseAction.setEnabled(any);
         }
@@ -260,6 +281,31 @@ public class DocumentManager extends UIDialog {
     private void openSelected() {
         for (MTDocumentHeader doc : getChosenDocuments()) {
             Application.open(doc);
+        }
+    }
+
+    /**
+     * Adds a document, edited by the editor of documents, and shows it once it is stored.
+     */
+    private void addDocument() {
+        MTDocument doc = store.getCurrentRepository().createDocument(UUID.randomUUID().toString(), "LINK");
+        ExtensionFramework.getService(Shell.class).edit(doc, "properties");
+        if (doc.getID() != 0 && documentModel.isLoaded()) {
+            documentModel.addDocument(doc);
+            filterModel.redoLastFiltering();
+        }
+    }
+
+    private void removeSelected() {
+        List<MTDocumentHeader> docs = getChosenDocuments();
+        if (JOptionPane.showConfirmDialog(this, langBundle.getString("DocumentManager.confirmRemove"), getTitle(),
+                JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
+            for (MTDocumentHeader doc : docs) {
+                store.getCurrentRepository().removeDocument(doc);
+                filterModel.documentRemoved(doc);
+            }
+            documentModel.removeDocuments(docs);
+            DocumentServiceListener.reloadSidebars();
         }
     }
 

@@ -346,9 +346,16 @@ public class UISearchField<C> extends JTextField {
         searchTimer.restart();
     }
 
+    /**
+     * Searches with the text and context; with neither, the model is reset to be unfiltered.
+     */
     private void search() {
         C context = contextPanel != null ? contextPanel.getContext() : null;
-        model.search(getText(), context);
+        if (getText().isEmpty() && context == null) {
+            model.reset();
+        } else {
+            model.search(getText(), context);
+        }
         updateState();
     }
 
