@@ -8,6 +8,7 @@ import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTCategoryHeader;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
+import se.pelrabex.extensions.store.MTDocumentHeader;
 import se.pelrabex.extensions.store.MTEditState;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTModelHeader;
@@ -71,6 +72,19 @@ abstract class EditedProperties {
     abstract MTPermissions getPermissions();
 
     abstract void save() throws MTRemoteChangeException;
+
+    /**
+     * @return the documents linked to the object, or null when objects of this kind have none
+     */
+    List<MTDocumentHeader> getDocuments() {
+        return null;
+    }
+
+    void addDocument(MTDocumentHeader document) {
+    }
+
+    void removeDocument(MTDocumentHeader document) {
+    }
 
     /**
      * @return the rich-text attribute types, the descriptions, that objects of this kind show
@@ -159,6 +173,21 @@ abstract class EditedProperties {
         @Override
         void save() throws MTRemoteChangeException {
             symbol.save();
+        }
+
+        @Override
+        List<MTDocumentHeader> getDocuments() {
+            return symbol.getDocuments();
+        }
+
+        @Override
+        void addDocument(MTDocumentHeader document) {
+            symbol.addDocument(document);
+        }
+
+        @Override
+        void removeDocument(MTDocumentHeader document) {
+            symbol.removeDocument(document);
         }
     }
 

@@ -2,6 +2,7 @@ package se.pelrabex.mt.propertieseditor;
 
 import galvovan.language.Babel;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Dimension;
@@ -12,6 +13,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +23,7 @@ import java.util.logging.Logger;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
+import javax.swing.DefaultListModel;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -45,18 +48,21 @@ import se.pelrabex.extensions.attribute.PreparedAttribute;
 import se.pelrabex.extensions.store.MTAttribute;
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTCategoryHeader;
+import se.pelrabex.extensions.store.MTDocumentHeader;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTPermissions;
 import se.pelrabex.extensions.store.MTRemoteChangeException;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTStatusHeader;
 import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.ui.widgets.ChooserDialogCallback;
+import se.pelrabex.extensions.ui.widgets.WidgetFactory;
 import se.pelrabex.mt.ui.dialog.UIDialog;
 
 /**
  * The properties dialog of a model or symbol, one tab a part: its title in the current language,
  * status and categories; its descriptions (the rich-text attributes); its other attributes, each
- * in the attribute editor registered for its data type; its permissions. OK stores the changes
+ * in the attribute editor registered for its data type; its permissions; a symbol's documents. OK stores the changes
  * through the store; Cancel or closing leaves the object as it was. An object the user can't
  * edit is shown read-only.
  */
@@ -78,6 +84,7 @@ public class PropertiesDialog extends UIDialog {
     /** Owner, group and all, each read then write. */
     private final JCheckBox[] permissionBoxes = new JCheckBox[6];
     private final JTabbedPane parts = new JTabbedPane();
+    private final DefaultListModel<MTDocumentHeader> documents = new DefaultListModel<>();
     private JComponent firstAttributeField;
 
     /**
@@ -186,6 +193,10 @@ public class PropertiesDialog extends UIDialog {
             parts.addTab(langBundle.getString("PropertiesDialog.attributes"), attributes);
         }
         parts.addTab(langBundle.getString("Permissions"), createPermissionsPart(editable));
+        JPanel documentsPart = createDocumentsPart(editable);
+        if (documentsPart != null) {
+            parts.addTab(langBundle.getString("Documents"), documentsPart);
+        }
 
         JButton ok = new JButton(langBundle.getString("Ok"));
         ok.setEnabled(editable);
@@ -204,6 +215,9 @@ public class PropertiesDialog extends UIDialog {
         } else if (PropertiesEditorFactory.PERMISSIONS_CONTEXT.equals(context)) {
             part = langBundle.getString("Permissions");
             focused = permissionBoxes[0];
+        } else if (PropertiesEditorFactory.DOCUMENTS_CONTEXT.equals(context) && documentsPart != null) {
+            part = langBundle.getString("Documents");
+            focused = documentsPart;
         }
         parts.setSelectedIndex(parts.indexOfTab(part));
         final JComponent first = focused;
@@ -290,6 +304,64 @@ public class PropertiesDialog extends UIDialog {
         return panel;
     }
 
+    /**
+     * The documents linked to the object, with buttons that link more, chosen in the document
+     * manager, and that take the selected ones away; the links change when OK is pressed.
+     *
+     * @return the part, or null when objects of this kind have no documents
+     */
+    private JPanel createDocumentsPart(boolean editable) {
+        List<MTDocumentHeader> linked = edited.getDocuments();
+        if (linked == null) {
+            return null;
+        }
+        linked.forEach(documents::addElement);
+        JList<MTDocumentHeader> list = new JList<>(documents);
+        list.setCellRenderer(new DefaultListCellRenderer() {
+            @Override
+            public Component getListCellRendererComponent(JList<?> l, Object value, int index,
+                    boolean isSelected, boolean cellHasFocus) {
+                return super.getListCellRendererComponent(l, ((MTDocumentHeader) value).getTitle(), index,
+                        isSelected, cellHasFocus);
+            }
+        });
+        JButton add = new JButton(langBundle.getString("PropertiesDialog.addDocuments"));
+        add.addActionListener(e -> chooseDocuments());
+        JButton remove = new JButton(langBundle.getString("Remove"));
+        remove.addActionListener(e -> list.getSelectedValuesList().forEach(documents::removeElement));
+        add.setEnabled(editable);
+        remove.setEnabled(editable);
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 0));
+        buttons.add(add);
+        buttons.add(remove);
+        JPanel panel = new JPanel(new BorderLayout(5, 5));
+        panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 0, 10));
+        panel.add(new JScrollPane(list), BorderLayout.CENTER);
+        panel.add(buttons, BorderLayout.SOUTH);
+        return panel;
+    }
+
+    /**
+     * Lets the user choose documents in the document manager, and lists those not linked yet.
+     */
+    private void chooseDocuments() {
+        ExtensionFramework.getService(WidgetFactory.class).createChooserDialog(MTDocumentHeader.class, false, null,
+                new ChooserDialogCallback<MTDocumentHeader>() {
+                    @Override
+                    public void done(List<MTDocumentHeader> chosen) {
+                        for (MTDocumentHeader document : chosen) {
+                            if (!documents.contains(document)) {
+                                documents.addElement(document);
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void cancelled() {
+                    }
+                }, this, true, false).setVisible(true);
+    }
+
     private static void addRow(JPanel form, int row, String label, JComponent field, double weighty) {
         GridBagConstraints c = new GridBagConstraints();
         c.gridy = row;
@@ -341,6 +413,19 @@ public class PropertiesDialog extends UIDialog {
         for (Map.Entry<MTAttributeType, AttributeEdit> entry : attributeEdits.entrySet()) {
             if (entry.getValue().changed) {
                 edited.getAttribute(entry.getKey()).setData(language, entry.getValue().value);
+            }
+        }
+        List<MTDocumentHeader> linked = edited.getDocuments();
+        if (linked != null) {
+            for (MTDocumentHeader document : linked) {
+                if (!documents.contains(document)) {
+                    edited.removeDocument(document);
+                }
+            }
+            for (MTDocumentHeader document : Collections.list(documents.elements())) {
+                if (!linked.contains(document)) {
+                    edited.addDocument(document);
+                }
             }
         }
         MTPermissions permissions = edited.getPermissions();

@@ -23,7 +23,9 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JList;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -53,6 +55,7 @@ import se.pelrabex.extensions.attribute.EditCallback;
 import se.pelrabex.extensions.attribute.PreparedAttribute;
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
+import se.pelrabex.extensions.store.MTDocument;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTSymbolHeader;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
@@ -70,7 +73,8 @@ import se.pelrabex.mt.store.LocalConnectionFactory;
  * The properties editor as the shell opens it on a symbol of a local repository: the editor
  * picker picks the factory, its editor opens the properties dialog, and a title typed there and
  * confirmed is stored and read back from the repository; opened on the permissions, the dialog
- * stores them and an attribute typed in the editor of its data type. The attribute services of
+ * stores them and an attribute typed in the editor of its data type; opened on the documents, it
+ * takes away the link of a document removed there. The attribute services of
  * the module edit a number in a table cell and sum it up in the footer. The editor finds the
  * store and the services through the extension framework, so an embedded framework with the
  * store registered and the module started is put in its place.
@@ -204,6 +208,40 @@ class PropertiesEditorFactoryTest {
         MTCompleteSymbol stored = store.getSymbolStore().findSymbol(symbol.getID()).load();
         assertEquals("250", stored.getAttribute(cost).getData());
         assertFalse(stored.getPermissions().isAllWrite());
+    }
+
+    @Test
+    void openedOnTheDocumentsTheDialogTakesTheLinkOfARemovedOneAway() throws Exception {
+        MTCompleteSymbol symbol = store.getCurrentWorkspace().createSymbol(
+                core.getSymbolTypes().get(0).getVariants().get(0), UUID.randomUUID().toString());
+        symbol.save();
+        MTDocument document = store.getCurrentRepository().createDocument(UUID.randomUUID().toString(), "LINK");
+        document.setTitle(store.getCurrentLanguage(), "Order specification");
+        document.save();
+        symbol.addDocument(document);
+        EditorFactory factory = ExtensionFramework.getService(EditorFactory.class);
+        EditSupport support = factory.getSupport(symbol, "documents");
+
+        SwingUtilities.invokeLater(() -> factory.getEditor(support).startEdit(support, 0, 0));
+
+        PropertiesDialog dialog = awaitDialog();
+        SwingUtilities.invokeAndWait(() -> {
+            JTabbedPane parts = find(dialog, JTabbedPane.class);
+            assertEquals(Babel.getInstance().getLanguageBundle().getString("Documents"),
+                    parts.getTitleAt(parts.getSelectedIndex()));
+            JList<?> linked = find((Container) parts.getSelectedComponent(), JList.class);
+            assertEquals(1, linked.getModel().getSize());
+            linked.setSelectedIndex(0);
+            // The part holds the list, then the row of its buttons: Add..., Remove.
+            Container buttons = (Container) ((Container) parts.getSelectedComponent()).getComponent(1);
+            ((JButton) buttons.getComponent(1)).doClick();
+            dialog.getRootPane().getDefaultButton().doClick();
+        });
+        while (dialog.isDisplayable()) {
+            Thread.sleep(20);
+        }
+
+        assertTrue(store.getSymbolStore().findSymbol(symbol.getID()).load().getDocuments().isEmpty());
     }
 
     @Test
