@@ -15,7 +15,10 @@ import se.pelrabex.extensions.store.MTAccessException;
 /**
  * The one helper for the store's JDBC work on a repository database: statements with their
  * values as parameters, inserts that return the generated id, and queries mapped row by row.
- * SQL failures become {@link MTAccessException}s.
+ * SQL failures become {@link MTAccessException}s. The store's queue and the program's threads
+ * share the one connection, so statements run one at a time: in auto-commit mode a statement of
+ * another thread, run between an insert and the reading of its generated key, leaves the key
+ * unread (the row then stays without its id and is inserted again when next stored).
  */
 public class Db {
 
@@ -37,9 +40,7 @@ public class Db {
     }
 
     /**
-     * Runs an insert and returns the id the database generated for the new row. One insert at a
-     * time: the generated key is the connection's last one, so two threads inserting at once could
-     * each read the other's.
+     * Runs an insert and returns the id the database generated for the new row.
      */
     public synchronized long insert(String sql, Object... params) {
         try (PreparedStatement ps = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
@@ -56,7 +57,7 @@ public class Db {
     /**
      * Runs an insert, update or delete and returns the number of rows it affected.
      */
-    public int update(String sql, Object... params) {
+    public synchronized int update(String sql, Object... params) {
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             bind(ps, params);
             return ps.executeUpdate();
@@ -65,7 +66,7 @@ public class Db {
         }
     }
 
-    public <T> List<T> query(String sql, RowMapper<T> mapper, Object... params) {
+    public synchronized <T> List<T> query(String sql, RowMapper<T> mapper, Object... params) {
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             bind(ps, params);
             List<T> result = new ArrayList<>();
@@ -129,7 +130,7 @@ public class Db {
     /**
      * Runs SQL as typed by a user, in the result shapes of {@code MTStore.runUnsafeSQL}.
      */
-    public List<Object> runUnsafe(String sql) {
+    public synchronized List<Object> runUnsafe(String sql) {
         List<Object> result = new ArrayList<>();
         try (Statement st = connection.createStatement()) {
             if (st.execute(sql)) {
