@@ -79,6 +79,11 @@ abstract class DataObjectImpl {
     abstract void fireRevision(RevisionOperationImpl.Kind kind);
 
     /**
+     * @return the object of this kind stored under an id, a revision kept of one included
+     */
+    abstract DataObjectImpl stored(long objectID);
+
+    /**
      * Inserts the row of a new object with the shared columns, its first revision and titles.
      */
     void insertNew(String extraColumns, Object... extraValues) {
@@ -114,10 +119,56 @@ abstract class DataObjectImpl {
     }
 
     /**
-     * Deletes the row and everything kept under this object's UUID.
+     * Keeps the content of this object's current revision as an object of its own: a copy of its
+     * row under a new UUID, locked and in no workspace, so that no list of the workspace's
+     * objects holds it.
+     *
+     * @return the id of the copy
+     */
+    long keepRevision() {
+        String copyUUID = java.util.UUID.randomUUID().toString();
+        long copyID = s.db().copy(table(), "ID", id, row -> {
+            row.put("UUID", copyUUID);
+            row.put("WORKSPACE_ID", 0L);
+            row.put("REVISION_LOCKED", true);
+        }).get(id);
+        stored(copyID).takeContent(this);
+        return copyID;
+    }
+
+    /**
+     * Makes this object's content that of another object of its kind: prefix, reference id,
+     * status, and the texts, attribute values, categories and documents kept under its UUID.
+     */
+    void takeContent(DataObjectImpl from) {
+        Db db = s.db();
+        for (String t : new String[] {"MT_TEXT", "MT_ATTRIBUTE_VALUE", "MT_OBJECT_CATEGORY", "MT_OBJECT_DOCUMENT"}) {
+            db.update("DELETE FROM " + t + " WHERE OBJECT_UUID = ?", uuid);
+            db.copy(t, "OBJECT_UUID", from.uuid, row -> row.put("OBJECT_UUID", uuid));
+        }
+        prefix = from.prefix;
+        referenceID = from.referenceID;
+        statusID = from.statusID;
+        titles = null;
+        db.update("UPDATE " + table() + " SET PREFIX = ?, REFERENCE_ID = ?, STATUS_ID = ? WHERE ID = ?",
+                prefix, referenceID, statusID, id);
+    }
+
+    /**
+     * Deletes the rows of this object, a revision kept of one among them, telling no listener.
+     */
+    void removeRows() {
+        removeBase();
+    }
+
+    /**
+     * Deletes the row, the revisions kept of this object and everything kept under its UUID.
      */
     void removeBase() {
         Db db = s.db();
+        for (Long kept : db.ids("SELECT OBJECT_ID FROM MT_REVISION WHERE OBJECT_UUID = ? AND OBJECT_ID <> ?", uuid, id)) {
+            stored(kept).removeRows();
+        }
         for (String t : new String[] {"MT_TEXT", "MT_OBJECT_CATEGORY", "MT_ATTRIBUTE_VALUE", "MT_REVISION",
             "MT_REVISION_LOG", "MT_BREAKDOWN", "MT_OBJECT_DOCUMENT", "MT_LABEL_BOUNDS"}) {
             db.update("DELETE FROM " + t + " WHERE OBJECT_UUID = ?", uuid);

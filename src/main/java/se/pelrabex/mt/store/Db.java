@@ -9,7 +9,11 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 import se.pelrabex.extensions.store.MTAccessException;
 
 /**
@@ -125,6 +129,36 @@ public class Db {
         params[values.length] = id;
         update("UPDATE " + table + " SET " + String.join(" = ?, ", columns) + " = ? WHERE ID = ?", params);
         return id;
+    }
+
+    /**
+     * Copies the rows of a table where a column holds a value, each with the changes a function
+     * makes to its values by column; an ID column is left for the database to number.
+     *
+     * @return the ids of the new rows by the ids of the rows copied, when the table has an ID
+     */
+    public synchronized Map<Long, Long> copy(String table, String column, Object value,
+            Consumer<Map<String, Object>> change) {
+        List<Map<String, Object>> rows = query("SELECT * FROM " + table + " WHERE " + column + " = ?", rs -> {
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                row.put(rs.getMetaData().getColumnName(i), rs.getObject(i));
+            }
+            return row;
+        }, value);
+        Map<Long, Long> ids = new HashMap<>();
+        for (Map<String, Object> row : rows) {
+            Long id = (Long) row.remove("ID");
+            change.accept(row);
+            String sql = "INSERT INTO " + table + " (" + String.join(", ", row.keySet()) + ") VALUES ("
+                    + marks(row.size()) + ")";
+            if (id == null) {
+                update(sql, row.values().toArray());
+            } else {
+                ids.put(id, insert(sql, row.values().toArray()));
+            }
+        }
+        return ids;
     }
 
     /**

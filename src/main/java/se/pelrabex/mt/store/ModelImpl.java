@@ -9,6 +9,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 import se.pelrabex.extensions.router.EdgeRouter;
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteLayer;
@@ -113,6 +114,44 @@ class ModelImpl extends DataObjectImpl implements MTCompleteModel {
     @Override
     void fireRevision(RevisionOperationImpl.Kind kind) {
         s.modelRevision(this, kind);
+    }
+
+    @Override
+    DataObjectImpl stored(long modelID) {
+        return byId(s, modelID);
+    }
+
+    /**
+     * Takes the diagram along: the other model's vertices and edges, with their labels, titles
+     * and breakdowns, are copied in place of this one's under new UUIDs, and read again when
+     * next loaded.
+     */
+    @Override
+    synchronized void takeContent(DataObjectImpl from) {
+        super.takeContent(from);
+        Db db = s.db();
+        deleteDiagram(db);
+        Map<String, String> uuids = new HashMap<>();
+        Consumer<Map<String, Object>> renew = row -> {
+            String fresh = java.util.UUID.randomUUID().toString();
+            uuids.put((String) row.put("UUID", fresh), fresh);
+            row.put("MODEL_ID", id);
+        };
+        Map<Long, Long> vertexIDs = db.copy("MT_VERTEX", "MODEL_ID", from.id, renew);
+        db.copy("MT_EDGE", "MODEL_ID", from.id, renew.andThen(row -> {
+            row.put("FROM_VERTEX_ID", vertexIDs.get((Long) row.get("FROM_VERTEX_ID")));
+            row.put("TO_VERTEX_ID", vertexIDs.get((Long) row.get("TO_VERTEX_ID")));
+        }));
+        for (Map.Entry<String, String> e : uuids.entrySet()) {
+            for (String t : new String[] {"MT_LABEL_BOUNDS", "MT_TEXT", "MT_BREAKDOWN"}) {
+                db.copy(t, "OBJECT_UUID", e.getKey(), row -> row.put("OBJECT_UUID", e.getValue()));
+            }
+        }
+        db.copy("MT_MODEL_LAYER", "MODEL_ID", from.id, row -> row.put("MODEL_ID", id));
+        vertices = null;
+        edges = null;
+        removedVertices.clear();
+        removedEdges.clear();
     }
 
     @Override
@@ -223,19 +262,31 @@ class ModelImpl extends DataObjectImpl implements MTCompleteModel {
         }
     }
 
-    @Override
-    public void remove() {
-        Db db = s.db();
+    /**
+     * Deletes the rows of the vertices, edges and layers of this model.
+     */
+    private void deleteDiagram(Db db) {
         for (Long e : db.ids("SELECT ID FROM MT_EDGE WHERE MODEL_ID = ?", id)) {
             deleteRows(db, "MT_EDGE", e);
         }
         for (Long v : db.ids("SELECT ID FROM MT_VERTEX WHERE MODEL_ID = ?", id)) {
             deleteRows(db, "MT_VERTEX", v);
         }
-        db.update("DELETE FROM MT_MODEL_MAINTAINER WHERE MODEL_ID = ?", id);
         db.update("DELETE FROM MT_MODEL_LAYER WHERE MODEL_ID = ?", id);
+    }
+
+    @Override
+    void removeRows() {
+        Db db = s.db();
+        deleteDiagram(db);
+        db.update("DELETE FROM MT_MODEL_MAINTAINER WHERE MODEL_ID = ?", id);
         db.update("DELETE FROM MT_BREAKDOWN WHERE MODEL_ID = ?", id);
         removeBase();
+    }
+
+    @Override
+    public void remove() {
+        removeRows();
         s.modelRemoved(uuid, getType());
     }
 

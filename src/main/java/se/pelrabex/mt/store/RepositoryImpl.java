@@ -168,7 +168,8 @@ class RepositoryImpl implements MTRepository {
             }
         }
         for (String table : new String[] {"MT_MODEL", "MT_SYMBOL", "MT_DOCUMENT"}) {
-            s.db().update("UPDATE " + schema + "." + table + " SET WORKSPACE_ID = ?", id);
+            // The revisions kept of objects stay in no workspace.
+            s.db().update("UPDATE " + schema + "." + table + " SET WORKSPACE_ID = ? WHERE WORKSPACE_ID > 0", id);
         }
         return workspace(id);
     }
@@ -263,12 +264,12 @@ class RepositoryImpl implements MTRepository {
 
     @Override
     public long findModelCount() {
-        return s.db().number("SELECT COUNT(*) FROM MT_MODEL");
+        return s.db().number("SELECT COUNT(*) FROM MT_MODEL WHERE WORKSPACE_ID > 0");
     }
 
     @Override
     public long findSymbolCount() {
-        return s.db().number("SELECT COUNT(*) FROM MT_SYMBOL");
+        return s.db().number("SELECT COUNT(*) FROM MT_SYMBOL WHERE WORKSPACE_ID > 0");
     }
 
     @Override

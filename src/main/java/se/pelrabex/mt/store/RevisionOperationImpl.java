@@ -14,8 +14,10 @@ import se.pelrabex.extensions.store.MTUserHeader;
 /**
  * A revision operation on one model or symbol: locking its revision, creating a new revision,
  * opening the locked revision for change again, or going back to an earlier revision (which
- * starts a new revision whose parent is that one). Performing it records it in the revision log
- * and tells the listeners.
+ * starts a new revision whose parent is that one, with that one's content). A revision that is
+ * locked or left for a new one is kept as an object of its own, whose id its
+ * {@link MTRevisionInfo} gives. Performing it records it in the revision log and tells the
+ * listeners.
  */
 class RevisionOperationImpl implements MTRevisionOperation {
 
@@ -71,6 +73,19 @@ class RevisionOperationImpl implements MTRevisionOperation {
         Db db = target.s.db();
         String table = target.table();
         boolean newRevision = kind == Kind.CREATED || kind == Kind.REVERTED;
+        // The changes queued so far belong to the current revision.
+        target.s.flush();
+        long kept = db.number("SELECT OBJECT_ID FROM MT_REVISION WHERE OBJECT_UUID = ? AND REVISION = ?",
+                target.uuid, kind == Kind.REVERTED ? revertTo : target.revision);
+        if ((kind == Kind.LOCKED || kind == Kind.CREATED) && kept == target.id) {
+            keptAs(target.keepRevision());
+        } else if (kind == Kind.CHANGED && kept != target.id) {
+            // The revision is changed from here on, and kept again when next locked or left.
+            target.stored(kept).removeRows();
+            keptAs(target.id);
+        } else if (kind == Kind.REVERTED && kept != target.id) {
+            target.takeContent(target.stored(kept));
+        }
         if (newRevision) {
             int parent = kind == Kind.CREATED ? target.revision : revertTo;
             int next = (int) db.number("SELECT MAX(REVISION) FROM MT_REVISION WHERE OBJECT_UUID = ?", target.uuid) + 1;
@@ -90,6 +105,14 @@ class RevisionOperationImpl implements MTRevisionOperation {
                 newRevision ? null : kind == Kind.LOCKED ? MTRevisionLogEntry.LogEventType.REVISION_LOCKED
                         : MTRevisionLogEntry.LogEventType.CHANGES_IN_REVISION);
         target.fireRevision(kind);
+    }
+
+    /**
+     * Records which object holds the content of the target's current revision.
+     */
+    private void keptAs(long objectID) {
+        target.s.db().update("UPDATE MT_REVISION SET OBJECT_ID = ? WHERE OBJECT_UUID = ? AND REVISION = ?",
+                objectID, target.uuid, target.revision);
     }
 
     /**

@@ -90,6 +90,11 @@ class SymbolImpl extends DataObjectImpl implements MTCompleteSymbol {
     }
 
     @Override
+    DataObjectImpl stored(long symbolID) {
+        return byId(s, symbolID);
+    }
+
+    @Override
     public SymbolType getType() {
         return s.types().symbolType(typeID);
     }
@@ -139,7 +144,8 @@ class SymbolImpl extends DataObjectImpl implements MTCompleteSymbol {
 
     @Override
     public List<Long> findEdgeIDs() {
-        return s.db().ids("SELECT ID FROM MT_EDGE WHERE FROM_SYMBOL_ID = ? OR TO_SYMBOL_ID = ? ORDER BY ID", id, id);
+        return s.db().ids("SELECT ID FROM MT_EDGE WHERE (FROM_SYMBOL_ID = ? OR TO_SYMBOL_ID = ?) AND MODEL_ID IN"
+                + " (SELECT ID FROM MT_MODEL WHERE WORKSPACE_ID = ?) ORDER BY ID", id, id, s.ws().getID());
     }
 
     @Override

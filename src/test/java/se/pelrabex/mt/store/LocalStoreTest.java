@@ -52,6 +52,7 @@ import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTRepositoryHeader;
+import se.pelrabex.extensions.store.MTRevisionInfo;
 import se.pelrabex.extensions.store.MTSymbol;
 import se.pelrabex.extensions.store.MTSymbolHeader;
 import se.pelrabex.extensions.store.MTUser;
@@ -493,6 +494,48 @@ class LocalStoreTest {
         conn.setWorkspaceID(0);
         store.setDataSourceConnection(conn);
         assertEquals("After", store.getCurrentWorkspace().findModel(model.getUUID()).getTitle());
+    }
+
+    @Test
+    void aLockedRevisionIsViewedAsAnObjectOfItsOwnAndRevertBringsItsContentBack() throws Exception {
+        store.setDataSourceConnection(conn);
+        MTWorkspace ws = store.getCurrentWorkspace();
+        MTCompleteModel model = ws.createModel(types.model, UUID.randomUUID().toString());
+        model.setTitle("First");
+        MTCompleteSymbol a = ws.createSymbol(types.variant, UUID.randomUUID().toString());
+        MTCompleteVertex va = model.addSymbol(a, new Point(10, 20));
+        MTCompleteVertex vb = model.addSymbol(ws.createSymbol(types.variant, UUID.randomUUID().toString()), new Point(200, 20));
+        model.addEdge(types.edge, null, va, vb, Arrays.asList(new Point(110, 45), new Point(200, 45)));
+        model.save();
+        model.lockRevision().performOperation("");
+        model.createRevision().performOperation("Second");
+        model.setTitle("Second");
+        model.removeVertex(vb);
+        model.save();
+
+        // As the revision viewer loads each revision.
+        List<MTRevisionInfo> revisions = model.findRevisions();
+        assertEquals(List.of(1, 2), revisions.stream().map(MTRevisionInfo::getRevision).collect(Collectors.toList()));
+        assertEquals(model.getID(), revisions.get(1).getID());
+        MTCompleteModel first = store.getModelStore().findModel(revisions.get(0).getID()).load();
+        assertEquals("First", first.getTitle());
+        assertEquals(2, first.getVertices().size());
+        assertEquals(1, first.getEdges().size());
+        assertFalse(first.getEditState().isEditable());
+        // Kept out of the workspace's models and the symbols' relations.
+        assertEquals(List.of(model.getID()), ws.findModelIDs());
+        assertTrue(a.findEdgeIDs().isEmpty());
+
+        model.revertToRevision(revisions.get(0)).performOperation("Back");
+        reopen();
+
+        MTCompleteModel reverted = store.getCurrentWorkspace().findModel(model.getUUID()).load();
+        assertEquals("First", reverted.getTitle());
+        assertEquals(2, reverted.getVertices().size());
+        assertEquals(Arrays.asList(new Point(110, 45), new Point(200, 45)),
+                reverted.getEdges().get(0).getPath().getControlPoints());
+        assertEquals(3, reverted.getRevision());
+        assertEquals(1, reverted.findRevisions().get(2).getParentRevision());
     }
 
     @Test

@@ -299,8 +299,9 @@ public class SqlGenerator implements Generator<List<SelectQuery>> {
                 String from = node.isDirection() ? "FROM_SYMBOL_ID" : "TO_SYMBOL_ID";
                 String to = node.isDirection() ? "TO_SYMBOL_ID" : "FROM_SYMBOL_ID";
                 f.append(" AND EXISTS (SELECT 1 FROM MT_EDGE " + e + " WHERE " + e + "." + from + " = " + owner
-                        + ".ID AND UPPER(" + e + ".TYPE_ID) = ? AND " + e + "." + to + " IN (",
-                        node.getRelation().name()).append(target).append("))");
+                        + ".ID AND UPPER(" + e + ".TYPE_ID) = ? AND " + e + ".MODEL_ID IN (SELECT ID FROM MT_MODEL"
+                        + " WHERE WORKSPACE_ID = ?) AND " + e + "." + to + " IN (",
+                        node.getRelation().name(), Parameter.WORKSPACE).append(target).append("))");
             }
         }
     }
@@ -369,7 +370,8 @@ public class SqlGenerator implements Generator<List<SelectQuery>> {
                 }
                 return new Fragment().append("EXISTS (SELECT 1 FROM MT_VERTEX " + x + ", MT_MODEL " + y
                         + " WHERE " + x + ".MODEL_ID = " + y + ".ID AND " + x + ".SYMBOL_ID = " + a
-                        + ".ID AND UPPER(" + y + ".TYPE_ID) = ?)", id.startsWith("M@") ? id.substring(2) : id);
+                        + ".ID AND UPPER(" + y + ".TYPE_ID) = ? AND " + y + ".WORKSPACE_ID = ?)",
+                        id.startsWith("M@") ? id.substring(2) : id, Parameter.WORKSPACE);
             case DOCUMENTTYPE:
                 if (!type.isDocument()) {
                     break;

@@ -124,14 +124,22 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
     private boolean released;
 
     /**
-     * Closes the editor, through the page, when the model is removed from the repository, and
-     * tells the page that its title may have changed when the model was stored.
+     * Closes the editor, through the page, when the model is removed from the repository, tells
+     * the page that its title may have changed when the model was stored, and reloads the model
+     * when its revision changed (reverted to an earlier one's content, or opened for change).
      */
     private final MTModelStoreListener removalListener = new MTModelStoreAdapter() {
         @Override
         public void modelChanged(MTModel model, MTWorkspace workspace, MTRepository repo) {
             if (modelData.getUUID().equals(model.getUUID())) {
                 SwingUtilities.invokeLater(() -> fireModelChanged(ModelingModelEvent.TITLE_CHANGED, null, false));
+            }
+        }
+
+        @Override
+        public void revisionChanged(MTModel model, MTWorkspace workspace, MTRepository repo) {
+            if (modelData.getUUID().equals(model.getUUID())) {
+                SwingUtilities.invokeLater(DefaultModelingModel.this::reload);
             }
         }
 
