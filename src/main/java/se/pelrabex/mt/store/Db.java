@@ -9,14 +9,21 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 import se.pelrabex.extensions.store.MTAccessException;
 
 /**
  * The one helper for the store's JDBC work on a repository database: statements with their
  * values as parameters, inserts that return the generated id, and queries mapped row by row.
- * SQL failures become {@link MTAccessException}s. Statements run one at a time on the connection:
- * a connection of Derby's network client is not to be used by several threads at once.
+ * SQL failures become {@link MTAccessException}s. The store's queue and the program's threads
+ * share the one connection, so statements run one at a time: in auto-commit mode a statement of
+ * another thread, run between an insert and the reading of its generated key, leaves the key
+ * unread (the row then stays without its id and is inserted again when next stored).
+ * A connection of Derby's network client is not to be used by several threads at once either.
  */
 public class Db {
 
@@ -38,9 +45,7 @@ public class Db {
     }
 
     /**
-     * Runs an insert and returns the id the database generated for the new row. One insert at a
-     * time: the generated key is the connection's last one, so two threads inserting at once could
-     * each read the other's.
+     * Runs an insert and returns the id the database generated for the new row.
      */
     public synchronized long insert(String sql, Object... params) {
         try (PreparedStatement ps = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
@@ -125,6 +130,36 @@ public class Db {
         params[values.length] = id;
         update("UPDATE " + table + " SET " + String.join(" = ?, ", columns) + " = ? WHERE ID = ?", params);
         return id;
+    }
+
+    /**
+     * Copies the rows of a table where a column holds a value, each with the changes a function
+     * makes to its values by column; an ID column is left for the database to number.
+     *
+     * @return the ids of the new rows by the ids of the rows copied, when the table has an ID
+     */
+    public synchronized Map<Long, Long> copy(String table, String column, Object value,
+            Consumer<Map<String, Object>> change) {
+        List<Map<String, Object>> rows = query("SELECT * FROM " + table + " WHERE " + column + " = ?", rs -> {
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                row.put(rs.getMetaData().getColumnName(i), rs.getObject(i));
+            }
+            return row;
+        }, value);
+        Map<Long, Long> ids = new HashMap<>();
+        for (Map<String, Object> row : rows) {
+            Long id = (Long) row.remove("ID");
+            change.accept(row);
+            String sql = "INSERT INTO " + table + " (" + String.join(", ", row.keySet()) + ") VALUES ("
+                    + marks(row.size()) + ")";
+            if (id == null) {
+                update(sql, row.values().toArray());
+            } else {
+                ids.put(id, insert(sql, row.values().toArray()));
+            }
+        }
+        return ids;
     }
 
     /**
