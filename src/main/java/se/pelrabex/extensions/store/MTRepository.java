@@ -136,6 +136,32 @@ public interface MTRepository extends MTRepositoryHeader {
     MTIterator<MTDocumentTypeHeader> findDocumentTypeHeaders();
 
     /**
+     * Creates and stores a category (the import of an export file creates those the repository
+     * lacks).
+     */
+    MTCategory createCategory(String uuid, String title);
+
+    /**
+     * Creates and stores a status.
+     */
+    MTStatus createStatus(String uuid, String title);
+
+    /**
+     * Creates and stores a document type.
+     */
+    MTDocumentType createDocumentType(String uuid, String title);
+
+    /**
+     * Creates and stores an attribute type, shown on no model and no symbol type.
+     *
+     * @param dataType   the id of the data type its values have, such as {@code se.pelrabex.text}
+     * @param refinement the data type's refinement, or null
+     * @param iconURL    the address of its icon, or null
+     */
+    MTAttributeType createAttributeType(String uuid, String title, String dataType, String refinement,
+            String iconURL);
+
+    /**
      * @param isStatic true for a list shown in the list sidebar, false for a relation list
      * @param uuid the UUID of the new list
      * @return the new list, not yet stored

@@ -7,7 +7,18 @@ import java.util.Date;
  */
 public interface MTTimestamp {
 
+    String getUUID();
+
+    /**
+     * @return what the timestamp marks, such as {@code "mt-exp-imp"} for an import
+     */
+    String getType();
+
+    String getTitle();
+
     Date getTime();
+
+    void setTime(Date time);
 
     void setTitle(String title);
 

@@ -6,6 +6,11 @@ package se.pelrabex.extensions.store;
 public interface MTVariable {
 
     /**
+     * @return the kind of variable, such as {@code "mtDocumentRoot"} for a document root
+     */
+    String getType();
+
+    /**
      * @return the key the variable is written with in a text
      */
     String getKey();

@@ -1,5 +1,6 @@
 package se.pelrabex.mt.store;
 
+import java.io.IOException;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,6 +11,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.Function;
+import se.pelrabex.extensions.publish.MutablePublishProfile;
+import se.pelrabex.extensions.publish.PublishProfile;
+import se.pelrabex.extensions.publish.PublishProfileLocatorService;
+import se.pelrabex.extensions.store.MTAccessException;
 import se.pelrabex.extensions.store.MTCategoryHeader;
 import se.pelrabex.extensions.store.MTIterator;
 import se.pelrabex.extensions.store.MTLanguage;
@@ -152,6 +157,9 @@ class QueryImpl implements MTModelQuery, MTSymbolQuery, MTDocumentQuery, MTQuery
             }
         } else if (kind == Kind.PUBLISH_PROFILES) {
             found = new ArrayList<>();
+            for (int i = 1; i <= publishProfiles().size(); i++) {
+                found.add((long) i);
+            }
         } else {
             List<Object> all = new ArrayList<>();
             String sql = "SELECT ID FROM " + kind.table + " WHERE 1 = 1";
@@ -204,9 +212,31 @@ class QueryImpl implements MTModelQuery, MTSymbolQuery, MTDocumentQuery, MTQuery
                 return ImageImpl.byId(s, id);
             case COLOR_SCHEMES:
                 return new LocalServer(s).findColorSchemes().get((int) id - 1).expand();
+            case PUBLISH_PROFILES:
+                return publishProfiles().get((int) id - 1);
             default:
                 return settings.computeIfAbsent(kind, k -> byId(settingsOf(k))).get(id);
         }
+    }
+
+    /**
+     * @return the publish profiles kept in the repository: those of the profile locators that
+     *         can change them
+     */
+    private List<MutablePublishProfile> publishProfiles() {
+        List<MutablePublishProfile> profiles = new ArrayList<>();
+        for (PublishProfileLocatorService locator : s.services(PublishProfileLocatorService.class)) {
+            try {
+                for (PublishProfile profile : locator.findProfiles()) {
+                    if (profile instanceof MutablePublishProfile) {
+                        profiles.add((MutablePublishProfile) profile);
+                    }
+                }
+            } catch (IOException ex) {
+                throw new MTAccessException(ex);
+            }
+        }
+        return profiles;
     }
 
     private List<?> settingsOf(Kind k) {

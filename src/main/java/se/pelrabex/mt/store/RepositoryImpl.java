@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 import se.pelrabex.extensions.store.MTAccessException;
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTAttributeTypeHeader;
+import se.pelrabex.extensions.store.MTCategory;
 import se.pelrabex.extensions.store.MTCategoryHeader;
 import se.pelrabex.extensions.store.MTColorScheme;
 import se.pelrabex.extensions.store.MTColorSchemeHeader;
@@ -29,6 +30,7 @@ import se.pelrabex.extensions.store.MTList;
 import se.pelrabex.extensions.store.MTPluginData;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTRole;
+import se.pelrabex.extensions.store.MTStatus;
 import se.pelrabex.extensions.store.MTStatusHeader;
 import se.pelrabex.extensions.store.MTTimestamp;
 import se.pelrabex.extensions.store.MTUser;
@@ -376,6 +378,32 @@ class RepositoryImpl implements MTRepository {
         List<NamedItem.DocumentType> types = NamedItem.documentTypes(s);
         return new ListIteratorImpl<>(types.stream().map(t -> t.id).collect(Collectors.toList()),
                 id -> types.stream().filter(t -> t.id == id).findFirst().get());
+    }
+
+    @Override
+    public MTCategory createCategory(String categoryUUID, String title) {
+        return new NamedItem.Category(s.db().insert("INSERT INTO MT_CATEGORY (UUID, TITLE) VALUES (?,?)",
+                categoryUUID, title), categoryUUID, title);
+    }
+
+    @Override
+    public MTStatus createStatus(String statusUUID, String title) {
+        return new NamedItem.Status(s.db().insert("INSERT INTO MT_STATUS (UUID, TITLE) VALUES (?,?)",
+                statusUUID, title), statusUUID, title);
+    }
+
+    @Override
+    public MTDocumentType createDocumentType(String typeUUID, String title) {
+        return new NamedItem.DocumentType(s.db().insert("INSERT INTO MT_DOCUMENT_TYPE (UUID, TITLE) VALUES (?,?)",
+                typeUUID, title), typeUUID, title);
+    }
+
+    @Override
+    public MTAttributeType createAttributeType(String typeUUID, String title, String dataType, String refinement,
+            String iconURL) {
+        s.db().insert("INSERT INTO MT_ATTRIBUTE_TYPE (UUID, TITLE, DATA_TYPE, REFINEMENT, ICON_URL) VALUES (?,?,?,?,?)",
+                typeUUID, title, dataType, refinement, iconURL);
+        return AttributeTypeImpl.byUUID(s, typeUUID);
     }
 
     @Override

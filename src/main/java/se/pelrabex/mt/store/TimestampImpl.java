@@ -14,7 +14,7 @@ class TimestampImpl implements MTTimestamp {
     private final String uuid;
     private final String kind;
     private String title;
-    private final Date time;
+    private Date time;
 
     TimestampImpl(DerbyStore s, long id, String uuid, String kind, String title, Date time) {
         this.s = s;
@@ -32,8 +32,28 @@ class TimestampImpl implements MTTimestamp {
     }
 
     @Override
+    public String getUUID() {
+        return uuid;
+    }
+
+    @Override
+    public String getType() {
+        return kind;
+    }
+
+    @Override
+    public String getTitle() {
+        return title;
+    }
+
+    @Override
     public Date getTime() {
         return time;
+    }
+
+    @Override
+    public void setTime(Date time) {
+        this.time = time;
     }
 
     @Override

@@ -26,6 +26,11 @@ class VariableImpl implements MTVariable {
     }
 
     @Override
+    public String getType() {
+        return kind;
+    }
+
+    @Override
     public String getKey() {
         return key;
     }
