@@ -5,8 +5,11 @@ import static se.pelrabex.mt.exchange.BmtFormat.*;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,26 +24,42 @@ import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.exportservice.MTExportConfig;
 import se.pelrabex.extensions.exportservice.MTExportService;
 import se.pelrabex.extensions.store.MTAttribute;
+import se.pelrabex.extensions.publish.MutablePublishProfile;
 import se.pelrabex.extensions.store.MTAttributeType;
+import se.pelrabex.extensions.store.MTAttributeTypeHeader;
 import se.pelrabex.extensions.store.MTCategory;
 import se.pelrabex.extensions.store.MTCategoryHeader;
+import se.pelrabex.extensions.store.MTColorScheme;
 import se.pelrabex.extensions.store.MTColorSchemeHeader;
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteLayer;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.MTDocument;
+import se.pelrabex.extensions.store.MTDocumentHeader;
+import se.pelrabex.extensions.store.MTDocumentType;
+import se.pelrabex.extensions.store.MTDocumentTypeHeader;
+import se.pelrabex.extensions.store.MTImage;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTLayerType;
+import se.pelrabex.extensions.store.MTList;
 import se.pelrabex.extensions.store.MTStatus;
 import se.pelrabex.extensions.store.MTStatusHeader;
 import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.MTTimestamp;
+import se.pelrabex.extensions.store.MTVariable;
 import se.pelrabex.extensions.store.query.MTQuery;
+import se.pelrabex.extensions.type.SymbolType;
+import se.pelrabex.mt.tools.URLS;
 
 /**
  * Writes the content an export configuration selects to a .bmt file: languages, layer types,
- * attribute types, categories, statuses, symbols (with their titles per language and attribute
- * values) and models (with their titles, layers, vertices and edges). The symbols that the
+ * attribute types (with the models and symbol types they are shown on), categories, statuses,
+ * document types, variables, images, timestamps, colour schemes, publish profiles, documents
+ * (with their titles and contents per language), lists, symbols (with their titles per language,
+ * attribute values and documents) and models (with their titles, attribute values, layers,
+ * vertices and edges), and the repository's configuration beside them. The symbols that the
  * exported models show are written with them.
  */
 public class BmtExportService implements MTExportService {
@@ -122,34 +141,120 @@ public class BmtExportService implements MTExportService {
             }
             out.writeEndElement();
 
+            List<MTAttributeType> attributeTypes = content(config, MTAttributeType.class);
             out.writeStartElement(ATTRIBUTE_TYPES);
-            for (MTQuery query : config.getContent(MTAttributeType.class)) {
-                for (MTAttributeType type : query.execute().getCompleteIterator(MTAttributeType.class)) {
-                    out.writeEmptyElement(ATTRIBUTE_TYPE);
-                    out.writeAttribute(A_UUID, type.getUUID());
-                    attribute(out, A_TITLE, type.getTitle());
-                    attribute(out, A_DATA_TYPE, type.getDataType());
+            for (MTAttributeType type : attributeTypes) {
+                out.writeStartElement(ATTRIBUTE_TYPE);
+                out.writeAttribute(A_UUID, type.getUUID());
+                attribute(out, A_TITLE, type.getTitle());
+                attribute(out, A_DATA_TYPE, type.getDataType());
+                attribute(out, A_REFINEMENT, type.getRefinement());
+                attribute(out, A_ICON, type.getIconURL() == null ? null : type.getIconURL().toString());
+                if (type.isConnectedToModels()) {
+                    out.writeAttribute(A_MODEL_POSITION, Integer.toString(type.getConnectedToModelPosition()));
                 }
+                for (Map.Entry<SymbolType, Integer> symbolType : type.getConnectedSymbolTypes().entrySet()) {
+                    out.writeEmptyElement(SYMBOL_TYPE);
+                    out.writeAttribute(A_TYPE, symbolType.getKey().getID());
+                    out.writeAttribute(A_POSITION, Integer.toString(symbolType.getValue()));
+                }
+                out.writeEndElement();
             }
             out.writeEndElement();
 
             out.writeStartElement(CATEGORIES);
-            for (MTQuery query : config.getContent(MTCategory.class)) {
-                for (MTCategory category : query.execute().getCompleteIterator(MTCategory.class)) {
-                    out.writeEmptyElement(CATEGORY);
-                    out.writeAttribute(A_UUID, category.getUUID());
-                    attribute(out, A_TITLE, category.getTitle());
-                }
+            for (MTCategory category : content(config, MTCategory.class)) {
+                named(out, CATEGORY, category.getUUID(), category.getTitle());
             }
             out.writeEndElement();
 
             out.writeStartElement(STATUSES);
-            for (MTQuery query : config.getContent(MTStatus.class)) {
-                for (MTStatus status : query.execute().getCompleteIterator(MTStatus.class)) {
-                    out.writeEmptyElement(STATUS);
-                    out.writeAttribute(A_UUID, status.getUUID());
-                    attribute(out, A_TITLE, status.getTitle());
+            for (MTStatus status : content(config, MTStatus.class)) {
+                named(out, STATUS, status.getUUID(), status.getTitle());
+            }
+            out.writeEndElement();
+
+            out.writeStartElement(DOCUMENT_TYPES);
+            for (MTDocumentType type : content(config, MTDocumentType.class)) {
+                named(out, DOCUMENT_TYPE, type.getUUID(), type.getTitle());
+            }
+            out.writeEndElement();
+
+            out.writeStartElement(VARIABLES);
+            for (MTVariable variable : content(config, MTVariable.class)) {
+                out.writeStartElement(VARIABLE);
+                attribute(out, A_TYPE, variable.getType());
+                out.writeAttribute(A_KEY, variable.getKey());
+                attribute(out, A_TITLE, variable.getTitle());
+                out.writeCharacters(variable.getValue() == null ? "" : variable.getValue());
+                out.writeEndElement();
+            }
+            out.writeEndElement();
+
+            out.writeStartElement(IMAGES);
+            for (MTImage image : content(config, MTImage.class)) {
+                out.writeStartElement(IMAGE);
+                out.writeAttribute(A_UUID, image.getUUID());
+                try (InputStream in = URLS.createURL("mt:image/" + image.getUUID()).openStream()) {
+                    out.writeCharacters(Base64.getEncoder().encodeToString(in.readAllBytes()));
                 }
+                out.writeEndElement();
+            }
+            out.writeEndElement();
+
+            out.writeStartElement(TIMESTAMPS);
+            for (MTTimestamp timestamp : content(config, MTTimestamp.class)) {
+                out.writeEmptyElement(TIMESTAMP);
+                out.writeAttribute(A_UUID, timestamp.getUUID());
+                attribute(out, A_TYPE, timestamp.getType());
+                attribute(out, A_TITLE, timestamp.getTitle());
+                out.writeAttribute(A_TIME, Long.toString(timestamp.getTime().getTime()));
+            }
+            out.writeEndElement();
+
+            out.writeStartElement(COLOR_SCHEMES);
+            for (MTColorScheme colorScheme : content(config, MTColorScheme.class)) {
+                out.writeStartElement(COLOR_SCHEME);
+                attribute(out, A_TITLE, colorScheme.getTitle());
+                out.writeCharacters(colorScheme.getColorSchemeData() == null ? "" : colorScheme.getColorSchemeData());
+                out.writeEndElement();
+            }
+            out.writeEndElement();
+
+            out.writeStartElement(PUBLISH_PROFILES);
+            for (MutablePublishProfile profile : content(config, MutablePublishProfile.class)) {
+                out.writeStartElement(PUBLISH_PROFILE);
+                attribute(out, A_TYPE, profile.getType());
+                attribute(out, A_TITLE, profile.getTitle());
+                attribute(out, A_DESCRIPTION, profile.getDescription());
+                byte[] data = profile.getProfileData();
+                out.writeCharacters(Base64.getEncoder().encodeToString(data == null ? new byte[0] : data));
+                out.writeEndElement();
+            }
+            out.writeEndElement();
+
+            out.writeStartElement(DOCUMENTS);
+            for (MTDocument document : content(config, MTDocument.class)) {
+                writeDocument(out, document, languages);
+            }
+            out.writeEndElement();
+
+            out.writeStartElement(LISTS);
+            for (MTList list : content(config, MTList.class)) {
+                out.writeStartElement(LIST);
+                out.writeAttribute(A_UUID, list.getUUID());
+                attribute(out, A_TITLE, list.getTitle());
+                out.writeAttribute(A_STATIC, Boolean.toString(list.isStatic()));
+                out.writeAttribute(A_UI_GENERATED, Boolean.toString(list.isUIGenerated()));
+                out.writeStartElement(SCRIPT);
+                out.writeCharacters(list.getScript());
+                out.writeEndElement();
+                for (String column : list.getColumns()) {
+                    out.writeStartElement(COLUMN);
+                    out.writeCharacters(column);
+                    out.writeEndElement();
+                }
+                out.writeEndElement();
             }
             out.writeEndElement();
 
@@ -161,7 +266,7 @@ public class BmtExportService implements MTExportService {
 
             out.writeStartElement(MODELS);
             for (MTCompleteModel model : models) {
-                writeModel(out, model, languages);
+                writeModel(out, model, languages, attributeTypes);
             }
             out.writeEndElement();
 
@@ -170,7 +275,48 @@ public class BmtExportService implements MTExportService {
             out.flush();
             out.close();
             zip.closeEntry();
+            String configuration = store.getCurrentRepository().getConfiguration();
+            if (configuration != null) {
+                zip.putNextEntry(new ZipEntry(CONFIGURATION_ENTRY));
+                zip.write(configuration.getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
         }
+    }
+
+    /**
+     * @return the objects of a type that the configuration's queries select
+     */
+    private static <T> List<T> content(BmtExportConfig config, Class<T> type) {
+        List<T> objects = new ArrayList<>();
+        for (MTQuery query : config.getContent(type)) {
+            for (T object : query.execute().getCompleteIterator(type)) {
+                objects.add(object);
+            }
+        }
+        return objects;
+    }
+
+    private static void writeDocument(XMLStreamWriter out, MTDocument document, List<MTLanguage> languages)
+            throws XMLStreamException {
+        out.writeStartElement(DOCUMENT);
+        out.writeAttribute(A_UUID, document.getUUID());
+        attribute(out, A_CONTENT_SOURCE, document.getContentSource());
+        for (MTLanguage language : languages) {
+            title(out, language, document.getTitle(language));
+            String content = document.getContent(language);
+            if (content != null) {
+                out.writeStartElement(CONTENT);
+                out.writeAttribute(A_LANG, language.getUUID());
+                out.writeCharacters(content);
+                out.writeEndElement();
+            }
+        }
+        for (MTDocumentTypeHeader type : document.getTypes()) {
+            out.writeEmptyElement(DOCUMENT_TYPE);
+            out.writeAttribute(A_UUID, type.getUUID());
+        }
+        out.writeEndElement();
     }
 
     private static void writeSymbol(XMLStreamWriter out, MTCompleteSymbol symbol, List<MTLanguage> languages)
@@ -186,19 +332,18 @@ public class BmtExportService implements MTExportService {
             title(out, language, symbol.getTitle(language));
         }
         for (MTAttribute attribute : symbol.getAttributes()) {
-            if (attribute.getData() != null) {
-                out.writeStartElement(ATTRIBUTE);
-                out.writeAttribute(A_TYPE, attribute.getType().getUUID());
-                out.writeCharacters(attribute.getData());
-                out.writeEndElement();
-            }
+            value(out, attribute.getType(), attribute);
         }
         categories(out, symbol.getCategories());
+        for (MTDocumentHeader document : symbol.getDocuments()) {
+            out.writeEmptyElement(DOCUMENT);
+            out.writeAttribute(A_UUID, document.getUUID());
+        }
         out.writeEndElement();
     }
 
-    private static void writeModel(XMLStreamWriter out, MTCompleteModel model, List<MTLanguage> languages)
-            throws XMLStreamException {
+    private static void writeModel(XMLStreamWriter out, MTCompleteModel model, List<MTLanguage> languages,
+            List<MTAttributeType> attributeTypes) throws XMLStreamException {
         out.writeStartElement(MODEL);
         out.writeAttribute(A_UUID, model.getUUID());
         out.writeAttribute(A_TYPE, model.getTypeID());
@@ -207,6 +352,11 @@ public class BmtExportService implements MTExportService {
         status(out, model.getStatus());
         for (MTLanguage language : languages) {
             title(out, language, model.getTitle(language));
+        }
+        for (MTAttributeType type : attributeTypes) {
+            if (type.isConnectedToModels()) {
+                value(out, type, model.getAttribute(type));
+            }
         }
         categories(out, model.getCategories());
         for (MTCompleteLayer layer : model.getLayers()) {
@@ -226,6 +376,9 @@ public class BmtExportService implements MTExportService {
             out.writeAttribute(A_HEIGHT, Integer.toString(bounds.height));
             if (vertex.getLayer() != null) {
                 out.writeAttribute(A_LAYER, vertex.getLayer().getLayerType().getUUID());
+            }
+            if (vertex.getImageURL() != null) {
+                out.writeAttribute(A_IMAGE, vertex.getImageURL().toString());
             }
         }
         for (MTCompleteEdge edge : model.getEdges()) {
@@ -254,6 +407,29 @@ public class BmtExportService implements MTExportService {
             out.writeCharacters(title);
             out.writeEndElement();
         }
+    }
+
+    /**
+     * Writes an attribute value of an object, unless it has none.
+     */
+    private static void value(XMLStreamWriter out, MTAttributeTypeHeader type, MTAttribute attribute)
+            throws XMLStreamException {
+        if (attribute != null && attribute.getData() != null) {
+            out.writeStartElement(ATTRIBUTE);
+            out.writeAttribute(A_TYPE, type.getUUID());
+            out.writeCharacters(attribute.getData());
+            out.writeEndElement();
+        }
+    }
+
+    /**
+     * Writes a category, status or document type.
+     */
+    private static void named(XMLStreamWriter out, String element, String uuid, String title)
+            throws XMLStreamException {
+        out.writeEmptyElement(element);
+        out.writeAttribute(A_UUID, uuid);
+        attribute(out, A_TITLE, title);
     }
 
     private static void status(XMLStreamWriter out, MTStatusHeader status) throws XMLStreamException {
