@@ -17,6 +17,7 @@ import javax.swing.SwingWorker;
 
 import galvovan.language.Babel;
 import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extender.services.DocumentServiceListener;
 import se.pelrabex.extensions.importservice.ImportConfig;
 import se.pelrabex.extensions.importservice.ImportService;
 import se.pelrabex.extensions.importservice.MTImportCallback;
@@ -156,6 +157,8 @@ public class ImportServiceImpl implements ImportService {
             @Override
             protected void done() {
                 monitor.close();
+                // The Documents sidebar shows the documents the import brought.
+                DocumentServiceListener.reloadSidebars();
                 try {
                     get();
                     JOptionPane.showMessageDialog(owner,
