@@ -88,7 +88,7 @@ abstract class DataObjectImpl {
         Object[] base = {uuid, s.ws().getID(), typeID, user, user, user, now, now};
         System.arraycopy(base, 0, values, 0, base.length);
         System.arraycopy(extraValues, 0, values, base.length, extraValues.length);
-        permissions.bits = s.user().defaultPermissions;
+        permissions.bits = ((PermissionsImpl) s.getCurrentUser().getDefaultPermissions(s.repo().getID())).bits;
         id = s.db().insert("INSERT INTO " + table()
                 + " (UUID, WORKSPACE_ID, TYPE_ID, OWNER_ID, CREATED_BY, MODIFIED_BY, CREATED, LAST_MODIFIED"
                 + extraColumns + ") VALUES (" + Db.marks(values.length) + ")", values);
@@ -301,11 +301,20 @@ abstract class DataObjectImpl {
     }
 
     public boolean canUserRead(MTUser user) {
-        return permissions.allows(user, ownerID, 0);
+        return permissions.allows(repositoryUser(user), ownerID, 0);
     }
 
     public boolean canUserWrite(MTUser user) {
-        return permissions.allows(user, ownerID, 1);
+        return permissions.allows(repositoryUser(user), ownerID, 1);
+    }
+
+    /**
+     * @return the repository's record of the user the repository is open as when the user is that
+     *         one (on a server the store's current user is the server's record), else the user
+     */
+    private MTUser repositoryUser(MTUser user) {
+        UserImpl current = s.user();
+        return current != null && current.equals(user) ? current : user;
     }
 
     public MTEditState getEditState() {

@@ -88,8 +88,12 @@ class ModelImpl extends DataObjectImpl implements MTCompleteModel {
         ModelImpl m = new ModelImpl(s);
         m.uuid = uuid;
         m.typeID = type.getID();
-        m.workflowState = WorkflowState.DRAFT;
-        m.insertNew(", WORKFLOW_STATE", WorkflowState.DRAFT.name());
+        // A draft is made in a server's repository for drafts; elsewhere a model starts in
+        // maintenance, on the way to approval.
+        ServerConnection server = s.server();
+        m.workflowState = server != null && server.db().number("SELECT LITE FROM MT_REPOSITORY WHERE ID = ?",
+                s.repo().getID()) != 0 ? WorkflowState.DRAFT : WorkflowState.EDITABLE;
+        m.insertNew(", WORKFLOW_STATE", m.workflowState.name());
         s.modelAdded(m);
         return m;
     }
@@ -244,9 +248,14 @@ class ModelImpl extends DataObjectImpl implements MTCompleteModel {
         return workflowState;
     }
 
+    /**
+     * Stores the state at once, as the maintainers are: an approval sets it after locking the
+     * revision, when the model is no longer saved.
+     */
     @Override
     public void setWorkflowState(WorkflowState state) {
         this.workflowState = state;
+        s.db().update("UPDATE MT_MODEL SET WORKFLOW_STATE = ? WHERE ID = ?", state, id);
     }
 
     @Override
@@ -262,7 +271,7 @@ class ModelImpl extends DataObjectImpl implements MTCompleteModel {
     public void setMaintainers(Set<MTUserHeader> maintainers) {
         s.db().update("DELETE FROM MT_MODEL_MAINTAINER WHERE MODEL_ID = ?", id);
         for (MTUserHeader u : maintainers) {
-            s.db().update("INSERT INTO MT_MODEL_MAINTAINER (MODEL_ID, USER_ID) VALUES (?,?)", id, ((UserImpl) u).getID());
+            s.db().update("INSERT INTO MT_MODEL_MAINTAINER (MODEL_ID, USER_ID) VALUES (?,?)", id, UserImpl.of(s, u).getID());
         }
     }
 
@@ -273,7 +282,7 @@ class ModelImpl extends DataObjectImpl implements MTCompleteModel {
 
     @Override
     public void setReviewer(MTUserHeader reviewer) {
-        reviewerID = reviewer == null ? null : ((UserImpl) reviewer).getID();
+        reviewerID = reviewer == null ? null : UserImpl.of(s, reviewer).getID();
     }
 
     @Override

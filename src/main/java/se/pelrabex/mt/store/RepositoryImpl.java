@@ -219,14 +219,18 @@ class RepositoryImpl implements MTRepository {
                 rs -> new String[] {rs.getString(1), rs.getString(2)}, schema);
     }
 
+    /**
+     * @return the users of the repository; on a server, the server's users given the repository
+     */
     @Override
     public List<MTUserHeader> findUserHeaders() {
-        return new ArrayList<>(UserImpl.all(s));
+        return new ArrayList<>(findUsers());
     }
 
     @Override
     public List<MTUser> findUsers() {
-        return new ArrayList<>(UserImpl.all(s));
+        MTRepository r = onServer();
+        return r == null ? new ArrayList<>(UserImpl.all(s)) : r.findUsers();
     }
 
     /**

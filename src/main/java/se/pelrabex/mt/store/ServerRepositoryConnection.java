@@ -72,8 +72,14 @@ class ServerRepositoryConnection implements MTServerRepositoryConnection, StoreC
             } catch (SQLException ex) {
                 throw new IOException(ex);
             }
+            // Whoever opens the repository is one of its users (a maintainer or reviewer to choose,
+            // with default permissions for new objects).
+            ServerRepositoryImpl.addUser(server, repository.getID(), server.getUser());
             store.activate(this, workspaceID);
-            // The repository's own record of the user takes the server's administrator flag.
+            // The repository's own record of the user takes the server's names and administrator
+            // flag.
+            store.user().setFirstName(server.getUser().getFirstName());
+            store.user().setLastName(server.getUser().getLastName());
             store.user().setAdmin(server.getUser().isAdmin());
             store.user().save();
         }

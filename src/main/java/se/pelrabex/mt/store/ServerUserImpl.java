@@ -251,9 +251,13 @@ class ServerUserImpl implements MTUser {
                 p.bits, repositoryID, id);
     }
 
+    /**
+     * Users are equal when their user names are, so the user logged on is the one a repository's
+     * models name.
+     */
     @Override
     public boolean equals(Object o) {
-        return o instanceof ServerUserImpl && ((ServerUserImpl) o).userName.equals(userName);
+        return o instanceof MTUser && userName.equals(((MTUser) o).getUserName());
     }
 
     @Override

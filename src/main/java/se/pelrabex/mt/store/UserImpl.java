@@ -14,6 +14,7 @@ import se.pelrabex.extensions.store.MTAccessException;
 import se.pelrabex.extensions.store.MTGroupHeader;
 import se.pelrabex.extensions.store.MTPermissions;
 import se.pelrabex.extensions.store.MTUser;
+import se.pelrabex.extensions.store.MTUserHeader;
 
 /**
  * A user of a local repository. The local user, whom a repository is opened as, is created on
@@ -88,6 +89,14 @@ class UserImpl implements MTUser {
             u = first(s, "USER_NAME = ?", userName);
         }
         return u;
+    }
+
+    /**
+     * @return the repository's record of a user; a server's user gets one under the same user
+     *         name, made by {@link #local} when the user never opened the repository
+     */
+    static UserImpl of(DerbyStore s, MTUserHeader user) {
+        return user instanceof UserImpl ? (UserImpl) user : local(s, ((MTUser) user).getUserName());
     }
 
     static List<UserImpl> all(DerbyStore s) {
@@ -240,14 +249,18 @@ class UserImpl implements MTUser {
         save();
     }
 
+    /**
+     * Users are equal when their user names are: a repository's record of a user and the server's
+     * are the same user.
+     */
     @Override
     public boolean equals(Object o) {
-        return o instanceof UserImpl && ((UserImpl) o).id == id;
+        return o instanceof MTUser && userName.equals(((MTUser) o).getUserName());
     }
 
     @Override
     public int hashCode() {
-        return Long.hashCode(id);
+        return userName.hashCode();
     }
 
     @Override
