@@ -72,6 +72,7 @@ import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTSymbol;
 import se.pelrabex.extensions.store.MTUser;
+import se.pelrabex.extensions.store.WorkflowState;
 import se.pelrabex.extensions.type.EdgeType;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolVariant;
@@ -114,6 +115,7 @@ import se.pelrabex.mt.shell.modeling.selection.impl.DefaultSelection;
 import se.pelrabex.mt.shell.modeling.selection.impl.DefaultSelectionModel;
 import se.pelrabex.mt.ui.UIKeyListener;
 import se.pelrabex.mt.ui.images.UIImageChooser;
+import se.pelrabex.mt.workflow.WorkflowTransitionPopup;
 
 /**
  * The default concrete modeling controller.
@@ -490,6 +492,20 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
         view.getViewComponent().repaint();
     }
 
+    /**
+     * @return whether a point of the view is where the view draws the workflow badge and shows the
+     *         state's name (near the top right corner of the visible part, while the badge shows),
+     *         for a state that the workflow popup pictures: a draft sent for acceptance waits for
+     *         its import, and an archived model goes nowhere
+     */
+    private boolean isOnWorkflowBadge(Point p) {
+        Rectangle r = view.getViewComponent().getVisibleRect();
+        WorkflowState state = model.getModelData().getWorkflowState();
+        return (RepositoryConfigurationDudemeister.instance().isRevisions() || !model.getEditState().isEditable())
+                && state != WorkflowState.NEW && state != WorkflowState.ARCHIVED
+                && p.distance(r.getMaxX(), r.getY()) < 65d;
+    }
+
     private void initAsPressed(Point mousePressedAt) {
         // Records the press for later drags. The screen position and scroll value serve pan mode.
         // A missing pointer position falls back to (0, 0).
@@ -555,6 +571,13 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
                 }
             }
         } else {
+            // A press on the workflow badge in the view's top right corner shows the model's
+            // workflow state and the states it can be moved on to.
+            if (isFirstButton && isOnWorkflowBadge(e.getPoint())) {
+                view.showPopup(new WorkflowTransitionPopup(shell, model,
+                        ExtensionFramework.getStore().getCurrentUser()), e.getPoint());
+                return;
+            }
             //First check if a click bound is hit, generate event if so
             //and do nothing else
 
