@@ -6,14 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
@@ -23,15 +21,16 @@ import org.junit.jupiter.api.io.TempDir;
 import se.pelrabex.extensions.messaging.MessageService;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTDirectory;
+import se.pelrabex.extensions.store.MTPermissions;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTRole;
 import se.pelrabex.extensions.store.MTServer;
 import se.pelrabex.extensions.store.MTUser;
 import se.pelrabex.extensions.store.MTUserHeader.RepositoryPrivilege;
+import se.pelrabex.extensions.store.WorkflowState;
 import se.pelrabex.extensions.store.connection.DisabledUserException;
 import se.pelrabex.extensions.store.connection.MTServerConnection;
 import se.pelrabex.extensions.store.connection.MTServerRepositoryConnection;
-import se.pelrabex.extensions.store.connection.Server;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.mt.coremodels.CoreModelExtension;
 import se.pelrabex.mt.server.ServiceConnectException;
@@ -40,55 +39,42 @@ import se.pelrabex.mt.server.ServiceConnectException;
  * Server repositories through the connection factory as the program joins it (the local factory
  * handing server connections on to the server one), against the repository server's stand-in
  * started in its own process on a free port: log-on, folders and repositories, a model kept
- * across close and reopen; refused log-ons, roles, locks and a server that stops.
+ * across close and reopen; refused log-ons, roles, locks and a server that stops; two users'
+ * programs on one repository, each seeing the other's workflow states, reviewers and locks.
  */
 class ServerConnectionFactoryTest {
 
     @TempDir
     Path folder;
 
-    private Process server;
+    private RepositoryServerForTests server;
     private DerbyStore store;
     private LocalConnectionFactory factory;
-    private Server settings;
     private final CoreModelExtension core = new CoreModelExtension();
 
     @BeforeEach
     void startServer() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-                System.getProperty("java.class.path"), RepositoryServer.class.getName(), Integer.toString(port),
-                folder.resolve("server").toString(), "admin", "secret")
-                .redirectErrorStream(true).redirectOutput(folder.resolve("server.log").toFile()).start();
-        for (int i = 0; !listening(port); i++) {
-            assertTrue(i < 300 && server.isAlive(), "The stand-in did not start");
-            Thread.sleep(100);
-        }
+        server = RepositoryServerForTests.start(folder);
         store = new DerbyStore();
-        store.setColorProfilesDirectory(folder.resolve("color profiles").toFile());
-        store.setServiceSource(new DerbyStore.ServiceSource() {
+        factory = program(store);
+    }
+
+    /**
+     * @return the connection factory of a program with the store, as the mt-data-sources module
+     *         joins them
+     */
+    private LocalConnectionFactory program(DerbyStore s) {
+        s.setColorProfilesDirectory(folder.resolve("color profiles").toFile());
+        s.setServiceSource(new DerbyStore.ServiceSource() {
             @Override
             @SuppressWarnings("unchecked")
             public <T> List<T> getServices(Class<T> serviceClass) {
                 return serviceClass == ModelExtension.class ? (List<T>) List.of(core) : Collections.emptyList();
             }
         });
-        factory = new LocalConnectionFactory(store);
-        factory.setServerConnectionFactory(new ServerConnectionFactory(store));
-        settings = new Server();
-        settings.setHostname("localhost");
-        settings.setHttpPort(port);
-    }
-
-    private static boolean listening(int port) {
-        try (Socket s = new Socket("localhost", port)) {
-            return true;
-        } catch (IOException ex) {
-            return false;
-        }
+        LocalConnectionFactory f = new LocalConnectionFactory(s);
+        f.setServerConnectionFactory(new ServerConnectionFactory(s));
+        return f;
     }
 
     @AfterEach
@@ -96,12 +82,15 @@ class ServerConnectionFactoryTest {
         if (store.getConnection() != null) {
             store.getConnection().close();
         }
-        server.destroy();
-        server.waitFor();
+        server.stop();
     }
 
     private MTServerConnection logOn(String user, String password) throws Exception {
-        MTServerConnection conn = factory.connectToServer(settings);
+        return logOn(factory, user, password);
+    }
+
+    private MTServerConnection logOn(LocalConnectionFactory f, String user, String password) throws Exception {
+        MTServerConnection conn = f.connectToServer(server.settings);
         conn.setUsername(user);
         conn.setPassword(password);
         conn.open();
@@ -198,8 +187,61 @@ class ServerConnectionFactoryTest {
         assertThrows(DisabledUserException.class, () -> logOn("bob", "pw"));
 
         assertFalse(admin.getMessageService().isConnectionLost());
-        server.destroy();
-        server.waitFor();
+        server.stop();
         assertTrue(admin.getMessageService().isConnectionLost());
+    }
+
+    @Test
+    void anotherUserSeesWorkflowStatesReviewersLocksAndDefaultPermissions() throws Exception {
+        logOn("admin", "secret");
+        MTUser bob = store.getServer().createUser("bob");
+        bob.setPassword("pw".toCharArray());
+        bob.save();
+        store.getServer().createRepository("Orders", null);
+        // Bob's program: a store of its own, logged on as bob, with the repository open.
+        DerbyStore bobs = new DerbyStore();
+        LocalConnectionFactory bobsFactory = program(bobs);
+        logOn(bobsFactory, "bob", "pw");
+        MTServerRepositoryConnection bobsOrders = bobsFactory.connectToServerRepository(bobs.getServer()
+                .findRepositories().stream().filter(r -> r.getTitle().equals("Orders")).findFirst().get());
+        bobsOrders.open();
+        MTServerRepositoryConnection orders = factory.connectToServerRepository(store.getServer()
+                .findRepositories().stream().filter(r -> r.getTitle().equals("Orders")).findFirst().get());
+        orders.open();
+
+        // The administrator makes bob the reviewer and sends the model for review.
+        String uuid = UUID.randomUUID().toString();
+        MTCompleteModel model = store.getCurrentWorkspace().createModel(core.getModelTypes().get(0), uuid);
+        assertEquals(WorkflowState.EDITABLE, model.getWorkflowState());
+        model.setReviewer(store.getCurrentRepository().findUsers().stream()
+                .filter(u -> u.getUserName().equals("bob")).findFirst().get());
+        model.setMaintainers(Set.of(store.getCurrentUser()));
+        model.setWorkflowState(WorkflowState.UNDER_APPROVAL);
+        model.save();
+
+        // Bob finds it waiting for his review and approves it as the workflow popup does.
+        MTCompleteModel seen = bobs.getCurrentWorkspace().findModel(uuid).load();
+        assertEquals(WorkflowState.UNDER_APPROVAL, seen.getWorkflowState());
+        assertEquals(bobs.getCurrentUser(), seen.getReviewer());
+        assertTrue(seen.getMaintainers().contains(store.getCurrentUser()));
+        seen.lockRevision().performOperation("Approved");
+        seen.setWorkflowState(WorkflowState.APPROVED);
+
+        MTCompleteModel approved = store.getCurrentWorkspace().findModel(uuid).load();
+        assertEquals(WorkflowState.APPROVED, approved.getWorkflowState());
+        assertFalse(approved.getEditState().isEditable(), "locked by bob's approval");
+        approved.createRevision().performOperation("Next round");
+        assertTrue(bobs.getCurrentWorkspace().findModel(uuid).load().getEditState().isEditable());
+
+        // Bob's permission settings for new objects hold for the model he makes, which he owns.
+        MTPermissions defaults = bobs.getCurrentUser().getDefaultPermissions(bobsOrders.getRepositoryID());
+        defaults.setAllWrite(false);
+        bobs.getCurrentUser().setDefaultPermissions(defaults, bobsOrders.getRepositoryID());
+        MTCompleteModel bobsModel = bobs.getCurrentWorkspace().createModel(core.getModelTypes().get(0),
+                UUID.randomUUID().toString());
+        assertFalse(bobsModel.getPermissions().isAllWrite());
+        assertTrue(bobsModel.canUserWrite(bobs.getCurrentUser()));
+        bobsOrders.close();
+        bobs.getConnection().close();
     }
 }

@@ -49,6 +49,7 @@ import se.pelrabex.extensions.drawable.DrawableIconFactory;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.mt.shell.modeling.impl.dnd.ImageImporter;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -86,6 +87,7 @@ import se.pelrabex.mt.shell.renderutil.MissingRendererDrawableRenderer;
 import se.pelrabex.mt.shell.renderutil.MissingRendererModelRenderer;
 import se.pelrabex.mt.store.DerbyStore;
 import se.pelrabex.mt.store.LocalConnectionFactory;
+import se.pelrabex.mt.workflow.WorkflowTransitionPopup;
 
 /**
  * The model editor's controller over a process model of a local repository, as a modeling page
@@ -334,6 +336,34 @@ class DefaultModelingControllerTest {
         assertEquals(rulesMessage, shown);
         assertEquals(Babel.getInstance().getLanguageBundle().getString("defaultmodelingcontroller.copy.error.title"),
                 title);
+    }
+
+    @Test
+    void aPressOnTheWorkflowBadgeShowsTheModelsStateAndWhereItCanGo() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            JComponent c = view.getViewComponent();
+            Rectangle r = c.getVisibleRect();
+            controller.mousePressed(mouse(c, MouseEvent.MOUSE_PRESSED, r.x + r.width - 10, r.y + 10));
+        });
+        WorkflowTransitionPopup popup = Stream.of(Window.getWindows()).filter(Window::isShowing)
+                .filter(WorkflowTransitionPopup.class::isInstance).map(WorkflowTransitionPopup.class::cast)
+                .findFirst().orElseThrow();
+        List<String> buttons = new ArrayList<>();
+        collectButtons(popup.getContentPane(), buttons);
+        SwingUtilities.invokeAndWait(popup::dispose);
+        // A new model is in maintenance; the administrator, with no reviewer set, may approve it.
+        assertEquals(List.of(Babel.getInstance().getLanguageBundle().getString("WorkflowTransitionPopup.approve")
+                + " >"), buttons);
+    }
+
+    private static void collectButtons(Container c, List<String> texts) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JButton && !((JButton) child).getText().isEmpty()) {
+                texts.add(((JButton) child).getText());
+            } else if (child instanceof Container) {
+                collectButtons((Container) child, texts);
+            }
+        }
     }
 
     /**
