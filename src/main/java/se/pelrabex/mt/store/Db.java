@@ -9,10 +9,12 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 import se.pelrabex.extensions.store.MTAccessException;
 
@@ -228,6 +230,30 @@ public class Db {
                 ps.setObject(i + 1, p);
             }
         }
+    }
+
+    /**
+     * @return the constants a column names, comma-separated; none for null or ""
+     */
+    static <E extends Enum<E>> EnumSet<E> enums(Class<E> type, String names) {
+        EnumSet<E> set = EnumSet.noneOf(type);
+        if (names != null && !names.isEmpty()) {
+            for (String name : names.split(",")) {
+                set.add(Enum.valueOf(type, name));
+            }
+        }
+        return set;
+    }
+
+    /**
+     * @return the names of the constants, comma-separated, as a column keeps them
+     */
+    static String names(Set<? extends Enum<?>> constants) {
+        StringBuilder sb = new StringBuilder();
+        for (Enum<?> c : constants) {
+            sb.append(sb.length() == 0 ? "" : ",").append(c.name());
+        }
+        return sb.toString();
     }
 
     /**

@@ -11,6 +11,20 @@ class PermissionsImpl implements MTPermissions {
 
     int bits = 63;
 
+    /**
+     * @return the bits of any permissions
+     */
+    static int bits(MTPermissions permissions) {
+        PermissionsImpl p = new PermissionsImpl();
+        p.setOwnerRead(permissions.isOwnerRead());
+        p.setOwnerWrite(permissions.isOwnerWrite());
+        p.setGroupRead(permissions.isGroupRead());
+        p.setGroupWrite(permissions.isGroupWrite());
+        p.setAllRead(permissions.isAllRead());
+        p.setAllWrite(permissions.isAllWrite());
+        return p.bits;
+    }
+
     private boolean get(int bit) {
         return (bits & bit) != 0;
     }

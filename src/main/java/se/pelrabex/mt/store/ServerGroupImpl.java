@@ -38,19 +38,9 @@ abstract class ServerGroupImpl implements MTGroupHeader {
                 + " ORDER BY G.TITLE", rs -> {
                     ServerGroupImpl g = rs.getInt(4) != 0 ? new Role(c, rs.getLong(1), rs.getLong(2), rs.getString(3))
                             : new Group(c, rs.getLong(1), rs.getLong(2), rs.getString(3));
-                    g.privileges = privileges(rs.getString(5));
+                    g.privileges = Db.enums(RepositoryPrivilege.class, rs.getString(5));
                     return g;
                 }, params);
-    }
-
-    static Set<RepositoryPrivilege> privileges(String names) {
-        Set<RepositoryPrivilege> set = EnumSet.noneOf(RepositoryPrivilege.class);
-        if (names != null && !names.isEmpty()) {
-            for (String name : names.split(",")) {
-                set.add(RepositoryPrivilege.valueOf(name));
-            }
-        }
-        return set;
     }
 
     long getID() {
@@ -87,15 +77,12 @@ abstract class ServerGroupImpl implements MTGroupHeader {
     }
 
     public void save() {
-        StringBuilder p = new StringBuilder();
-        for (RepositoryPrivilege rp : privileges) {
-            p.append(p.length() == 0 ? "" : ",").append(rp.name());
-        }
+        String p = Db.names(privileges);
         if (id == 0) {
             id = c.db().insert("INSERT INTO MT_GROUP (REPOSITORY_ID, TITLE, IS_ROLE, GROUP_PRIVILEGES) VALUES (?,?,?,?)",
-                    repositoryID, title, this instanceof Role, p.toString());
+                    repositoryID, title, this instanceof Role, p);
         } else {
-            c.db().update("UPDATE MT_GROUP SET TITLE = ?, GROUP_PRIVILEGES = ? WHERE ID = ?", title, p.toString(), id);
+            c.db().update("UPDATE MT_GROUP SET TITLE = ?, GROUP_PRIVILEGES = ? WHERE ID = ?", title, p, id);
         }
     }
 

@@ -1,45 +1,31 @@
 package se.pelrabex.mt.store;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Set;
-import se.pelrabex.extensions.store.MTAccessException;
 import se.pelrabex.extensions.store.MTGroupHeader;
 import se.pelrabex.extensions.store.MTPermissions;
-import se.pelrabex.extensions.store.MTUser;
 
 /**
  * A user of a repository server ({@code MT_USER} of the server's database). Server privileges
  * are the user's own; repository privileges come from the roles the user has in a repository;
  * an administrator holds them all.
  */
-class ServerUserImpl implements MTUser {
+class ServerUserImpl extends AbstractUser {
 
     static final String COLUMNS = "U.ID, U.USER_NAME, U.FIRST_NAME, U.LAST_NAME, U.PASSWORD_HASH, U.ADMIN, U.ENABLED,"
             + " U.USER_PRIVILEGES";
 
     private final ServerConnection c;
-    private long id;
-    private final String userName;
-    private String firstName;
-    private String lastName;
-    private String passwordHash;
-    private boolean admin;
-    private boolean enabled = true;
-    private final Set<ServerPrivilege> privileges = EnumSet.noneOf(ServerPrivilege.class);
 
     /**
      * A new user, stored by {@link #save()}.
      */
     ServerUserImpl(ServerConnection c, String userName) {
+        super(userName);
         this.c = c;
-        this.userName = userName;
     }
 
     /**
@@ -49,18 +35,7 @@ class ServerUserImpl implements MTUser {
     static List<ServerUserImpl> query(ServerConnection c, String from, Object... params) {
         return c.db().query("SELECT " + COLUMNS + " FROM " + from + " ORDER BY U.USER_NAME", rs -> {
             ServerUserImpl u = new ServerUserImpl(c, rs.getString(2));
-            u.id = rs.getLong(1);
-            u.firstName = rs.getString(3);
-            u.lastName = rs.getString(4);
-            u.passwordHash = rs.getString(5);
-            u.admin = rs.getInt(6) != 0;
-            u.enabled = rs.getInt(7) != 0;
-            String p = rs.getString(8);
-            if (p != null && !p.isEmpty()) {
-                for (String name : p.split(",")) {
-                    u.privileges.add(ServerPrivilege.valueOf(name));
-                }
-            }
+            u.read(rs);
             return u;
         }, params);
     }
@@ -73,57 +48,8 @@ class ServerUserImpl implements MTUser {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    /**
-     * @return the SHA-256 hash of a password, as the server keeps it
-     */
-    static String hash(char[] password) {
-        try {
-            byte[] bytes = new String(password).getBytes(StandardCharsets.UTF_8);
-            String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
-            Arrays.fill(bytes, (byte) 0);
-            return hash;
-        } catch (NoSuchAlgorithmException ex) {
-            throw new MTAccessException(ex);
-        }
-    }
-
     boolean hasPassword(char[] password) {
         return passwordHash != null && passwordHash.equals(hash(password));
-    }
-
-    long getID() {
-        return id;
-    }
-
-    @Override
-    public String getUserName() {
-        return userName;
-    }
-
-    @Override
-    public String getFirstName() {
-        return firstName;
-    }
-
-    @Override
-    public String getLastName() {
-        return lastName;
-    }
-
-    @Override
-    public String getFullName() {
-        String full = ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
-        return full.isEmpty() ? userName : full;
-    }
-
-    @Override
-    public boolean isAdmin() {
-        return admin;
-    }
-
-    @Override
-    public boolean isEnabled() {
-        return enabled;
     }
 
     /**
@@ -134,7 +60,7 @@ class ServerUserImpl implements MTUser {
         for (String p : c.db().query("SELECT G.GROUP_PRIVILEGES FROM MT_GROUP G JOIN MT_GROUP_USER GU ON GU.GROUP_ID = G.ID"
                 + " WHERE G.IS_ROLE = 1 AND GU.USER_ID = ? AND (G.REPOSITORY_ID = ? OR ? = 0)",
                 rs -> rs.getString(1), id, repositoryID, repositoryID)) {
-            result.addAll(ServerGroupImpl.privileges(p));
+            result.addAll(Db.enums(RepositoryPrivilege.class, p));
         }
         return result;
     }
@@ -150,62 +76,18 @@ class ServerUserImpl implements MTUser {
     }
 
     @Override
-    public boolean hasServerPrivileges(ServerPrivilege... wanted) {
-        return admin || privileges.containsAll(Arrays.asList(wanted));
-    }
-
-    @Override
     public boolean hasPrivilegesInAnyRepository(RepositoryPrivilege privilege) {
         return admin || rolePrivileges(0).contains(privilege);
     }
 
     @Override
-    public void setFirstName(String firstName) {
-        this.firstName = firstName;
-    }
-
-    @Override
-    public void setLastName(String lastName) {
-        this.lastName = lastName;
-    }
-
-    @Override
-    public void setPassword(char[] password) {
-        passwordHash = hash(password);
-    }
-
-    @Override
-    public void addPrivilege(ServerPrivilege privilege) {
-        privileges.add(privilege);
-    }
-
-    @Override
-    public void removePrivilege(ServerPrivilege privilege) {
-        privileges.remove(privilege);
-    }
-
-    @Override
-    public void setAdmin(boolean admin) {
-        this.admin = admin;
-    }
-
-    @Override
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
-    @Override
     public void save() {
-        StringBuilder p = new StringBuilder();
-        for (ServerPrivilege sp : privileges) {
-            p.append(p.length() == 0 ? "" : ",").append(sp.name());
-        }
         if (id == 0) {
             id = c.db().insert("INSERT INTO MT_USER (USER_NAME) VALUES (?)", userName);
             c.log("Created the user " + userName);
         }
         c.db().update("UPDATE MT_USER SET FIRST_NAME = ?, LAST_NAME = ?, PASSWORD_HASH = ?, ADMIN = ?, ENABLED = ?,"
-                + " USER_PRIVILEGES = ? WHERE ID = ?", firstName, lastName, passwordHash, admin, enabled, p.toString(), id);
+                + " USER_PRIVILEGES = ? WHERE ID = ?", firstName, lastName, passwordHash, admin, enabled, Db.names(privileges), id);
     }
 
     /**
@@ -240,33 +122,7 @@ class ServerUserImpl implements MTUser {
 
     @Override
     public void setDefaultPermissions(MTPermissions permissions, long repositoryID) {
-        PermissionsImpl p = new PermissionsImpl();
-        p.setOwnerRead(permissions.isOwnerRead());
-        p.setOwnerWrite(permissions.isOwnerWrite());
-        p.setGroupRead(permissions.isGroupRead());
-        p.setGroupWrite(permissions.isGroupWrite());
-        p.setAllRead(permissions.isAllRead());
-        p.setAllWrite(permissions.isAllWrite());
         c.db().update("UPDATE MT_REPOSITORY_USER SET DEFAULT_PERMISSIONS = ? WHERE REPOSITORY_ID = ? AND USER_ID = ?",
-                p.bits, repositoryID, id);
-    }
-
-    /**
-     * Users are equal when their user names are, so the user logged on is the one a repository's
-     * models name.
-     */
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof MTUser && userName.equals(((MTUser) o).getUserName());
-    }
-
-    @Override
-    public int hashCode() {
-        return userName.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return getFullName();
+                PermissionsImpl.bits(permissions), repositoryID, id);
     }
 }
