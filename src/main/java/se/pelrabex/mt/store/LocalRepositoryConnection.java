@@ -11,10 +11,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.SQLException;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -32,7 +29,6 @@ public class LocalRepositoryConnection implements MTLocalRepositoryConnection, S
 
     /** The file of a repository folder that holds its properties. */
     public static final String PROPERTIES_FILE = "repository.properties";
-    private static final String DATE_PATTERN = "yyyy-MM-dd HH:mm";
 
     private final DerbyStore store;
     private LocalDataSource dataSource;
@@ -167,43 +163,6 @@ public class LocalRepositoryConnection implements MTLocalRepositoryConnection, S
         }
     }
 
-    @Override
-    public boolean isCurrentVersion() {
-        return getIntegerProperty("databaseVersion", -1) == DerbyDataSourceFactory.SCHEMA_VERSION;
-    }
-
-    @Override
-    public int getModelCount() {
-        return getIntegerProperty("modelCount", 0);
-    }
-
-    @Override
-    public Date getCreated() {
-        return date("created");
-    }
-
-    @Override
-    public Date getLastModified() {
-        return date("lastModified");
-    }
-
-    private Date date(String key) {
-        String s = getStringProperty(key);
-        if (s == null || s.isEmpty()) {
-            return null;
-        }
-        try {
-            return new SimpleDateFormat(DATE_PATTERN).parse(s);
-        } catch (ParseException ex) {
-            return null;
-        }
-    }
-
-    @Override
-    public void touch() {
-        setStringProperty("lastModified", new SimpleDateFormat(DATE_PATTERN).format(new Date()));
-    }
-
     /**
      * Reads a property without waiting on this connection: the properties are safe to read from
      * any thread while they are written.
@@ -226,20 +185,6 @@ public class LocalRepositoryConnection implements MTLocalRepositoryConnection, S
             save();
         }
         pcs.firePropertyChange(key, old, value);
-    }
-
-    @Override
-    public int getIntegerProperty(String key, int defaultValue) {
-        try {
-            return Integer.parseInt(getStringProperty(key).trim());
-        } catch (NullPointerException | NumberFormatException ex) {
-            return defaultValue;
-        }
-    }
-
-    @Override
-    public void setIntegerProperty(String key, int value) {
-        setStringProperty(key, Integer.toString(value));
     }
 
     @Override

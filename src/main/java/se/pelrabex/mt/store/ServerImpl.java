@@ -47,7 +47,7 @@ class ServerImpl implements MTServer, RepositoryService {
         server.update("INSERT INTO MT_REPOSITORY_USER (REPOSITORY_ID, USER_ID) SELECT ?, ID FROM MT_USER"
                 + " WHERE USER_NAME = ?", id, owner);
         String[][] properties = {{"databaseVersion", Integer.toString(DerbyDataSourceFactory.SCHEMA_VERSION)},
-            {"modelCount", "0"}, {"created", new SimpleDateFormat(ServerRepositoryConnection.DATE_PATTERN).format(new Date())}};
+            {"modelCount", "0"}, {"created", new SimpleDateFormat(StoreConnection.DATE_PATTERN).format(new Date())}};
         for (String[] p : properties) {
             server.update("INSERT INTO MT_REPOSITORY_PROPERTY (REPOSITORY_ID, PROPERTY_KEY, PROPERTY_VALUE) VALUES (?,?,?)",
                     id, p[0], p[1]);

@@ -4,9 +4,6 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.IOException;
 import java.sql.SQLException;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -24,8 +21,6 @@ import se.pelrabex.extensions.store.connection.MTServerRepositoryConnection;
  * record of it; the properties are read once, when the connection is made, and kept.
  */
 class ServerRepositoryConnection implements MTServerRepositoryConnection, StoreConnection {
-
-    static final String DATE_PATTERN = "yyyy-MM-dd HH:mm";
 
     private final ServerConnection server;
     private final ServerRepositoryImpl repository;
@@ -176,40 +171,6 @@ class ServerRepositoryConnection implements MTServerRepositoryConnection, StoreC
     }
 
     @Override
-    public boolean isCurrentVersion() {
-        return getIntegerProperty("databaseVersion", -1) == DerbyDataSourceFactory.SCHEMA_VERSION;
-    }
-
-    @Override
-    public int getModelCount() {
-        return getIntegerProperty("modelCount", 0);
-    }
-
-    @Override
-    public Date getCreated() {
-        return date("created");
-    }
-
-    @Override
-    public Date getLastModified() {
-        return date("lastModified");
-    }
-
-    private Date date(String key) {
-        String s = getStringProperty(key);
-        try {
-            return s == null ? null : new SimpleDateFormat(DATE_PATTERN).parse(s);
-        } catch (ParseException ex) {
-            return null;
-        }
-    }
-
-    @Override
-    public void touch() {
-        setStringProperty("lastModified", new SimpleDateFormat(DATE_PATTERN).format(new Date()));
-    }
-
-    @Override
     public String getStringProperty(String key) {
         return properties.getProperty(key);
     }
@@ -234,20 +195,6 @@ class ServerRepositoryConnection implements MTServerRepositoryConnection, StoreC
             Logger.getLogger(ServerRepositoryConnection.class.getName()).log(Level.SEVERE, null, ex);
         }
         pcs.firePropertyChange(key, old, value);
-    }
-
-    @Override
-    public int getIntegerProperty(String key, int defaultValue) {
-        try {
-            return Integer.parseInt(getStringProperty(key).trim());
-        } catch (NullPointerException | NumberFormatException ex) {
-            return defaultValue;
-        }
-    }
-
-    @Override
-    public void setIntegerProperty(String key, int value) {
-        setStringProperty(key, Integer.toString(value));
     }
 
     @Override
