@@ -7,17 +7,15 @@ import java.awt.Paint;
 import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.Stroke;
-import java.awt.image.BufferedImage;
 
-import se.pelrabex.extensions.drawable.Drawable;
-import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.mt.drawables.PlainDrawable;
 
 /**
  * A swimlane: a band across the model with a header at its left end, in which the lane's title
  * runs upwards. The model editor knows it by this class's name and draws it without the colour
  * profile's transform and border, as the lane's look is its own.
  */
-public class SwimlaneDrawable implements Drawable {
+public class SwimlaneDrawable extends PlainDrawable {
 
     /** The width of the header, in pixels. */
     public static final int HEADER_WIDTH = 30;
@@ -29,6 +27,10 @@ public class SwimlaneDrawable implements Drawable {
     private static final Color BORDER = new Color(96, 110, 128);
     private static final Font FONT = new Font("Arial", Font.BOLD, 12);
     private static final Stroke STROKE = new BasicStroke(1f);
+
+    public SwimlaneDrawable() {
+        super(FONT);
+    }
 
     @Override
     public int getShapeCount(Rectangle bounds) {
@@ -64,11 +66,6 @@ public class SwimlaneDrawable implements Drawable {
     }
 
     @Override
-    public BufferedImage getFillImage(int index, MTLanguage language) {
-        return null;
-    }
-
-    @Override
     public Paint getPaint(PaintMode paintMode, int index, Rectangle bounds) {
         if (index == SHAPE_TITLE) {
             return paintMode == PaintMode.TEXT ? Color.BLACK : null;
@@ -84,16 +81,6 @@ public class SwimlaneDrawable implements Drawable {
     }
 
     @Override
-    public boolean hasShadow() {
-        return false;
-    }
-
-    @Override
-    public boolean isFillImage(int index) {
-        return false;
-    }
-
-    @Override
     public Stroke getStroke(int index) {
         return index == SHAPE_TITLE ? null : STROKE;
     }
@@ -103,31 +90,8 @@ public class SwimlaneDrawable implements Drawable {
         return index == SHAPE_TITLE;
     }
 
-    /**
-     * @return null: the header shows the title of the lane's symbol
-     */
-    @Override
-    public String getText(int index, MTLanguage language) {
-        return null;
-    }
-
-    @Override
-    public Font getTextFont(int index) {
-        return FONT;
-    }
-
     @Override
     public TextDirection getTextDirection(int index) {
         return TextDirection.VERTICAL;
-    }
-
-    @Override
-    public TextHorizontalAlign getTextHorizontalAlign(int index) {
-        return TextHorizontalAlign.CENTER;
-    }
-
-    @Override
-    public TextVerticalAlign getTextVerticalAlign(int index) {
-        return TextVerticalAlign.MIDDLE;
     }
 }

@@ -10,17 +10,13 @@ import java.awt.Shape;
 import java.awt.Stroke;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.RoundRectangle2D;
-import java.awt.image.BufferedImage;
-
-import se.pelrabex.extensions.drawable.Drawable;
-import se.pelrabex.extensions.store.MTLanguage;
 
 /**
  * The look of a core symbol: a body of one plain figure in the variant's fill colour with a dark
  * border, and the symbol's title written in the middle of it. A window figure also has a title
  * band along its top, and a borderless figure shows its title alone.
  */
-final class CoreSymbolDrawable implements Drawable {
+final class CoreSymbolDrawable extends PlainDrawable {
 
     /**
      * The figure a symbol's body takes.
@@ -65,6 +61,7 @@ final class CoreSymbolDrawable implements Drawable {
      * @param bandColor the fill colour of a window's title band; unused by other figures
      */
     CoreSymbolDrawable(Figure figure, Color fillColor, Color bandColor) {
+        super(FONT);
         this.figure = figure;
         this.fillColor = fillColor;
         this.bandColor = bandColor;
@@ -109,11 +106,6 @@ final class CoreSymbolDrawable implements Drawable {
     }
 
     @Override
-    public BufferedImage getFillImage(int index, MTLanguage language) {
-        return null;
-    }
-
-    @Override
     public Paint getPaint(PaintMode paintMode, int index, Rectangle bounds) {
         if (isLabel(index)) {
             return paintMode == PaintMode.TEXT ? TEXT_COLOR : null;
@@ -132,16 +124,6 @@ final class CoreSymbolDrawable implements Drawable {
     }
 
     @Override
-    public boolean hasShadow() {
-        return false;
-    }
-
-    @Override
-    public boolean isFillImage(int index) {
-        return false;
-    }
-
-    @Override
     public Stroke getStroke(int index) {
         return isLabel(index) || figure == Figure.TEXT ? null : STROKE;
     }
@@ -149,34 +131,6 @@ final class CoreSymbolDrawable implements Drawable {
     @Override
     public boolean hasText(int index) {
         return isLabel(index);
-    }
-
-    /**
-     * @return null: the label shows the title of the vertex the drawable is painted for
-     */
-    @Override
-    public String getText(int index, MTLanguage language) {
-        return null;
-    }
-
-    @Override
-    public Font getTextFont(int index) {
-        return FONT;
-    }
-
-    @Override
-    public TextDirection getTextDirection(int index) {
-        return TextDirection.HORIZONTAL;
-    }
-
-    @Override
-    public TextHorizontalAlign getTextHorizontalAlign(int index) {
-        return TextHorizontalAlign.CENTER;
-    }
-
-    @Override
-    public TextVerticalAlign getTextVerticalAlign(int index) {
-        return TextVerticalAlign.MIDDLE;
     }
 
     private boolean isLabel(int index) {

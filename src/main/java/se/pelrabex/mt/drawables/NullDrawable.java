@@ -5,18 +5,18 @@ import java.awt.Paint;
 import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.Stroke;
-import java.awt.image.BufferedImage;
-
-import se.pelrabex.extensions.drawable.Drawable;
-import se.pelrabex.extensions.store.MTLanguage;
 
 /**
  * The drawable of something no factory draws: it paints nothing, and its outline is its bounds,
  * so that edges still end where the thing lies.
  */
-final class NullDrawable implements Drawable {
+final class NullDrawable extends PlainDrawable {
 
     private static final Font FONT = new Font("Arial", Font.PLAIN, 11);
+
+    NullDrawable() {
+        super(FONT);
+    }
 
     @Override
     public int getShapeCount(Rectangle bounds) {
@@ -44,23 +44,8 @@ final class NullDrawable implements Drawable {
     }
 
     @Override
-    public BufferedImage getFillImage(int index, MTLanguage language) {
-        return null;
-    }
-
-    @Override
     public Paint getPaint(PaintMode paintMode, int index, Rectangle bounds) {
         return null;
-    }
-
-    @Override
-    public boolean hasShadow() {
-        return false;
-    }
-
-    @Override
-    public boolean isFillImage(int index) {
-        return false;
     }
 
     @Override
@@ -71,30 +56,5 @@ final class NullDrawable implements Drawable {
     @Override
     public boolean hasText(int index) {
         return false;
-    }
-
-    @Override
-    public String getText(int index, MTLanguage language) {
-        return null;
-    }
-
-    @Override
-    public Font getTextFont(int index) {
-        return FONT;
-    }
-
-    @Override
-    public TextDirection getTextDirection(int index) {
-        return TextDirection.HORIZONTAL;
-    }
-
-    @Override
-    public TextHorizontalAlign getTextHorizontalAlign(int index) {
-        return TextHorizontalAlign.CENTER;
-    }
-
-    @Override
-    public TextVerticalAlign getTextVerticalAlign(int index) {
-        return TextVerticalAlign.MIDDLE;
     }
 }
