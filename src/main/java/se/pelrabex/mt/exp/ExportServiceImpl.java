@@ -2,14 +2,7 @@ package se.pelrabex.mt.exp;
 
 import java.awt.Frame;
 import java.io.File;
-import java.text.MessageFormat;
 import java.util.ResourceBundle;
-import java.util.concurrent.ExecutionException;
-import java.util.logging.Level;
-import java.util.logging.Logger;
-
-import javax.swing.JOptionPane;
-import javax.swing.SwingWorker;
 
 import galvovan.language.Babel;
 import se.pelrabex.extender.ExtensionFramework;
@@ -115,31 +108,12 @@ public class ExportServiceImpl implements ExportService {
      * @param exportConfig what the file holds
      * @param file the export file
      */
-    static void runExport(final Frame owner, final MTExportService exportService, final MTExportConfig exportConfig,
-            final File file) {
-        new SwingWorker<Void, Void>() {
-            @Override
-            protected Void doInBackground() throws Exception {
-                exportService.runExport(exportConfig);
-                return null;
-            }
-
-            @Override
-            protected void done() {
-                try {
-                    get();
-                    JOptionPane.showMessageDialog(owner,
-                            MessageFormat.format(langBundle.getString("ExportServiceImpl.done"), file.getPath()),
-                            langBundle.getString("ExportServiceImpl.messageTitle"), JOptionPane.INFORMATION_MESSAGE);
-                } catch (InterruptedException | ExecutionException ex) {
-                    Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
-                    Logger.getLogger(ExportServiceImpl.class.getName()).log(Level.SEVERE, null, cause);
-                    JOptionPane.showMessageDialog(owner,
-                            MessageFormat.format(langBundle.getString("ExportServiceImpl.failed"), cause.getLocalizedMessage()),
-                            langBundle.getString("ExportServiceImpl.messageTitle"), JOptionPane.ERROR_MESSAGE);
-                }
-            }
-        }.execute();
+    static void runExport(Frame owner, MTExportService exportService, MTExportConfig exportConfig, File file) {
+        UISwingUtils.writeInBackground(owner, file, () -> {
+            exportService.runExport(exportConfig);
+            return null;
+        }, langBundle.getString("ExportServiceImpl.messageTitle"), langBundle.getString("ExportServiceImpl.done"),
+                langBundle.getString("ExportServiceImpl.failed"));
     }
 
     /**

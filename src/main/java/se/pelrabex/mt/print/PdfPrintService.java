@@ -9,14 +9,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.ResourceBundle;
-import java.util.concurrent.ExecutionException;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.swing.AbstractAction;
 import javax.swing.DefaultListCellRenderer;
@@ -24,10 +20,8 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
-import javax.swing.SwingWorker;
 
 import org.freehep.graphicsbase.util.UserProperties;
 import org.freehep.graphicsio.pdf.PDFGraphics2D;
@@ -167,32 +161,13 @@ public class PdfPrintService implements PrintService {
                     : new File(chosenFile.getParentFile(), chosenFile.getName() + ".pdf");
             final Frame owner = (Frame) getOwner();
             dispose();
-            new SwingWorker<Void, Void>() {
-                @Override
-                protected Void doInBackground() throws Exception {
-                    try (OutputStream out = new FileOutputStream(file)) {
-                        PdfPrintService.this.print(chosen, layout, out);
-                    }
-                    return null;
+            UISwingUtils.writeInBackground(owner, file, () -> {
+                try (OutputStream out = new FileOutputStream(file)) {
+                    PdfPrintService.this.print(chosen, layout, out);
                 }
-
-                @Override
-                protected void done() {
-                    try {
-                        get();
-                        JOptionPane.showMessageDialog(owner,
-                                MessageFormat.format(langBundle.getString("PdfPrintService.done"), file.getPath()),
-                                langBundle.getString("Print_to_PDF"), JOptionPane.INFORMATION_MESSAGE);
-                    } catch (InterruptedException | ExecutionException ex) {
-                        Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
-                        Logger.getLogger(PdfPrintService.class.getName()).log(Level.SEVERE, null, cause);
-                        JOptionPane.showMessageDialog(owner,
-                                MessageFormat.format(langBundle.getString("PdfPrintService.failed"),
-                                        cause.getLocalizedMessage()),
-                                langBundle.getString("Print_to_PDF"), JOptionPane.ERROR_MESSAGE);
-                    }
-                }
-            }.execute();
+                return null;
+            }, langBundle.getString("Print_to_PDF"), langBundle.getString("PdfPrintService.done"),
+                    langBundle.getString("PdfPrintService.failed"));
         }
     }
 }

@@ -3,14 +3,19 @@ package se.pelrabex.mt.ui;
 import java.awt.Component;
 import java.awt.Font;
 import java.io.File;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingWorker;
 import javax.swing.UIDefaults;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
@@ -20,8 +25,8 @@ import javax.swing.plaf.metal.MetalLookAndFeel;
 import javax.swing.plaf.metal.OceanTheme;
 
 /**
- * Swing set-up and helpers of the application: installing its look and feel, and asking the user
- * for a file.
+ * Swing set-up and helpers of the application: installing its look and feel, asking the user
+ * for a file, and writing one in the background.
  */
 public final class UISwingUtils {
 
@@ -124,5 +129,40 @@ public final class UISwingUtils {
         File file = chooser.getSelectedFile();
         lastDirectory = file.getParentFile();
         return file;
+    }
+
+    /**
+     * Writes a file in the background, then tells the user that it was written or, logging the
+     * cause, why it was not.
+     *
+     * @param owner the component the message is shown over.
+     * @param file the file written.
+     * @param write the writing.
+     * @param title the title of the message.
+     * @param donePattern the message when the file was written, {0} its path.
+     * @param failedPattern the message when the writing failed, {0} the cause's message.
+     */
+    public static void writeInBackground(final Component owner, final File file, final Callable<Void> write,
+            final String title, final String donePattern, final String failedPattern) {
+        new SwingWorker<Void, Void>() {
+            @Override
+            protected Void doInBackground() throws Exception {
+                return write.call();
+            }
+
+            @Override
+            protected void done() {
+                try {
+                    get();
+                    JOptionPane.showMessageDialog(owner, MessageFormat.format(donePattern, file.getPath()), title,
+                            JOptionPane.INFORMATION_MESSAGE);
+                } catch (InterruptedException | ExecutionException ex) {
+                    Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
+                    Logger.getLogger(UISwingUtils.class.getName()).log(Level.SEVERE, null, cause);
+                    JOptionPane.showMessageDialog(owner, MessageFormat.format(failedPattern, cause.getLocalizedMessage()),
+                            title, JOptionPane.ERROR_MESSAGE);
+                }
+            }
+        }.execute();
     }
 }
