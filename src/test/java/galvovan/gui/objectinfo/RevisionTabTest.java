@@ -14,7 +14,6 @@ import java.awt.event.MouseListener;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -27,13 +26,11 @@ import javax.swing.JLabel;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
-import org.apache.felix.framework.FrameworkFactory;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
-import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 
 import se.pelrabex.config.repository.RepositoryConfigurationFactory;
@@ -67,19 +64,13 @@ class RevisionTabTest {
     @BeforeEach
     void setUp() throws Exception {
         System.setProperty("2c8.appdata.settings", folder.toString());
-        framework = new FrameworkFactory().newFramework(Map.of(Constants.FRAMEWORK_STORAGE,
-                folder.resolve("cache").toString(), Constants.FRAMEWORK_STORAGE_CLEAN,
-                Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT));
-        framework.start();
-        ExtensionFrameworkForTests.install(framework);
+        framework = ExtensionFrameworkForTests.start();
     }
 
     @AfterEach
     void tearDown() throws Exception {
         conn.close();
-        ExtensionFrameworkForTests.uninstall();
-        framework.stop();
-        framework.waitForStop(10000);
+        ExtensionFrameworkForTests.stop(framework);
     }
 
     @Test

@@ -15,24 +15,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
-import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.UUID;
-import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
-import org.apache.felix.framework.FrameworkFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
-import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
 
@@ -65,7 +60,6 @@ class ImageExportersTest {
     /** The fill of an activity, as the core drawables paint it. */
     private static final Color ACTIVITY = new Color(200, 228, 255);
 
-    private static Path storage;
     private static Framework framework;
 
     @TempDir
@@ -73,24 +67,12 @@ class ImageExportersTest {
 
     @BeforeAll
     static void startFramework() throws Exception {
-        storage = Files.createTempDirectory("felix");
-        System.setProperty("2c8.appdata.local", storage.toString());
-        Map<String, String> config = new HashMap<>();
-        config.put(Constants.FRAMEWORK_STORAGE, storage.resolve("cache").toString());
-        config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
-        framework = new FrameworkFactory().newFramework(config);
-        framework.start();
-        ExtensionFrameworkForTests.install(framework);
+        framework = ExtensionFrameworkForTests.start();
     }
 
     @AfterAll
     static void stopFramework() throws Exception {
-        ExtensionFrameworkForTests.uninstall();
-        framework.stop();
-        framework.waitForStop(10000);
-        try (Stream<Path> files = Files.walk(storage)) {
-            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-        }
+        ExtensionFrameworkForTests.stop(framework);
     }
 
     @Test

@@ -8,32 +8,25 @@ import galvovan.RepositoryConfigurationDudemeister;
 
 import java.awt.Component;
 import java.awt.Rectangle;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 
-import org.apache.felix.framework.FrameworkFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 
 import se.pelrabex.config.repository.RepositoryConfigurationFactory;
@@ -67,31 +60,18 @@ class CoreModelingRulesTest {
 
     private static final CoreModelExtension extension = new CoreModelExtension();
     private static final ModelingRules rules = new CoreModelingRules(extension);
-    private static Path storage;
     private static Framework framework;
 
     @BeforeAll
     static void startFramework() throws Exception {
-        storage = Files.createTempDirectory("felix");
-        System.setProperty("2c8.appdata.local", storage.toString());
-        Map<String, String> config = new HashMap<String, String>();
-        config.put(Constants.FRAMEWORK_STORAGE, storage.resolve("cache").toString());
-        config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
-        framework = new FrameworkFactory().newFramework(config);
-        framework.start();
+        framework = ExtensionFrameworkForTests.start();
         framework.getBundleContext().registerService(ModelExtension.class, extension, null);
         framework.getBundleContext().registerService(ModelingRules.class, rules, null);
-        ExtensionFrameworkForTests.install(framework);
     }
 
     @AfterAll
     static void stopFramework() throws Exception {
-        ExtensionFrameworkForTests.uninstall();
-        framework.stop();
-        framework.waitForStop(10000);
-        try (Stream<Path> files = Files.walk(storage)) {
-            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-        }
+        ExtensionFrameworkForTests.stop(framework);
     }
 
 

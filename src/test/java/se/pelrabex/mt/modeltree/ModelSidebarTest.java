@@ -5,24 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import galvovan.url.CustomURLStreamHandlerFactory;
 
-import java.io.File;
 import java.net.URL;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.stream.Stream;
 
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
 
-import org.apache.felix.framework.FrameworkFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,7 +23,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
-import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
 
@@ -58,7 +50,6 @@ import se.pelrabex.mt.store.LocalConnectionFactory;
 class ModelSidebarTest {
 
     private static Framework framework;
-    private static Path storage;
 
     @TempDir
     Path folder;
@@ -78,24 +69,12 @@ class ModelSidebarTest {
         } catch (Error alreadyInstalled) {
             // Another test of this run installed it.
         }
-        storage = Files.createTempDirectory("felix");
-        System.setProperty("2c8.appdata.local", storage.toString());
-        Map<String, String> config = new HashMap<>();
-        config.put(Constants.FRAMEWORK_STORAGE, storage.resolve("cache").toString());
-        config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
-        framework = new FrameworkFactory().newFramework(config);
-        framework.start();
-        ExtensionFrameworkForTests.install(framework);
+        framework = ExtensionFrameworkForTests.start();
     }
 
     @AfterAll
     static void stopFramework() throws Exception {
-        ExtensionFrameworkForTests.uninstall();
-        framework.stop();
-        framework.waitForStop(10000);
-        try (Stream<Path> files = Files.walk(storage)) {
-            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-        }
+        ExtensionFrameworkForTests.stop(framework);
     }
 
 

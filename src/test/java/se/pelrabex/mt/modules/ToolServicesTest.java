@@ -12,22 +12,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.script.ScriptException;
 
-import org.apache.felix.framework.FrameworkFactory;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.BundleActivator;
-import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 
 import galvovan.RepositoryConfigurationDudemeister;
@@ -69,12 +65,7 @@ class ToolServicesTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        System.setProperty("2c8.appdata.local", folder.resolve("appdata").toString());
-        Map<String, String> config = new HashMap<>();
-        config.put(Constants.FRAMEWORK_STORAGE, folder.resolve("cache").toString());
-        config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
-        framework = new FrameworkFactory().newFramework(config);
-        framework.start();
+        framework = ExtensionFrameworkForTests.start();
         store = new DerbyStore();
         store.setLocalUserName(() -> "tester");
         store.setServiceSource(ExtensionFramework::getServices);
@@ -84,7 +75,6 @@ class ToolServicesTest {
             new ValidatorActivator(), new ActionsActivator()}) {
             activator.start(framework.getBundleContext());
         }
-        ExtensionFrameworkForTests.install(framework);
         core = ExtensionFramework.getService(ModelExtension.class);
         conn = new LocalConnectionFactory(store).createLocalRepository(folder.resolve("Repo").toFile(),
                 RepositoryConfigurationFactory.getStandardConfiguration());
@@ -97,9 +87,7 @@ class ToolServicesTest {
     @AfterEach
     void tearDown() throws Exception {
         conn.close();
-        ExtensionFrameworkForTests.uninstall();
-        framework.stop();
-        framework.waitForStop(10000);
+        ExtensionFrameworkForTests.stop(framework);
     }
 
     @Test

@@ -23,13 +23,11 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.felix.framework.FrameworkFactory;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.BundleActivator;
-import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 
 import galvovan.RepositoryConfigurationDudemeister;
@@ -85,12 +83,7 @@ class PublishServicesTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        System.setProperty("2c8.appdata.local", folder.resolve("appdata").toString());
-        Map<String, String> config = new HashMap<>();
-        config.put(Constants.FRAMEWORK_STORAGE, folder.resolve("cache").toString());
-        config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
-        framework = new FrameworkFactory().newFramework(config);
-        framework.start();
+        framework = ExtensionFrameworkForTests.start();
         store = new DerbyStore();
         store.setLocalUserName(() -> "tester");
         store.setServiceSource(ExtensionFramework::getServices);
@@ -101,7 +94,6 @@ class PublishServicesTest {
             new PropertiesEditorActivator(), new HtmlPublishActivator(), new CustomPublishActivator()}) {
             activator.start(framework.getBundleContext());
         }
-        ExtensionFrameworkForTests.install(framework);
         core = ExtensionFramework.getService(ModelExtension.class);
         conn = new LocalConnectionFactory(store).createLocalRepository(folder.resolve("Repo").toFile(),
                 RepositoryConfigurationFactory.getStandardConfiguration());
@@ -114,9 +106,7 @@ class PublishServicesTest {
     @AfterEach
     void tearDown() throws Exception {
         conn.close();
-        ExtensionFrameworkForTests.uninstall();
-        framework.stop();
-        framework.waitForStop(10000);
+        ExtensionFrameworkForTests.stop(framework);
     }
 
     @Test

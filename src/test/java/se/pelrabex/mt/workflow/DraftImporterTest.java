@@ -5,18 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
-import org.apache.felix.framework.FrameworkFactory;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.BundleContext;
-import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 
 import se.pelrabex.extender.ExtensionFramework;
@@ -60,11 +56,7 @@ class DraftImporterTest {
     @BeforeEach
     void setUp() throws Exception {
         server = RepositoryServerForTests.start(folder);
-        Map<String, String> config = new HashMap<>();
-        config.put(Constants.FRAMEWORK_STORAGE, folder.resolve("cache").toString());
-        config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
-        framework = new FrameworkFactory().newFramework(config);
-        framework.start();
+        framework = ExtensionFrameworkForTests.start();
         store = new DerbyStore();
         store.setColorProfilesDirectory(folder.resolve("color profiles").toFile());
         store.setServiceSource(new DerbyStore.ServiceSource() {
@@ -81,7 +73,6 @@ class DraftImporterTest {
         context.registerService(ModelExtension.class, core, null);
         context.registerService(MTExportService.class, new BmtExportService(), null);
         context.registerService(MTImportService.class, new BmtImportService(), null);
-        ExtensionFrameworkForTests.install(framework);
         MTServerConnection admin = factory.connectToServer(server.settings);
         admin.setUsername("admin");
         admin.setPassword("secret");
@@ -91,9 +82,7 @@ class DraftImporterTest {
     @AfterEach
     void tearDown() throws Exception {
         store.getConnection().close();
-        ExtensionFrameworkForTests.uninstall();
-        framework.stop();
-        framework.waitForStop(10000);
+        ExtensionFrameworkForTests.stop(framework);
         server.stop();
     }
 

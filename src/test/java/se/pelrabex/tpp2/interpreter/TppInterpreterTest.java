@@ -6,17 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 
-import org.apache.felix.framework.FrameworkFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 
 import se.pelrabex.extender.ExtensionFrameworkForTests;
@@ -44,7 +38,6 @@ class TppInterpreterTest {
     private static final String CATEGORY = "6f1c2a3e-2222-4a5b-8c9d-0123456789ab";
     private static final String ROLE = "6f1c2a3e-3333-4a5b-8c9d-0123456789ab";
 
-    private static Path storage;
     private static Framework framework;
     private static DerbyStore store;
 
@@ -54,23 +47,14 @@ class TppInterpreterTest {
      */
     @BeforeAll
     static void startFramework() throws Exception {
-        storage = Files.createTempDirectory("felix");
-        System.setProperty("2c8.appdata.local", storage.toString());
-        Map<String, String> config = new HashMap<String, String>();
-        config.put(Constants.FRAMEWORK_STORAGE, storage.resolve("cache").toString());
-        config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
-        framework = new FrameworkFactory().newFramework(config);
-        framework.start();
+        framework = ExtensionFrameworkForTests.start();
         store = new DerbyStore();
         framework.getBundleContext().registerService(MTStore.class, store, null);
-        ExtensionFrameworkForTests.install(framework);
     }
 
     @AfterAll
     static void stopFramework() throws Exception {
-        ExtensionFrameworkForTests.uninstall();
-        framework.stop();
-        framework.waitForStop(10000);
+        ExtensionFrameworkForTests.stop(framework);
     }
 
 
