@@ -33,17 +33,15 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.launch.Framework;
 
-import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.extender.ExtensionFrameworkForTests;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTRevisionInfo;
 import se.pelrabex.extensions.store.MTRevisionLogEntry;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
-import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.mt.coremodels.CoreModelExtension;
 import se.pelrabex.mt.store.DerbyStore;
-import se.pelrabex.mt.store.LocalConnectionFactory;
+import se.pelrabex.mt.store.StoreForTests;
 
 /**
  * The revision section of the object info panel on a model of a local repository: its links lock
@@ -76,18 +74,8 @@ class RevisionTabTest {
     @Test
     void theLinksLockAndCreateRevisionsWithTheirMessages() throws Exception {
         CoreModelExtension core = new CoreModelExtension();
-        DerbyStore store = new DerbyStore();
-        store.setLocalUserName(() -> "tester");
-        store.setServiceSource(new DerbyStore.ServiceSource() {
-            @Override
-            @SuppressWarnings("unchecked")
-            public <T> List<T> getServices(Class<T> serviceClass) {
-                return serviceClass == ModelExtension.class ? (List<T>) List.of(core) : Collections.emptyList();
-            }
-        });
-        conn = new LocalConnectionFactory(store).createLocalRepository(folder.resolve("Repo").toFile(),
-                RepositoryConfigurationFactory.getStandardConfiguration());
-        store.setDataSourceConnection(conn);
+        DerbyStore store = StoreForTests.store(core);
+        conn = StoreForTests.openRepository(store, folder);
         framework.getBundleContext().registerService(MTStore.class, store, null);
         MTCompleteModel model = store.getCurrentWorkspace().createModel(core.getModelTypes().get(0),
                 UUID.randomUUID().toString());

@@ -31,7 +31,6 @@ import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
 
-import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extender.ExtensionFrameworkForTests;
 import se.pelrabex.extensions.drawable.DrawableFactory;
@@ -47,7 +46,7 @@ import se.pelrabex.mt.coremodels.CoreModelExtension;
 import se.pelrabex.mt.drawables.CoreDrawableFactory;
 import se.pelrabex.mt.renderer.Graphics2DRendererService;
 import se.pelrabex.mt.store.DerbyStore;
-import se.pelrabex.mt.store.LocalConnectionFactory;
+import se.pelrabex.mt.store.StoreForTests;
 
 /**
  * File > Export > Export to image, which the demo licence keeps disabled, through the image
@@ -92,9 +91,7 @@ class ImageExportersTest {
                 return serviceClass == DrawableFactory.class ? (List<T>) List.of(drawables) : Collections.emptyList();
             }
         });
-        MTLocalRepositoryConnection conn = new LocalConnectionFactory(store).createLocalRepository(
-                folder.resolve("Repo").toFile(), RepositoryConfigurationFactory.getStandardConfiguration());
-        store.setDataSourceConnection(conn);
+        MTLocalRepositoryConnection conn = StoreForTests.openRepository(store, folder);
         Graphics2DRendererService renderer = new Graphics2DRendererService();
         renderer.setDrawableFactories(new DrawableFactory[] {drawables});
         ServiceRegistration<?> storeRegistration = framework.getBundleContext().registerService(MTStore.class.getName(), store, null);

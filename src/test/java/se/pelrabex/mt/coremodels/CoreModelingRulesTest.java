@@ -48,6 +48,7 @@ import se.pelrabex.mt.shell.modeling.impl.DefaultModelingModel;
 import se.pelrabex.mt.shell.widgets.WidgetFactoryImpl;
 import se.pelrabex.mt.store.DerbyStore;
 import se.pelrabex.mt.store.LocalConnectionFactory;
+import se.pelrabex.mt.store.StoreForTests;
 import se.pelrabex.mt.ui.buttons.UIDropDownButton;
 
 /**
@@ -169,16 +170,8 @@ class CoreModelingRulesTest {
     /** Placing a text symbol centres its label; an activity keeps its label where it is. */
     @Test
     void aPlacedTextSymbolGetsItsLabelCentered(@TempDir Path folder) throws Exception {
-        DerbyStore store = new DerbyStore();
-        store.setLocalUserName(() -> "tester");
+        DerbyStore store = StoreForTests.store(extension);
         store.setColorProfilesDirectory(folder.resolve("color profiles").toFile());
-        store.setServiceSource(new DerbyStore.ServiceSource() {
-            @Override
-            @SuppressWarnings("unchecked")
-            public <T> List<T> getServices(Class<T> serviceClass) {
-                return serviceClass == ModelExtension.class ? (List<T>) List.of(extension) : Collections.emptyList();
-            }
-        });
         MTLocalRepositoryConnection conn = new LocalConnectionFactory(store).createLocalRepository(
                 folder.resolve("Repo").toFile(), RepositoryConfigurationFactory.getStandardConfiguration());
         try {

@@ -36,7 +36,6 @@ import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
 
-import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extender.ExtensionFrameworkForTests;
 import se.pelrabex.extensions.documentservice.Document;
@@ -51,7 +50,7 @@ import se.pelrabex.extensions.ui.editors.EditorFactory;
 import se.pelrabex.mt.modules.DocumentEditorActivator;
 import se.pelrabex.mt.modules.DocumentSidebarActivator;
 import se.pelrabex.mt.store.DerbyStore;
-import se.pelrabex.mt.store.LocalConnectionFactory;
+import se.pelrabex.mt.store.StoreForTests;
 
 /**
  * The documents of a local repository through the services of the document-editor and
@@ -95,9 +94,7 @@ class DocumentsTest {
                 return Collections.emptyList();
             }
         });
-        conn = new LocalConnectionFactory(store).createLocalRepository(folder.resolve("Repo").toFile(),
-                RepositoryConfigurationFactory.getStandardConfiguration());
-        store.setDataSourceConnection(conn);
+        conn = StoreForTests.openRepository(store, folder);
         storeRegistration = framework.getBundleContext().registerService(MTStore.class.getName(), store, null);
     }
 

@@ -8,7 +8,6 @@ import galvovan.url.CustomURLStreamHandlerFactory;
 import java.net.URL;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
@@ -26,20 +25,18 @@ import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
 
-import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extender.ExtensionFrameworkForTests;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
-import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.ui.Sidebar;
 import se.pelrabex.mt.coremodels.CoreModelExtension;
 import se.pelrabex.mt.modules.ModelTreeActivator;
 import se.pelrabex.mt.store.DerbyStore;
-import se.pelrabex.mt.store.LocalConnectionFactory;
+import se.pelrabex.mt.store.StoreForTests;
 
 /**
  * The Models sidebar over a local repository, as the model-tree module registers it once the
@@ -80,19 +77,9 @@ class ModelSidebarTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        store = new DerbyStore();
-        store.setLocalUserName(() -> "tester");
+        store = StoreForTests.store(core);
         System.setProperty("2c8.appdata.settings", folder.toString());
-        store.setServiceSource(new DerbyStore.ServiceSource() {
-            @Override
-            @SuppressWarnings("unchecked")
-            public <T> List<T> getServices(Class<T> serviceClass) {
-                return serviceClass == ModelExtension.class ? (List<T>) List.of(core) : Collections.emptyList();
-            }
-        });
-        conn = new LocalConnectionFactory(store).createLocalRepository(folder.resolve("Repo").toFile(),
-                RepositoryConfigurationFactory.getStandardConfiguration());
-        store.setDataSourceConnection(conn);
+        conn = StoreForTests.openRepository(store, folder);
         createModel("PROCESS_MODEL", "Order to cash");
 
         // The module starts before the store is registered, as it may in the program.

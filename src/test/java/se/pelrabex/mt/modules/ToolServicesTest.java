@@ -27,7 +27,6 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.launch.Framework;
 
 import galvovan.RepositoryConfigurationDudemeister;
-import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extender.ExtensionFrameworkForTests;
 import se.pelrabex.extensions.actions.Actions;
@@ -45,7 +44,7 @@ import se.pelrabex.extensions.ui.ValidatorService;
 import se.pelrabex.mt.browser.ObjectBrowser;
 import se.pelrabex.mt.print.PdfPrintService;
 import se.pelrabex.mt.store.DerbyStore;
-import se.pelrabex.mt.store.LocalConnectionFactory;
+import se.pelrabex.mt.store.StoreForTests;
 import se.pelrabex.mt.validator.ModelValidator;
 
 /**
@@ -76,9 +75,7 @@ class ToolServicesTest {
             activator.start(framework.getBundleContext());
         }
         core = ExtensionFramework.getService(ModelExtension.class);
-        conn = new LocalConnectionFactory(store).createLocalRepository(folder.resolve("Repo").toFile(),
-                RepositoryConfigurationFactory.getStandardConfiguration());
-        store.setDataSourceConnection(conn);
+        conn = StoreForTests.openRepository(store, folder);
         RepositoryConfigurationDudemeister.init(store);
         processModel("Order to cash", "Receive order", "Send invoice", "FLOW");
         processModel("Procure to pay", "Place purchase order", "Pay supplier", "FLOW");

@@ -12,7 +12,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +35,6 @@ import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
 
-import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extender.ExtensionFrameworkForTests;
 import se.pelrabex.extensions.attribute.AttributeAggregator;
@@ -53,7 +51,6 @@ import se.pelrabex.extensions.store.MTDocument;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTSymbolHeader;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
-import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.ui.editors.EditSupport;
 import se.pelrabex.extensions.ui.editors.EditorFactory;
 import se.pelrabex.mt.coremodels.CoreModelExtension;
@@ -61,7 +58,7 @@ import se.pelrabex.mt.modules.PropertiesEditorActivator;
 import se.pelrabex.mt.shell.EditorPicker;
 import se.pelrabex.mt.shell.EditorPickerModel;
 import se.pelrabex.mt.store.DerbyStore;
-import se.pelrabex.mt.store.LocalConnectionFactory;
+import se.pelrabex.mt.store.StoreForTests;
 
 /**
  * The properties editor as the shell opens it on a symbol of a local repository: the editor
@@ -99,18 +96,8 @@ class PropertiesEditorFactoryTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        store = new DerbyStore();
-        store.setLocalUserName(() -> "tester");
-        store.setServiceSource(new DerbyStore.ServiceSource() {
-            @Override
-            @SuppressWarnings("unchecked")
-            public <T> List<T> getServices(Class<T> serviceClass) {
-                return serviceClass == ModelExtension.class ? (List<T>) List.of(core) : Collections.emptyList();
-            }
-        });
-        conn = new LocalConnectionFactory(store).createLocalRepository(folder.resolve("Repo").toFile(),
-                RepositoryConfigurationFactory.getStandardConfiguration());
-        store.setDataSourceConnection(conn);
+        store = StoreForTests.store(core);
+        conn = StoreForTests.openRepository(store, folder);
         storeRegistration = framework.getBundleContext().registerService(MTStore.class.getName(), store, null);
     }
 

@@ -32,7 +32,6 @@ import org.osgi.framework.launch.Framework;
 
 import galvovan.RepositoryConfigurationDudemeister;
 import galvovan.cli.CustomExportCLI;
-import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extender.ExtensionFrameworkForTests;
 import se.pelrabex.extender.imageexport.PNGImageExporter;
@@ -60,7 +59,7 @@ import se.pelrabex.mt.modules.HtmlPublishActivator;
 import se.pelrabex.mt.modules.PropertiesEditorActivator;
 import se.pelrabex.mt.modules.RendererActivator;
 import se.pelrabex.mt.store.DerbyStore;
-import se.pelrabex.mt.store.LocalConnectionFactory;
+import se.pelrabex.mt.store.StoreForTests;
 
 /**
  * The publish services of the html-publish and custom-publish modules, registered by their
@@ -95,9 +94,7 @@ class PublishServicesTest {
             activator.start(framework.getBundleContext());
         }
         core = ExtensionFramework.getService(ModelExtension.class);
-        conn = new LocalConnectionFactory(store).createLocalRepository(folder.resolve("Repo").toFile(),
-                RepositoryConfigurationFactory.getStandardConfiguration());
-        store.setDataSourceConnection(conn);
+        conn = StoreForTests.openRepository(store, folder);
         RepositoryConfigurationDudemeister.init(store);
         processModel("Order to cash", "Receive order", "Send invoice");
         processModel("Procure to pay", "Place purchase order", "Pay supplier");

@@ -16,7 +16,6 @@ import java.awt.event.KeyEvent;
 import java.net.URL;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -40,14 +39,12 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
 
-import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.extender.ExtensionFrameworkForTests;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
-import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.ui.widgets.WidgetFactory;
 import se.pelrabex.mt.coremodels.CoreModelExtension;
@@ -56,7 +53,7 @@ import se.pelrabex.mt.modules.ContentSelectorsActivator;
 import se.pelrabex.mt.modules.ModelingToolUiActivator;
 import se.pelrabex.mt.shell.widgets.WidgetFactoryImpl;
 import se.pelrabex.mt.store.DerbyStore;
-import se.pelrabex.mt.store.LocalConnectionFactory;
+import se.pelrabex.mt.store.StoreForTests;
 import se.pelrabex.mt.ui.search.model.ModelSearchField;
 
 /**
@@ -99,19 +96,9 @@ class ModelSelectorTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        store = new DerbyStore();
-        store.setLocalUserName(() -> "tester");
+        store = StoreForTests.store(core);
         System.setProperty("2c8.appdata.settings", folder.toString());
-        store.setServiceSource(new DerbyStore.ServiceSource() {
-            @Override
-            @SuppressWarnings("unchecked")
-            public <T> List<T> getServices(Class<T> serviceClass) {
-                return serviceClass == ModelExtension.class ? (List<T>) List.of(core) : Collections.emptyList();
-            }
-        });
-        conn = new LocalConnectionFactory(store).createLocalRepository(folder.resolve("Repo").toFile(),
-                RepositoryConfigurationFactory.getStandardConfiguration());
-        store.setDataSourceConnection(conn);
+        conn = StoreForTests.openRepository(store, folder);
         storeRegistration = framework.getBundleContext().registerService(MTStore.class.getName(), store, null);
         createModel("PROCESS_MODEL", "Procure to pay");
         createModel("PROCESS_MODEL", "Order to cash");

@@ -27,7 +27,6 @@ import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.store.event.ListChangeEvent;
 import se.pelrabex.extensions.store.event.MTListListener;
 import se.pelrabex.extensions.type.EdgeType;
-import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.mt.coremodels.CoreModelExtension;
@@ -49,16 +48,8 @@ class DerbyListStoreTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        store = new DerbyStore();
-        store.setLocalUserName(() -> "tester");
+        store = StoreForTests.store(types);
         store.setColorProfilesDirectory(folder.resolve("color profiles").toFile());
-        store.setServiceSource(new DerbyStore.ServiceSource() {
-            @Override
-            @SuppressWarnings("unchecked")
-            public <T> List<T> getServices(Class<T> serviceClass) {
-                return serviceClass == ModelExtension.class ? (List<T>) List.of(types) : Collections.emptyList();
-            }
-        });
         store.setListStore(new DerbyListStore(store));
         LocalConnectionFactory factory = new LocalConnectionFactory(store);
         conn = factory.createLocalRepository(folder.resolve("Repo").toFile(),

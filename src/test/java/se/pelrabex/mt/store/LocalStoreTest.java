@@ -96,16 +96,8 @@ class LocalStoreTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        store = new DerbyStore();
-        store.setLocalUserName(() -> "tester");
+        store = StoreForTests.store(types);
         store.setColorProfilesDirectory(folder.resolve("color profiles").toFile());
-        store.setServiceSource(new DerbyStore.ServiceSource() {
-            @Override
-            @SuppressWarnings("unchecked")
-            public <T> List<T> getServices(Class<T> serviceClass) {
-                return serviceClass == ModelExtension.class ? (List<T>) List.of(types) : Collections.emptyList();
-            }
-        });
         factory = new LocalConnectionFactory(store);
         conn = factory.createLocalRepository(folder.resolve("Repo").toFile(),
                 RepositoryConfigurationFactory.getStandardConfiguration());

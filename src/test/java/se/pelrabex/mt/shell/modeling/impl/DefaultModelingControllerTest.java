@@ -60,13 +60,11 @@ import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
 
-import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.extender.ExtensionFrameworkForTests;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
-import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.extensions.type.rule.ModelingRules;
 import se.pelrabex.mt.coremodels.CoreModelExtension;
@@ -80,7 +78,7 @@ import se.pelrabex.mt.shell.renderutil.ImageRendererUtil;
 import se.pelrabex.mt.shell.renderutil.MissingRendererDrawableRenderer;
 import se.pelrabex.mt.shell.renderutil.MissingRendererModelRenderer;
 import se.pelrabex.mt.store.DerbyStore;
-import se.pelrabex.mt.store.LocalConnectionFactory;
+import se.pelrabex.mt.store.StoreForTests;
 import se.pelrabex.mt.workflow.WorkflowTransitionPopup;
 
 /**
@@ -129,18 +127,8 @@ class DefaultModelingControllerTest {
     @BeforeEach
     void setUp() throws Exception {
         System.setProperty("2c8.appdata.settings", folder.toString());
-        store = new DerbyStore();
-        store.setLocalUserName(() -> "tester");
-        store.setServiceSource(new DerbyStore.ServiceSource() {
-            @Override
-            @SuppressWarnings("unchecked")
-            public <T> List<T> getServices(Class<T> serviceClass) {
-                return serviceClass == ModelExtension.class ? (List<T>) List.of(core) : Collections.emptyList();
-            }
-        });
-        conn = new LocalConnectionFactory(store).createLocalRepository(folder.resolve("Repo").toFile(),
-                RepositoryConfigurationFactory.getStandardConfiguration());
-        store.setDataSourceConnection(conn);
+        store = StoreForTests.store(core);
+        conn = StoreForTests.openRepository(store, folder);
         storeRegistration = framework.getBundleContext().registerService(MTStore.class.getName(), store, null);
         RepositoryConfigurationDudemeister.init(store);
         MTCompleteModel data = store.getCurrentWorkspace().createModel(core.getModelTypes().stream()

@@ -51,6 +51,7 @@ import se.pelrabex.mt.shell.modeling.ValidationException;
 import se.pelrabex.mt.shell.modeling.selection.impl.DefaultSelectionModel;
 import se.pelrabex.mt.store.DerbyStore;
 import se.pelrabex.mt.store.LocalConnectionFactory;
+import se.pelrabex.mt.store.StoreForTests;
 import se.pelrabex.swimlane.SwimlaneLookAndFeel;
 import se.pelrabex.swimlane.Swimlanes;
 
@@ -80,17 +81,9 @@ class DefaultModelingModelTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        store = new DerbyStore();
-        store.setLocalUserName(() -> "tester");
+        store = StoreForTests.store(core);
         // The store keeps colour profiles beside the application's settings.
         System.setProperty("2c8.appdata.settings", folder.toString());
-        store.setServiceSource(new DerbyStore.ServiceSource() {
-            @Override
-            @SuppressWarnings("unchecked")
-            public <T> List<T> getServices(Class<T> serviceClass) {
-                return serviceClass == ModelExtension.class ? (List<T>) List.of(core) : Collections.emptyList();
-            }
-        });
         factory = new LocalConnectionFactory(store);
         conn = factory.createLocalRepository(folder.resolve("Repo").toFile(),
                 RepositoryConfigurationFactory.getStandardConfiguration());
