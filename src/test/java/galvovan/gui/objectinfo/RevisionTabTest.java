@@ -14,7 +14,6 @@ import java.awt.event.MouseListener;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -27,26 +26,22 @@ import javax.swing.JLabel;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
-import org.apache.felix.framework.FrameworkFactory;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
-import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 
-import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.extender.ExtensionFrameworkForTests;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTRevisionInfo;
 import se.pelrabex.extensions.store.MTRevisionLogEntry;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
-import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.mt.coremodels.CoreModelExtension;
 import se.pelrabex.mt.store.DerbyStore;
-import se.pelrabex.mt.store.LocalConnectionFactory;
+import se.pelrabex.mt.store.StoreForTests;
 
 /**
  * The revision section of the object info panel on a model of a local repository: its links lock
@@ -67,36 +62,20 @@ class RevisionTabTest {
     @BeforeEach
     void setUp() throws Exception {
         System.setProperty("2c8.appdata.settings", folder.toString());
-        framework = new FrameworkFactory().newFramework(Map.of(Constants.FRAMEWORK_STORAGE,
-                folder.resolve("cache").toString(), Constants.FRAMEWORK_STORAGE_CLEAN,
-                Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT));
-        framework.start();
-        ExtensionFrameworkForTests.install(framework);
+        framework = ExtensionFrameworkForTests.start();
     }
 
     @AfterEach
     void tearDown() throws Exception {
         conn.close();
-        ExtensionFrameworkForTests.uninstall();
-        framework.stop();
-        framework.waitForStop(10000);
+        ExtensionFrameworkForTests.stop(framework);
     }
 
     @Test
     void theLinksLockAndCreateRevisionsWithTheirMessages() throws Exception {
         CoreModelExtension core = new CoreModelExtension();
-        DerbyStore store = new DerbyStore();
-        store.setLocalUserName(() -> "tester");
-        store.setServiceSource(new DerbyStore.ServiceSource() {
-            @Override
-            @SuppressWarnings("unchecked")
-            public <T> List<T> getServices(Class<T> serviceClass) {
-                return serviceClass == ModelExtension.class ? (List<T>) List.of(core) : Collections.emptyList();
-            }
-        });
-        conn = new LocalConnectionFactory(store).createLocalRepository(folder.resolve("Repo").toFile(),
-                RepositoryConfigurationFactory.getStandardConfiguration());
-        store.setDataSourceConnection(conn);
+        DerbyStore store = StoreForTests.store(core);
+        conn = StoreForTests.openRepository(store, folder);
         framework.getBundleContext().registerService(MTStore.class, store, null);
         MTCompleteModel model = store.getCurrentWorkspace().createModel(core.getModelTypes().get(0),
                 UUID.randomUUID().toString());

@@ -15,28 +15,22 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
-import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.UUID;
-import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
-import org.apache.felix.framework.FrameworkFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
-import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
 
-import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extender.ExtensionFrameworkForTests;
 import se.pelrabex.extensions.drawable.DrawableFactory;
@@ -52,7 +46,7 @@ import se.pelrabex.mt.coremodels.CoreModelExtension;
 import se.pelrabex.mt.drawables.CoreDrawableFactory;
 import se.pelrabex.mt.renderer.Graphics2DRendererService;
 import se.pelrabex.mt.store.DerbyStore;
-import se.pelrabex.mt.store.LocalConnectionFactory;
+import se.pelrabex.mt.store.StoreForTests;
 
 /**
  * File > Export > Export to image, which the demo licence keeps disabled, through the image
@@ -65,7 +59,6 @@ class ImageExportersTest {
     /** The fill of an activity, as the core drawables paint it. */
     private static final Color ACTIVITY = new Color(200, 228, 255);
 
-    private static Path storage;
     private static Framework framework;
 
     @TempDir
@@ -73,24 +66,12 @@ class ImageExportersTest {
 
     @BeforeAll
     static void startFramework() throws Exception {
-        storage = Files.createTempDirectory("felix");
-        System.setProperty("2c8.appdata.local", storage.toString());
-        Map<String, String> config = new HashMap<>();
-        config.put(Constants.FRAMEWORK_STORAGE, storage.resolve("cache").toString());
-        config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
-        framework = new FrameworkFactory().newFramework(config);
-        framework.start();
-        ExtensionFrameworkForTests.install(framework);
+        framework = ExtensionFrameworkForTests.start();
     }
 
     @AfterAll
     static void stopFramework() throws Exception {
-        ExtensionFrameworkForTests.uninstall();
-        framework.stop();
-        framework.waitForStop(10000);
-        try (Stream<Path> files = Files.walk(storage)) {
-            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-        }
+        ExtensionFrameworkForTests.stop(framework);
     }
 
     @Test
@@ -110,9 +91,7 @@ class ImageExportersTest {
                 return serviceClass == DrawableFactory.class ? (List<T>) List.of(drawables) : Collections.emptyList();
             }
         });
-        MTLocalRepositoryConnection conn = new LocalConnectionFactory(store).createLocalRepository(
-                folder.resolve("Repo").toFile(), RepositoryConfigurationFactory.getStandardConfiguration());
-        store.setDataSourceConnection(conn);
+        MTLocalRepositoryConnection conn = StoreForTests.openRepository(store, folder);
         Graphics2DRendererService renderer = new Graphics2DRendererService();
         renderer.setDrawableFactories(new DrawableFactory[] {drawables});
         ServiceRegistration<?> storeRegistration = framework.getBundleContext().registerService(MTStore.class.getName(), store, null);

@@ -5,24 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import galvovan.url.CustomURLStreamHandlerFactory;
 
-import java.io.File;
 import java.net.URL;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.stream.Stream;
 
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
 
-import org.apache.felix.framework.FrameworkFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,24 +22,21 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
-import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
 
-import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extender.ExtensionFrameworkForTests;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
-import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.ui.Sidebar;
 import se.pelrabex.mt.coremodels.CoreModelExtension;
 import se.pelrabex.mt.modules.ModelTreeActivator;
 import se.pelrabex.mt.store.DerbyStore;
-import se.pelrabex.mt.store.LocalConnectionFactory;
+import se.pelrabex.mt.store.StoreForTests;
 
 /**
  * The Models sidebar over a local repository, as the model-tree module registers it once the
@@ -58,7 +47,6 @@ import se.pelrabex.mt.store.LocalConnectionFactory;
 class ModelSidebarTest {
 
     private static Framework framework;
-    private static Path storage;
 
     @TempDir
     Path folder;
@@ -78,42 +66,20 @@ class ModelSidebarTest {
         } catch (Error alreadyInstalled) {
             // Another test of this run installed it.
         }
-        storage = Files.createTempDirectory("felix");
-        System.setProperty("2c8.appdata.local", storage.toString());
-        Map<String, String> config = new HashMap<>();
-        config.put(Constants.FRAMEWORK_STORAGE, storage.resolve("cache").toString());
-        config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
-        framework = new FrameworkFactory().newFramework(config);
-        framework.start();
-        ExtensionFrameworkForTests.install(framework);
+        framework = ExtensionFrameworkForTests.start();
     }
 
     @AfterAll
     static void stopFramework() throws Exception {
-        ExtensionFrameworkForTests.uninstall();
-        framework.stop();
-        framework.waitForStop(10000);
-        try (Stream<Path> files = Files.walk(storage)) {
-            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-        }
+        ExtensionFrameworkForTests.stop(framework);
     }
 
 
     @BeforeEach
     void setUp() throws Exception {
-        store = new DerbyStore();
-        store.setLocalUserName(() -> "tester");
+        store = StoreForTests.store(core);
         System.setProperty("2c8.appdata.settings", folder.toString());
-        store.setServiceSource(new DerbyStore.ServiceSource() {
-            @Override
-            @SuppressWarnings("unchecked")
-            public <T> List<T> getServices(Class<T> serviceClass) {
-                return serviceClass == ModelExtension.class ? (List<T>) List.of(core) : Collections.emptyList();
-            }
-        });
-        conn = new LocalConnectionFactory(store).createLocalRepository(folder.resolve("Repo").toFile(),
-                RepositoryConfigurationFactory.getStandardConfiguration());
-        store.setDataSourceConnection(conn);
+        conn = StoreForTests.openRepository(store, folder);
         createModel("PROCESS_MODEL", "Order to cash");
 
         // The module starts before the store is registered, as it may in the program.
