@@ -9,6 +9,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.text.ParseException;
 import java.util.ResourceBundle;
 
 import javax.swing.BorderFactory;
@@ -141,9 +142,15 @@ public class ServerRepositoryEditDialog extends UIDialog {
     }
 
     /**
-     * A name and a host are needed; then the form is written into the server.
+     * A name and a host are needed; then the form is written into the server, with the port typed
+     * into the spinner, or the last valid one when the text is none.
      */
     private void confirm() {
+        try {
+            portSpinner.commitEdit();
+        } catch (ParseException ex) {
+            // the spinner keeps its last valid port
+        }
         String name = nameField.getText().trim();
         String host = hostField.getText().trim();
         if (name.isEmpty() || host.isEmpty()) {

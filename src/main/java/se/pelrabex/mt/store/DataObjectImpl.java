@@ -84,18 +84,20 @@ abstract class DataObjectImpl {
     abstract DataObjectImpl stored(long objectID);
 
     /**
-     * Inserts the row of a new object with the shared columns, its first revision and titles.
+     * Inserts the row of a new object with the shared columns, its UUID as its first reference id,
+     * its first revision and titles.
      */
     void insertNew(String extraColumns, Object... extraValues) {
         Date now = new Date();
         long user = s.user().getID();
-        Object[] values = new Object[8 + extraValues.length];
-        Object[] base = {uuid, s.ws().getID(), typeID, user, user, user, now, now};
+        referenceID = uuid;
+        Object[] values = new Object[9 + extraValues.length];
+        Object[] base = {uuid, referenceID, s.ws().getID(), typeID, user, user, user, now, now};
         System.arraycopy(base, 0, values, 0, base.length);
         System.arraycopy(extraValues, 0, values, base.length, extraValues.length);
         permissions.bits = ((PermissionsImpl) s.getCurrentUser().getDefaultPermissions(s.repo().getID())).bits;
         id = s.db().insert("INSERT INTO " + table()
-                + " (UUID, WORKSPACE_ID, TYPE_ID, OWNER_ID, CREATED_BY, MODIFIED_BY, CREATED, LAST_MODIFIED"
+                + " (UUID, REFERENCE_ID, WORKSPACE_ID, TYPE_ID, OWNER_ID, CREATED_BY, MODIFIED_BY, CREATED, LAST_MODIFIED"
                 + extraColumns + ") VALUES (" + Db.marks(values.length) + ")", values);
         s.db().update("UPDATE " + table() + " SET PERMISSIONS = ? WHERE ID = ?", permissions.bits, id);
         s.db().update("INSERT INTO MT_REVISION (OBJECT_UUID, OBJECT_ID, REVISION, PARENT_REVISION) VALUES (?,?,1,0)",

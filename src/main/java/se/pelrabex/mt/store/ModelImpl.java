@@ -115,8 +115,16 @@ class ModelImpl extends DataObjectImpl implements MTCompleteModel {
         return "MT_MODEL";
     }
 
+    /**
+     * A new revision of an approved model, made anew or from an earlier one, puts it back in
+     * maintenance before the listeners hear of it.
+     */
     @Override
     void fireRevision(RevisionOperationImpl.Kind kind) {
+        if ((kind == RevisionOperationImpl.Kind.CREATED || kind == RevisionOperationImpl.Kind.REVERTED)
+                && workflowState == WorkflowState.APPROVED) {
+            setWorkflowState(WorkflowState.EDITABLE);
+        }
         s.modelRevision(this, kind);
     }
 

@@ -62,14 +62,14 @@ abstract class ServerGroupImpl implements MTGroupHeader {
     }
 
     /**
-     * Puts a user in, making the user a user of the repository too.
+     * Puts a user in, then makes the user a user of the repository too, one in a group already.
      */
     public void addUser(MTUser user) {
-        ServerRepositoryImpl.addUser(c, repositoryID, (ServerUserImpl) user);
         long userID = ((ServerUserImpl) user).getID();
         if (c.db().number("SELECT COUNT(*) FROM MT_GROUP_USER WHERE GROUP_ID = ? AND USER_ID = ?", id, userID) == 0) {
             c.db().update("INSERT INTO MT_GROUP_USER (GROUP_ID, USER_ID) VALUES (?,?)", id, userID);
         }
+        ServerRepositoryImpl.addUser(c, repositoryID, (ServerUserImpl) user);
     }
 
     public void removeUser(MTUser user) {

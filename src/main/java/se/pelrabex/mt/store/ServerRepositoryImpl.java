@@ -47,13 +47,26 @@ class ServerRepositoryImpl extends RepositoryImpl {
     }
 
     /**
-     * Makes a server user a user of a repository, unless the user is one.
+     * Makes a server user a user of a repository, unless the user is one. As the user of a local
+     * repository, a user of a repository is in a group of it, its group of all users when in no
+     * other, and has a default group.
      */
     static void addUser(ServerConnection c, long repositoryID, ServerUserImpl user) {
         if (c.db().number("SELECT COUNT(*) FROM MT_REPOSITORY_USER WHERE REPOSITORY_ID = ? AND USER_ID = ?",
                 repositoryID, user.getID()) == 0) {
             c.db().update("INSERT INTO MT_REPOSITORY_USER (REPOSITORY_ID, USER_ID) VALUES (?,?)", repositoryID,
                     user.getID());
+        }
+        if (user.getGroups(repositoryID).isEmpty()) {
+            String title = UserImpl.LOCAL_GROUP.getTitle();
+            List<ServerGroupImpl> all = ServerGroupImpl.query(c, "MT_GROUP G WHERE G.REPOSITORY_ID = ?"
+                    + " AND G.IS_ROLE = 0 AND G.TITLE = ?", repositoryID, title);
+            ServerGroupImpl group = all.isEmpty() ? new ServerGroupImpl.Group(c, 0, repositoryID, title) : all.get(0);
+            group.save();
+            c.db().update("INSERT INTO MT_GROUP_USER (GROUP_ID, USER_ID) VALUES (?,?)", group.getID(), user.getID());
+        }
+        if (user.getDefaultGroup(repositoryID) == null) {
+            user.setDefaultGroup(user.getGroups(repositoryID).get(0), repositoryID);
         }
     }
 

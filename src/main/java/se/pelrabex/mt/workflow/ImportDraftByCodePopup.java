@@ -130,7 +130,7 @@ public class ImportDraftByCodePopup extends UIPopup {
      * The draft in the server's drafts repository that carries the code as its id and waits to
      * be imported; null when there is none.
      */
-    private static Draft findDraft(String code) throws Exception {
+    static Draft findDraft(String code) throws Exception {
         MTStore store = ExtensionFramework.getStore();
         MTConnectionFactory connectionFactory = ExtensionFramework.getService(MTConnectionFactory.class);
         MTRepository liteRepo = store.getServer().findLiteRepository();

@@ -244,4 +244,20 @@ class ServerConnectionFactoryTest {
         bobsOrders.close();
         bobs.getConnection().close();
     }
+
+    @Test
+    void aNewRevisionOfAnApprovedModelPutsItBackInMaintenance() throws Exception {
+        logOn("admin", "secret");
+        MTServerRepositoryConnection orders = factory.connectToServerRepository(
+                store.getServer().createRepository("Orders", null));
+        orders.open();
+        String uuid = UUID.randomUUID().toString();
+        MTCompleteModel model = store.getCurrentWorkspace().createModel(core.getModelTypes().get(0), uuid);
+        model.lockRevision().performOperation("Approved");
+        model.setWorkflowState(WorkflowState.APPROVED);
+
+        // Open for maintenance, as the workflow popup does with a locked revision.
+        model.createRevision().performOperation("Next round");
+        assertEquals(WorkflowState.EDITABLE, store.getCurrentWorkspace().findModel(uuid).getWorkflowState());
+    }
 }

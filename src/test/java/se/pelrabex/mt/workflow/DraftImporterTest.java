@@ -126,6 +126,17 @@ class DraftImporterTest {
         drafts.close();
     }
 
+    @Test
+    void aSentDraftIsFetchedByItsCodeTheUUIDItWasMadeWith() throws Exception {
+        MTRepositoryConnection drafts = drafts();
+        String uuid = UUID.randomUUID().toString();
+        MTCompleteModel m = store.getCurrentWorkspace().createModel(core.getModelTypes().get(0), uuid);
+        m.setWorkflowState(WorkflowState.NEW);
+        m.save();
+        drafts.close();
+        assertEquals(uuid, ImportDraftByCodePopup.findDraft(uuid).getUuid());
+    }
+
     private MTRepositoryConnection drafts() throws Exception {
         MTRepositoryConnection c = ExtensionFramework.getService(MTConnectionFactory.class)
                 .connectToServerRepository(store.getServer().findLiteRepository());

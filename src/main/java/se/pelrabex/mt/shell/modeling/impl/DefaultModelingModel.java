@@ -125,13 +125,15 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
 
     /**
      * Closes the editor, through the page, when the model is removed from the repository, tells
-     * the page that its title may have changed when the model was stored, and reloads the model
-     * when its revision changed (reverted to an earlier one's content, or opened for change).
+     * the page that its title may have changed when the model was stored, taking the reviewer
+     * stored with it, as by the workflow page's copy, and reloads the model when its revision
+     * changed (reverted to an earlier one's content, or opened for change).
      */
     private final MTModelStoreListener removalListener = new MTModelStoreAdapter() {
         @Override
         public void modelChanged(MTModel model, MTWorkspace workspace, MTRepository repo) {
             if (modelData.getUUID().equals(model.getUUID())) {
+                modelData.setReviewer(model.getReviewer());
                 SwingUtilities.invokeLater(() -> fireModelChanged(ModelingModelEvent.TITLE_CHANGED, null, false));
             }
         }
