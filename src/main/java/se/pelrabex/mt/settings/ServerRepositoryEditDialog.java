@@ -143,7 +143,7 @@ public class ServerRepositoryEditDialog extends UIDialog {
 
     /**
      * A name and a host are needed; then the form is written into the server, with the port typed
-     * into the spinner, or the last valid one when the text is none.
+     * into the spinner, or its last valid one when the text is not a port.
      */
     private void confirm() {
         try {

@@ -125,9 +125,9 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
 
     /**
      * Closes the editor, through the page, when the model is removed from the repository, tells
-     * the page that its title may have changed when the model was stored, taking the reviewer
-     * stored with it, as by the workflow page's copy, and reloads the model when its revision
-     * changed (reverted to an earlier one's content, or opened for change).
+     * the page that its title may have changed when the model was stored, taking the reviewer it
+     * was stored with (Tools > Workflow stores a copy of its own), and reloads the model when its
+     * revision changed (reverted to an earlier one's content, or opened for change).
      */
     private final MTModelStoreListener removalListener = new MTModelStoreAdapter() {
         @Override
