@@ -30,6 +30,7 @@ import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTSymbolHeader;
 import se.pelrabex.mt.server.Pair;
+import se.pelrabex.tpp2.interpreter.generation.DataType;
 
 /**
  * What the object info panel shows: the current object (a complete model or symbol) and the data
@@ -58,7 +59,8 @@ public class ObjectInfoModel {
     private static final String MODEL_SELECTION_ACTION_OBJECT = "SELECTION@MODEL";
 
     /**
-     * Prefix of the action object of relation lists that start from a symbol type.
+     * Prefix of the data type of a symbol type, under whose name the relation lists that start
+     * from that symbol type are stored.
      */
     private static final String SYMBOL_ACTION_OBJECT_PREFIX = "s@";
 
@@ -302,7 +304,8 @@ public class ObjectInfoModel {
     private List<MTList> loadLists(MTDataObject object) {
         String actionObject;
         if (object instanceof MTCompleteSymbol) {
-            actionObject = SYMBOL_ACTION_OBJECT_PREFIX + ((MTCompleteSymbol) object).getTypeID();
+            actionObject = DataType.fromString(SYMBOL_ACTION_OBJECT_PREFIX,
+                    ((MTCompleteSymbol) object).getTypeID()).toString();
         } else {
             actionObject = MODEL_SELECTION_ACTION_OBJECT;
         }

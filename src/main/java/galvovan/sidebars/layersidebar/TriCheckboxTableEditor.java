@@ -6,6 +6,7 @@ import java.awt.event.ActionListener;
 
 import javax.swing.AbstractCellEditor;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableCellEditor;
 
 /**
@@ -20,11 +21,12 @@ public class TriCheckboxTableEditor extends AbstractCellEditor implements TableC
     public TriCheckboxTableEditor(TriCheckbox checkbox, JTable table) {
         this.checkbox = checkbox;
         this.table = table;
-        // Added after the check box's own listener, so the state has moved on when the edit ends.
+        // Swing tells the last-added listener first, before the check box's own: the edit ends
+        // later, once the state has moved on.
         checkbox.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                stopCellEditing();
+                SwingUtilities.invokeLater(() -> stopCellEditing());
             }
         });
     }

@@ -4,6 +4,7 @@ import java.util.List;
 
 import se.pelrabex.extensions.store.connection.MTConnection;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
+import se.pelrabex.extensions.store.event.MTAttributeTypeListener;
 import se.pelrabex.extensions.store.event.MTCategoryListener;
 import se.pelrabex.extensions.store.event.MTDocumentTypeListener;
 import se.pelrabex.extensions.store.event.MTLanguageListener;
@@ -14,7 +15,7 @@ import se.pelrabex.extensions.store.event.MTStatusListener;
 /**
  * The store service: the current repository and workspace, the current user and language, and
  * access to the stored objects. It tells its listeners when the repository, the language or the
- * shared settings (lists, categories, statuses, document types) change.
+ * shared settings (lists, categories, statuses, document types, attribute types) change.
  */
 public interface MTStore {
 
@@ -125,4 +126,8 @@ public interface MTStore {
     void addMTDocumentTypeListener(MTDocumentTypeListener listener);
 
     void removeMTDocumentTypeListener(MTDocumentTypeListener listener);
+
+    void addMTAttributeTypeListener(MTAttributeTypeListener listener);
+
+    void removeMTAttributeTypeListener(MTAttributeTypeListener listener);
 }

@@ -134,9 +134,9 @@ public abstract class ListResults extends JPanel {
       }
     });
 
+    this.store=store;
     initMenus();
     
-    this.store=store;
     editColumnButton.setEnabled(false);
     // -1 means no header drag is in progress; columnMoved relies on this to tell the first event
     // of a drag.

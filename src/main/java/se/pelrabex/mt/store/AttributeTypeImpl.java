@@ -14,7 +14,8 @@ import se.pelrabex.extensions.type.Type;
 
 /**
  * An attribute type of the repository: its title, data type and refinement, where models and
- * symbol types show it (kept at once) and on which objects of which model types it is visible.
+ * symbol types show it (kept at once, and told to the store's attribute type listeners) and on
+ * which objects of which model types it is visible.
  */
 class AttributeTypeImpl implements MTAttributeType {
 
@@ -103,12 +104,14 @@ class AttributeTypeImpl implements MTAttributeType {
     public void connectToModels(int position) {
         modelPosition = position;
         s.db().update("UPDATE MT_ATTRIBUTE_TYPE SET MODEL_POS = ? WHERE ID = ?", position, id);
+        s.attributeTypeChanged(this);
     }
 
     @Override
     public void removeFromModels() {
         modelPosition = null;
         s.db().update("UPDATE MT_ATTRIBUTE_TYPE SET MODEL_POS = NULL WHERE ID = ?", id);
+        s.attributeTypeChanged(this);
     }
 
     @Override
@@ -122,12 +125,14 @@ class AttributeTypeImpl implements MTAttributeType {
         removeFromSymbolType(type);
         s.db().update("INSERT INTO MT_ATTRIBUTE_SYMBOL_TYPE (ATTRIBUTE_TYPE_ID, SYMBOL_TYPE_ID, POS) VALUES (?,?,?)",
                 id, type.getID(), position);
+        s.attributeTypeChanged(this);
     }
 
     @Override
     public void removeFromSymbolType(SymbolType type) {
         s.db().update("DELETE FROM MT_ATTRIBUTE_SYMBOL_TYPE WHERE ATTRIBUTE_TYPE_ID = ? AND SYMBOL_TYPE_ID = ?",
                 id, type.getID());
+        s.attributeTypeChanged(this);
     }
 
     @Override

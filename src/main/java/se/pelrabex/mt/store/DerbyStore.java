@@ -14,6 +14,7 @@ import java.util.function.Supplier;
 import galvovan.ApplicationProfileDudemeister;
 import galvovan.url.CustomURLStreamHandlerFactory;
 import se.pelrabex.extensions.store.MTAccessException;
+import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTDocumentHeader;
 import se.pelrabex.extensions.store.MTDocumentStore;
 import se.pelrabex.extensions.store.MTDocumentType;
@@ -34,6 +35,7 @@ import se.pelrabex.extensions.store.MTUser;
 import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.store.connection.MTConnection;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
+import se.pelrabex.extensions.store.event.MTAttributeTypeListener;
 import se.pelrabex.extensions.store.event.MTCategoryListener;
 import se.pelrabex.extensions.store.event.MTDocumentTypeListener;
 import se.pelrabex.extensions.store.event.MTLanguageListener;
@@ -90,6 +92,7 @@ public class DerbyStore implements MTStore {
     private final List<MTCategoryListener> categoryListeners = new CopyOnWriteArrayList<>();
     private final List<MTStatusListener> statusListeners = new CopyOnWriteArrayList<>();
     private final List<MTDocumentTypeListener> documentTypeListeners = new CopyOnWriteArrayList<>();
+    private final List<MTAttributeTypeListener> attributeTypeListeners = new CopyOnWriteArrayList<>();
     private final List<MTModelStoreListener> modelListeners = new CopyOnWriteArrayList<>();
     private final List<MTSymbolStoreListener> symbolListeners = new CopyOnWriteArrayList<>();
 
@@ -640,6 +643,12 @@ public class DerbyStore implements MTStore {
         statusListeners.remove(listener);
     }
 
+    void attributeTypeChanged(MTAttributeType type) {
+        for (MTAttributeTypeListener l : attributeTypeListeners) {
+            l.attributeTypeChanged(type);
+        }
+    }
+
     @Override
     public void addMTDocumentTypeListener(MTDocumentTypeListener listener) {
         documentTypeListeners.add(listener);
@@ -648,6 +657,16 @@ public class DerbyStore implements MTStore {
     @Override
     public void removeMTDocumentTypeListener(MTDocumentTypeListener listener) {
         documentTypeListeners.remove(listener);
+    }
+
+    @Override
+    public void addMTAttributeTypeListener(MTAttributeTypeListener listener) {
+        attributeTypeListeners.add(listener);
+    }
+
+    @Override
+    public void removeMTAttributeTypeListener(MTAttributeTypeListener listener) {
+        attributeTypeListeners.remove(listener);
     }
 
     /**

@@ -22,6 +22,7 @@ import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTSymbol;
 import se.pelrabex.extensions.store.MTSymbolHeader;
 import se.pelrabex.extensions.store.MTWorkspace;
+import se.pelrabex.extensions.store.event.MTAttributeTypeListener;
 import se.pelrabex.extensions.store.event.MTSymbolStoreListener;
 import se.pelrabex.extensions.store.event.SymbolChangeEvent;
 import se.pelrabex.extensions.type.ModelType;
@@ -30,8 +31,9 @@ import se.pelrabex.mt.osgi.ShellImpl;
 
 /**
  * Tells the attribute tables and filters of the open models when attribute values of symbols
- * change in the store and when the model extensions bring or take away symbol and model types;
- * opens the property editor for an object of a table.
+ * change in the store, when attribute types are connected or removed there, and when the model
+ * extensions bring or take away symbol and model types; opens the property editor for an object
+ * of a table.
  */
 public class AttributeEventHandler {
 
@@ -104,6 +106,12 @@ public class AttributeEventHandler {
         }
     };
 
+    private final MTAttributeTypeListener attributeTypeListener = type -> SwingUtilities.invokeLater(() -> {
+        for (AttributeListener l : listeners.getListeners(AttributeListener.class)) {
+            l.attributeTypeChanged(type);
+        }
+    });
+
     /**
      * @param shell the shell whose editors open objects
      * @param store the store whose symbol changes are passed on
@@ -118,6 +126,7 @@ public class AttributeEventHandler {
         this.symbolTypes = new HashSet<>(symbolTypes);
         if (store != null && store.getSymbolStore() != null) {
             store.getSymbolStore().addMTSymbolStoreListener(symbolListener);
+            store.addMTAttributeTypeListener(attributeTypeListener);
         }
     }
 
@@ -181,6 +190,7 @@ public class AttributeEventHandler {
     public void dispose() {
         if (store != null && store.getSymbolStore() != null) {
             store.getSymbolStore().removeMTSymbolStoreListener(symbolListener);
+            store.removeMTAttributeTypeListener(attributeTypeListener);
         }
         for (AttributeListener l : listeners.getListeners(AttributeListener.class)) {
             listeners.remove(AttributeListener.class, l);

@@ -126,7 +126,8 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
     /**
      * Closes the editor, through the page, when the model is removed from the repository, tells
      * the page that its title may have changed when the model was stored, and reloads the model
-     * when its revision changed (reverted to an earlier one's content, or opened for change).
+     * when its revision was locked, created or changed (reverted to an earlier one's content, or
+     * opened for change).
      */
     private final MTModelStoreListener removalListener = new MTModelStoreAdapter() {
         @Override
@@ -141,6 +142,16 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
             if (modelData.getUUID().equals(model.getUUID())) {
                 SwingUtilities.invokeLater(DefaultModelingModel.this::reload);
             }
+        }
+
+        @Override
+        public void revisionLocked(MTModel model, MTWorkspace workspace, MTRepository repo) {
+            revisionChanged(model, workspace, repo);
+        }
+
+        @Override
+        public void revisionCreated(MTModel model, MTWorkspace workspace, MTRepository repo) {
+            revisionChanged(model, workspace, repo);
         }
 
         @Override
@@ -171,6 +182,9 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         if (store.getModelStore() != null) {
             store.getModelStore().addMTModelStoreListener(removalListener);
         }
+        // Loaded, as far as the listeners are told, once the page showing the model has opened:
+        // what starts listening then (the Layers sidebar) learns the model's layers from it.
+        SwingUtilities.invokeLater(this::fireModelLoaded);
     }
 
     // <editor-fold defaultstate="collapsed" desc="Settings from the shell">
@@ -1428,7 +1442,10 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
                     }
                 },
                 v -> layerType, ModelingModelEvent.MOVED_TO_LAYER);
-        return perform(edit, ModelingModelEvent.MOVED_TO_LAYER, edit.getSelection());
+        UndoableEdit moved = perform(edit, ModelingModelEvent.MOVED_TO_LAYER, edit.getSelection());
+        // The new layer may be one that had no symbols in the model yet: the visible layers grow.
+        fireModelChanged(ModelingModelEvent.LAYER_VISIBILITY_CHANGED, null, false);
+        return moved;
     }
 
     /**

@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
+import javax.swing.SwingUtilities;
 import javax.swing.undo.UndoManager;
 
 import org.junit.jupiter.api.AfterEach;
@@ -33,6 +34,7 @@ import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.MTLayerType;
 import se.pelrabex.extensions.store.MTRemoteChangeException;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.type.EdgeType;
@@ -297,6 +299,35 @@ class DefaultModelingModelTest {
         MTCompleteModel reread = store.getCurrentWorkspace().findModel(swimlanes.getUUID()).load();
         assertEquals(2, Swimlanes.lanes(reread).size());
         assertTrue(Swimlanes.lanes(reread).get(0).getDrawable() instanceof SwimlaneDrawable);
+    }
+
+    @Test
+    void aSymbolMovedToANewLayerMakesTheVisibleLayersToldAnew() throws Exception {
+        model.addSymbol(model.createSymbol(variant("ACTIVITY"), "Order"), new Rectangle(20, 20, 100, 50), null, null);
+        MTCompleteVertex order = lastAdded();
+        // Made as the Layers sidebar makes one.
+        MTLayerType archive = store.getCurrentRepository().createLayerType(processModel.getType(),
+                UUID.randomUUID().toString());
+        archive.setTitle("Archive");
+        archive.save();
+        model.addLayerType(archive);
+
+        model.moveToLayer(List.of(order), archive);
+
+        assertEquals(ModelingModelEvent.LAYER_VISIBILITY_CHANGED, events.get(events.size() - 1).getID());
+        assertTrue(model.getVisibleLayers().contains(order.getLayer()));
+    }
+
+    @Test
+    void theOpenModelIsReadOnlyOnceItsRevisionIsLockedAndEditableInANewRevision() throws Exception {
+        // As Properties > Revision does it, on the model as read again from the store.
+        store.getModelStore().findModel(processModel.getID()).load().lockRevision().performOperation("Locked");
+        SwingUtilities.invokeAndWait(() -> { });
+        assertFalse(model.getEditState().isEditable());
+
+        store.getModelStore().findModel(processModel.getID()).load().createRevision().performOperation("Next");
+        SwingUtilities.invokeAndWait(() -> { });
+        assertTrue(model.getEditState().isEditable());
     }
 
     /**
