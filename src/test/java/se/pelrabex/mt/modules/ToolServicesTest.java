@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Point;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -13,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,14 +29,10 @@ import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extender.ExtensionFrameworkForTests;
 import se.pelrabex.extensions.actions.Actions;
 import se.pelrabex.extensions.print.PrintService;
-import se.pelrabex.extensions.store.MTCompleteModel;
-import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTStore;
-import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.type.ModelExtension;
-import se.pelrabex.extensions.type.Type;
 import se.pelrabex.extensions.ui.BrowserService;
 import se.pelrabex.extensions.ui.ValidatorService;
 import se.pelrabex.mt.browser.ObjectBrowser;
@@ -77,8 +71,8 @@ class ToolServicesTest {
         core = ExtensionFramework.getService(ModelExtension.class);
         conn = StoreForTests.openRepository(store, folder);
         RepositoryConfigurationDudemeister.init(store);
-        processModel("Order to cash", "Receive order", "Send invoice", "FLOW");
-        processModel("Procure to pay", "Place purchase order", "Pay supplier", "FLOW");
+        StoreForTests.processModel(store, core, "Order to cash", "Receive order", "Send invoice", "FLOW");
+        StoreForTests.processModel(store, core, "Procure to pay", "Place purchase order", "Pay supplier", "FLOW");
     }
 
     @AfterEach
@@ -123,7 +117,7 @@ class ToolServicesTest {
         ModelValidator validator = (ModelValidator) ExtensionFramework.getService(ValidatorService.class);
         assertTrue(validator.validate().isEmpty());
 
-        processModel("Quote to order", "Make quote", "Accept quote", "ASSOCIATION");
+        StoreForTests.processModel(store, core, "Quote to order", "Make quote", "Accept quote", "ASSOCIATION");
 
         List<ModelValidator.Problem> problems = validator.validate();
         assertEquals(1, problems.size());
@@ -151,28 +145,5 @@ class ToolServicesTest {
         Files.writeString(script.toPath(), "var x = ;");
         ScriptException error = assertThrows(ScriptException.class, () -> actions.execute(script));
         assertTrue(error.getMessage().startsWith("titles.js:1"), error.getMessage());
-    }
-
-    private void processModel(String title, String from, String to, String edgeTypeID) throws Exception {
-        MTWorkspace ws = store.getCurrentWorkspace();
-        MTCompleteModel model = ws.createModel(find(core.getModelTypes(), "PROCESS_MODEL"), UUID.randomUUID().toString());
-        model.setTitle(title);
-        model.addEdge(find(core.getEdgeTypes(), edgeTypeID), null,
-                model.addSymbol(activity(ws, from), new Point(20, 20)),
-                model.addSymbol(activity(ws, to), new Point(250, 20)),
-                Arrays.asList(new Point(120, 45), new Point(250, 45)));
-        model.save();
-    }
-
-    private MTCompleteSymbol activity(MTWorkspace ws, String title) throws Exception {
-        MTCompleteSymbol symbol = ws.createSymbol(find(core.getSymbolTypes(), "ACTIVITY").getVariants().get(0),
-                UUID.randomUUID().toString());
-        symbol.setTitle(store.getCurrentLanguage(), title);
-        symbol.save();
-        return symbol;
-    }
-
-    private static <T extends Type> T find(List<T> types, String id) {
-        return types.stream().filter(t -> t.getID().equals(id)).findFirst().get();
     }
 }

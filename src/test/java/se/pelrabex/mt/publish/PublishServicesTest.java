@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Point;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -17,9 +16,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,13 +39,10 @@ import se.pelrabex.extensions.publish.MutablePublishProfile;
 import se.pelrabex.extensions.publish.PublishProfileLocatorService;
 import se.pelrabex.extensions.publish.PublishService;
 import se.pelrabex.extensions.store.MTAttributeType;
-import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTStore;
-import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.type.ModelExtension;
-import se.pelrabex.extensions.type.Type;
 import se.pelrabex.extensions.uploadservice.UploadProfile;
 import se.pelrabex.extensions.uploadservice.UploadService;
 import se.pelrabex.mt.modules.CoreDrawablesActivator;
@@ -78,7 +72,7 @@ class PublishServicesTest {
     private MTLocalRepositoryConnection conn;
     private DerbyStore store;
     private ModelExtension core;
-    private final Map<String, MTCompleteSymbol> symbols = new HashMap<>();
+    private MTCompleteSymbol receiveOrder;
 
     @BeforeEach
     void setUp() throws Exception {
@@ -96,8 +90,8 @@ class PublishServicesTest {
         core = ExtensionFramework.getService(ModelExtension.class);
         conn = StoreForTests.openRepository(store, folder);
         RepositoryConfigurationDudemeister.init(store);
-        processModel("Order to cash", "Receive order", "Send invoice");
-        processModel("Procure to pay", "Place purchase order", "Pay supplier");
+        receiveOrder = StoreForTests.processModel(store, core, "Order to cash", "Receive order", "Send invoice", "FLOW").get(0);
+        StoreForTests.processModel(store, core, "Procure to pay", "Place purchase order", "Pay supplier", "FLOW");
     }
 
     @AfterEach
@@ -109,10 +103,10 @@ class PublishServicesTest {
     @Test
     void anHtmlProfileKeptInTheRepositoryPublishesAPageForEachModelAndAnIndex() throws Exception {
         for (MTAttributeType type : store.getCurrentRepository().findAttributeTypes()) {
-            type.connectToSymbolType(find(core.getSymbolTypes(), "ACTIVITY"));
+            type.connectToSymbolType(StoreForTests.find(core.getSymbolTypes(), "ACTIVITY"));
             type.save();
             if (!type.getTitle().equals("Cost")) {
-                symbols.get("Receive order").getAttribute(type).setData(
+                receiveOrder.getAttribute(type).setData(
                         type.getTitle().equals("Description") ? "<p>Checks the <b>order</b></p>" : "Sales & support");
             }
         }
@@ -203,29 +197,5 @@ class PublishServicesTest {
     private static PublishService service(String type) {
         return ExtensionFramework.getServices(PublishService.class).stream()
                 .filter(s -> s.getProfileType().equals(type)).findFirst().get();
-    }
-
-    private void processModel(String title, String from, String to) throws Exception {
-        MTWorkspace ws = store.getCurrentWorkspace();
-        MTCompleteModel model = ws.createModel(find(core.getModelTypes(), "PROCESS_MODEL"), UUID.randomUUID().toString());
-        model.setTitle(title);
-        model.addEdge(find(core.getEdgeTypes(), "FLOW"), null,
-                model.addSymbol(activity(ws, from), new Point(20, 20)),
-                model.addSymbol(activity(ws, to), new Point(250, 20)),
-                Arrays.asList(new Point(120, 45), new Point(250, 45)));
-        model.save();
-    }
-
-    private MTCompleteSymbol activity(MTWorkspace ws, String title) throws Exception {
-        MTCompleteSymbol symbol = ws.createSymbol(find(core.getSymbolTypes(), "ACTIVITY").getVariants().get(0),
-                UUID.randomUUID().toString());
-        symbol.setTitle(store.getCurrentLanguage(), title);
-        symbol.save();
-        symbols.put(title, symbol);
-        return symbol;
-    }
-
-    private static <T extends Type> T find(List<T> types, String id) {
-        return types.stream().filter(t -> t.getID().equals(id)).findFirst().get();
     }
 }
