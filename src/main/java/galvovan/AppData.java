@@ -261,9 +261,14 @@ public class AppData {
                 if (n2.startsWith("RC") || n2.startsWith("BETA")) {
                     return 1;
                 } else {
-                    // A suffix that starts with neither BETA nor RC reaches parseInt here and
-                    // throws NumberFormatException, e.g. "4.2-SNAPSHOT".
-                    int c = Integer.compare(Integer.parseInt(n1), Integer.parseInt(n2));
+                    // A suffix that starts with neither BETA nor RC is not a number, so the parts
+                    // then compare as plain strings, e.g. "4.2-SNAPSHOT".
+                    int c;
+                    try {
+                        c = Integer.compare(Integer.parseInt(n1), Integer.parseInt(n2));
+                    } catch (NumberFormatException e) {
+                        c = n1.compareTo(n2);
+                    }
                     return c == 0 ? compare(path1.subList(1, path1.size()), path2.subList(1, path2.size())) : c;
                 }
             }
