@@ -161,8 +161,8 @@ public class AppDataMigrator {
                 }
                 String imports;
                 try (JarFile jf = new JarFile(sourceLocation)) {
-                    Attributes attr = jf.getManifest().getMainAttributes();
-                    imports = attr.getValue("Import-Package");
+                    Attributes attr = jf.getManifest() == null ? null : jf.getManifest().getMainAttributes();
+                    imports = attr == null ? null : attr.getValue("Import-Package");
                 }
                 if(imports == null) {
                     return true;
