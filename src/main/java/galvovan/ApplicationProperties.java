@@ -667,11 +667,11 @@ public class ApplicationProperties {
     }
     
     /**
-     * Does nothing if no map was loaded. Write errors are only logged, and the method returns
-     * normally either way.
+     * Does nothing if no map was loaded or it is kept in memory only. Write errors are only
+     * logged, and the method returns normally either way.
      */
     private static void storeProperties(boolean storeShortcuts) {
-        if (mProperties != null) {
+        if (mProperties != null && GLOBAL_PATH != null) {
             try {
                 OutputStream stream = new FileOutputStream(GLOBAL_PATH);
                 mProperties.store(stream, "");
