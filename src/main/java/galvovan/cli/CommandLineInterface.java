@@ -43,7 +43,7 @@ public class CommandLineInterface {
 
     /**
      * Entry point: checks the options, prints help and exits with 255 on any usage error, and
-     * otherwise exits with the status returned by run() (0 on success, 1 if the run threw).
+     * otherwise exits with the status returned by run() (0 on success, 1 if the run failed).
      */
     public static void main(String args[]) throws Exception {
 
@@ -201,8 +201,9 @@ public class CommandLineInterface {
     }
     
     /**
-     * Returns 0 unless the work inside the runnable throws, in which case it returns 1. The work
-     * depends on the framework that Application.run starts.
+     * Returns 0 unless the work inside the runnable throws or the local repository version does
+     * not match, in which case it returns 1. The work depends on the framework that
+     * Application.run starts.
      */
     public int run(CommandLine cmd, Map<String, String> parameters) throws Exception {
 
@@ -250,6 +251,7 @@ public class CommandLineInterface {
                         System.out.println("///////////////////////////////////////////////////");
                         System.out.println("// Shutting down");
                         System.out.println("///////////////////////////////////////////////////");
+                        status[0] = 1;
                         return;
                     }
                 }
