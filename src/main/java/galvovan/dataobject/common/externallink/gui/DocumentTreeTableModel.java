@@ -5,6 +5,7 @@ import galvovan.util.ExceptionHandler;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
@@ -477,6 +478,7 @@ public class DocumentTreeTableModel implements TreeTableModel {
     }
 
     private void fireDocumentsRemoved(Object[] parentPath, List<Integer> indexList) {
+        Collections.sort(indexList);
         int[] indices = new int[indexList.size()];
         for (int i = 0; i < indexList.size(); i++) {
             indices[i] = indexList.get(i);
