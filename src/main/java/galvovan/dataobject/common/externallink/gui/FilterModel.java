@@ -53,6 +53,7 @@ public class FilterModel implements TreeTableModel, UISearchModel<Set<MTList>> {
     private volatile boolean disposed = false;
     private String currentFilterString = "";
     private Set<MTList> currentFilterTypes = new HashSet<>();
+    private SwingWorker<Void, MTDocumentHeader> currentWorker;
     private Callable<Void> EMPTY_RESULT_CALLABLE = new Callable<Void>() {
         @Override
         public Void call() throws Exception {
@@ -471,6 +472,11 @@ public class FilterModel implements TreeTableModel, UISearchModel<Set<MTList>> {
 
                     @Override
                     protected void process(List<MTDocumentHeader> chunks) {
+                        // A worker replaced by a newer one drops its chunks, even with equal criteria.
+                        if (this != currentWorker) {
+                            cancel(true);
+                            return;
+                        }
                         if (FilterModel.this.process(chunks,
                                 filter,
                                 lists)) {
@@ -499,6 +505,7 @@ public class FilterModel implements TreeTableModel, UISearchModel<Set<MTList>> {
                     }
                 };
 
+        currentWorker = worker;
         return worker;
     }
 
