@@ -129,7 +129,7 @@ public class DecoratorTab extends ObjectInfoTab implements ObjectInfoListener {
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                 RenderingHints.VALUE_ANTIALIAS_ON);
         g2.setColor(Color.WHITE);
-        g2.fill(getBounds());
+        g2.fillRect(0, 0, getWidth(), getHeight());
         g2.setColor(new Color(230, 230, 230));
         g2.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
         // Gray band behind the header, in the same color as the border. The header panels are not
