@@ -126,7 +126,9 @@ public class ObjectInfoPanel extends javax.swing.JComponent {
                      }
                   }
 
-                  addDescriptionTabs(types, descriptionsIndex);
+                  if (descriptionsIndex >= 0) {
+                     addDescriptionTabs(types, descriptionsIndex);
+                  }
                   // The panel is shown already: the tabs taken off and put on are laid out anew.
                   revalidate();
                   repaint();
