@@ -132,6 +132,12 @@ public class PermissionsTab extends ObjectInfoTab {
 
    private void update(MTDataObject object) {
       MTPermissions p = getPermissions(object);
+      if (p == null) {
+         owner.setText("N/A");
+         group.setText("N/A");
+         all.setText("N/A");
+         return;
+      }
       owner.setText(perm(p.isOwnerRead(), p.isOwnerWrite()));
       group.setText(perm(p.isGroupRead(), p.isGroupWrite()));
       all.setText(perm(p.isAllRead(), p.isAllWrite()));
