@@ -172,7 +172,7 @@ public class RevisionTab extends ObjectInfoTab {
 
 	@Override
 	public boolean updateInfo(Object data, int resultSize) {
-		if (!isModel())
+		if (!isModel() && !isSymbol())
 			return false;
 		// The log must be reloaded before the toggle's visibility is decided below.
 		findLogItems();
