@@ -80,35 +80,38 @@ public class TitleTab extends ObjectInfoTab {
 	/**
 	 * Provide the icon of the current model type or symbol variant
 	 * 
-	 * @return the icon, or null if there is no current object
+	 * @return the icon, or null if there is no current object of a known type
 	 */
 	@Override
 	public Icon getIcon() {
-		// Any object that is not a complete model is treated as a complete symbol.
+		// An object that is neither a complete model nor a complete symbol has no icon.
 		if (getModel().getCurrentObject() == null)
 			return null;
 		else if (getModel().getCurrentObject() instanceof MTCompleteModel) {
 			return new _DrawableIcon(((MTCompleteModel)getModel()
 			        .getCurrentObject()).getType(), 16);
-		} else {
+		} else if (getModel().getCurrentObject() instanceof MTCompleteSymbol) {
 			return new _DrawableIcon(((MTCompleteSymbol)getModel()
 			        .getCurrentObject()).getVariant(), 16);
 		}
+		return null;
 	}
 
 	/**
 	 * Provide the title of the current model or symbol
 	 * 
-	 * @return the title, or null if there is no current object
+	 * @return the title, or null if there is no current object of a known type
 	 */
 	@Override
 	public String getTitle() {
-		// Same split as getIcon: non-model objects are read as symbols.
+		// Same split as getIcon: objects of other types have no title.
 		if (getModel().getCurrentObject() == null)
 			return null;
 		else if (getModel().getCurrentObject() instanceof MTCompleteModel)
 			return ((MTCompleteModel)getModel().getCurrentObject()).getTitle();
-		return ((MTCompleteSymbol)getModel().getCurrentObject()).getTitle();
+		else if (getModel().getCurrentObject() instanceof MTCompleteSymbol)
+			return ((MTCompleteSymbol)getModel().getCurrentObject()).getTitle();
+		return null;
 	}
 
 	@Override
