@@ -197,8 +197,11 @@ public class LanguageDialog extends UIDialog {
                     progressBar.setProgressText(langBundle.getString("Applying_changes..."));
                     progressBar.setIndeterminate(true);
                     progressBar.showDialog();
-                    lang.save();
-                    progressBar.hideDialog(true);
+                    try {
+                        lang.save();
+                    } finally {
+                        progressBar.hideDialog(true);
+                    }
                     return null;
                 }
 
