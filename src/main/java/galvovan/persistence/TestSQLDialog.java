@@ -262,7 +262,7 @@ public class TestSQLDialog extends UIDialog {
                         menu.add(new AbstractAction("Copy to clipboard") {
                             @Override
                             public void actionPerformed(ActionEvent e) {
-                                String value = resultTable.getModel().getValueAt(row, col).toString();
+                                String value = String.valueOf(resultTable.getValueAt(row, col));
                                 Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(value), null);
                             }
                         });
