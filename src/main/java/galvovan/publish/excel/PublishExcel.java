@@ -798,7 +798,7 @@ public class PublishExcel implements IProgressBarMediator {
                 printStatusHeading = true;
             }
             // Categories?
-            List<MTCategoryHeader> categories = new ArrayList<MTCategoryHeader>(model.getCategories());
+            List<MTCategoryHeader> categories = new ArrayList<MTCategoryHeader>(activity.getSymbol().getCategories());
             if (!categories.isEmpty()) {
                 // Build a string with the names.
                 String text = "";
