@@ -165,6 +165,9 @@ public class ModelSelector extends JPanel {
             }
         };
 
+        if (modelChooser == null) {
+            throw new IllegalStateException("No model chooser available");
+        }
         modelChooser.findChosenValues(decorator);
      }
 
