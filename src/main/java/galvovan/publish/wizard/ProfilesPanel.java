@@ -325,7 +325,7 @@ public class ProfilesPanel extends JPanel {
                         langBundle.getString("Overwrite_existing_file?"),
                         langBundle.getString("File_already_exists"),
                         JOptionPane.YES_NO_OPTION);
-                if (overwrite == JOptionPane.NO_OPTION) {
+                if (overwrite != JOptionPane.YES_OPTION) {
                     return;
                 }
             }
