@@ -24,6 +24,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
 import javax.swing.LayoutStyle;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import se.pelrabex.extensions.publish.PublishProfile;
@@ -291,8 +292,8 @@ public class PublishWizard extends UIDialog {
 
             settingsPanel.setup();
         } else if (panel == progress) {
-            // Previous stays enabled on the progress panel, so the user can step back after a run
-            // and publish again.
+            // Previous is enabled on the progress panel and the worker disables it while a run is
+            // in progress, so the user can step back after a run and publish again.
             btnPrevious.setEnabled(true);
 
             progress.init();
@@ -442,29 +443,43 @@ public class PublishWizard extends UIDialog {
             btnCancel.setEnabled(false);
             btnCancel.setText(langBundle.getString("Close"));
             btnNext.setEnabled(false);
+            btnPrevious.setEnabled(false);
         }
 
         @Override
         protected Void doInBackground() throws Exception {
 
-            InvalidProfileDialog invalidDialog = new InvalidProfileDialog();
+            final InvalidProfileDialog invalidDialog = new InvalidProfileDialog();
             boolean isValid = publishService.validateBeforePublish(mtProfile, invalidDialog);
             // A failed profile check ends the job without throwing, so done() finds no exception
             // and only the abort state is shown.
             if (!isValid) {
-                invalidDialog.showMessage();
-                progress.aborted();
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    @Override
+                    public void run() {
+                        invalidDialog.showMessage();
+                        progress.aborted();
+                    }
+                });
                 return null;
             }
 
             // Upload validation runs only after the publish profile has passed. A null message
             // means there is nothing to confirm.
-            UploadValidationMessage validationMessage = uploadService.getValidationMessage(
+            final UploadValidationMessage validationMessage = uploadService.getValidationMessage(
                     publishService.isAlwaysOverwrite(mtProfile), uploadProfile);
             if (validationMessage != null) {
-                boolean canContinue = validationMessage.showMessage();
-                if (!canContinue) {
-                    progress.aborted();
+                final boolean[] canContinue = new boolean[1];
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    @Override
+                    public void run() {
+                        canContinue[0] = validationMessage.showMessage();
+                        if (!canContinue[0]) {
+                            progress.aborted();
+                        }
+                    }
+                });
+                if (!canContinue[0]) {
                     return null;
                 }
             }
@@ -500,6 +515,7 @@ public class PublishWizard extends UIDialog {
                 // This runs on every path, including the early return above, so Close is always
                 // usable again once the job ends.
                 btnCancel.setEnabled(true);
+                btnPrevious.setEnabled(true);
             }
         }
     }
