@@ -118,6 +118,7 @@ public class AutoImporter {
                 } else {
                     pb.hideProgress();
                     ExceptionHandler.show(ex);
+                    result = ValidationResult.ERROR;
                 }
             }     
         } else {
@@ -160,11 +161,11 @@ public class AutoImporter {
             setCurrentColorScheme();
             int modelCount = store.getCurrentWorkspace().findModelIDs().size();
             rep.setIntegerProperty("modelCount", modelCount);
-            rep.close();
         } catch (Exception ex) {
             ExceptionHandler.show(ex);
         } finally {
             pb.hideProgress();
+            rep.close();
         }
     }
 
