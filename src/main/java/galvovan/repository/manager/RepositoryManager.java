@@ -408,6 +408,7 @@ public class RepositoryManager extends JFrame implements RepositorySourceModelLi
         // disable the currently active view
         if(currentView != null) {
             currentView.passivate();
+            currentView = null;
         }
         // dispose the old views
         for (RepositorySourceView view : views) {
