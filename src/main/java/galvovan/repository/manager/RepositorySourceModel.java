@@ -757,10 +757,10 @@ public abstract class RepositorySourceModel implements TreeTableModel {
 			@Override
 			protected void process(List<RepositoryNode> chunks) {
 
-				// The chunks argument is not read; every node in the batch is checked instead.
-				// removeRepository clears parent, so the null test ensures each node is removed
-				// and reported at most once across process calls.
-				for (RepositoryNode node : nodes) {
+				// Only the deleted nodes published in this chunk are removed. removeRepository
+				// clears parent, so the null test ensures each node is removed and reported at
+				// most once across process calls.
+				for (RepositoryNode node : chunks) {
 					if (node.parent != null) {
 						node.parent.removeRepository(node);
 						fireRepositoryRemoved(node);
