@@ -513,7 +513,8 @@ public class StartPage extends JComponent {
 
         /**
          * No views does nothing; a single view creates directly; several views show a popup menu
-         * at the pointer's position in this panel.
+         * at the pointer's position in this panel, or at its top-left corner when the pointer is
+         * outside it.
          */
         private void createNewRepository() {
             List<RepositorySourceView> views = manager.getViews();
@@ -529,6 +530,9 @@ public class StartPage extends JComponent {
                     });
                 }
                 Point p = getMousePosition();
+                if (p == null) {
+                    p = new Point(0, 0);
+                }
                 menu.show(this, p.x, p.y);
             }
         }
