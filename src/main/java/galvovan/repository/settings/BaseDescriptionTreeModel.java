@@ -208,7 +208,7 @@ public class BaseDescriptionTreeModel implements TreeModel{
 		if(parent.equals(root)){
 			return tree.keySet().size();
 		} else if (parent instanceof String){
-			return tree.get(parent).size();
+			return tree.get(parent) == null ? 0 : tree.get(parent).size();
 		} else
 			return 0;
 	}
@@ -221,7 +221,7 @@ public class BaseDescriptionTreeModel implements TreeModel{
 			if(node.equals(root))
 				return false;
 			// A symbol type with no attribute types shows as a leaf.
-			return this.tree.get(node).isEmpty();
+			return this.tree.get(node) == null || this.tree.get(node).isEmpty();
 		}
 		return true;
 	}
