@@ -789,6 +789,9 @@ public class ServerUsersEditor extends UIDialog implements TreeSelectionListener
             // Repository, group and role users may be dropped only on a group or role. Everything
             // else is refused.
             Node dropNode = getDropNode(support);
+            if (dropNode == null) {
+                return false;
+            }
             if (support.isDataFlavorSupported(serverUsersFlavor)) {
                 return dropNode.getContent() instanceof MTRepository
                         || dropNode.getContent() == StaticNode.REPOSITORY_USERS;
@@ -829,7 +832,7 @@ public class ServerUsersEditor extends UIDialog implements TreeSelectionListener
             try {
                 // The payload is the live Selection object, not a copy, so the drag only works
                 // within this dialog.
-                Selection selection = (Selection) support.getTransferable().getTransferData(serverUsersFlavor);
+                Selection selection = (Selection) support.getTransferable().getTransferData(support.getDataFlavors()[0]);
                 Collection<MTUser> users = selection.getValues();
 
                 Node dropNode = getDropNode(support);
@@ -855,7 +858,8 @@ public class ServerUsersEditor extends UIDialog implements TreeSelectionListener
         private Node getDropNode(TransferHandler.TransferSupport supp) {
             // The cast holds because this handler is only installed on the tree.
             JTree.DropLocation drop = (JTree.DropLocation) supp.getDropLocation();
-            return (Node) drop.getPath().getLastPathComponent();
+            TreePath path = drop.getPath();
+            return path == null ? null : (Node) path.getLastPathComponent();
         }
     }
 
@@ -888,7 +892,7 @@ public class ServerUsersEditor extends UIDialog implements TreeSelectionListener
 
         @Override
         public boolean isDataFlavorSupported(DataFlavor flavor) {
-            return flavor.equals(flavor);
+            return this.flavor.equals(flavor);
         }
     }
 
