@@ -619,6 +619,9 @@ public class UsersPanel extends JPanel {
 		textFieldFirstName.getDocument().addDocumentListener(dl);
 		textFieldLastName.getDocument().addDocumentListener(dl);
 		passwordField.getDocument().addDocumentListener(dl);
+		// The repeat field fires "valid" only on a change of its own validity, which it last checked
+		// against the password as it was then, so its edits re-check too.
+		passwordFieldRepeat.getDocument().addDocumentListener(dl);
 
 
 		// Checkbox changes run checkInput too. Because checkInput depends only on field validity,
@@ -690,7 +693,9 @@ public class UsersPanel extends JPanel {
 	private void checkInput() {
 		// These casts hold only while the fields come from the create*Field factories used in
 		// initComponents; any other field type would throw ClassCastException.
-		boolean valid = ((UIValidatingTextField)textFieldUsername).isValid()
+		// Several users are edited without the name and password fields, which stay disabled then.
+		boolean valid = isMultipleUsers()
+			|| ((UIValidatingTextField)textFieldUsername).isValid()
 			&& ((UIValidatingTextField)textFieldFirstName).isValid()
 			&& ((UIValidatingTextField)textFieldLastName).isValid()
 			&& ((UIValidatingPasswordField)passwordField).isValid()
@@ -810,7 +815,9 @@ public class UsersPanel extends JPanel {
 
 		checkBoxAdmin.setText("Administrator");
 
-		checkBoxEnabled.setSelected(true);
+		if (isNewUser()) {
+			checkBoxEnabled.setSelected(true);
+		}
 
 		checkBoxEnabled.setText("Enabled");
 
