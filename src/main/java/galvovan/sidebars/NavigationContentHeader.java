@@ -67,9 +67,12 @@ public class NavigationContentHeader extends JPanel {
         // Works on a copy so the hints, font and colour set below do not leak into the caller's
         // Graphics. The copy is disposed at the end.
         Graphics2D g2 = (Graphics2D) g.create();
-        Rectangle bounds = getBounds();
+        Rectangle bounds = new Rectangle(getSize());
         //Render with the desktop font hints.
-        g2.addRenderingHints((Map<?, ?>) Toolkit.getDefaultToolkit().getDesktopProperty("awt.font.desktophints"));
+        Map<?, ?> hints = (Map<?, ?>) Toolkit.getDefaultToolkit().getDesktopProperty("awt.font.desktophints");
+        if (hints != null) {
+            g2.addRenderingHints(hints);
+        }
         g2.setFont(new JLabel().getFont().deriveFont(Font.PLAIN, 15f));
         g2.setColor(UIColorScheme.PELRABEX_GRAY_DARK);
         FontMetrics fm = g2.getFontMetrics(g2.getFont());
