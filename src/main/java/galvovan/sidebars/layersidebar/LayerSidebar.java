@@ -186,7 +186,7 @@ public class LayerSidebar extends JPanel implements Sidebar, TableModelListener,
                 for (Page otherPage : binder.findAllPages()) {
                     if (page != otherPage && otherPage instanceof ModelingPage) {
                         ModelType otherType = ((ModelingPage) otherPage).getModelingModel().getModelType();
-                        if (otherType == modelType) {
+                        if (otherType == modelType || (otherType != null && otherType.equals(modelType))) {
                             hasOthers = true;
                             break;
                         }
@@ -438,7 +438,9 @@ public class LayerSidebar extends JPanel implements Sidebar, TableModelListener,
                     }
                 }
                 // Show the current model's type in the rebuilt table.
-                layerModel.setContext(currentModel.getModelType());
+                if (currentModel != null) {
+                    layerModel.setContext(currentModel.getModelType());
+                }
             }
         }
         // setModel rebuilds the column model, so the column widths set in the constructor are lost
