@@ -4,7 +4,9 @@ import galvovan.language.Babel;
 
 import java.awt.EventQueue;
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ResourceBundle;
@@ -55,13 +57,16 @@ public final class SwingProxy {
 			Method targetMethod = targetClass.getMethod(method.getName(), method.getParameterTypes());
 			// Create our invoker.
 			TargetInvoker targetInvoker = new TargetInvoker(target, targetMethod, args);
-			// On the EDT the call is handed to the pool and the proxy returns null at once,
-			// whatever the return type. The caller never sees the result, and any exception only
+			// On the EDT the call is handed to the pool and the proxy returns null at once, or the
+			// zero value for a primitive return type. The caller never sees the result, and any exception only
 			// reaches the invoker's own reporting.
 			if (EventQueue.isDispatchThread()) {
 				// We are on EDT
 				readAnnotation(targetMethod, false);
 				threadPool.execute(targetInvoker);
+				if (method.getReturnType().isPrimitive() && method.getReturnType() != void.class) {
+					return Array.get(Array.newInstance(method.getReturnType(), 1), 0);
+				}
 			} else {
 				// Check return-type.
 				if (method.getReturnType() != void.class) {
@@ -74,7 +79,8 @@ public final class SwingProxy {
 					if (targetInvoker.threwException()) {
 						// This is what Method.invoke threw, so an exception from the target
 						// arrives wrapped in an InvocationTargetException.
-						throw targetInvoker.getException();
+						Throwable thrown = targetInvoker.getException();
+						throw thrown instanceof InvocationTargetException ? thrown.getCause() : thrown;
 					}
 					return targetInvoker.getReturnValue();
 				}
