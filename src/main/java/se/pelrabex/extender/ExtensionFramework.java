@@ -244,7 +244,19 @@ public class ExtensionFramework {
                 cdl.await();
                 Logger.getLogger(ExtensionFramework.class.getName()).log(Level.INFO, "Extension framework started.");
             } catch (IllegalStateException | BundleException | InterruptedException ex) {
+              if (ex instanceof InterruptedException) {
+                  Thread.currentThread().interrupt();
+              }
               Logger.getLogger(ExtensionFramework.class.getName()).log(Level.INFO, "Could not create extension framework: ", ex);
+              if (extensionFramework != null && extensionFramework.osgi != null) {
+                  try {
+                      extensionFramework.osgi.stop();
+                  } catch (BundleException | RuntimeException stopEx) {
+                      Logger.getLogger(ExtensionFramework.class.getName()).log(Level.WARNING, "Extension framework could not shut down properly.", stopEx);
+                  }
+              }
+              extensionFramework = null;
+              throw new IllegalStateException("Could not create extension framework", ex);
             }
         } else {
             throw new IllegalStateException("Framework already started");
