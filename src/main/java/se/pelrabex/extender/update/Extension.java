@@ -741,7 +741,7 @@ public class Extension {
 
         public List<String> resources() {
             // Returns a copy, so callers cannot change this version's list.
-            return new ArrayList<String>(resources);
+            return resources == null ? new ArrayList<String>() : new ArrayList<String>(resources);
         }
     } // end of inner class Version
 }
