@@ -110,8 +110,14 @@ public class LineNumberBorder implements Border {
 		int rowCount = 0;
 		for (int paragraphIndex = 0; paragraphIndex < cnt; paragraphIndex++) {
 			View paragraphView = rootView.getView(paragraphIndex);
-			// Each child of a paragraph view is one wrapped row.
-			rowCount += paragraphView.getViewCount();
+			// Each child of a paragraph view is one wrapped row; a paragraph view without
+			// children, such as a wrapped line, gives its rows through its preferred height.
+			int paragraphRows = paragraphView.getViewCount();
+			if (paragraphRows == 0) {
+				paragraphRows = (int) (paragraphView.getPreferredSpan(View.Y_AXIS)
+						/ c.getFontMetrics(c.getFont()).getHeight());
+			}
+			rowCount += paragraphRows;
 		}
 		return rowCount;
 	}
