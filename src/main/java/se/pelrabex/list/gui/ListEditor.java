@@ -347,7 +347,7 @@ public class ListEditor extends JPanel implements Page, ListEditorModelListener 
         // Lists acting on the model selection do not refresh results here. Static lists, and
         // script-mode lists whose action object is null, blank or "STATIC", update with a null
         // symbol type.
-        if (!model.getList().getActionObject().equals("SELECTION@MODEL")) {
+        if (!"SELECTION@MODEL".equals(model.getList().getActionObject())) {
             SymbolType symbolType = null;
             updateList();
             if (uiGenerated) {
@@ -398,6 +398,7 @@ public class ListEditor extends JPanel implements Page, ListEditorModelListener 
                 cbClickedSymbol.setVisible(false);
             }
             filtersPanel = new JPanel(new HorizontalLayout());
+            filterModels.clear();
             filtersPanel.setBackground(Color.WHITE);
             Sequence prev = null;
             for (Sequence filter : model.getFilters()) {
@@ -521,12 +522,16 @@ public class ListEditor extends JPanel implements Page, ListEditorModelListener 
      * editing mode, and generates the script.
      */
     private void enableScriptMode() {
+        // The user confirms first; after No the list stays in graphical mode.
+        scriptEdited();
+        if (uiGenerated) {
+            return;
+        }
         taScript.setText(model.generateScript());
         taErrors.setText("");
         CardLayout layout = ((CardLayout)pnlCard.getLayout());
         layout.show(pnlCard, "script");
         showingScript = true;
-        uiGenerated = false;
         getActionMap().remove("scriptEditor");
     }
     
