@@ -713,7 +713,7 @@ public class ListEditorModel {
             builder.append("    filter ").append(filter.name).append(" {\n");
 
             // A document selection says "any" only when its part stands alone with no
-            // with-expression. Part 1, if present, must carry a model id. It is written as "
+            // with-expression. Part 1 may carry a model id, then chain parts follow. It is written as "
             // contained_in_model actionobject", or as ":" plus the lowercased id.
             if (!filter.parts.isEmpty() && filter.parts.get(0).getTargetSymbol().isDocument()) {
                 if (filter.parts.size() == 1 && filter.parts.get(0).getSymbolWithExpression() == null) {
@@ -728,9 +728,19 @@ public class ListEditorModel {
                     with(filter.parts.get(0).getSymbolWithExpression());
                 }
                 
-                if(filter.parts.size() > 1) {
+                int i = 1;
+                if(filter.parts.size() > 1 && filter.parts.get(1).hasDocumentContainedInModelUUID()) {
                     String containment = filter.parts.get(1).getDocumentContainedInModelUUID();
                     builder.append(" contained_in_model").append(containment.equals("actionobject") ? " " : ":").append(containment.toLowerCase()).append(" ");
+                    ++i;
+                }
+
+                if (i < filter.parts.size()) {
+                    builder.append(": [\n");
+                    for (; i < filter.parts.size(); ++i) {
+                        subSequences.addAll(sequencePart(filter.parts.get(i), i == filter.parts.size() - 1));
+                    }
+                    builder.append("        ]\n");
                 }
                 
 
@@ -741,7 +751,7 @@ public class ListEditorModel {
                 if(filter.parts.get(0).getSymbolWithExpression() != null) {
                     with(filter.parts.get(0).getSymbolWithExpression());
                 }
-            } else if (filter.parts.size() == 2 && filter.parts.get(0).getTargetSymbol().isModel()) {
+            } else if (filter.parts.size() == 2 && filter.parts.get(0).getTargetSymbol().isModel() && filter.getStartSymbol() != null) {
                 // A model selection with exactly its containing part writes the start symbol, then
                 // part 1's with-expression.
                 builder.append("        sequence ").
