@@ -156,8 +156,8 @@ public abstract class ListResults extends JPanel {
           selectedColumns.moveColumn(fromIndex, toIndex);
 
           iDontLikeJTables=false;
-          columnMoveToFrom[1]=-1;
         }
+        columnMoveToFrom[1]=-1;
       }
     });
 
@@ -624,6 +624,7 @@ public abstract class ListResults extends JPanel {
     private final EventListenerList listeners = new EventListenerList();
     private final Map<Integer, Object> columnMap = new HashMap<>();
     private Set<MTAttributeTypeHeader> typePool;
+    private ChangeListener resultsListener;
 
     /**
      * ColumnsModel wraps a MTList for easy column access
@@ -801,7 +802,7 @@ public abstract class ListResults extends JPanel {
         }
       }
       //update this key
-      columnMap.put(columnMap.size(), type);
+      columnMap.put(list.getColumns().size(), type);
       addColumnToList("desc." + type.getUUID(),list);
     }
 
@@ -822,7 +823,7 @@ public abstract class ListResults extends JPanel {
         }
       }
       //update the key
-      columnMap.put(columnMap.size(), fieldNumber);
+      columnMap.put(list.getColumns().size(), fieldNumber);
       addColumnToList(getFieldName(fieldNumber),list);
     }
 
@@ -911,6 +912,12 @@ public abstract class ListResults extends JPanel {
      */
     public void removeChangeListener(ChangeListener l) {
       listeners.remove(ChangeListener.class, l);
+    }
+
+    private void replaceResultsListener(ChangeListener l) {
+      removeChangeListener(resultsListener);
+      resultsListener = l;
+      addChangeListener(l);
     }
 
     /**
@@ -1015,7 +1022,8 @@ public abstract class ListResults extends JPanel {
       }
       if (fixColumnString) { //replace the "id" column with "entity.title" in the list
         List<String> cols = list.getColumns();
-        int idIndex = cols.indexOf("id");
+        int idIndex = 0;
+        while (!cols.get(idIndex).equalsIgnoreCase("id")) idIndex++;
         cols.set(idIndex, "entity.title");
         list.setColumns(cols);
       }
@@ -1046,7 +1054,7 @@ public abstract class ListResults extends JPanel {
       if (columns != null) {
         setColumns(columns); //fields updated from column selection model
         fireTableStructureChanged(); //update column names etc.
-        columns.addChangeListener(new ChangeListener() {
+        columns.replaceResultsListener(new ChangeListener() {
           @Override
           public void stateChanged(ChangeEvent e) {
             Set<MTAttributeTypeHeader> descTypesSet = new HashSet<>(descTypes);
