@@ -496,8 +496,8 @@ public class WithFilterEditor extends JDialog {
 
     /**
      * Converts a numeric id in the pair's value to a UUID string, in place. The search runs
-     * through statuses, then categories, then document types. The first header whose id matches
-     * wins, whatever type the pair has. If nothing matches, the numeric string is left as it is.
+     * through statuses, then categories, then document types. Only headers of the pair's own type
+     * are matched. If nothing matches, the numeric string is left as it is.
      */
     private void makeUUIDFromID(Pair<ListEditorModel.WithType, String> copy) {
         String idOrUUID = copy.getSecond();
@@ -508,19 +508,19 @@ public class WithFilterEditor extends JDialog {
             // numeric id; replace it with the UUID of the matching header
             long id = Long.parseLong(idOrUUID);
             for (MTStatusHeader status : statuses) {
-                if (status.getID() == id) {
+                if (copy.getFirst() == ListEditorModel.WithType.STATUS && status.getID() == id) {
                     copy.setSecond(status.getUUID());
                     return;
                 }
             }
             for (MTCategoryHeader category : categories) {
-                if (category.getID() == id) {
+                if (copy.getFirst() == ListEditorModel.WithType.CATEGORY && category.getID() == id) {
                     copy.setSecond(category.getUUID());
                     return;
                 }
             }
             for (MTDocumentTypeHeader type : documentTypes) {
-                if (type.getID() == id) {
+                if (copy.getFirst() == ListEditorModel.WithType.DOCUMENTTYPE && type.getID() == id) {
                     copy.setSecond(type.getUUID());
                     return;
                 }
@@ -550,7 +550,7 @@ public class WithFilterEditor extends JDialog {
             }
             String value = expressions.get(rowIndex).getSecond();
             if (value.trim().isEmpty()) {
-                return "";
+                return " ";
             }
             switch (type) {
                 case STATUS:
