@@ -151,7 +151,7 @@ public class ObjectBrowser implements BrowserService {
 
         BrowserDialog() {
             super(Application.getMainFrame());
-            setTitle(getName());
+            setTitle(ObjectBrowser.this.getName());
             AbstractAction searchAction = new AbstractAction(langBundle.getString("ObjectBrowser.search")) {
                 @Override
                 public void actionPerformed(ActionEvent e) {
