@@ -205,8 +205,9 @@ public class FilterListHelper<T> {
         for (T item : list.execute(returnType)) {
             result.add(item);
         }
+        updateCache();
         resultCache.put(cacheKeyForArguments, new SoftReference<List<T>>(result));
-        return result;
+        return new ArrayList<T>(result);
     }
 
     public void clear() {
