@@ -109,10 +109,11 @@ public class LabelEditor extends JPanel {
         mTextArea.addKeyListener(new KeyAdapter() {
             @Override
             public void keyPressed(KeyEvent e) {
-                // The key event is not consumed. A line feed that reaches the text is removed by
-                // getText().
+                // The Enter key event is consumed. A line feed that still reaches the text is
+                // removed by getText().
                 switch (e.getKeyCode()) {
                     case KeyEvent.VK_ENTER:
+                        e.consume();
                         cancelled = false;
                         setVisible(false);
                         break;
@@ -194,7 +195,7 @@ public class LabelEditor extends JPanel {
         mItalicButton.setSelected((aFont.getStyle() & Font.ITALIC) > 0);
 
         // This fires document events against the previous session's handler state.
-        // translatedHandler.show below runs afterwards and overwrites that state.
+        // translatedHandler.show or setTranslated below runs afterwards and overwrites that state.
         mTextArea.setText(aText);
         mTextArea.setFont(aFont);
         mTextArea.setForeground(aColor);
@@ -211,6 +212,7 @@ public class LabelEditor extends JPanel {
             setSize(360, 120);
         } else {
             translatedHandler.setEnabled(false);
+            translatedHandler.setTranslated(false);
         }
         setVisible(true);
 
