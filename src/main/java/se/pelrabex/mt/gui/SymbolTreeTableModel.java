@@ -678,7 +678,7 @@ public class SymbolTreeTableModel implements TreeTableModel, MTSymbolStoreListen
             this.idList = idList;
         }
         
-        boolean isLoaded() {
+        synchronized boolean isLoaded() {
             return loaded;
         }
         
@@ -694,28 +694,43 @@ public class SymbolTreeTableModel implements TreeTableModel, MTSymbolStoreListen
          * On entry, batchSymbols holds only the first and last headers from setFirstAndLast. The
          * last is taken off, the middle ids are appended and the last is put back, giving the
          * whole batch in id order. If the fetch fails, the error is shown and the batch is still
-         * marked loaded, holding only its two ends plus any queued local symbols.
+         * marked loaded, holding only its remaining ends plus any queued local symbols.
          */
         void loadBatch() {
-            if (isLoaded()) {
-                throw new IllegalStateException("Batch is already loaded.");
-            } else {
-                List<Long> middleIDList = new ArrayList<>(idList);
-                middleIDList.remove(0);
-                middleIDList.remove(middleIDList.size() - 1);
-                
+            List<Long> middleIDList;
+            synchronized (this) {
+                if (isLoaded()) {
+                    throw new IllegalStateException("Batch is already loaded.");
+                }
+                middleIDList = new ArrayList<>(idList);
+                middleIDList.remove(Long.valueOf(getFirst().getID()));
+                middleIDList.remove(Long.valueOf(getLast().getID()));
+            }
+            
+            List<MTSymbolHeader> middleSymbols = new ArrayList<>();
+            if (!middleIDList.isEmpty()) {
+                try {
+                    middleSymbols = store.getSymbolStore().
+                            findSymbolHeaders(middleIDList);
+                } catch (MTAccessException ex) {
+                    ExceptionHandler.show(ex);
+                }
+            }
+            
+            synchronized (this) {
                 MTSymbolHeader last = batchSymbols.remove(batchSymbols.size() - 1);
                 
-                if (!middleIDList.isEmpty()) {
-                    try {
-                        batchSymbols.addAll(store.getSymbolStore().
-                                findSymbolHeaders(middleIDList));
-                    } catch (MTAccessException ex) {
-                        ExceptionHandler.show(ex);
-                    }
-                }
+                batchSymbols.addAll(middleSymbols);
                 
                 batchSymbols.add(last);
+                
+                // Headers whose ids were removed before or during loading are dropped here.
+                Iterator<MTSymbolHeader> it = batchSymbols.iterator();
+                while (it.hasNext()) {
+                    if (!idList.contains(it.next().getID())) {
+                        it.remove();
+                    }
+                }
                 
                 insertLocallyCreatedSymbols();
                 
@@ -731,7 +746,7 @@ public class SymbolTreeTableModel implements TreeTableModel, MTSymbolStoreListen
          * An unloaded batch holds only its two ends, so a new symbol is queued and merged in when
          * the batch loads. Ids already in idList are skipped because loading fetches them anyway.
          */
-        void addSymbol(MTSymbolHeader symbol) {
+        synchronized void addSymbol(MTSymbolHeader symbol) {
             if (isLoaded()) {
                 insertSymbolSorted(symbol);
                 filter(currentSearchString);
@@ -740,10 +755,13 @@ public class SymbolTreeTableModel implements TreeTableModel, MTSymbolStoreListen
             }
         }
         
-        void removeSymbol(MTSymbolHeader symbol) {
+        synchronized void removeSymbol(MTSymbolHeader symbol) {
             // Long.valueOf makes this a removal by value among the Long ids rather than by index.
             idList.remove(Long.valueOf(symbol.getID()));
-            batchSymbols.remove(symbol);
+            // An unloaded batch keeps its two ends as range markers; loadBatch drops removed ones.
+            if (isLoaded()) {
+                batchSymbols.remove(symbol);
+            }
             locallyCreatedSymbols.remove(symbol);
             
             if (filteredBatchSymbols != null) {
@@ -751,11 +769,11 @@ public class SymbolTreeTableModel implements TreeTableModel, MTSymbolStoreListen
             }
         }
         
-        MTSymbolHeader getFirst() {
+        synchronized MTSymbolHeader getFirst() {
             return batchSymbols.get(0);
         }
         
-        MTSymbolHeader getLast() {
+        synchronized MTSymbolHeader getLast() {
             return batchSymbols.get(batchSymbols.size() - 1);
         }
         
@@ -806,22 +824,22 @@ public class SymbolTreeTableModel implements TreeTableModel, MTSymbolStoreListen
             return title;
         }
         
-        MTSymbolHeader getSymbol(int index) {
+        synchronized MTSymbolHeader getSymbol(int index) {
             if (!isLoaded()) {
                 throw new IllegalStateException("Batch is not loaded.");
             }
             return filteredBatchSymbols.get(index);
         }
         
-        int size() {
+        synchronized int size() {
             return filteredBatchSymbols.size();
         }
         
-        int indexOf(Object obj) {
+        synchronized int indexOf(Object obj) {
             return filteredBatchSymbols.indexOf(obj);
         }
         
-        MTSymbolHeader findSymbol(String searchString) {
+        synchronized MTSymbolHeader findSymbol(String searchString) {
             if (loaded) {
                 for (MTSymbolHeader symbol : filteredBatchSymbols) {
                     if (symbol.getTitle().toLowerCase().
@@ -833,7 +851,7 @@ public class SymbolTreeTableModel implements TreeTableModel, MTSymbolStoreListen
             return null;
         }
         
-        void filter(String searchString) {
+        synchronized void filter(String searchString) {
             filteredBatchSymbols = filteredSymbols(batchSymbols, searchString);
         }
         
