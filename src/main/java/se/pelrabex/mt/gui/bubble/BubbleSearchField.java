@@ -6,8 +6,6 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
-import java.awt.event.ComponentAdapter;
-import java.awt.event.ComponentEvent;
 import java.awt.event.KeyEvent;
 import java.util.Collection;
 import java.util.HashSet;
@@ -76,9 +74,11 @@ public class BubbleSearchField {
 			// it.
 			protected void contextMenuWillBecomeVisible() {
 				editor.setHideable(false);
+				fireContextPanelShown();
 			}
 			protected void contextMenuWillBecomeInvisible() {
 				editor.setHideable(true);
+				fireContextPanelHidden();
 			}
 		};
 		field.setSearchHelp("");
@@ -122,7 +122,6 @@ public class BubbleSearchField {
 				field.setCaretPosition(caret);
 			}
 		});
-		setupContextPanelListener();
 	}
 
 	public void addSearchListener(BubbleSearchLoadListener listener) {
@@ -169,20 +168,6 @@ public class BubbleSearchField {
 		for (ContextPanelListener l : listeners.getListeners(ContextPanelListener.class)) {
 			l.contextPanelHidden();
 		}
-	}
-
-	/**
-	 * Any move of the context panel counts as it being shown; nothing else fires
-	 * contextPanelShown.
-	 */
-	private void setupContextPanelListener() {
-		contextPanel.addComponentListener(new ComponentAdapter() {
-			@Override
-			public void componentMoved(ComponentEvent e) {
-				// shown
-				fireContextPanelShown();
-			}
-		});
 	}
 
 	/**
