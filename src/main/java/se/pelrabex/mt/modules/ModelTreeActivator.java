@@ -22,6 +22,7 @@ public class ModelTreeActivator implements BundleActivator {
     private ServiceTracker<MTStore, MTStore> storeTracker;
     private ModelSidebar sidebar;
     private ServiceRegistration<Sidebar> registration;
+    private MTStore current;
 
     @Override
     public void start(BundleContext context) {
@@ -35,7 +36,11 @@ public class ModelTreeActivator implements BundleActivator {
 
             @Override
             public void removedService(ServiceReference<MTStore> reference, MTStore store) {
-                SwingUtilities.invokeLater(() -> unregister());
+                SwingUtilities.invokeLater(() -> {
+                    if (current == store) {
+                        unregister();
+                    }
+                });
                 context.ungetService(reference);
             }
         };
@@ -51,6 +56,7 @@ public class ModelTreeActivator implements BundleActivator {
         // One Models sidebar at a time: a store that comes later replaces the earlier one's.
         unregister();
         sidebar = new ModelSidebar(store);
+        current = store;
         registration = context.registerService(Sidebar.class, sidebar, null);
     }
 
