@@ -162,7 +162,7 @@ abstract class AbstractListSelector<T> implements SingleSelector<T> {
      * Rebuilds the list from the content and the filter, keeping the selection where it stays.
      */
     private void update() {
-        T selected = list.getSelectedValue();
+        List<T> selected = list.getSelectedValuesList();
         List<T> shown = new ArrayList<>();
         for (T item : content) {
             if (filter == null || filter.contains(getID(item))) {
@@ -173,8 +173,10 @@ abstract class AbstractListSelector<T> implements SingleSelector<T> {
         for (T item : shown) {
             listModel.addElement(item);
         }
-        if (selected != null && shown.contains(selected)) {
-            list.setSelectedValue(selected, true);
+        int[] indices = selected.stream().mapToInt(shown::indexOf).filter(i -> i >= 0).toArray();
+        if (indices.length > 0) {
+            list.setSelectedIndices(indices);
+            list.ensureIndexIsVisible(indices[0]);
         } else if (!shown.isEmpty()) {
             list.setSelectedIndex(0);
         }
