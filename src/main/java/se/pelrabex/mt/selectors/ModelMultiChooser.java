@@ -24,11 +24,26 @@ public class ModelMultiChooser implements MultiChooserWidget<MTModelHeader> {
     private ModelSelector selector;
     private ChooserCallback<MTModelHeader> callback;
     private ChooserFilter<MTModelHeader> filter;
+    private MTModelHeader pendingPreselected;
 
     @Override
     public JComponent getChooserComponent() {
         ModelSelector shown = new ModelSelector(ExtensionFramework.getStore(), null);
         shown.getList().setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+        // A model preselected before the content was loaded replaces the first selection made.
+        shown.getList().addListSelectionListener(e -> {
+            MTModelHeader wanted = pendingPreselected;
+            JList<MTModelHeader> list = shown.getList();
+            if (wanted != null && selector == shown) {
+                for (int i = 0; i < list.getModel().getSize(); i++) {
+                    if (wanted.equals(list.getModel().getElementAt(i))) {
+                        pendingPreselected = null;
+                        list.setSelectedValue(wanted, true);
+                        break;
+                    }
+                }
+            }
+        });
         // A double click or Enter chooses the selected models outright.
         shown.addChangeListener(e -> {
             if (shown.isContentChosen() && callback != null) {
@@ -82,6 +97,7 @@ public class ModelMultiChooser implements MultiChooserWidget<MTModelHeader> {
         if (list != null && list.isSelectionEmpty() && preselected != null) {
             list.setSelectedValue(preselected, true);
         }
+        pendingPreselected = list == null || list.getModel().getSize() == 0 ? preselected : null;
     }
 
     @Override
@@ -90,5 +106,6 @@ public class ModelMultiChooser implements MultiChooserWidget<MTModelHeader> {
             selector.getList().clearSelection();
         }
         filter = null;
+        pendingPreselected = null;
     }
 }
