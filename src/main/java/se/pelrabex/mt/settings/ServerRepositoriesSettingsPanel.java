@@ -80,9 +80,9 @@ public class ServerRepositoriesSettingsPanel extends SettingsPanel {
 
 	    @Override
 	    public void valueChanged(ListSelectionEvent e) {
-		// Skips adjusting events and deselection (-1), so clearing the selection leaves
-		// selectedServer and the action states as they were.
-		if (!e.getValueIsAdjusting() && lstServers.getSelectedIndex() != -1) {
+		// Skips adjusting events. Clearing the selection also resets selectedServer and the
+		// action states.
+		if (!e.getValueIsAdjusting()) {
 		    selectionChanged();
 		}
 	    }
