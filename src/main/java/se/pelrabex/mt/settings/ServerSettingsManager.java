@@ -178,7 +178,7 @@ public final class ServerSettingsManager {
                 server.setSsl(Boolean.parseBoolean(props.getProperty(prefix + "ssl")));
                 server.setUsername(props.getProperty(prefix + "username"));
                 server.setPassword(props.getProperty(prefix + "password"));
-                server.setEditable(editable);
+                server.setEditable(true);
                 result.add(server);
             }
         }
