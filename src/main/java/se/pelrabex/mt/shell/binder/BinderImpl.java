@@ -136,7 +136,7 @@ public class BinderImpl extends JTabbedPane implements Binder,
         if( getTabCount() > 1 ) {
             int newIndex = (getSelectedIndex() + 1) % getTabCount();
             if( history.size() > 1 ) {
-                newIndex = indexOfPageByContent( history.get( history.size() - 1 ) );
+                newIndex = indexOfPageByContent( history.get( history.size() - 2 ) );
             }
 
             // An index of 0 or -1 (content not open) leaves the selection unchanged, so the first
