@@ -539,7 +539,7 @@ public class WorkspaceStartPage extends JComponent implements Page {
             getStore().addRepositoryStateListener(this);
             getStore().getModelStore().addMTModelStoreListener(new MTModelStoreAdapter() {
                 public void modelRemoved(String modelUUID, ModelType type, final MTWorkspace workspace, MTRepository repo) {
-                    RecentModelsPanel.this.modelRemoved(modelUUID);
+                    SwingUtilities.invokeLater(() -> RecentModelsPanel.this.modelRemoved(modelUUID));
                 }
 
                 public void modelChanged(MTModel model, MTWorkspace workspace, MTRepository repo) {
