@@ -41,6 +41,7 @@ public class AttributeFooterTableModel extends AbstractTableModel {
     private final RowSorter filter;
     private final DefaultAggregator defaultAggregator;
     private final Map<Integer, Boolean> updateAggregation;
+    private final Map<Integer, SwingWorker<PreparedAttribute, Void>> workers;
 
     public AttributeFooterTableModel(
             final AttributeTableModel attributeModel,
@@ -51,6 +52,7 @@ public class AttributeFooterTableModel extends AbstractTableModel {
         aggregations = new HashMap<Integer, PreparedAttribute>();
         dataTypes = new HashMap<String, AttributeDataType>();
         updateAggregation = new HashMap<Integer, Boolean>();
+        workers = new HashMap<Integer, SwingWorker<PreparedAttribute, Void>>();
         defaultAggregator = new DefaultAggregator();
         this.filter = filter;
 
@@ -69,6 +71,7 @@ public class AttributeFooterTableModel extends AbstractTableModel {
                     fireTableStructureChanged();
                 } else if (e.getType() == TableModelEvent.UPDATE) {
                     updateAggregation.put(e.getColumn(), true);
+                    workers.remove(e.getColumn());
                     fireTableDataChanged();
                 }
             }
@@ -80,6 +83,7 @@ public class AttributeFooterTableModel extends AbstractTableModel {
                 // Clearing the flags marks every column stale, because aggregate treats a missing
                 // flag as stale.
                 updateAggregation.clear();
+                workers.clear();
                 fireTableDataChanged();
             }
         });
@@ -131,14 +135,20 @@ public class AttributeFooterTableModel extends AbstractTableModel {
 
     @Override
     public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
-        // Values of any other kind are ignored. The new aggregator only marks this column stale.
+        // Values of any other kind are ignored. The new aggregator marks every column of the same
+        // attribute type stale.
         if (aValue instanceof AttributeAggregator) {
             MTAttributeType t =
                     attributeModel.getRow(0).getCell(columnIndex).
                     getAttributeType();
 
             aggregators.put(t, (AttributeAggregator) aValue);
-            updateAggregation.put(columnIndex, true);
+            for (int column = 0; column < getColumnCount(); column++) {
+                MTAttributeType other = getAttributeType(column);
+                if (t == null ? other == null : t.equals(other)) {
+                    updateAggregation.put(column, true);
+                }
+            }
         }
     }
 
@@ -237,6 +247,9 @@ public class AttributeFooterTableModel extends AbstractTableModel {
 
             @Override
             protected void done() {
+                if (workers.get(column) != this) {
+                    return;
+                }
                 try {
                     PreparedAttribute result = get();
                     // done runs on the event thread. The flag is cleared and the result cached
@@ -256,6 +269,7 @@ public class AttributeFooterTableModel extends AbstractTableModel {
             }
         };
 
+        workers.put(column, worker);
         worker.execute();
     }
 
