@@ -129,6 +129,7 @@ public class AttributeTableModel extends AbstractTableModel
             @Override
             public void modelLoaded(ModelingModelEvent evt) {
                 // A newly loaded model always gets fresh rows, regardless of its vertex count.
+                vertexCount = evt.getSource().getVertices().size();
                 initializeRows(evt.getSource(), columnHeaders, categories);
                 fireTableDataChanged();
             }
@@ -1005,7 +1006,7 @@ public class AttributeTableModel extends AbstractTableModel
         for (MTCompleteSymbol symbol : model.getModelData().getSymbols()) {
             row = new Row(symbol,
                     i++,
-                    tmp.get(symbol),
+                    tmp.containsKey(symbol) ? tmp.get(symbol) : new ArrayList<MTCompleteVertex>(),
                     resources);
             row.createCells(types, categories);
             rows.add(row);
