@@ -291,11 +291,13 @@ public class AttributeView extends JPanel {
                         tableAttributes.convertRowIndexToView(rowIndex);
                 }
             }
+            selfReaction = true;
             if (rowIndex != -1) {
                 tableAttributes.getSelectionModel().setSelectionInterval(rowIndex, rowIndex);
             } else {
                 tableAttributes.getSelectionModel().clearSelection();
             }
+            selfReaction = false;
         }
         @Override
         public void selectionChanged(SelectionEvent evt) {
@@ -1014,6 +1016,11 @@ public class AttributeView extends JPanel {
         private AttributeTableModel.Cell cellToEdit;
         private final JCheckBox checkBox = new JCheckBox();
         private final JComboBox statusCombo = new JComboBox();
+        /**
+         * Set while the status combo box is aligned with the edited cell, so its listener does
+         * not treat that as a user choice.
+         */
+        private boolean selectingStatus = false;
         
         public AttributeCellEditor(List<MTStatusHeader> statuses) {
             preparedAttributes = new HashMap<>();
@@ -1045,6 +1052,9 @@ public class AttributeView extends JPanel {
             statusCombo.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
+                    if (selectingStatus) {
+                        return;
+                    }
                     Object selected = statusCombo.getSelectedItem();
                     // The "no status" entry is a plain string; store null instead
                     if (selected instanceof String) {
@@ -1094,6 +1104,16 @@ public class AttributeView extends JPanel {
                     // Cells without an attribute type are status cells or category cells. Category
                     // values must be Booleans.
                     if (cellToEdit.isStatusCell()) {
+                        MTStatusHeader current = (MTStatusHeader) cellToEdit.getValue();
+                        Object toSelect = statusCombo.getItemAt(0);
+                        for (int i = 1; i < statusCombo.getItemCount(); i++) {
+                            if (current != null && ((MTStatusHeader) statusCombo.getItemAt(i)).getID() == current.getID()) {
+                                toSelect = statusCombo.getItemAt(i);
+                            }
+                        }
+                        selectingStatus = true;
+                        statusCombo.setSelectedItem(toSelect);
+                        selectingStatus = false;
                         return statusCombo;
                     }
                     checkBox.setSelected((boolean) cellToEdit.getValue());
@@ -1135,6 +1155,10 @@ public class AttributeView extends JPanel {
                         
                         int editingCol = tableAttributes.getEditingColumn();
                         int editingRow = tableAttributes.getEditingRow();
+                        if (editingCol != -1 && editingRow != -1) {
+                            editingCol = tableAttributes.convertColumnIndexToModel(editingCol);
+                            editingRow = tableAttributes.convertRowIndexToModel(editingRow);
+                        }
                         int myCol = tableModel.getColumn(cell);
                         int myRow = tableModel.getRow(cell);
                         // When the finished cell is the one being edited, or nothing is being
