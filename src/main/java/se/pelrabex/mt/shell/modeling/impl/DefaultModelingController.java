@@ -933,8 +933,8 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
                         Collection<MTCompleteEdge> existingEdges = getModel().getVisibleEdges();
 
                         // toAdd holds the enclosed vertices that are not frozen, not holders, not
-                        // the start vertex and not already the target of an edge from it. It only
-                        // decides whether autoAddEdgesFromOneToMany is called.
+                        // the start vertex and not already the target of an edge from it. Edges
+                        // are only created to these vertices.
                         Collection<MTCompleteVertex> toAdd = new ArrayList<>();
                         for (MTCompleteVertex vertex : vertices) {
                             if (!vertex.isFrozen() && !vertex.isHolder() && vertex != edgePrototype.getFromVertex()) {
@@ -953,7 +953,7 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
                         }
 
                         if(!toAdd.isEmpty()) {
-                            autoAddEdgesFromOneToMany(edgePrototype, vertices);
+                            autoAddEdgesFromOneToMany(edgePrototype, toAdd);
                         }
 
                         view.setEdgePrototype(null);
