@@ -645,8 +645,8 @@ public class DefaultModelingView extends JComponent implements ModelingModelList
     @Override
     public void setSymbolPrototype(SymbolVariant prototype, Rectangle bounds) {
         symbolPrototype = prototype;
-        // Bounds snap to the grid when it is on. Non-null bounds require a grid.
-        symbolPrototypeBounds = (bounds == null) ? null : (grid.isOn()
+        // Bounds snap to the grid when there is one and it is on.
+        symbolPrototypeBounds = (bounds == null) ? null : (grid != null && grid.isOn()
                 ? grid.lockToGrid(bounds) : bounds);
         painterComponent.repaint();
         // Clearing the prototype also cancels the toolbar choice, while a new prototype may grow
@@ -939,12 +939,12 @@ public class DefaultModelingView extends JComponent implements ModelingModelList
 
     /**
      * The texture is one grid cell tall and 20 cells wide. The dashed line draws one pixel and
-     * skips gridSize-1, giving one dot per cell. Example: grid size 10 at scale 1.5 gives 15-pixel
-     * cells and a 300x15 texture.
+     * skips gridSize-1, giving one dot per cell. The texture is in model units, since it is painted
+     * in the scaled graphics. Example: grid size 15 gives a 300x15 texture.
      */
     private void adjustGridPaint() {
         if (paintGrid && grid != null && grid.isOn()) {
-            int gridSize = (int) Math.round(grid.getSize() * scale);
+            int gridSize = grid.getSize();
             // The minimum of 2 keeps the texture from being zero-sized and leaves a gap of at
             // least one pixel between dots.
             if (gridSize <= 1) {
@@ -1341,9 +1341,9 @@ public class DefaultModelingView extends JComponent implements ModelingModelList
         }
 
         private void paintGrid(Graphics2D g2) {
-            if (grid.isOn() && paintGrid) {
+            if (grid != null && grid.isOn() && paintGrid) {
                 // Antialiasing is off while tiling the grid so the one-pixel dots stay sharp. This
-                // step requires grid to be set.
+                // step is skipped without a grid.
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
                 // for now, just use grid paint, later we might want to render more
                 Paint p = g2.getPaint();
@@ -1524,7 +1524,7 @@ public class DefaultModelingView extends JComponent implements ModelingModelList
         private void renderDecorations(Graphics2D g2) {
 
             // paint the hover drawables of the model decorators for the vertex under the mouse
-            Point p = getMousePosition();
+            Point p = Optional.ofNullable(getMousePosition()).map(DefaultModelingView.this::getModelPoint).orElse(null);
             // Hover drawables come only from model decorators and only for the vertex under the
             // mouse.
             if (p != null) {
