@@ -45,7 +45,7 @@ public class ImageImporter implements DropImport
 	 */
 	private static final int MAX_SIZE = 2000;
 		
-	private DataFlavor uriListFlavor = new DataFlavor(String.class, "text/uri-list");
+	private DataFlavor uriListFlavor = new DataFlavor("text/uri-list;class=java.lang.String", "text/uri-list");
 	
 	/**
 	 * One worker thread, so imports run one at a time, in the order they were submitted, off the
