@@ -180,7 +180,8 @@ public class ModelingTransferHandler extends TransferHandler {
 					if (reader.canImport(flavor, v) && isEditable(model.getModelData())) {
 						result = doImport(supp, flavor, reader, v);
 					}
-					if (reader.canImport(flavor, v.getSymbol()) && isEditable(v.getSymbol())) {
+					if (result == null && reader.canImport(flavor, v.getSymbol())
+							&& isEditable(v.getSymbol())) {
 						result = doImport(supp, flavor, reader, v.getSymbol());
 					}
 				}
