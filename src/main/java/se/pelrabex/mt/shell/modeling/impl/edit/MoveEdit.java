@@ -62,9 +62,7 @@ public class MoveEdit extends ModelingEdit {
         for (MTCompleteEdge edge : model.getModelData().getEdges()) {
             if (vertices.contains(edge.getFrom())
                     || vertices.contains(edge.getTo())) {
-                if (edge.isVisible()) {
-                    edges.add(edge);
-                }
+                edges.add(edge);
             }
         }
         // Baseline for every move() call and for undo; it must be taken before any vertex or edge
