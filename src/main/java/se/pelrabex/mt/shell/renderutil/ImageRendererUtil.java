@@ -298,10 +298,10 @@ public class ImageRendererUtil {
                 maxY = y + height;
             }
             {
-                int lx = vertex.getLabelBounds().x;
-                int ly = vertex.getLabelBounds().y;
-                int lw = vertex.getLabelBounds().width;
-                int lh = vertex.getLabelBounds().height;
+                int lx = vertex.getLabelBounds(language).x;
+                int ly = vertex.getLabelBounds(language).y;
+                int lw = vertex.getLabelBounds(language).width;
+                int lh = vertex.getLabelBounds(language).height;
                 if (lx + lw > maxX) {
                     maxX = lx + lw;
                 }
