@@ -272,8 +272,8 @@ public class WidgetFactoryImpl implements WidgetFactory, BundleActivator {
     @Override
     public <T> void removeChooserWidget(ChooserWidget<T> widget, Class<T> chooserClass) {
         ChooserWidget<T> toRemove = choosers.remove(chooserClass);
-        if (toRemove != widget) {
-            choosers.put(chooserClass, widget);
+        if (toRemove != widget && toRemove != null) {
+            choosers.put(chooserClass, toRemove);
         }
     }
 
@@ -298,9 +298,9 @@ public class WidgetFactoryImpl implements WidgetFactory, BundleActivator {
 
     @Override
     public <T> void removeMultiChooserWidget(MultiChooserWidget<T> widget, Class<T> chooserClass) {
-        ChooserWidget<T> toRemove = (ChooserWidget) multiChoosers.remove(chooserClass);
-        if (toRemove != widget) {
-            multiChoosers.put(chooserClass, widget);
+        MultiChooserWidget<T> toRemove = multiChoosers.remove(chooserClass);
+        if (toRemove != widget && toRemove != null) {
+            multiChoosers.put(chooserClass, toRemove);
         }
     }
 
@@ -367,6 +367,7 @@ public class WidgetFactoryImpl implements WidgetFactory, BundleActivator {
             serviceRegistration = context.registerService(WidgetFactory.class.getName(), this, null);
         } else if (serviceRegistration != null) {
             serviceRegistration.unregister();
+            serviceRegistration = null;
             iconFactory = null;
             choosers.clear();
         }
