@@ -340,6 +340,7 @@ class EdgeImpl implements MTCompleteEdge {
      */
     @Override
     public void queueSave(MTRemoteChangeHandler handler) {
+        getModel();
         s.queue(() -> {
             if (model.id == 0 || from.id == 0 || to.id == 0) {
                 model.save();
