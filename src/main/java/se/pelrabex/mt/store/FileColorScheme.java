@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -203,11 +204,26 @@ class FileColorScheme implements MTColorScheme {
             return null;
         }
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(v)))) {
+            in.setObjectInputFilter(FileColorScheme::checkTransformerClass);
             return (MTColorTransformer) in.readObject();
         } catch (IOException | ClassNotFoundException ex) {
             Logger.getLogger(FileColorScheme.class.getName()).log(Level.SEVERE, null, ex);
             return null;
         }
+    }
+
+    private static ObjectInputFilter.Status checkTransformerClass(ObjectInputFilter.FilterInfo info) {
+        Class<?> c = info.serialClass();
+        if (c == null) {
+            return ObjectInputFilter.Status.UNDECIDED;
+        }
+        while (c.isArray()) {
+            c = c.getComponentType();
+        }
+        boolean allowed = c.isPrimitive() || MTColorTransformer.class.isAssignableFrom(c)
+                || c.getName().startsWith("se.pelrabex.") || "java.lang".equals(c.getPackageName())
+                || Color.class.isAssignableFrom(c) || "java.awt.color".equals(c.getPackageName());
+        return allowed ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
     }
 
     @Override
