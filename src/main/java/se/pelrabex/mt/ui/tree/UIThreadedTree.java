@@ -1,5 +1,7 @@
 package se.pelrabex.mt.ui.tree;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -52,17 +54,26 @@ public class UIThreadedTree extends JTree {
      */
     private static class EDTTreeModelListener implements TreeModelListener {
 
+        private final AtomicInteger pending = new AtomicInteger();
+
         private final TreeModelListener target;
 
         EDTTreeModelListener(TreeModelListener target) {
             this.target = target;
         }
 
-        private static void onEDT(Runnable r) {
-            if (SwingUtilities.isEventDispatchThread()) {
+        private void onEDT(Runnable r) {
+            if (SwingUtilities.isEventDispatchThread() && pending.get() == 0) {
                 r.run();
             } else {
-                SwingUtilities.invokeLater(r);
+                pending.incrementAndGet();
+                SwingUtilities.invokeLater(() -> {
+                    try {
+                        r.run();
+                    } finally {
+                        pending.decrementAndGet();
+                    }
+                });
             }
         }
 
