@@ -173,14 +173,18 @@ public class Draft {
         try {
             
             Path tmpFile = Files.createTempFile("draft-export", ".bmt");
-            // The export service writes to a file, so the result is read back into memory
-            // afterwards.
-            config.setExportFile(tmpFile.toFile());
-            config.setExportRemovalHistory(false);
-            // Only export the current language
-            config.setLanguages(Arrays.asList(store.getCurrentLanguage()));
-            exportService.runExport(config);
-            return Files.readAllBytes(tmpFile);
+            try {
+                // The export service writes to a file, so the result is read back into memory
+                // afterwards.
+                config.setExportFile(tmpFile.toFile());
+                config.setExportRemovalHistory(false);
+                // Only export the current language
+                config.setLanguages(Arrays.asList(store.getCurrentLanguage()));
+                exportService.runExport(config);
+                return Files.readAllBytes(tmpFile);
+            } finally {
+                tmpFile.toFile().delete();
+            }
         } catch (Exception ex) {
             // Any export failure is rethrown unchecked and so escapes the constructor.
             throw new RuntimeException(ex);
