@@ -46,14 +46,16 @@ public class WorkflowOverview extends JPanel {
         try {
             // A missing resource makes ImageIO.read throw IllegalArgumentException, which this
             // catch does not wrap.
-            preview = ImageIO.read(getClass().getResource(getResource(model, lang)));
+            String resource = getResource(model, lang);
+            preview = resource == null ? null : ImageIO.read(getClass().getResource(resource));
             overview = ImageIO.read(getClass().getResource("/images/workflow/overview_" + lang + ".png"));
         } catch (IOException ex) {
             throw new RuntimeException(ex);
         }
         // Preferred and minimum size are pinned to the preview's pixel size, and the image is
         // painted unscaled.
-        Dimension size = new Dimension(preview.getWidth(), preview.getHeight());
+        Dimension size = preview == null ? new Dimension(0, 0)
+            : new Dimension(preview.getWidth(), preview.getHeight());
         setPreferredSize(size);
         setMinimumSize(size);
         setCursor(magnifyCursor);
@@ -77,7 +79,9 @@ public class WorkflowOverview extends JPanel {
 
     @Override
     protected void paintComponent(Graphics g) {
-        g.drawImage(preview, 0, 0, null);
+        if (preview != null) {
+            g.drawImage(preview, 0, 0, null);
+        }
     }
 
     private static String getResource(MTCompleteModel model, String lang) {
@@ -97,9 +101,9 @@ public class WorkflowOverview extends JPanel {
                 return String.format("/images/workflow/under_approval_%s.png", lang);
             case UNDER_REVISION:
                 return String.format("/images/workflow/under_revision_%s.png", lang);
-            // Any workflow state not listed has no image and makes construction fail.
+            // Any workflow state not listed has no image and shows no preview.
             default:
-                throw new RuntimeException("no image for workflow state "+model.getWorkflowState());
+                return null;
         }
     }
 
