@@ -179,6 +179,7 @@ public class DefaultProfiles {
 				name + type.getSuffix());
 		File profileBak = new File(profilesDir,
 				name + type.getSuffix() + ".bak");
+		boolean keepProfile = profile.exists();
 		try {
 
 			// Special case for application profiles, where we need to make sure
@@ -225,6 +226,7 @@ public class DefaultProfiles {
 					profileBak.delete();
 				}
 
+				keepProfile = false;
 				profile.renameTo(profileBak);
 				tempProfile = new File(profilesDir,
 						name + type.getSuffix() + "~");
@@ -243,8 +245,8 @@ public class DefaultProfiles {
 		} catch (IOException ex) {
 			Logger.getLogger(getClass().getName()).log(Level.SEVERE,
 					"Something went wrong, trying to use backup if it exists.", ex);
-			// Restores the previous profile from its backup when the download fails.
-			if (profileBak.exists()) {
+			// Restores the previous profile from its backup when the download fails after it was moved.
+			if (!keepProfile && profileBak.exists()) {
 				profileBak.renameTo(profile);
 			}
 		}
