@@ -114,8 +114,11 @@ public class PropertiesTab extends ObjectInfoTab {
 	@Override
 	public boolean updateInfo(Object data, int resultSize) {
 		// The data and resultSize arguments are ignored, and everything is read from the model's
-		// current object; the tab reports content on every call.
-		update(getModel().getCurrentObject());
+		// current object; the tab reports content for a model or symbol and nothing otherwise.
+		MTDataObject object = getModel().getCurrentObject();
+		if (!(object instanceof MTCompleteModel) && !(object instanceof MTCompleteSymbol))
+			return false;
+		update(object);
 		return true;
 	}
 
