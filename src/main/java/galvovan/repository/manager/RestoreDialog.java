@@ -215,9 +215,9 @@ public class RestoreDialog extends UIDialog {
             int result = JOptionPane.showConfirmDialog(this, msg, 
                   langBundle.getString("Overwrite_existing_repository?"), JOptionPane.YES_NO_OPTION);
             
-            // A single "No" cancels the whole restore and leaves this dialog open. "Yes" only
-            // moves on to the next name.
-            if(result == JOptionPane.NO_OPTION) {
+            // A single "No", or closing the question, cancels the whole restore and leaves this
+            // dialog open. "Yes" only moves on to the next name.
+            if(result != JOptionPane.YES_OPTION) {
                return;
             }
          }
