@@ -10,16 +10,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -29,6 +35,7 @@ import org.osgi.framework.launch.Framework;
 
 import galvovan.RepositoryConfigurationDudemeister;
 import galvovan.cli.CustomExportCLI;
+import galvovan.publish.excel.PublishExcel;
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extender.ExtensionFrameworkForTests;
 import se.pelrabex.extender.imageexport.PNGImageExporter;
@@ -174,6 +181,28 @@ class PublishServicesTest {
         String document = Files.readString(out.toPath().resolve("Process report.html"));
         assertEquals(2, Pattern.compile("<img src=\"data:image/png;base64,").matcher(document).results().count());
         assertTrue(document.indexOf("<h3>Receive order</h3>") < document.indexOf("<h3>Pay supplier</h3>"));
+    }
+
+    @Test
+    void theExcelMatrixShowsTheCategoriesOfEachActivity() throws Exception {
+        MTCompleteSymbol approve = StoreForTests.processModel(store, core, "Roles", "Sales", "Approve order",
+                "RACI_RESPONSIBLE").get(1);
+        approve.addCategory(store.getCurrentRepository().createCategory(UUID.randomUUID().toString(), "Key process"));
+        approve.save();
+        File out = folder.resolve("models.xls").toFile();
+
+        assertTrue(new PublishExcel(out.getPath(), new HashSet<>(store.getCurrentWorkspace().findModelIDs()), true,
+                false, new HashSet<>()).publish());
+
+        List<String> cells = new ArrayList<>();
+        try (HSSFWorkbook workbook = new HSSFWorkbook(new FileInputStream(out))) {
+            for (Row row : workbook.getSheet("Roles")) {
+                if (row.getCell(0) != null && row.getCell(0).getStringCellValue().equals("Approve order")) {
+                    row.forEach(cell -> cells.add(cell.getStringCellValue()));
+                }
+            }
+        }
+        assertTrue(cells.contains("Key process"), cells.toString());
     }
 
     @Test
