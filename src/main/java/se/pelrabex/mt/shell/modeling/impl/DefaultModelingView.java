@@ -1461,7 +1461,10 @@ public class DefaultModelingView extends JComponent implements ModelingModelList
             g2.drawImage(wfImage.getImage(), -wfImage.getIconWidth(), 0, null);
 
             if (renderTooltip) {
-                g2.addRenderingHints((Map) Toolkit.getDefaultToolkit().getDesktopProperty("awt.font.desktophints"));
+                Map hints = (Map) Toolkit.getDefaultToolkit().getDesktopProperty("awt.font.desktophints");
+                if (hints != null) {
+                    g2.addRenderingHints(hints);
+                }
                 String text = getStateTitle(model.getModelData().getWorkflowState());
                 g2.setFont(new Font("Arial", Font.PLAIN, 14));
                 FontMetrics fm = g2.getFontMetrics();
