@@ -100,6 +100,17 @@ class TppInterpreterTest {
     }
 
     @Test
+    void aModelSelectionWithAChainButNoContainedSymbolIsWrittenWithItsChain() {
+        String script = "list { actionobject is static; show all matching (a);\n"
+                + "  filter a { sequence selecting process_model: [ [flow, process] ] }\n"
+                + "}";
+        ListEditorModel first = new ListEditorModel(list(script));
+        ListEditorModel second = new ListEditorModel(list(first.generateScript()));
+
+        assertEquals(describe(first), describe(second));
+    }
+
+    @Test
     void aSyntaxErrorIsReportedAndTheFiltersBeforeItAreKept() {
         String script = "list { actionobject is static; show all matching (a | b);\n"
                 + "  filter a { sequence selecting any process }\n"
