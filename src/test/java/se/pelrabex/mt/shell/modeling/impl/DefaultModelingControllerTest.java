@@ -41,6 +41,7 @@ import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.KeyStroke;
+import se.pelrabex.extensions.drawable.DrawableFactory;
 import se.pelrabex.extensions.drawable.DrawableIconFactory;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.ui.Shell;
@@ -65,13 +66,16 @@ import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
+import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.extensions.type.rule.ModelingRules;
 import se.pelrabex.mt.coremodels.CoreModelExtension;
 import se.pelrabex.mt.coremodels.CoreModelingLookAndFeel;
 import se.pelrabex.mt.coremodels.CoreModelingRules;
+import se.pelrabex.mt.drawables.CoreDrawableFactory;
 import se.pelrabex.mt.gui.Grid;
 import se.pelrabex.mt.gui.Margin;
+import se.pelrabex.mt.router.StraightEdgeRouter;
 import se.pelrabex.mt.shell.modeling.impl.dnd.ModelingClipboardHandler;
 import se.pelrabex.mt.shell.modeling.selection.impl.DefaultSelectionModel;
 import se.pelrabex.mt.shell.renderutil.ImageRendererUtil;
@@ -282,6 +286,34 @@ class DefaultModelingControllerTest {
         SwingUtilities.invokeAndWait(controller::redo);
         assertEquals(List.of(order), List.copyOf(model.getVertices()));
         assertEquals(new Point(80, 100), order.getBounds().getLocation());
+    }
+
+    @Test
+    void aRectangleDraggedFromASymbolWhilePlacingAnEdgeConnectsItToTheOthersOnly() throws Exception {
+        // Edge ends go on the symbols' outlines, which the core drawables give.
+        store.setServiceSource(new DerbyStore.ServiceSource() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> List<T> getServices(Class<T> serviceClass) {
+                return serviceClass == ModelExtension.class ? (List<T>) List.of(core)
+                        : serviceClass == DrawableFactory.class ? (List<T>) List.of(new CoreDrawableFactory())
+                        : Collections.emptyList();
+            }
+        });
+        MTCompleteVertex order = place("Order", new Rectangle(40, 40, 100, 50));
+        MTCompleteVertex invoice = place("Invoice", new Rectangle(300, 40, 100, 50));
+
+        // The rectangle, from the press on Order, takes in Order as well as Invoice.
+        SwingUtilities.invokeAndWait(() -> {
+            Component c = view.getViewComponent();
+            controller.setEdgeRouters(List.of(new StraightEdgeRouter()));
+            controller.placeRelation();
+            controller.mousePressed(mouse(c, MouseEvent.MOUSE_PRESSED, 90, 65));
+            controller.mouseDragged(mouse(c, MouseEvent.MOUSE_DRAGGED, 450, 150));
+            controller.mouseReleased(mouse(c, MouseEvent.MOUSE_RELEASED, 450, 150));
+        });
+        assertEquals(List.of(List.of(order, invoice)), model.getModelData().getEdges().stream()
+                .map(e -> List.of(e.getFrom(), e.getTo())).collect(Collectors.toList()));
     }
 
     @Test
