@@ -52,8 +52,8 @@ public class ReplaceDialog extends UIDialog {
         mTable.setModel(model);
         // Caps the overwrite and skip checkbox columns at 100 pixels. This must follow setModel,
         // which rebuilds the columns from the new model.
-        mTable.getColumn(2).setMaxWidth(100);
-        mTable.getColumn(3).setMaxWidth(100);
+        mTable.getColumn(DaTableModel.COL_OVERWRITE).setMaxWidth(100);
+        mTable.getColumn(DaTableModel.COL_SKIP).setMaxWidth(100);
     }
 
     @SuppressWarnings({"unchecked", "static-access"})
@@ -64,9 +64,8 @@ public class ReplaceDialog extends UIDialog {
         jScrollPane1 = new JScrollPane();
         mTable = new JXTable();
 
-        // 2 is WindowConstants.DISPOSE_ON_CLOSE, so closing the window leaves mUserOption at
-        // CANCEL_OPTION.
-        setDefaultCloseOperation(2);
+        // Closing the window leaves mUserOption at CANCEL_OPTION.
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
         mCancelButton.setText(langBundle.getString("Cancel"));
         mCancelButton.addActionListener(new ActionListener() {

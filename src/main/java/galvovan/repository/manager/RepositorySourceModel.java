@@ -903,7 +903,7 @@ public abstract class RepositorySourceModel implements TreeTableModel {
 	private void fireRepositoryRenamed(RepositoryNode repository, String oldName) {
 
 		RepositorySourceModelEvent evt = new RepositorySourceModelEvent(this,
-			1,
+			RepositorySourceModelEvent.REPOSITORY_RENAMED,
 			repository.getRepository(),
 			oldName);
 
@@ -915,7 +915,7 @@ public abstract class RepositorySourceModel implements TreeTableModel {
 	private void fireRepositoryRemoved(RepositoryNode repository) {
 
 		RepositorySourceModelEvent evt = new RepositorySourceModelEvent(this,
-			0,
+			RepositorySourceModelEvent.REPOSITORY_REMOVED,
 			repository.getRepository());
 
 		for (RepositorySourceModelListener l : listeners.getListeners(RepositorySourceModelListener.class)) {

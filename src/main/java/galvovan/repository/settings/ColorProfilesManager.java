@@ -242,8 +242,8 @@ public class ColorProfilesManager extends UIDialog
     private void importProfile()
     {
         int result = ColorSchemeImporter.showDialog();
-        // Only a result of 1 reloads the list. Any other result leaves it unchanged.
-        if (result == 1) {
+        // Only a result of IMPORTED reloads the list. Any other result leaves it unchanged.
+        if (result == ColorSchemeImporter.IMPORTED) {
             new LoadColorSchemesWorker().execute();
         }
     }

@@ -86,11 +86,12 @@ public class LayerSidebar extends JPanel implements Sidebar, TableModelListener,
         @Override
         public void modelChanged(ModelingModelEvent evt) {
             ModelingModel source = (ModelingModel) evt.getSource();
-            // IDs 4 and 5 rebuild this model type's rows from the model's layer types. ID 6 only
-            // copies the model's visibility into the table.
-            if (evt.getID() == 4 || evt.getID() == 5) {
+            // LAYER_TYPE_ADDED and LAYER_TYPE_REMOVED rebuild this model type's rows from the
+            // model's layer types. LAYER_VISIBILITY_CHANGED only copies the model's visibility into
+            // the table.
+            if (evt.getID() == ModelingModelEvent.LAYER_TYPE_ADDED || evt.getID() == ModelingModelEvent.LAYER_TYPE_REMOVED) {
                 layerModel.contextChanged(source.getModelType(), source.getLayerTypes());
-            } else if (evt.getID() == 6) {
+            } else if (evt.getID() == ModelingModelEvent.LAYER_VISIBILITY_CHANGED) {
                 // A type counts as visible when it equals an entry of getVisibleLayerTypes. An
                 // empty visible list hides every type.
                 for (MTLayerType type : source.getLayerTypes()) {

@@ -674,9 +674,9 @@ public class ShellImpl implements Shell {
 
 					@Override
 					public void selectionChanged(SelectionEvent evt) {
-						// Only selection events with ID 0 are forwarded, as the current selection
-						// of the event's source.
-						if (evt.getID() == 0) {
+						// Only selection events with ID SELECTION_CHANGED are forwarded, as the
+						// current selection of the event's source.
+						if (evt.getID() == SelectionEvent.SELECTION_CHANGED) {
 							Selection sel = evt.getSource().getCurrentSelection();
 							listener.selectionChanged(sel);
 						}

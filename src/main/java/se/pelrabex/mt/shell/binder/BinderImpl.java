@@ -654,10 +654,10 @@ public class BinderImpl extends JTabbedPane implements Binder,
         private boolean saveChanges;
         private Runnable callback;
         /**
-         * 0 cancels and 1 saves unsaved pages first; 2, the value kept when no dialog is shown,
-         * closes without saving.
+         * CANCEL cancels and SAVE saves unsaved pages first; DISCARD, the value kept when no dialog
+         * is shown, closes without saving.
          */
-        private int userOption = 2;
+        private int userOption = SavePagesDialog.DISCARD;
 
         public ClosePagesWorker( Collection<Page> allPages, boolean saveChanges, Runnable callback ) {
             this.allPages = allPages;
@@ -666,7 +666,7 @@ public class BinderImpl extends JTabbedPane implements Binder,
         }
 
         public boolean shouldExecute() {
-            return userOption != 0;
+            return userOption != SavePagesDialog.CANCEL;
         }
 
         public void checkUnsavedChanges() {
@@ -697,7 +697,7 @@ public class BinderImpl extends JTabbedPane implements Binder,
 
         @Override
         protected Boolean doInBackground() throws Exception {
-            if( userOption == 1 ) {
+            if( userOption == SavePagesDialog.SAVE ) {
 
                 //Must wait for save to complete.
                 for( Page page : unsavedPages ) {

@@ -79,16 +79,16 @@ class RenameWidget extends UIInputDialog {
     }
 
     /**
-     * Change cause 0 picks the "ood" texts and 1 the "locked" texts, each split by model or
-     * symbol. The user is shown as "name (full name)". Any other cause gets the default texts
-     * without names.
+     * Change cause OUT_OF_DATE picks the "ood" texts and LOCKED the "locked" texts, each split by
+     * model or symbol. The user is shown as "name (full name)". Any other cause gets the default
+     * texts without names.
      */
     private void handleException(MTRemoteChangeException ex) {
         final String dataName = ex.getDataObjectName();
         final String errorTitle;
         final String errorMessage;
         
-        if (ex.getChangeCause() == 0) {
+        if (ex.getChangeCause() == MTRemoteChangeException.OUT_OF_DATE) {
             if (ex.isModel()) {
                 errorTitle = String.format(langBundle.getString("remote.change.exception.title.ood.model"), dataName);
                 errorMessage = String.format(
@@ -102,7 +102,7 @@ class RenameWidget extends UIInputDialog {
                         dataName,
                         ex.getUserName() + " (" + ex.getUserFullName() + ")");
             }
-        } else if (ex.getChangeCause() == 1) {
+        } else if (ex.getChangeCause() == MTRemoteChangeException.LOCKED) {
             if (ex.isModel()) {
                 errorTitle = String.format(langBundle.getString("remote.change.exception.title.locked.model"), dataName);
                 errorMessage = String.format(

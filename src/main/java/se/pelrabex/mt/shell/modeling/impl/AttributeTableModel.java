@@ -104,9 +104,9 @@ public class AttributeTableModel extends AbstractTableModel
 
             @Override
             public void modelChanged(ModelingModelEvent evt) {
-                // Event 14 forces a rebuild, event 15 only refreshes the titles
+                // SYMBOLS_REPLACED forces a rebuild, TITLE_CHANGED only refreshes the titles
                 if (evt.getSource().getVertices().size() != vertexCount
-                        || evt.getID() == 14) {
+                        || evt.getID() == ModelingModelEvent.SYMBOLS_REPLACED) {
                     // Record the new count first, so the next event compares against the rebuilt
                     // state.
                     vertexCount = evt.getSource().getVertices().size();
@@ -114,7 +114,7 @@ public class AttributeTableModel extends AbstractTableModel
                     initializeRows(evt.getSource(), columnHeaders, categories);
 
                     fireTableDataChanged();
-                } else if (evt.getID() == 15) {
+                } else if (evt.getID() == ModelingModelEvent.TITLE_CHANGED) {
                     for (Row row : rows) {
                         // Only column 0 is replaced. Attribute, category and status cells are left
                         // untouched.
@@ -850,8 +850,8 @@ public class AttributeTableModel extends AbstractTableModel
                         String errorTitle;
                         String errorMessage;
 
-                        // Change cause 0 means the data is out of date, otherwise it is locked
-                        if (remEx.getChangeCause() == 0) {
+                        // Change cause OUT_OF_DATE means the data is out of date, otherwise it is locked
+                        if (remEx.getChangeCause() == MTRemoteChangeException.OUT_OF_DATE) {
                             if (remEx.isModel()) {
                                 // The title format takes the object name. The message format takes
                                 // the name and "userName (full name)".

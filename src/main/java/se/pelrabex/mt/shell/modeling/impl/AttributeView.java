@@ -896,21 +896,21 @@ public class AttributeView extends JPanel {
     private ModelingModelListener changeListener = new ModelingModelAdapter() {
         @Override
         public void modelChanged(ModelingModelEvent evt) {
-            // Event 1 rebuilds the types and then reselects the old type, which runs the combo box
-            // listener and reapplies the row filter.
-            if (evt.getID() == 1) {
+            // SYMBOL_TYPE_CHANGED rebuilds the types and then reselects the old type, which runs the
+            // combo box listener and reapplies the row filter.
+            if (evt.getID() == ModelingModelEvent.SYMBOL_TYPE_CHANGED) {
                 Object oldSelection = comboBoxSymbolType.getSelectedItem();
                 initializeTypes();
                 comboBoxSymbolType.setSelectedItem(oldSelection);
-            } else if (evt.getID() == 6) {
+            } else if (evt.getID() == ModelingModelEvent.LAYER_VISIBILITY_CHANGED) {
                 rowSorter.sort();
-            } else if (evt.getID() == 11) {
-                // While event 11 is still adjusting, sorting waits until the final event.
+            } else if (evt.getID() == ModelingModelEvent.MOVED) {
+                // While a MOVED event is still adjusting, sorting waits until the final event.
                 if (!evt.isValueAdjusting()) {
                     rowSorter.sort();
                 }
-            } else if (evt.getID() == 2 || 
-                    evt.getID() == 8) {
+            } else if (evt.getID() == ModelingModelEvent.REMOVED || 
+                    evt.getID() == ModelingModelEvent.ADDED) {
                 initializeTypes();
             }
         }

@@ -2906,7 +2906,7 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
             editor.setLocationRelativeTo(null);
             editor.setVisible(true);
 
-            if (editor.getResult() == 1) {
+            if (editor.getResult() == VertexAppearanceEditor.OK_OPTION) {
                 MTColorTransformer transf = editor.getTransformer();
                 UndoableEdit edit = model.setColorTransformer(selection().getVertices(), transf);
                 UndoableEdit edit2 = model.setVertexBorder(Arrays.asList(v), editor.getBorderStroke(), editor.getBorderColor());
@@ -2924,7 +2924,7 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
             editor.setLocationRelativeTo(null);
             editor.setVisible(true);
 
-            if (editor.getResult() == 1) {
+            if (editor.getResult() == EdgeAppearanceEditor.OK_OPTION) {
                 addEdit(model.setEdgeStroke(Arrays.asList(e), editor.getStroke(), editor.getStrokeColor()));
             }
         }
@@ -4049,7 +4049,7 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
 
             @Override
             public void modelChanged(ModelingModelEvent evt) {
-                if (evt.getID() == 8) {
+                if (evt.getID() == ModelingModelEvent.ADDED) {
                     Selection sel = evt.getSelection();
 
                     selectionModel.clearSelection();

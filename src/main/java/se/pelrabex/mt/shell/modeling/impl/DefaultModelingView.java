@@ -737,8 +737,8 @@ public class DefaultModelingView extends JComponent implements ModelingModelList
 
     @Override
     public void selectionChanged(SelectionEvent evt) {
-        // Only selection events with id 0 trigger a repaint here.
-        if (evt.getID() == 0) {
+        // Only selection events with id SELECTION_CHANGED trigger a repaint here.
+        if (evt.getID() == SelectionEvent.SELECTION_CHANGED) {
             painterComponent.repaint();
         }
     }
@@ -762,12 +762,12 @@ public class DefaultModelingView extends JComponent implements ModelingModelList
     public void modelChanged(ModelingModelEvent evt) {
         // These event ids make the painter reload visible layers on its next paint instead of at
         // once.
-        if (evt.getID() == 6 || // refresh layer visibility
-                (evt.getID() == 5)
-                || (evt.getID() == 7)) {
+        if (evt.getID() == ModelingModelEvent.LAYER_VISIBILITY_CHANGED || // refresh layer visibility
+                (evt.getID() == ModelingModelEvent.LAYER_TYPE_REMOVED)
+                || (evt.getID() == ModelingModelEvent.LAYER_ORDER_CHANGED)) {
             painterComponent.updateLayerVisibilityOnNextRepaint();
         }
-        if (evt.getID() == 13) {
+        if (evt.getID() == ModelingModelEvent.MOVED_TO_LAYER) {
             // Check so there are no invisible symbols on next step
             for (MTCompleteVertex vertex : evt.getSelection().getVertices()) {
                 // Selected vertices on layers that are no longer visible are dropped from the

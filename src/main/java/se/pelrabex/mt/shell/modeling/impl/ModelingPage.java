@@ -100,10 +100,10 @@ public class ModelingPage implements Page<MTModelHeader> {
         @Override
         public void modelChanged(
                 ModelingModelEvent evt) {
-            // Event ID 12 makes the shell close this page's model, and only when both the model
+            // MODEL_REMOVED makes the shell close this page's model, and only when both the model
             // and its data are non-null. Every event, including this one, is then forwarded to the
             // change listeners below.
-            if (evt.getID() == 12) {
+            if (evt.getID() == ModelingModelEvent.MODEL_REMOVED) {
                 if (model != null && model.getModelData() != null) {
                     shell.close(model.getModelData());
                 }

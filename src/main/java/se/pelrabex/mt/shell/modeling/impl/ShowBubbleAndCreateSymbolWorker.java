@@ -165,15 +165,15 @@ public class ShowBubbleAndCreateSymbolWorker extends SwingWorker<MTSymbol, Void>
 			MTSymbol withSameName = findFirstSymbolWithName(
 					this.symbolVariant.getType(), newSymbolName);
 			if (withSameName != null) {
-				// 0 reuses the existing symbol, 1 creates the new one anyway, and any other answer
-				// cancels with a null result.
+				// REPLACE_WITH_EXISTING_OPTION reuses the existing symbol, CREATE_NEW_OPTION creates
+				// the new one anyway, and any other answer cancels with a null result.
 				int response = askUserAboutDuplicateOnEDT(view);
-				if (response == 0) {
+				if (response == DuplicateWarningDialog.REPLACE_WITH_EXISTING_OPTION) {
 					// replace with the existing
 					this.replaceWithId = withSameName.getID();
 					// Clearing the name switches the step below from create to use-existing.
 					this.newSymbolName = null;
-				} else if (response == 1) {
+				} else if (response == DuplicateWarningDialog.CREATE_NEW_OPTION) {
 					// ignore this warning
 					// do nothing here -- the new symbol will be created at the
 					// next step

@@ -86,12 +86,13 @@ public abstract class SymbolBubbleEditorForRename {
                                     if (symbolWithSameName != null
                                             && symbolWithSameName.getID() != vertex.getSymbolID()) {
                                         int answer = DuplicateWarningDialog.showDialog(view);
-                                        // 0 switches to the existing symbol, 1 keeps the new name,
-                                        // and any other answer cancels.
-                                        if (answer == 0) {
+                                        // REPLACE_WITH_EXISTING_OPTION switches to the existing
+                                        // symbol, CREATE_NEW_OPTION keeps the new name, and any
+                                        // other answer cancels.
+                                        if (answer == DuplicateWarningDialog.REPLACE_WITH_EXISTING_OPTION) {
                                             SymbolBubbleEditorForRename.this.onReplace(symbolWithSameName.getID(),
                                                     font, fontColor);
-                                        } else if (answer == 1) {
+                                        } else if (answer == DuplicateWarningDialog.CREATE_NEW_OPTION) {
                                             SymbolBubbleEditorForRename.this.onChange(text, font, fontColor);
                                         } else {
                                             SymbolBubbleEditorForRename.this.onCancel();
