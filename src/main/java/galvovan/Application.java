@@ -998,7 +998,7 @@ public class Application {
                 protected void process(List<MTModelHeader> chunks) {
                     for (MTModelHeader header : chunks) {
                         if (header != null) {
-                            shell.openModelAt((MTModelHeader) header, uuidStrings.indexOf(header.getUUID()) + 1);
+                            shell.openModelAt(header, uuidStrings.indexOf(header.getUUID()) + 1);
                         }
                     }
                 }

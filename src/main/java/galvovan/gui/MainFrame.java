@@ -524,8 +524,8 @@ public class MainFrame extends JFrame implements MTLanguageListener, ModelingFra
         protected void process(List<Pair<DocumentService, DocumentHierarchy>> chunks) {
             // A single call may receive several pairs, because publish calls can be merged.
             chunks.stream().map((pair) -> {
-                DocumentHierarchy dh = (DocumentHierarchy) pair.getSecond();
-                DocumentExtensionSidebar sidebar = new DocumentExtensionSidebar((DocumentService) pair.getFirst(), dh);
+                DocumentHierarchy dh = pair.getSecond();
+                DocumentExtensionSidebar sidebar = new DocumentExtensionSidebar(pair.getFirst(), dh);
                 return sidebar;
             }).forEach((sidebar) -> {
                 installSidebar(sidebar);

@@ -122,7 +122,7 @@ public class PelrabexNaviComponentFactory implements UINaviComponentFactory
 		int dotAreaSize = dotSize * numDots + (numDots - 1)* dotGap;
 
 		// Centers the grip horizontally. For example, x=0 and w=100 gives (100-23)/2 = 38.
-		final int xDot = (int) (x + (w - dotAreaSize) / 2);
+		final int xDot = x + (w - dotAreaSize) / 2;
 		// Centers the 3 px dot height and rounds half up. For example, y=0 and h=8 gives floor(2.5
 		// + 0.5) = 3.
 		final int yDot = (int) Math.floor(y + (h - 3) / 2. + 0.5);
@@ -226,7 +226,7 @@ public class PelrabexNaviComponentFactory implements UINaviComponentFactory
 		int x1 = x + (16 - icon.getIconWidth()) / 2;
 		int y1 = y + (16 - icon.getIconHeight()) / 2;
 
-		((Icon) icon).paintIcon(c, g, x1, y1);
+		icon.paintIcon(c, g, x1, y1);
 	    }
 
 	    @Override

@@ -236,11 +236,10 @@ public class LocalRepositorySourceView extends RepositorySourceView {
 							&& (selection.isSingleFolder() || selection
 									.isEmpty()));
 
-			// The root folder can be neither renamed nor removed. The cast assumes that the
-			// selected folder entries are FolderNode instances.
+			// The root folder can be neither renamed nor removed.
 			boolean isNonRootFolder = selection.isSingleFolder()
-					&& (!((RepositorySourceModel.FolderNode) selection
-							.getFolders().get(0)).getFolder().isRoot());
+					&& (!selection
+							.getFolders().get(0).getFolder().isRoot());
 
 			getActions().getAction(RepositoryActions.ActionID.RENAME_FOLDER).setEnabled(
 					isNonRootFolder);

@@ -392,7 +392,7 @@ public class ServerRepositorySourceView extends RepositorySourceView {
 			// Rename and remove require an admin and a single non-root folder. isSingleFolder
 			// guarantees that element 0 exists.
 			boolean isNonRootFolder = admin && selection.isSingleFolder()
-					&& !((FolderNode) selection.getFolders().get(0)).getFolder().isRoot();
+					&& !selection.getFolders().get(0).getFolder().isRoot();
 			getActions().getAction(ActionID.RENAME_FOLDER).setEnabled(isNonRootFolder);
 			getActions().getAction(ActionID.REMOVE_FOLDER).setEnabled(isNonRootFolder);
 			getActions().getAction(ActionID.TOGGLE_FOLDERS).setEnabled(connected);

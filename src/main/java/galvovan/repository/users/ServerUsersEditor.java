@@ -424,7 +424,7 @@ public class ServerUsersEditor extends UIDialog implements TreeSelectionListener
         // True only for exactly one node whose content is that enum constant, compared by
         // identity.
         return selection.size() == 1
-                && ((Node) selection.getNodes().get(0)).getContent() == type;
+                && selection.getNodes().get(0).getContent() == type;
     }
 
     /**

@@ -85,7 +85,7 @@ public class LayerSidebar extends JPanel implements Sidebar, TableModelListener,
 
         @Override
         public void modelChanged(ModelingModelEvent evt) {
-            ModelingModel source = (ModelingModel) evt.getSource();
+            ModelingModel source = evt.getSource();
             // LAYER_TYPE_ADDED and LAYER_TYPE_REMOVED rebuild this model type's rows from the
             // model's layer types. LAYER_VISIBILITY_CHANGED only copies the model's visibility into
             // the table.
@@ -115,7 +115,7 @@ public class LayerSidebar extends JPanel implements Sidebar, TableModelListener,
 
         @Override
         public void modelLoaded(ModelingModelEvent evt) {
-            final ModelingModel source = (ModelingModel) evt.getSource();
+            final ModelingModel source = evt.getSource();
             // The table's stored visibility is pushed onto the freshly loaded model only when
             // initContext returns true.
             if (layerModel.initContext(source.getModelType(), source.getLayerTypes())) {

@@ -217,11 +217,11 @@ public class ListTabView extends JPanel {
 
                 UIBarsLoadIcon ticker;
 
-                if (loadingMap.get((MTList) loadingList) != null) {
-                    ticker = loadingMap.get((MTList) loadingList);
+                if (loadingMap.get(loadingList) != null) {
+                    ticker = loadingMap.get(loadingList);
                 } else {
                     ticker = new UIBarsLoadIcon(new Dimension(16, 16), 3);
-                    loadingMap.put((MTList) loadingList, ticker);
+                    loadingMap.put(loadingList, ticker);
                 }
 
                 if (!ticker.isRunning()) {

@@ -116,7 +116,7 @@ public class Draft {
     private BufferedImage createImage(MTCompleteModel model, MTLanguage language) {
         // Uses the first registered PNG exporter. If none exists or it fails, a transparent
         // 128x128 image is used instead.
-        return (BufferedImage) ExtensionFramework.getServices(ImageExporter.class).stream()
+        return ExtensionFramework.getServices(ImageExporter.class).stream()
                 .filter(exp -> exp.getMimeType().equals("image/png"))
                 .findFirst()
                 .map(pngExp -> {

@@ -106,7 +106,7 @@ class ServerConnectionFactoryTest {
         dir.save();
         MTRepository created = mtServer.createRepository("Orders", dir.getID(), null);
         created.save();
-        assertEquals(dir.getID(), (long) mtServer.findDirectories().get(0).getID());
+        assertEquals(dir.getID(), mtServer.findDirectories().get(0).getID());
 
         MTServerRepositoryConnection repo = factory.connectToServerRepository(created);
         repo.open();

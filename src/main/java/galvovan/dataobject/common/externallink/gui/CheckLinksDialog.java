@@ -299,7 +299,7 @@ public class CheckLinksDialog extends javax.swing.JDialog {
                     return null;
                 }
                 
-                MTDocument doc = (MTDocument) it.next();
+                MTDocument doc = it.next();
 
                 if (doc != null) {
                     checkDocument(doc, language, subst, result);

@@ -87,7 +87,7 @@ public class FilterContextPanel extends UIContextPanel<Set<MTList>> implements
 	public Set<MTList> getContext() {
 		Set<MTList> result = new HashSet<MTList>();
 		for (int i = 0; i < model.getLists().size(); i++) {
-			MTList list = (MTList) model.getLists().get(i);
+			MTList list = model.getLists().get(i);
 			if (listToBox.get(list) != null && listToBox.get(list).isSelected()) {
 				result.add(list);
 			}
@@ -118,7 +118,7 @@ public class FilterContextPanel extends UIContextPanel<Set<MTList>> implements
 			List<MTList> transientLists = new ArrayList<MTList>();
 			List<MTList> realLists = new ArrayList<MTList>();
 			for (int i = 0; i < model.getLists().size(); i++) {
-				MTList list = (MTList) model.getLists().get(i);
+				MTList list = model.getLists().get(i);
 				// Lists that are not UI-generated and whose script mentions transientList go under
 				// the types header. All others go under the lists header, each group in model
 				// order.

@@ -599,7 +599,7 @@ public class AttributeView extends JPanel {
                 if (value instanceof SymbolType) {
                     // A symbol type is shown with the icon of its first variant. Values of any
                     // other kind get no text or icon.
-                    SymbolVariant v = (SymbolVariant) ((SymbolType) value).getVariants().get(0);
+                    SymbolVariant v = ((SymbolType) value).getVariants().get(0);
                     icon = icons.createDrawableIcon(v, dimension);
                     text = ((SymbolType) value).getName();
                 } else if (value instanceof ModelType) {
