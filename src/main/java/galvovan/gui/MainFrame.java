@@ -524,9 +524,7 @@ public class MainFrame extends JFrame implements MTLanguageListener, ModelingFra
         protected void process(List<Pair<DocumentService, DocumentHierarchy>> chunks) {
             // A single call may receive several pairs, because publish calls can be merged.
             chunks.stream().map((pair) -> {
-                DocumentHierarchy dh = pair.getSecond();
-                DocumentExtensionSidebar sidebar = new DocumentExtensionSidebar(pair.getFirst(), dh);
-                return sidebar;
+                return new DocumentExtensionSidebar(pair.getFirst(), pair.getSecond());
             }).forEach((sidebar) -> {
                 installSidebar(sidebar);
             });

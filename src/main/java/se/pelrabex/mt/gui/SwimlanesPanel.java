@@ -243,8 +243,7 @@ public class SwimlanesPanel extends javax.swing.JPanel implements SwimlaneSettin
     }
 
     private SwimlaneSettingPanel createPanel(final SymbolType swimlaneType, final SwimlaneSettingsModel model) {
-        SwimlaneSettingPanel panel = new SwimlaneSettingPanel(swimlaneType, model);
-        return panel;
+        return new SwimlaneSettingPanel(swimlaneType, model);
     }
 
     private void initComponents() {
