@@ -108,7 +108,7 @@ public abstract class ListResults extends JPanel {
   private JPopupMenu dataObjectColumnsMenu = new JPopupMenu();
   private JPopupMenu documentsMenu = new JPopupMenu();
   private ColumnsModel selectedColumns;
-  private boolean iDontLikeJTables=false;
+  private boolean columnMovePending=false;
   private int[] columnMoveToFrom = new int[2];
   private List<String> oldColumns;
 
@@ -149,13 +149,13 @@ public abstract class ListResults extends JPanel {
         // The net move is applied to the MTList only once, when the mouse is released, rather than
         // once for each intermediate columnMoved step. The -1 reset marks the next drag as a new
         // one.
-        if (iDontLikeJTables) {
+        if (columnMovePending) {
           int fromIndex=columnMoveToFrom[1];
           int toIndex=columnMoveToFrom[0];
 
           selectedColumns.moveColumn(fromIndex, toIndex);
 
-          iDontLikeJTables=false;
+          columnMovePending=false;
           columnMoveToFrom[1]=-1;
         }
       }
@@ -183,7 +183,7 @@ public abstract class ListResults extends JPanel {
         
         // The flag is cleared again when the column is dragged back to where it started, so a drag
         // with no net movement never reaches the MTList.
-        iDontLikeJTables=columnMoveToFrom[0]!=columnMoveToFrom[1];
+        columnMovePending=columnMoveToFrom[0]!=columnMoveToFrom[1];
       }
 
       @Override

@@ -283,12 +283,12 @@ public class WidgetFactoryImpl implements WidgetFactory, BundleActivator {
     }
 
     @Override
-    public <T> ChooserWidget<T> getChooserWidget(Class<T> foo) {
+    public <T> ChooserWidget<T> getChooserWidget(Class<T> chooserClass) {
         // A single chooser takes precedence. The multi chooser is the fallback for the same class.
-        if (choosers.get(foo) == null) {
-            return (ChooserWidget) multiChoosers.get(foo);
+        if (choosers.get(chooserClass) == null) {
+            return (ChooserWidget) multiChoosers.get(chooserClass);
         }
-        return choosers.get(foo);
+        return choosers.get(chooserClass);
     }
 
     @Override

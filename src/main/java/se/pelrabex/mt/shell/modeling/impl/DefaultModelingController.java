@@ -2212,7 +2212,7 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
      * the move started. Three right presses of 10 give (30, 0). The timer resets it to zero when
      * the move finishes.
      */
-    private final Point foo = new Point(0, 0);
+    private final Point keyMoveOffset = new Point(0, 0);
 
     private void moveSelectionWithKey(Point movement, KeyEvent evt) {
         // Keyboard moves are grouped. The first key press starts the move, and 500 ms after the
@@ -2308,10 +2308,10 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
         }
 
         //accumulate the total offset since the move started
-        foo.x += movement.x;
-        foo.y += movement.y;
+        keyMoveOffset.x += movement.x;
+        keyMoveOffset.y += movement.y;
 
-        model.move(foo);
+        model.move(keyMoveOffset);
 
         Rectangle selectionBounds = selectionModel.getSelectionBounds();
         Point check = null;
@@ -2349,8 +2349,8 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
                     addEdit(edit);
                 }
 
-                foo.y = 0;
-                foo.x = 0;
+                keyMoveOffset.y = 0;
+                keyMoveOffset.x = 0;
 
                 keyMoveTimer.stop();
                 keyMoveTimer = null;
