@@ -43,28 +43,28 @@ public class UIGraphics2DProxy extends Graphics2D {
     }
 
     @Override
-    public void addRenderingHints(Map<?, ?> a0) {
-        instance.addRenderingHints(a0);
+    public void addRenderingHints(Map<?, ?> hints) {
+        instance.addRenderingHints(hints);
     }
 
     @Override
-    public void clearRect(int a0, int a1, int a2, int a3) {
-        instance.clearRect(a0, a1, a2, a3);
+    public void clearRect(int x, int y, int width, int height) {
+        instance.clearRect(x, y, width, height);
     }
 
     @Override
-    public void clipRect(int a0, int a1, int a2, int a3) {
-        instance.clipRect(a0, a1, a2, a3);
+    public void clipRect(int x, int y, int width, int height) {
+        instance.clipRect(x, y, width, height);
     }
 
     @Override
-    public void clip(Shape a0) {
-        instance.clip(a0);
+    public void clip(Shape s) {
+        instance.clip(s);
     }
 
     @Override
-    public void copyArea(int a0, int a1, int a2, int a3, int a4, int a5) {
-        instance.copyArea(a0, a1, a2, a3, a4, a5);
+    public void copyArea(int x, int y, int width, int height, int dx, int dy) {
+        instance.copyArea(x, y, width, height, dx, dy);
     }
 
     @Override
@@ -73,143 +73,143 @@ public class UIGraphics2DProxy extends Graphics2D {
     }
 
     @Override
-    public void drawArc(int a0, int a1, int a2, int a3, int a4, int a5) {
-        instance.drawArc(a0, a1, a2, a3, a4, a5);
+    public void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
+        instance.drawArc(x, y, width, height, startAngle, arcAngle);
     }
 
     @Override
-    public void drawGlyphVector(GlyphVector a0, float a1, float a2) {
-        instance.drawGlyphVector(a0, a1, a2);
+    public void drawGlyphVector(GlyphVector g, float x, float y) {
+        instance.drawGlyphVector(g, x, y);
     }
 
     @Override
-    public boolean drawImage(Image a0, AffineTransform a1, ImageObserver a2) {
-        return instance.drawImage(a0, a1, a2);
+    public boolean drawImage(Image img, AffineTransform xform, ImageObserver obs) {
+        return instance.drawImage(img, xform, obs);
     }
 
     @Override
-    public boolean drawImage(Image a0, int a1, int a2, Color a3, ImageObserver a4) {
-        return instance.drawImage(a0, a1, a2, a3, a4);
+    public boolean drawImage(Image img, int x, int y, Color bgcolor, ImageObserver observer) {
+        return instance.drawImage(img, x, y, bgcolor, observer);
     }
 
     @Override
-    public boolean drawImage(Image a0, int a1, int a2, int a3, int a4, Color a5, ImageObserver a6) {
-        return instance.drawImage(a0, a1, a2, a3, a4, a5, a6);
+    public boolean drawImage(Image img, int x, int y, int width, int height, Color bgcolor, ImageObserver observer) {
+        return instance.drawImage(img, x, y, width, height, bgcolor, observer);
     }
 
     @Override
-    public boolean drawImage(Image a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, Color a9, ImageObserver a10) {
-        return instance.drawImage(a0, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10);
+    public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, Color bgcolor, ImageObserver observer) {
+        return instance.drawImage(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, bgcolor, observer);
     }
 
     @Override
-    public boolean drawImage(Image a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, ImageObserver a9) {
-        return instance.drawImage(a0, a1, a2, a3, a4, a5, a6, a7, a8, a9);
+    public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, ImageObserver observer) {
+        return instance.drawImage(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, observer);
     }
 
     @Override
-    public boolean drawImage(Image a0, int a1, int a2, int a3, int a4, ImageObserver a5) {
-        return instance.drawImage(a0, a1, a2, a3, a4, a5);
+    public boolean drawImage(Image img, int x, int y, int width, int height, ImageObserver observer) {
+        return instance.drawImage(img, x, y, width, height, observer);
     }
 
     @Override
-    public boolean drawImage(Image a0, int a1, int a2, ImageObserver a3) {
-        return instance.drawImage(a0, a1, a2, a3);
+    public boolean drawImage(Image img, int x, int y, ImageObserver observer) {
+        return instance.drawImage(img, x, y, observer);
     }
 
     @Override
-    public void drawImage(BufferedImage a0, BufferedImageOp a1, int a2, int a3) {
-        instance.drawImage(a0, a1, a2, a3);
+    public void drawImage(BufferedImage img, BufferedImageOp op, int x, int y) {
+        instance.drawImage(img, op, x, y);
     }
 
     @Override
-    public void drawLine(int a0, int a1, int a2, int a3) {
-        instance.drawLine(a0, a1, a2, a3);
+    public void drawLine(int x1, int y1, int x2, int y2) {
+        instance.drawLine(x1, y1, x2, y2);
     }
 
     @Override
-    public void drawOval(int a0, int a1, int a2, int a3) {
-        instance.drawOval(a0, a1, a2, a3);
+    public void drawOval(int x, int y, int width, int height) {
+        instance.drawOval(x, y, width, height);
     }
 
     @Override
-    public void drawPolygon(int[] a0, int[] a1, int a2) {
-        instance.drawPolygon(a0, a1, a2);
+    public void drawPolygon(int[] xPoints, int[] yPoints, int nPoints) {
+        instance.drawPolygon(xPoints, yPoints, nPoints);
     }
 
     @Override
-    public void drawPolyline(int[] a0, int[] a1, int a2) {
-        instance.drawPolyline(a0, a1, a2);
+    public void drawPolyline(int[] xPoints, int[] yPoints, int nPoints) {
+        instance.drawPolyline(xPoints, yPoints, nPoints);
     }
 
     @Override
-    public void drawRenderableImage(RenderableImage a0, AffineTransform a1) {
-        instance.drawRenderableImage(a0, a1);
+    public void drawRenderableImage(RenderableImage img, AffineTransform xform) {
+        instance.drawRenderableImage(img, xform);
     }
 
     @Override
-    public void drawRenderedImage(RenderedImage a0, AffineTransform a1) {
-        instance.drawRenderedImage(a0, a1);
+    public void drawRenderedImage(RenderedImage img, AffineTransform xform) {
+        instance.drawRenderedImage(img, xform);
     }
 
     @Override
-    public void drawRoundRect(int a0, int a1, int a2, int a3, int a4, int a5) {
-        instance.drawRoundRect(a0, a1, a2, a3, a4, a5);
+    public void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
+        instance.drawRoundRect(x, y, width, height, arcWidth, arcHeight);
     }
 
     @Override
-    public void drawString(String a0, float a1, float a2) {
-        instance.drawString(a0, a1, a2);
+    public void drawString(String str, float x, float y) {
+        instance.drawString(str, x, y);
     }
 
     @Override
-    public void drawString(String a0, int a1, int a2) {
-        instance.drawString(a0, a1, a2);
+    public void drawString(String str, int x, int y) {
+        instance.drawString(str, x, y);
     }
 
     @Override
-    public void drawString(AttributedCharacterIterator a0, float a1, float a2) {
-        instance.drawString(a0, a1, a2);
+    public void drawString(AttributedCharacterIterator iterator, float x, float y) {
+        instance.drawString(iterator, x, y);
     }
 
     @Override
-    public void drawString(AttributedCharacterIterator a0, int a1, int a2) {
-        instance.drawString(a0, a1, a2);
+    public void drawString(AttributedCharacterIterator iterator, int x, int y) {
+        instance.drawString(iterator, x, y);
     }
 
     @Override
-    public void draw(Shape a0) {
-        instance.draw(a0);
+    public void draw(Shape s) {
+        instance.draw(s);
     }
 
     @Override
-    public void fillArc(int a0, int a1, int a2, int a3, int a4, int a5) {
-        instance.fillArc(a0, a1, a2, a3, a4, a5);
+    public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
+        instance.fillArc(x, y, width, height, startAngle, arcAngle);
     }
 
     @Override
-    public void fillOval(int a0, int a1, int a2, int a3) {
-        instance.fillOval(a0, a1, a2, a3);
+    public void fillOval(int x, int y, int width, int height) {
+        instance.fillOval(x, y, width, height);
     }
 
     @Override
-    public void fillPolygon(int[] a0, int[] a1, int a2) {
-        instance.fillPolygon(a0, a1, a2);
+    public void fillPolygon(int[] xPoints, int[] yPoints, int nPoints) {
+        instance.fillPolygon(xPoints, yPoints, nPoints);
     }
 
     @Override
-    public void fillRect(int a0, int a1, int a2, int a3) {
-        instance.fillRect(a0, a1, a2, a3);
+    public void fillRect(int x, int y, int width, int height) {
+        instance.fillRect(x, y, width, height);
     }
 
     @Override
-    public void fillRoundRect(int a0, int a1, int a2, int a3, int a4, int a5) {
-        instance.fillRoundRect(a0, a1, a2, a3, a4, a5);
+    public void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
+        instance.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
     }
 
     @Override
-    public void fill(Shape a0) {
-        instance.fill(a0);
+    public void fill(Shape s) {
+        instance.fill(s);
     }
 
     @Override
@@ -243,8 +243,8 @@ public class UIGraphics2DProxy extends Graphics2D {
     }
 
     @Override
-    public FontMetrics getFontMetrics(Font a0) {
-        return instance.getFontMetrics(a0);
+    public FontMetrics getFontMetrics(Font f) {
+        return instance.getFontMetrics(f);
     }
 
     @Override
@@ -263,8 +263,8 @@ public class UIGraphics2DProxy extends Graphics2D {
     }
 
     @Override
-    public Object getRenderingHint(RenderingHints.Key a0) {
-        return instance.getRenderingHint(a0);
+    public Object getRenderingHint(RenderingHints.Key hintKey) {
+        return instance.getRenderingHint(hintKey);
     }
 
     @Override
@@ -283,53 +283,53 @@ public class UIGraphics2DProxy extends Graphics2D {
     }
 
     @Override
-    public boolean hit(Rectangle a0, Shape a1, boolean a2) {
-        return instance.hit(a0, a1, a2);
+    public boolean hit(Rectangle rect, Shape s, boolean onStroke) {
+        return instance.hit(rect, s, onStroke);
     }
 
     @Override
-    public void rotate(double a0, double a1, double a2) {
-        instance.rotate(a0, a1, a2);
+    public void rotate(double theta, double x, double y) {
+        instance.rotate(theta, x, y);
     }
 
     @Override
-    public void rotate(double a0) {
-        instance.rotate(a0);
+    public void rotate(double theta) {
+        instance.rotate(theta);
     }
 
     @Override
-    public void scale(double a0, double a1) {
-        instance.scale(a0, a1);
+    public void scale(double sx, double sy) {
+        instance.scale(sx, sy);
     }
 
     @Override
-    public void setBackground(Color a0) {
-        instance.setBackground(a0);
+    public void setBackground(Color color) {
+        instance.setBackground(color);
     }
 
     @Override
-    public void setClip(int a0, int a1, int a2, int a3) {
-        instance.setClip(a0, a1, a2, a3);
+    public void setClip(int x, int y, int width, int height) {
+        instance.setClip(x, y, width, height);
     }
 
     @Override
-    public void setClip(Shape a0) {
-        instance.setClip(a0);
+    public void setClip(Shape clip) {
+        instance.setClip(clip);
     }
 
     @Override
-    public void setColor(Color a0) {
-        instance.setColor(a0);
+    public void setColor(Color c) {
+        instance.setColor(c);
     }
 
     @Override
-    public void setComposite(Composite a0) {
-        instance.setComposite(a0);
+    public void setComposite(Composite comp) {
+        instance.setComposite(comp);
     }
 
     @Override
-    public void setFont(Font a0) {
-        instance.setFont(a0);
+    public void setFont(Font font) {
+        instance.setFont(font);
     }
 
     @Override
@@ -338,52 +338,52 @@ public class UIGraphics2DProxy extends Graphics2D {
     }
 
     @Override
-    public void setPaint(Paint a0) {
-        instance.setPaint(a0);
+    public void setPaint(Paint paint) {
+        instance.setPaint(paint);
     }
 
     @Override
-    public void setRenderingHint(RenderingHints.Key a0, Object a1) {
-        instance.setRenderingHint(a0, a1);
+    public void setRenderingHint(RenderingHints.Key hintKey, Object hintValue) {
+        instance.setRenderingHint(hintKey, hintValue);
     }
 
     @Override
-    public void setRenderingHints(Map<?, ?> a0) {
-        instance.setRenderingHints(a0);
+    public void setRenderingHints(Map<?, ?> hints) {
+        instance.setRenderingHints(hints);
     }
 
     @Override
-    public void setStroke(Stroke a0) {
-        instance.setStroke(a0);
+    public void setStroke(Stroke s) {
+        instance.setStroke(s);
     }
 
     @Override
-    public void setTransform(AffineTransform a0) {
-        instance.setTransform(a0);
+    public void setTransform(AffineTransform tx) {
+        instance.setTransform(tx);
     }
 
     @Override
-    public void setXORMode(Color a0) {
-        instance.setXORMode(a0);
+    public void setXORMode(Color c1) {
+        instance.setXORMode(c1);
     }
 
     @Override
-    public void shear(double a0, double a1) {
-        instance.shear(a0, a1);
+    public void shear(double shx, double shy) {
+        instance.shear(shx, shy);
     }
 
     @Override
-    public void transform(AffineTransform a0) {
-        instance.transform(a0);
+    public void transform(AffineTransform tx) {
+        instance.transform(tx);
     }
 
     @Override
-    public void translate(double a0, double a1) {
-        instance.translate(a0, a1);
+    public void translate(double tx, double ty) {
+        instance.translate(tx, ty);
     }
 
     @Override
-    public void translate(int a0, int a1) {
-        instance.translate(a0, a1);
+    public void translate(int x, int y) {
+        instance.translate(x, y);
     }
 }
