@@ -423,8 +423,7 @@ public abstract class ListResults extends JPanel {
           if (allDescriptions != null) {
             editColumnButton.setEnabled(true);
 
-            // The values 0 to 4 are the field IDs COLUMN_NAME through COLUMN_OWNER.
-            for (int i = 0; i <= 4; i++) {
+            for (int i = ResultsModel.COLUMN_NAME; i <= ResultsModel.COLUMN_OWNER; i++) {
 
               final int fieldNumber = i;
               Action a = new AbstractAction() {
@@ -464,7 +463,7 @@ public abstract class ListResults extends JPanel {
           }
 
           // Documents have no descriptions, so their menu offers only the five field columns.
-          for (int i = 0; i <= 4; i++) {
+          for (int i = ResultsModel.COLUMN_NAME; i <= ResultsModel.COLUMN_OWNER; i++) {
             final int fieldNumber = i;
             Action a = new AbstractAction() {
 

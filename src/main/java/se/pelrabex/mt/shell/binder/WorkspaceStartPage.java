@@ -301,7 +301,7 @@ public class WorkspaceStartPage extends JComponent implements Page {
         loadRSSPanels(panel);
 
         // Set up the border and the scroll pane.
-        panel.setBorder(BorderFactory.createEmptyBorder(0, 40, 0, 40));
+        panel.setBorder(BorderFactory.createEmptyBorder(0, LEFT_RIGHT_INSET, 0, LEFT_RIGHT_INSET));
         JScrollPane sp =
                 new JScrollPane(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
                         JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
