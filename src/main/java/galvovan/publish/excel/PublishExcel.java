@@ -298,21 +298,21 @@ public class PublishExcel implements IProgressBarMediator {
         summaryFont.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
         // The post-increment puts the heading in row 0 and the first data row in row 1.
         summaryHeading = summarySheet.createRow(summaryRowIndex++);
-        summaryHeading.createCell((short) COL_TITLE).setCellValue(createHeadline(langBundle.getString("Object"), summaryFont));
-        summaryHeading.createCell((short) COL_TYPE).setCellValue(createHeadline(langBundle.getString("Type"), summaryFont));
-        summaryHeading.createCell((short) COL_STATUS).setCellValue(createHeadline(langBundle.getString("Status"), summaryFont));
-        summaryHeading.createCell((short) COL_CATEGORY).setCellValue(createHeadline(langBundle.getString("Category"), summaryFont));
+        summaryHeading.createCell(COL_TITLE).setCellValue(createHeadline(langBundle.getString("Object"), summaryFont));
+        summaryHeading.createCell(COL_TYPE).setCellValue(createHeadline(langBundle.getString("Type"), summaryFont));
+        summaryHeading.createCell(COL_STATUS).setCellValue(createHeadline(langBundle.getString("Status"), summaryFont));
+        summaryHeading.createCell(COL_CATEGORY).setCellValue(createHeadline(langBundle.getString("Category"), summaryFont));
         // Need to add more items?
         if (extendedSummary) {
             // Column 0 is filled only with the extended summary; otherwise it stays empty.
-            summaryHeading.createCell((short) COL_MODEL_TITLE).setCellValue(createHeadline(langBundle.getString("[Model]"), summaryFont));
-            summaryHeading.createCell((short) COL_MODEL_STATUS).setCellValue(createHeadline(langBundle.getString("[Model_status]"), summaryFont));
-            summaryHeading.createCell((short) COL_MODEL_CATEGORY).setCellValue(createHeadline(langBundle.getString("[Model_category]"), summaryFont));
+            summaryHeading.createCell(COL_MODEL_TITLE).setCellValue(createHeadline(langBundle.getString("[Model]"), summaryFont));
+            summaryHeading.createCell(COL_MODEL_STATUS).setCellValue(createHeadline(langBundle.getString("[Model_status]"), summaryFont));
+            summaryHeading.createCell(COL_MODEL_CATEGORY).setCellValue(createHeadline(langBundle.getString("[Model_category]"), summaryFont));
         }
         // Modify columns.
-        summarySheet.setColumnWidth((short) COL_TYPE, (short) 3840);
-        summarySheet.setColumnWidth((short) COL_STATUS, (short) 3840);
-        summarySheet.setColumnWidth((short) COL_CATEGORY, (short) 3840);
+        summarySheet.setColumnWidth(COL_TYPE, (short) 3840);
+        summarySheet.setColumnWidth(COL_STATUS, (short) 3840);
+        summarySheet.setColumnWidth(COL_CATEGORY, (short) 3840);
         // Need to set line wrapping for the presented elements.
         summaryStyle = mWorkbook.createCellStyle();
         summaryStyle.setWrapText(true);
@@ -368,12 +368,12 @@ public class PublishExcel implements IProgressBarMediator {
     private void createSymbolSummary(HSSFRow row, HSSFRow headingRow, HSSFFont headingFont, HSSFCellStyle style, MTCompleteSymbol symbol, MTCompleteModel model, List<MTAttributeTypeHeader> descrColumns, boolean printSymbolInfo) {
         if (printSymbolInfo) {
             // Create cells for the basic information about the symbol.
-            row.createCell((short) COL_TITLE).setCellValue(new HSSFRichTextString(symbol.getTitle()));
-            row.createCell((short) COL_TYPE).setCellValue(new HSSFRichTextString(symbol.getType().getName()));
+            row.createCell(COL_TITLE).setCellValue(new HSSFRichTextString(symbol.getTitle()));
+            row.createCell(COL_TYPE).setCellValue(new HSSFRichTextString(symbol.getType().getName()));
             // Should fill in status? Do this if there is a status defined.
             MTStatusHeader status = symbol.getStatus();
             if (status != null) {
-                row.createCell((short) COL_STATUS).setCellValue(new HSSFRichTextString(status.getTitle()));
+                row.createCell(COL_STATUS).setCellValue(new HSSFRichTextString(status.getTitle()));
             }
             // Any categories?
             List<MTCategoryHeader> categories = new ArrayList<MTCategoryHeader>(symbol.getCategories());
@@ -386,7 +386,7 @@ public class PublishExcel implements IProgressBarMediator {
                         text += ", ";
                     }
                 }
-                row.createCell((short) COL_CATEGORY).setCellValue(new HSSFRichTextString(text));
+                row.createCell(COL_CATEGORY).setCellValue(new HSSFRichTextString(text));
             }
         }
         // Need to add more info?
@@ -394,7 +394,7 @@ public class PublishExcel implements IProgressBarMediator {
             // Model status.
             MTStatusHeader modelStatus = model.getStatus();
             if (modelStatus != null) {
-                row.createCell((short) COL_MODEL_STATUS).setCellValue(new HSSFRichTextString(modelStatus.getTitle()));
+                row.createCell(COL_MODEL_STATUS).setCellValue(new HSSFRichTextString(modelStatus.getTitle()));
             }
             // Model category.
             List<MTCategoryHeader> categories = new ArrayList<MTCategoryHeader>(model.getCategories());
@@ -407,10 +407,10 @@ public class PublishExcel implements IProgressBarMediator {
                         text += ", ";
                     }
                 }
-                row.createCell((short) COL_MODEL_CATEGORY).setCellValue(new HSSFRichTextString(text));
+                row.createCell(COL_MODEL_CATEGORY).setCellValue(new HSSFRichTextString(text));
             }
             // Model title.
-            row.createCell((short) COL_MODEL_TITLE).setCellValue(new HSSFRichTextString(model.getTitle()));
+            row.createCell(COL_MODEL_TITLE).setCellValue(new HSSFRichTextString(model.getTitle()));
         }
         if (printSymbolInfo) {
             // Create cells for descriptions.
@@ -433,11 +433,11 @@ public class PublishExcel implements IProgressBarMediator {
                         col = (short) (COL_FIRST_DESCRIPTION + descrColumns.size() - 1);
                         // Create the headline for the new column.
                         String title = descrType.getTitle();
-                        HSSFCell cell = headingRow.createCell((short) col);
+                        HSSFCell cell = headingRow.createCell(col);
                         cell.setCellValue(createHeadline(title, headingFont));
                     }
                     // Create the cell for the description.
-                    HSSFCell cell = row.createCell((short) col);
+                    HSSFCell cell = row.createCell(col);
                     cell.setCellStyle(style);
                     cell.setCellType(HSSFCell.CELL_TYPE_STRING);
                     // Get a "human" presentation if this description data and fill in the cell with this value.
@@ -676,7 +676,7 @@ public class PublishExcel implements IProgressBarMediator {
                     // column. Activities below likewise share a row.
                     addedRoles.add(v.getSymbol());
                     rolePositions.put(v.getSymbol(), rolePos);
-                    HSSFCell role = roleHeading.createCell((short) rolePos);
+                    HSSFCell role = roleHeading.createCell(rolePos);
                     HSSFRichTextString text = new HSSFRichTextString(v.getSymbol().getTitle());
                     role.setCellValue(text);
                     role.setCellStyle(verticalStyle);
@@ -830,7 +830,7 @@ public class PublishExcel implements IProgressBarMediator {
                     col = (short) (FIRST_DESC + descrColumns.size() - 1);
                     // Write the heading.
                     String title = descrType.getTitle();
-                    HSSFCell cell = headingRow.createCell((short) col);
+                    HSSFCell cell = headingRow.createCell(col);
                     cell.setCellValue(new HSSFRichTextString(title));
                     // Keep track of the last to minimize the number of column width adjustments.
                     if (col > LAST_DESC) {
@@ -840,7 +840,7 @@ public class PublishExcel implements IProgressBarMediator {
                     }
                 }
                 // Write the description.
-                HSSFCell cell = dataRow.createCell((short) col);
+                HSSFCell cell = dataRow.createCell(col);
                 cell.setCellStyle(wrapText);
                 cell.setCellType(HSSFCell.CELL_TYPE_STRING);
                 // Matrix descriptions use filterHTML on the raw data, while the summary uses the

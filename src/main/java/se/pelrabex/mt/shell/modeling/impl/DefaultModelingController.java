@@ -2243,8 +2243,8 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
                 List<Point> controlPoints = e.getPath().getControlPoints();
                 int size = controlPoints.size();
                 for (int i = 0; i < size - 1; i++) {
-                    Point p1 = (Point) controlPoints.get(i);
-                    Point p2 = (Point) controlPoints.get(i + 1);
+                    Point p1 = controlPoints.get(i);
+                    Point p2 = controlPoints.get(i + 1);
 
                     if (edgeSegment[0].equals(p1) && edgeSegment[1].equals(p2)
                             || edgeSegment[1].equals(p1) && edgeSegment[0].equals(p2)) {
@@ -2451,7 +2451,7 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
                 // If the segment's first point appears more than once in the path, its first
                 // occurrence is used.
                 for (int i = 0; i < size; i++) {
-                    Point p = (Point) controlPoints.get(i);
+                    Point p = controlPoints.get(i);
                     if (edgeSegment[0].equals(p)) {
                         Point[] seg = new Point[2];
                         if (forward) {
@@ -3431,16 +3431,16 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
             if (!edge.getPath().getControlPoints().isEmpty()) {
                 for (Point point : edge.getPath().getControlPoints()) {
                     if (point.x > maxX) {
-                        maxX = (int) point.x;
+                        maxX = point.x;
                     }
                     if (point.x < minX) {
-                        minX = (int) point.x;
+                        minX = point.x;
                     }
                     if (point.y > maxY) {
-                        maxY = (int) point.y;
+                        maxY = point.y;
                     }
                     if (point.y < minY) {
-                        minY = (int) point.y;
+                        minY = point.y;
                     }
                 }
             } else {
@@ -4271,7 +4271,7 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
             // least two control points.
             Point p1 = edge.getPath().getControlPoints().get(0);
             Point p2 = edge.getPath().getControlPoints().get(1);
-            Point location = new Point((int) ((p1.x + p2.x) / 2), (int) (p1.y + p2.y) / 2);
+            Point location = new Point((p1.x + p2.x) / 2, (p1.y + p2.y) / 2);
 
             new BreakdownWorker(() -> {
                 return edge.findBreakdownHeaders().stream().filter((m) -> (!m.equals(getModel().getModelData())))
