@@ -939,8 +939,7 @@ public class ProfilesPanel extends JPanel {
                 for (PublishService service : publishServices) {
                     try {
                         if (service.isImportCompatible(this.exportFile)) {
-                            PublishProfile profile = service.importProfile(this.exportFile);
-                            return profile;
+                            return service.importProfile(this.exportFile);
                         }
                     } catch (PublishProfileException ex) {
                         String serviceName = service != null ? service.getName() : "NULL";

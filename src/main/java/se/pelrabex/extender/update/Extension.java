@@ -130,8 +130,7 @@ public class Extension {
      */
     public String getDescription() {
         // The description is stored raw and its whitespace is normalized on each call.
-        String test = removeWhitespaces(description);
-        return test; 
+        return removeWhitespaces(description);
     }
     /**
      * Returns the url of the extension.

@@ -475,8 +475,7 @@ public class ServerRepositoriesSettingsPanel extends SettingsPanel {
 	    try {
 		// Copies the loaded servers, so swaps and removals in ServerListModel change only this
 		// copy. Each change is applied to the manager and to this list separately.
-		List<Server> servers = new ArrayList<>(serverManager.loadServers());
-		return servers;
+		return new ArrayList<>(serverManager.loadServers());
 	    } finally {
 		hideProgress();
 	    }

@@ -133,8 +133,7 @@ public class ImageRendererUtil {
         }
         // The bytes are taken only after endExport, once the EMF data has been written out in
         // full.
-        byte[] bytes = output.toByteArray();
-        return bytes;
+        return output.toByteArray();
     }
 
     /**

@@ -172,10 +172,7 @@ public class AttributeFooterTableModel extends AbstractTableModel {
     }
 
     MTAttributeType getAttributeType(int columnIndex) {
-        MTAttributeType t =
-                attributeModel.getRow(0).getCell(columnIndex).getAttributeType();
-
-        return t;
+        return attributeModel.getRow(0).getCell(columnIndex).getAttributeType();
     }
 
     AttributeAggregator getDefaultAggregator() {
@@ -241,8 +238,7 @@ public class AttributeFooterTableModel extends AbstractTableModel {
                             info.dataType));
                 }
 
-                PreparedAttribute result = agg.aggregate(prepared);
-                return result;
+                return agg.aggregate(prepared);
             }
 
             @Override

@@ -1218,8 +1218,7 @@ public class AttributeView extends JPanel {
 
         @Override
         public boolean shouldSelectCell(EventObject anEvent) {
-            boolean result = super.shouldSelectCell(anEvent);
-            return result;
+            return super.shouldSelectCell(anEvent);
         }
 
         @Override

@@ -3544,12 +3544,10 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
             vertices.add(vertex);
         });
 
-        Selection result = new DefaultSelection(selectionModel, complete.getModel(),
+        return new DefaultSelection(selectionModel, complete.getModel(),
                 complete.isLabelSelection(), complete.getLeadSelection(), vertices, complete.getEdges(),
                 complete.getEdgeControlPoint(), complete.getEdgeSegment()
         );
-
-        return result;
     }
 
     private void showActions(Point point
