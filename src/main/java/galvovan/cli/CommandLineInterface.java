@@ -175,8 +175,7 @@ public class CommandLineInterface {
             System.exit(255);
         } else {            
             CommandLineInterface cli = new CommandLineInterface();
-            int retval = cli.run(cmd, parameters);
-            System.exit( retval );
+            System.exit(cli.run(cmd, parameters));
         }
     }
 

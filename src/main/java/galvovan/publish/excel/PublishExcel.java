@@ -244,8 +244,7 @@ public class PublishExcel implements IProgressBarMediator {
             // loading skips that model.
             if (!mInterrupted) {
                 // Progress text.
-                String s = String.format(langBundle.getString("Publishing_model"), model.getTitle());
-                progressBarDialog.setProgressText(s);
+                progressBarDialog.setProgressText(String.format(langBundle.getString("Publishing_model"), model.getTitle()));
                 if (includeModels) {
                     // Write model. All info are added into the columns.
                     writeModel(model);

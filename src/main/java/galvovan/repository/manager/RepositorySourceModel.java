@@ -194,7 +194,6 @@ public abstract class RepositorySourceModel implements TreeTableModel {
 
 			// This requires a parent. It re-sorts the parent's whole subtree so the renamed folder
 			// moves to its new position.
-			FolderNode theParent = parent;
 			parent.sortContent();
 		}
 

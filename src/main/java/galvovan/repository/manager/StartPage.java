@@ -494,8 +494,7 @@ public class StartPage extends JComponent {
             addContent(new JSeparator(SwingConstants.HORIZONTAL));
             for (int i = 0; i < names.size(); i++) {
                 final String source = sources.get(i);
-                final String storedName = names.get(i);
-                final String name = storedName;
+                final String name = names.get(i);
                 String actionTitle = name;
                 if (!"[local]".equals(source)) {
                     actionTitle = actionTitle + " @ " + source;

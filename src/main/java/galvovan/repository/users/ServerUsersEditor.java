@@ -740,8 +740,7 @@ public class ServerUsersEditor extends UIDialog implements TreeSelectionListener
          * @param iconName name of the icon file.
          */
         private Icon createIcon(String iconName) {
-            String s = "icon:o16/" + iconName;
-            return new ImageIcon(URLS.createURL(s));
+            return new ImageIcon(URLS.createURL("icon:o16/" + iconName));
         }
     }
 

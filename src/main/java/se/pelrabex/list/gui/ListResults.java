@@ -608,8 +608,7 @@ public abstract class ListResults extends JPanel {
         // This runs on success and on failure. An empty result switches the model to its single
         // "no results" row.
         int resultCount = resultModel.checkResults();
-        String s = String.format(langBundle.getString("ListResults.resultsReturned"), ""+resultCount);
-        resultSizeLabel.setText(s);
+        resultSizeLabel.setText(String.format(langBundle.getString("ListResults.resultsReturned"), ""+resultCount));
       }
     }
   }
@@ -836,8 +835,7 @@ public abstract class ListResults extends JPanel {
     public void removeSelectedDescription(MTAttributeTypeHeader type) {
       // keyFor returns -1 when the column is absent. No key is ever negative, so remove gives null
       // and nothing changes.
-      int tmp = keyFor(type);
-      Object value = columnMap.remove(tmp); //remove old entry
+      Object value = columnMap.remove(keyFor(type)); //remove old entry
       if (value != null) {
         removeColumnFromList("desc." + type.getUUID(),list);
 
@@ -860,8 +858,7 @@ public abstract class ListResults extends JPanel {
      * @param fieldNumber the field number to remove
      */
     public void removeSelectedField(Integer fieldNumber) {
-      int tmp = keyFor((int) fieldNumber);
-      Object value = columnMap.remove(tmp); //remove old entry
+      Object value = columnMap.remove(keyFor((int) fieldNumber)); //remove old entry
       if (value != null) {
         removeColumnFromList(getFieldName(fieldNumber),list);
 
