@@ -62,7 +62,7 @@ public class SidebarIDGenerator {
             }
             // Other bundles get symbolic name, version and title joined by dots. Saved order and
             // visibility keyed on such an ID no longer match once the bundle version changes.
-            return symbolicName.toString() + "." + String.valueOf(version) + "." + s.getTitle();
+            return symbolicName.toString() + "." + version + "." + s.getTitle();
         }
 
         // special handling for DocumentExtensionSidebar: look up the bundle of its document service
@@ -86,7 +86,7 @@ public class SidebarIDGenerator {
                 Object symbolicName = definingBundle.getHeaders().get("Bundle-SymbolicName");
                 Object version = definingBundle.getHeaders().get("Bundle-Version");
                 // Unlike the branch above, no title is appended here.
-                return symbolicName.toString() + "." + String.valueOf(version);
+                return symbolicName.toString() + "." + version;
             }
         }
 
