@@ -365,7 +365,7 @@ public class TestSQLDialog extends UIDialog {
         String query = (scriptQuery == null ? parseQuery(queryText) : scriptQuery);
         // Final copy so the anonymous worker below can read it. isScript is assigned twice, so it
         // can't be captured itself.
-        boolean stupidJava = isScript;
+        boolean scriptInput = isScript;
 
         // A null query means parseQuery has already logged the reason, so nothing runs.
         if (query == null) {
@@ -433,10 +433,10 @@ public class TestSQLDialog extends UIDialog {
                             oldQueries.add(queryText);
                             // For script input, the generated SQL rather than the script text is
                             // what enters the list.
-                            previousModel.add(0, stupidJava ? query : queryText);
+                            previousModel.add(0, scriptInput ? query : queryText);
                         } else {
-                            previousModel.removeElement(stupidJava ? query : queryText);
-                            previousModel.add(0, stupidJava ? query : queryText);
+                            previousModel.removeElement(scriptInput ? query : queryText);
+                            previousModel.add(0, scriptInput ? query : queryText);
                             previousIndex = 0;
                         }
                     }
