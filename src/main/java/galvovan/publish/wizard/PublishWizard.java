@@ -292,8 +292,8 @@ public class PublishWizard extends UIDialog {
 
             settingsPanel.setup();
         } else if (panel == progress) {
-            // Previous is enabled on the progress panel and the worker disables it while a run is
-            // in progress, so the user can step back after a run and publish again.
+            // Previous is enabled on the progress panel and ProgressPanel.start disables it while a
+            // run is in progress, so the user can step back after a run and publish again.
             btnPrevious.setEnabled(true);
 
             progress.init();
@@ -443,7 +443,6 @@ public class PublishWizard extends UIDialog {
             btnCancel.setEnabled(false);
             btnCancel.setText(langBundle.getString("Close"));
             btnNext.setEnabled(false);
-            btnPrevious.setEnabled(false);
         }
 
         @Override
