@@ -15,6 +15,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
@@ -187,7 +188,7 @@ public class LayerSidebar extends JPanel implements Sidebar, TableModelListener,
                 for (Page otherPage : binder.findAllPages()) {
                     if (page != otherPage && otherPage instanceof ModelingPage) {
                         ModelType otherType = ((ModelingPage) otherPage).getModelingModel().getModelType();
-                        if (otherType == modelType || (otherType != null && otherType.equals(modelType))) {
+                        if (Objects.equals(otherType, modelType)) {
                             hasOthers = true;
                             break;
                         }

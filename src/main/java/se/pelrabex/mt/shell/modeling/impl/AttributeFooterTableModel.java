@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
@@ -144,8 +145,7 @@ public class AttributeFooterTableModel extends AbstractTableModel {
 
             aggregators.put(t, (AttributeAggregator) aValue);
             for (int column = 0; column < getColumnCount(); column++) {
-                MTAttributeType other = getAttributeType(column);
-                if (t == null ? other == null : t.equals(other)) {
+                if (Objects.equals(t, getAttributeType(column))) {
                     updateAggregation.put(column, true);
                 }
             }
