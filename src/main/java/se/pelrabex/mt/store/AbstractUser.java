@@ -3,12 +3,16 @@ package se.pelrabex.mt.store;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.HexFormat;
 import java.util.Set;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import se.pelrabex.extensions.store.MTAccessException;
 import se.pelrabex.extensions.store.MTUser;
 
@@ -47,17 +51,50 @@ abstract class AbstractUser implements MTUser {
         privileges.addAll(Db.enums(ServerPrivilege.class, rs.getString(8)));
     }
 
+    /** PBKDF2-HMAC-SHA256 rounds, as recommended for password storage. */
+    private static final int ITERATIONS = 600_000;
+    private static final SecureRandom RANDOM = new SecureRandom();
+
     /**
-     * @return the SHA-256 hash of a password, as the {@code MT_USER} tables keep it
+     * @return a new salted hash of a password, as the {@code MT_USER} tables keep it: a random
+     *         16-byte salt and the PBKDF2-HMAC-SHA256 hash of the password with it, in hex, joined
+     *         by a colon
      */
     static String hash(char[] password) {
+        byte[] salt = new byte[16];
+        RANDOM.nextBytes(salt);
+        return HexFormat.of().formatHex(salt) + ":" + HexFormat.of().formatHex(pbkdf2(password, salt));
+    }
+
+    /**
+     * @return whether a password is the one a stored hash was made of; a value without a colon is
+     *         an unsalted SHA-256 hash in hex, as a server's data made before salted hashes keeps it
+     */
+    static boolean matches(char[] password, String stored) {
+        int colon = stored.indexOf(':');
+        if (colon >= 0) {
+            return MessageDigest.isEqual(HexFormat.of().parseHex(stored, colon + 1, stored.length()),
+                    pbkdf2(password, HexFormat.of().parseHex(stored, 0, colon)));
+        }
         try {
             byte[] bytes = new String(password).getBytes(StandardCharsets.UTF_8);
             String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
             Arrays.fill(bytes, (byte) 0);
-            return hash;
+            return MessageDigest.isEqual(hash.getBytes(StandardCharsets.US_ASCII),
+                    stored.getBytes(StandardCharsets.US_ASCII));
         } catch (NoSuchAlgorithmException ex) {
             throw new MTAccessException(ex);
+        }
+    }
+
+    private static byte[] pbkdf2(char[] password, byte[] salt) {
+        PBEKeySpec spec = new PBEKeySpec(password, salt, ITERATIONS, 256);
+        try {
+            return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+        } catch (NoSuchAlgorithmException | InvalidKeySpecException ex) {
+            throw new MTAccessException(ex);
+        } finally {
+            spec.clearPassword();
         }
     }
 

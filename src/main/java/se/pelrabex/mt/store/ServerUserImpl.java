@@ -49,7 +49,7 @@ class ServerUserImpl extends AbstractUser {
     }
 
     boolean hasPassword(char[] password) {
-        return passwordHash != null && passwordHash.equals(hash(password));
+        return passwordHash != null && matches(password, passwordHash);
     }
 
     /**

@@ -192,6 +192,27 @@ class ServerConnectionFactoryTest {
     }
 
     @Test
+    void passwordsAreKeptSaltedAndAnOldUnsaltedHashStillLogsOn() throws Exception {
+        MTServerConnection admin = logOn("admin", "secret");
+        for (String name : List.of("bob", "carol")) {
+            MTUser user = store.getServer().createUser(name);
+            user.setPassword("pw".toCharArray());
+            user.save();
+        }
+        Db db = ((ServerConnection) admin).db();
+        String sql = "SELECT PASSWORD_HASH FROM MT_USER WHERE USER_NAME = ?";
+        assertFalse(db.string(sql, "bob").equals(db.string(sql, "carol")), "the same password, hashed apart");
+        // The SHA-256 hash in hex of "secret", as a server's data from before salted hashes keeps it.
+        db.update("UPDATE MT_USER SET PASSWORD_HASH = ? WHERE USER_NAME = ?",
+                "2bb80d537b1da3e38bd30361aa855686bde0eacd7162fef6a25fe97bf527a25b", "admin");
+        admin.close();
+
+        logOn("bob", "pw").close();
+        logOn("carol", "pw").close();
+        logOn("admin", "secret").close();
+    }
+
+    @Test
     void anotherUserSeesWorkflowStatesReviewersLocksAndDefaultPermissions() throws Exception {
         logOn("admin", "secret");
         MTUser bob = store.getServer().createUser("bob");
