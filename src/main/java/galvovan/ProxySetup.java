@@ -55,7 +55,7 @@ public class ProxySetup {
             _pass = ApplicationProfileDudemeister.instance().getProxyPassword();
         }
         // An authenticator is installed only when both user and password are known. It answers
-        // every authentication request in the JVM with them.
+        // the proxy's authentication requests in the JVM with them, and no other server's.
         if (_user != null && _pass != null) {
             Logger.getLogger(Application.class.getName()).log(Level.INFO, "Setting default authenticator for proxy authentication");
             final String user = _user;
@@ -64,7 +64,7 @@ public class ProxySetup {
 
                 @Override
                 protected PasswordAuthentication getPasswordAuthentication() {
-                    return new PasswordAuthentication(user, password.toCharArray());
+                    return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(user, password.toCharArray()) : null;
                 }
             });
         }
