@@ -20,6 +20,7 @@ import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -607,14 +608,17 @@ public class ListEditor extends JPanel implements Page, ListEditorModelListener 
         }
         
         /**
-         * Runs on the single-thread executor, not the event thread. The outcome is shown later on
-         * the event thread by postSave.
+         * Runs on a single-thread executor (the editor's or the binder's), not the event thread,
+         * and waits while updateList reads the editor on the event thread; the save then runs
+         * here. The outcome is shown later on the event thread by postSave.
          */
         @Override
         public Boolean call() throws Exception {
             boolean ok = false;
             try {
-                if (updateList()) {
+                FutureTask<Boolean> update = new FutureTask<>(ListEditor.this::updateList);
+                SwingUtilities.invokeAndWait(update);
+                if (update.get()) {
                     this.compilable = true;
                     list.save();
                     ok = true;
