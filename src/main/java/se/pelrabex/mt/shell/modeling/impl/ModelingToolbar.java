@@ -76,6 +76,8 @@ public class ModelingToolbar extends JPanel {
 	 */
 	public void setupToolBar(List<ModelingActionGroup> groups) {
 		removeAll();
+		actionMap = new HashMap();
+		nextActions = new HashMap();
 		for (ModelingActionGroup group : groups) {	    	
 	    	addToolBar(group.getChildren());
 		}
@@ -141,8 +143,6 @@ public class ModelingToolbar extends JPanel {
      * the current child plus a drop-down button listing all of them.
      */
     private void addButtonGroup(JToolBar toolBar, List<ModelingAction> actions, boolean useNumKeys) {
-    	actionMap = new HashMap();
-    	nextActions = new HashMap();
     	UIToolButton prevButton = null;
      	for (int i = 0 ; i < actions.size() ; i++) { 
     		ModelingAction modelingAction = actions.get(i);
