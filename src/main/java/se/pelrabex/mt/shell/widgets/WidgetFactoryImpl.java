@@ -399,8 +399,7 @@ public class WidgetFactoryImpl implements WidgetFactory, BundleActivator {
         private SymbolType from;
         private SymbolType to;
         /**
-         * Inverted flag: true means filtering is off. isFilteringOn and setFilteringOn both flip
-         * it, so callers see the normal sense.
+         * True while filtering is on, that is while only the recommendations are accepted.
          */
         private boolean on;
         private List<? extends EdgeType> recommendations;
@@ -415,10 +414,10 @@ public class WidgetFactoryImpl implements WidgetFactory, BundleActivator {
             on = true;
             this.modelType = modelType;
             if (recommendations.isEmpty()) {
-                // With no recommendations the filter starts switched on, and the constructor
-                // begins with it off. getEdgeRecommendations must not return null, since isEmpty
-                // is called on it.
-                setFilteringOn(true);
+                // With no recommendations the filter starts switched off, so every type is
+                // offered; otherwise it starts on. getEdgeRecommendations must not return null,
+                // since isEmpty is called on it.
+                setFilteringOn(false);
             }
         }
 
@@ -444,12 +443,12 @@ public class WidgetFactoryImpl implements WidgetFactory, BundleActivator {
 
         @Override
         public void setFilteringOn(boolean filteringOn) {
-            on = !filteringOn;
+            on = filteringOn;
         }
 
         @Override
         public boolean isFilteringOn() {
-            return !on;
+            return on;
         }
 
         @Override
