@@ -155,7 +155,7 @@ public class ShellActions {
   public void init(ShellImpl shell, Binder binder) {
     // dispose() clears toAdd, so the items queued while no menu bar existed are copied first and
     // replayed once the new menus are built.
-    Map<Object, Map<MenuID, JMenuItem>> addThese = new LinkedHashMap<>(toAdd);
+    Map<Object, Map<JMenuItem, MenuID>> addThese = new LinkedHashMap<>(toAdd);
     // Tears down any previous menu bar so init can be called again, for example for a new shell.
     dispose();
     this.binder    = binder;
@@ -221,10 +221,10 @@ public class ShellActions {
 
     // Replays the queued items in the order they were requested, now that fileMenu, toolsMenu,
     // viewMenu and helpMenu exist.
-    for (Entry<Object, Map<MenuID, JMenuItem>> entry : addThese.entrySet()) {
+    for (Entry<Object, Map<JMenuItem, MenuID>> entry : addThese.entrySet()) {
         Object requester = entry.getKey();
-        for (Entry<MenuID, JMenuItem> itemEntry : entry.getValue().entrySet()) {
-            addMenuItem(requester, itemEntry.getKey(), itemEntry.getValue());
+        for (Entry<JMenuItem, MenuID> itemEntry : entry.getValue().entrySet()) {
+            addMenuItem(requester, itemEntry.getValue(), itemEntry.getKey());
         }
     }
     toAdd.clear();
@@ -262,10 +262,10 @@ public class ShellActions {
   }
   
   /**
-   * Items requested while menuBar is null, grouped by requester and then by menu. A second item
-   * for the same requester and MenuID replaces the first queued one.
+   * Items requested while menuBar is null, grouped by requester, each with its menu, in the order
+   * they were requested.
    */
-  private Map<Object, Map<MenuID, JMenuItem>> toAdd = new LinkedHashMap<Object, Map<MenuID, JMenuItem>>();
+  private Map<Object, Map<JMenuItem, MenuID>> toAdd = new LinkedHashMap<Object, Map<JMenuItem, MenuID>>();
   /**
    * Calls with a null requester, menu ID or item are ignored. With no menu bar the item is queued
    * for init, otherwise it is added at once and recorded under its requester for removeMenuItems.
@@ -273,12 +273,12 @@ public class ShellActions {
   public void addMenuItem(Object requester, MenuID menuID, JMenuItem item) {
     if (requester != null && menuID != null && item != null) {
       if (menuBar == null) {
-          Map<MenuID, JMenuItem> map = toAdd.get(requester);
+          Map<JMenuItem, MenuID> map = toAdd.get(requester);
           if (map == null) {
               map = new LinkedHashMap<>();
               toAdd.put(requester, map);
           }
-          map.put(menuID, item);
+          map.put(item, menuID);
         
       } else {
           getUserItems(requester).add(item);
