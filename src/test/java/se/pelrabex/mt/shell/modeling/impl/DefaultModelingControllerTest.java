@@ -14,6 +14,7 @@ import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -38,12 +39,15 @@ import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractAction;
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.KeyStroke;
 import se.pelrabex.extensions.drawable.DrawableFactory;
 import se.pelrabex.extensions.drawable.DrawableIconFactory;
 import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.ui.ModelingAction;
+import se.pelrabex.extensions.ui.ModelingActionGroup;
 import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.mt.shell.modeling.impl.dnd.ImageImporter;
 import javax.swing.JButton;
@@ -154,10 +158,21 @@ class DefaultModelingControllerTest {
                             new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB)));
             attributes = new AttributeView(model, new AttributeEventHandler(null, store, Set.of(), Set.of()),
                     selection, icons, Babel.getInstance().getLanguageBundle());
+            // The page's own toolbar group, the toggle of the attribute table, follows the palette.
+            ModelingActionGroup toggle = new ModelingActionGroup("", null, true);
+            toggle.addModelingAction(new ModelingAction(new AbstractAction() {
+                {
+                    putValue(SHORT_DESCRIPTION, "Attribute table");
+                }
+
+                @Override
+                public void actionPerformed(ActionEvent e) {
+                }
+            }));
             controller = new DefaultModelingController(null, model, view, selection, null,
                     store.getCurrentRepository(), new ModelingClipboardHandler(new ImageRendererUtil(
                             renderer, store.getCurrentRepository(), store.getCurrentLanguage())),
-                    new DefaultBreakdownsModel(store));
+                    new DefaultBreakdownsModel(store), toggle);
             controller.setModelingRules(List.of(rules));
             controller.setModelingLookAndFeels(List.of(new CoreModelingLookAndFeel(core)));
         });
@@ -308,6 +323,34 @@ class DefaultModelingControllerTest {
             Component c = view.getViewComponent();
             controller.setEdgeRouters(List.of(new StraightEdgeRouter()));
             controller.placeRelation();
+            controller.mousePressed(mouse(c, MouseEvent.MOUSE_PRESSED, 90, 65));
+            controller.mouseDragged(mouse(c, MouseEvent.MOUSE_DRAGGED, 450, 150));
+            controller.mouseReleased(mouse(c, MouseEvent.MOUSE_RELEASED, 450, 150));
+        });
+        assertEquals(List.of(List.of(order, invoice)), model.getModelData().getEdges().stream()
+                .map(e -> List.of(e.getFrom(), e.getTo())).collect(Collectors.toList()));
+    }
+
+    @Test
+    void aNumberKeyChoosesItsPaletteToolBesideTheOtherToolbarGroups() throws Exception {
+        store.setServiceSource(new DerbyStore.ServiceSource() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> List<T> getServices(Class<T> serviceClass) {
+                return serviceClass == ModelExtension.class ? (List<T>) List.of(core)
+                        : serviceClass == DrawableFactory.class ? (List<T>) List.of(new CoreDrawableFactory())
+                        : Collections.emptyList();
+            }
+        });
+        MTCompleteVertex order = place("Order", new Rectangle(40, 40, 100, 50));
+        MTCompleteVertex invoice = place("Invoice", new Rectangle(300, 40, 100, 50));
+
+        // The relation tool's key, after one key per symbol type, starts an edge from Order.
+        SwingUtilities.invokeAndWait(() -> {
+            Component c = view.getViewComponent();
+            controller.setEdgeRouters(List.of(new StraightEdgeRouter()));
+            controller.keyPressed(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+                    KeyEvent.VK_1 + model.getSymbolTypes().size(), KeyEvent.CHAR_UNDEFINED));
             controller.mousePressed(mouse(c, MouseEvent.MOUSE_PRESSED, 90, 65));
             controller.mouseDragged(mouse(c, MouseEvent.MOUSE_DRAGGED, 450, 150));
             controller.mouseReleased(mouse(c, MouseEvent.MOUSE_RELEASED, 450, 150));
