@@ -114,15 +114,17 @@ class CoreModelingRulesTest {
     }
 
     /**
-     * Between a business object and a process a flow is recommended; with filtering switched the
-     * other way every relation the model type takes is offered, and never one it refuses.
+     * Between a business object and a process a flow is recommended and filtering is on; with
+     * filtering switched off every relation the model type takes is offered, and never one it
+     * refuses.
      */
     @Test
     void aRecommendationCanBeSetAsideButNotTheModelTypesRefusal() {
         ChooserFilter<EdgeType> toProcess = filter("PROCESS_MODEL", "BUSINESS_OBJECT", "PROCESS");
         assertFalse(toProcess.isRuleFilter());
+        assertTrue(toProcess.isFilteringOn());
         assertEquals(Collections.singletonList("FLOW"), accepted(toProcess));
-        toProcess.setFilteringOn(!toProcess.isFilteringOn());
+        toProcess.setFilteringOn(false);
         assertEquals(Arrays.asList("FLOW", "RACI_RESPONSIBLE", "RACI_ACCOUNTABLE", "RACI_CONSULTANT", "RACI_INFORMED"),
                 accepted(toProcess));
 
