@@ -198,6 +198,7 @@ public class ReplaceDialog extends UIDialog {
                     entry.overwrite = false;
                 }
             }
+            fireTableRowsUpdated(aRow, aRow);
         }
 
         @Override
