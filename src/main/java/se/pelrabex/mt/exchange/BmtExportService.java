@@ -265,8 +265,9 @@ public class BmtExportService implements MTExportService {
             out.writeEndElement();
 
             out.writeStartElement(MODELS);
+            List<MTAttributeType> storedTypes = store.getCurrentRepository().findAttributeTypes();
             for (MTCompleteModel model : models) {
-                writeModel(out, model, languages, attributeTypes);
+                writeModel(out, model, languages, storedTypes);
             }
             out.writeEndElement();
 
