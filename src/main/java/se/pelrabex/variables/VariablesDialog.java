@@ -189,7 +189,7 @@ public class VariablesDialog extends JDialog {
                         // A key cannot be changed, so the variable is replaced by one with the
                         // new key.
                         row.variable.remove();
-                        MTVariable variable = repository.createVariable(DOCUMENT_ROOT, row.key);
+                        MTVariable variable = repository.createVariable(row.variable.getType(), row.key);
                         variable.setTitle(row.title);
                         variable.setValue(row.value);
                         variable.save();
