@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
@@ -36,6 +38,7 @@ import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extender.ExtensionFrameworkForTests;
 import se.pelrabex.extender.publish.profile.RepositoryPublishProfileLocatorServiceImpl;
 import se.pelrabex.extensions.actions.CommandLineTask;
+import se.pelrabex.extensions.exportservice.MTExportConfig;
 import se.pelrabex.extensions.exportservice.MTExportService;
 import se.pelrabex.extensions.importservice.MTImportCallback;
 import se.pelrabex.extensions.importservice.MTImportConfig;
@@ -275,6 +278,30 @@ class BmtExchangeTest {
                 .collect(Collectors.toList()));
         MTCompleteSymbol reread = store.getCurrentWorkspace().findSymbol(symbol.getUUID()).load();
         assertEquals("Beställning", reread.getTitle(languages.get(1)));
+    }
+
+    @Test
+    void anExportOfAModelWithoutItsAttributeTypesHoldsTheModelsAttributeValues() throws Exception {
+        MTAttributeType owner = store.getCurrentRepository().createAttributeType(UUID.randomUUID().toString(), "Owner",
+                "se.pelrabex.text", null, null);
+        owner.connectToModels();
+        MTCompleteModel model = store.getCurrentWorkspace().createModel(modelType("PROCESS_MODEL"), UUID.randomUUID().toString());
+        model.setTitle("Order to cash");
+        model.save();
+        model.getAttribute(owner).setData("Ann");
+        File export = new File(folder, "model.bmt");
+        MTExportService exportService = ExtensionFramework.getService(MTExportService.class);
+        MTExportConfig config = exportService.createConfig();
+        config.setExportFile(export);
+        config.addContent(MTCompleteModel.class,
+                store.getCurrentWorkspace().createQuery().models().select(Collections.singletonList(model.getID())));
+        exportService.runExport(config);
+
+        try (ZipFile zip = new ZipFile(export)) {
+            String content = new String(zip.getInputStream(zip.getEntry(BmtFormat.CONTENT_ENTRY)).readAllBytes(),
+                    StandardCharsets.UTF_8);
+            assertTrue(content.contains(">Ann</attribute>"), content);
+        }
     }
 
     private File exportAll() throws Exception {
