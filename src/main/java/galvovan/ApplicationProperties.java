@@ -592,10 +592,10 @@ public class ApplicationProperties {
     }
     
     public static String getConfigProperty(String aKey) {
-        if (mConfig == null) {
+        if (mProperties == null) {
             createProperties();
         }
-        return mConfig.getProperty(aKey);
+        return mProperties.getProperty(aKey);
     }
     
     /**
