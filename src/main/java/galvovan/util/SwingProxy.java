@@ -9,7 +9,10 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.ResourceBundle;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
@@ -214,9 +217,13 @@ public final class SwingProxy {
 	 */
 	@SuppressWarnings("unchecked")
 	public static <O extends Object> O newSwingProxy(final O target) {
-		// Only interfaces declared directly by the target's runtime class are proxied, not those
-		// of its superclasses. The cast therefore succeeds only when O is one of those interfaces.
-		return (O) Proxy.newProxyInstance(SwingProxy.class.getClassLoader(), target.getClass()
-				.getInterfaces(), new CallHandler(target));
+		// The interfaces of the target's runtime class and of its superclasses are proxied, so the
+		// cast succeeds for any interface the target implements.
+		Set<Class<?>> interfaces = new LinkedHashSet<Class<?>>();
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+			interfaces.addAll(Arrays.asList(c.getInterfaces()));
+		}
+		return (O) Proxy.newProxyInstance(SwingProxy.class.getClassLoader(), interfaces
+				.toArray(new Class<?>[0]), new CallHandler(target));
 	}
 }
