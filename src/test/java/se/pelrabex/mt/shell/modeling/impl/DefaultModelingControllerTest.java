@@ -36,6 +36,7 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -305,6 +306,23 @@ class DefaultModelingControllerTest {
 
     @Test
     void aRectangleDraggedFromASymbolWhilePlacingAnEdgeConnectsItToTheOthersOnly() throws Exception {
+        // The rectangle, from the press on Order, takes in Order as well as Invoice.
+        assertADragFromOrderOverInvoiceConnectsThem(c -> controller.placeRelation());
+    }
+
+    @Test
+    void aNumberKeyChoosesItsPaletteToolBesideTheOtherToolbarGroups() throws Exception {
+        // The relation tool's key, after one key per symbol type, starts an edge from Order.
+        assertADragFromOrderOverInvoiceConnectsThem(c -> controller.keyPressed(new KeyEvent(c, KeyEvent.KEY_PRESSED,
+                System.currentTimeMillis(), 0, KeyEvent.VK_1 + model.getSymbolTypes().size(), KeyEvent.CHAR_UNDEFINED)));
+    }
+
+    /**
+     * Places Order and Invoice, lets chooseRelationTool pick the relation tool on the view
+     * component, drags from Order over Invoice and asserts the one edge made runs from Order to
+     * Invoice.
+     */
+    private void assertADragFromOrderOverInvoiceConnectsThem(Consumer<Component> chooseRelationTool) throws Exception {
         // Edge ends go on the symbols' outlines, which the core drawables give.
         store.setServiceSource(new DerbyStore.ServiceSource() {
             @Override
@@ -318,39 +336,10 @@ class DefaultModelingControllerTest {
         MTCompleteVertex order = place("Order", new Rectangle(40, 40, 100, 50));
         MTCompleteVertex invoice = place("Invoice", new Rectangle(300, 40, 100, 50));
 
-        // The rectangle, from the press on Order, takes in Order as well as Invoice.
         SwingUtilities.invokeAndWait(() -> {
             Component c = view.getViewComponent();
             controller.setEdgeRouters(List.of(new StraightEdgeRouter()));
-            controller.placeRelation();
-            controller.mousePressed(mouse(c, MouseEvent.MOUSE_PRESSED, 90, 65));
-            controller.mouseDragged(mouse(c, MouseEvent.MOUSE_DRAGGED, 450, 150));
-            controller.mouseReleased(mouse(c, MouseEvent.MOUSE_RELEASED, 450, 150));
-        });
-        assertEquals(List.of(List.of(order, invoice)), model.getModelData().getEdges().stream()
-                .map(e -> List.of(e.getFrom(), e.getTo())).collect(Collectors.toList()));
-    }
-
-    @Test
-    void aNumberKeyChoosesItsPaletteToolBesideTheOtherToolbarGroups() throws Exception {
-        store.setServiceSource(new DerbyStore.ServiceSource() {
-            @Override
-            @SuppressWarnings("unchecked")
-            public <T> List<T> getServices(Class<T> serviceClass) {
-                return serviceClass == ModelExtension.class ? (List<T>) List.of(core)
-                        : serviceClass == DrawableFactory.class ? (List<T>) List.of(new CoreDrawableFactory())
-                        : Collections.emptyList();
-            }
-        });
-        MTCompleteVertex order = place("Order", new Rectangle(40, 40, 100, 50));
-        MTCompleteVertex invoice = place("Invoice", new Rectangle(300, 40, 100, 50));
-
-        // The relation tool's key, after one key per symbol type, starts an edge from Order.
-        SwingUtilities.invokeAndWait(() -> {
-            Component c = view.getViewComponent();
-            controller.setEdgeRouters(List.of(new StraightEdgeRouter()));
-            controller.keyPressed(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
-                    KeyEvent.VK_1 + model.getSymbolTypes().size(), KeyEvent.CHAR_UNDEFINED));
+            chooseRelationTool.accept(c);
             controller.mousePressed(mouse(c, MouseEvent.MOUSE_PRESSED, 90, 65));
             controller.mouseDragged(mouse(c, MouseEvent.MOUSE_DRAGGED, 450, 150));
             controller.mouseReleased(mouse(c, MouseEvent.MOUSE_RELEASED, 450, 150));
